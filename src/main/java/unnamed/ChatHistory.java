@@ -1,0 +1,267 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+import ts.im.ui.IM;
+
+public final class ChatHistory {
+    public String title;
+    public Vector lines;
+    public int totalChars;
+    public boolean trimmed;
+    public int offset;
+    // Track cursor position
+    public int position;
+    private int margin;
+    public boolean scrolled;
+    public boolean dirty;
+    public long lastActivity;
+    public boolean focused;
+    public String draft;
+    private int width;
+
+    public ChatHistory(String contact) {
+        totalChars = 0;
+        lastActivity = 0L;
+        dirty = false;
+        width = 0;
+        position = 0;
+        margin = 0;
+        offset = 0;
+        trimmed = false;
+        scrolled = false;
+        focused = false;
+        draft = "";
+
+        title = contact;
+        width = AppUi.currentScreen;
+        lines = new Vector(15, 1);
+        margin = AppUi.smallFont.stringWidth("<") * 2;
+    }
+
+    public final int getLineCount() {
+        return lines.size();
+    }
+
+    public static int identity(int unused) {
+        return 0 + unused;
+    }
+
+    public final void scrollToEnd() {
+        position = lines.size();
+        moveCursor(-1, 60);
+    }
+
+    public final void scrollDown(int count) {
+        moveCursor(1, count);
+    }
+
+    public final void scrollUp(int count) {
+        moveCursor(-1, count);
+    }
+
+    private int findPrevMarker() {
+        int current = lines.size();
+        int scanned = 0;
+
+        do {
+            current--;
+            scanned++;
+            if (current < 0 || current >= lines.size()) {
+                break;
+            }
+            if (scanned == 60) {
+                position = current;
+                break;
+            }
+        } while (markerAt(current) == null);
+
+        return current;
+    }
+
+    private void moveCursor(int step, int maxScan) {
+        int pos = position;
+        int scanned = 0;
+
+        do {
+            pos += step;
+            scanned++;
+            if (pos < 0 || pos >= lines.size()) {
+                break;
+            }
+            if (scanned == maxScan) {
+                position = pos;
+                break;
+            }
+        } while (markerAt(pos) == null);
+
+        if (pos >= 0 && pos < lines.size()) {
+            position = pos;
+        }
+    }
+
+    public final void append(String text, String direction, Account account) {
+        totalChars += text.length();
+        trimHistory();
+        if (width == 0) {
+            width = AppUi.currentScreen;
+        }
+        int maxWidth = width - margin * 2;
+        StringBuffer prefixed = new StringBuffer(text);
+
+        if (direction.equals("<")) {
+            prefixed.insert(0, '\u0000');
+        } else {
+            prefixed.insert(0, '\001');
+            IM.getInstance().contactListModel.hasNewMessage = true;
+            account.getSession(false).markUpdated();
+        }
+
+        boolean autoScroll = false;
+        if (findPrevMarker() == position) {
+            autoScroll = true;
+        }
+
+        layoutLines(account, prefixed.toString(), maxWidth);
+        if (direction.equals("<")) {
+            scrollToEnd();
+        } else if (direction.equals(">")) {
+
+            if (autoScroll) {
+                scrollToEnd();
+                ChatScreen chat = IM.getInstance().chatScreen;
+                if (chat != null) {
+                    chat.scrollToBottom();
+                }
+            }
+        }
+        lastActivity = System.currentTimeMillis();
+
+        if (position > lines.size()) {
+            scrollToEnd();
+        }
+    }
+
+    private void layoutLines(Account account, String text, int maxWidth) {
+        Font font = AppUi.smallFont;
+        int lineStart = 0;
+        int currentWidth = 0;
+        char[] chars = text.toCharArray();
+        int breakPos = 0;
+
+        for (int i = 0; i < text.length(); i++) {
+            int smiliePos;
+
+            if (!account.protocol.equals("gtlk") && (smiliePos = smilieLength(account, chars, i)) != 0) {
+                breakPos = i + smiliePos + 1;
+
+                if (currentWidth + account.getSmilieColumns() > maxWidth) {
+                    lines.addElement(text.substring(lineStart, i));
+                    lineStart = i;
+                    currentWidth = 0;
+                    breakPos = i;
+                }
+
+                currentWidth += account.getSmilieColumns();
+                i += smiliePos;
+            } else if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
+                lines.addElement(lineStart >= i ? " " : text.substring(lineStart, i));
+                if (1 + i < text.length() && text.charAt(1 + i) == '\n' && text.charAt(i) == '\r') {
+                    i++;
+                }
+
+                breakPos = lineStart = i + 1;
+                currentWidth = 0;
+            } else if (text.charAt(i) == ' ') {
+                breakPos = i + 1;
+                currentWidth += font.stringWidth(" ");
+            } else {
+                int charWidth = font.substringWidth(text, i, 1);
+                if (currentWidth + charWidth >= maxWidth) {
+                    if (lineStart != breakPos) {
+                        lines.addElement(text.substring(lineStart, breakPos));
+                        i = breakPos;
+                    } else {
+                        lines.addElement(text.substring(lineStart, i));
+                    }
+
+                    lineStart = i;
+                    breakPos = i;
+                    currentWidth = 0;
+                } else {
+                    currentWidth += charWidth;
+                }
+            }
+        }
+
+        if (lineStart < text.length()) {
+            lines.addElement(text.substring(lineStart, text.length()));
+        }
+    }
+
+    // Detect smilie/emoticon length at position
+    private static int smilieLength(Account account, char[] chars, int pos) {
+        int i = 0;
+        int j = pos;
+
+        if (chars[j] == ':' || chars[j] == '8' || chars[j] == '>' || chars[j] == ';' || chars[j] == 'O' || chars[j] == '=' || chars[j] == '(' || chars[j] == '@' || chars[j] == 'B' || chars[j] == 'X' || chars[j] == '~' || chars[j] == '3' || chars[j] == '%' || chars[j] == '*' || chars[j] == 'L' || chars[j] == '<' || chars[j] == '[' || chars[j] == '$' || chars[j] == '0') {
+            if (j + 3 < chars.length && (i = account.indexOfSmilie(new String(chars, j, 4))) >= 0) {
+                return 3;
+            }
+            if (j + 2 < chars.length && (i = account.indexOfSmilie(new String(chars, j, 3))) >= 0) {
+                return 2;
+            }
+            if (j + 1 < chars.length && (i = account.indexOfSmilie(new String(chars, j, 2))) >= 0) {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+
+    private void trimHistory() {
+        while (lines.size() > 60) {
+            do {
+                lines.removeElementAt(0);
+            } while (markerAt(0) == null);
+        }
+    }
+
+    public final void addLine(String line) {
+        lines.addElement(line);
+        lastActivity = System.currentTimeMillis();
+    }
+
+    public final String markerAt(int index) {
+        String line = null;
+
+        line = (String) lines.elementAt(index);
+
+        if (line.length() > 0 && line.charAt(0) == '\u0000') {
+            return "<";
+        }
+        if (line.length() > 0 && line.charAt(0) == '\001') {
+            return ">";
+        }
+
+        return null;
+    }
+
+    public final int countLinesUntilMarker(int startIndex, int maxCount) {
+        int count = 1;
+
+        do {
+            startIndex++;
+            if (startIndex >= lines.size() || markerAt(startIndex) != null) {
+                return count;
+            }
+            if (count == maxCount) {
+                return count;
+            }
+
+            count++;
+        } while (true);
+    }
+}

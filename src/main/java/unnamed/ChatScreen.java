@@ -1,0 +1,826 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
+
+import ts.im.ui.IM;
+
+// Conversation screen: a tab strip of open chats, the message lines with smilies and an input panel.
+public final class ChatScreen extends BaseCanvas {
+
+	public Account account;
+	public ConversationManager messageSource;
+	public FormCanvas inputPanel;
+	public TextInput inputModel;
+	public ConversationTabs messageList;
+	public ThemeManager themeManager;
+	public ResourceTable resourceTable;
+	public StatusBar statusBar;
+
+	public boolean quitRequested = false;
+	public boolean paused = false;
+	public int sleepInterval = 100;
+
+	public int visibleRowCount = 0;
+	public int rowHeight = 0;
+	public int topIndex = 0;
+	public int itemCount = 0;
+	public int lastIndex = 0;
+	public int scrollOffset = 0;
+	public int tabHeight = 0;
+	private int textColor = 0;
+	private int nickColor = 0;
+	public int scrollDelay = Integer.MAX_VALUE;
+
+	public Image avatar = null;
+	public ContactList conversationStore;
+	public Conversation conversation;
+
+	public String savedDraft = null;
+	public String conversationName = null;
+	public IM im = null;
+	public boolean needsRepaint = false;
+	public boolean contactCommandsEnabled = true;
+	public int leftMarkColor;
+	public int rightMarkColor;
+	public int boldMarkWidth;
+	public int markWidth;
+	private long pressDuration = 0L;
+	private boolean firstPress = true;
+	private long pressStart = 0L;
+
+	public ChatScreen() {
+		im = IM.getInstance();
+		statusBar = StatusBar.getInstance();
+		resourceTable = IM.getResources();
+		themeManager = ThemeManager.getInstance();
+		messageList = new ConversationTabs();
+		messageList.setArrows(resourceTable.getImage("/leftarrow"), resourceTable.getImage("/rightarrow"));
+		messageList.setMaxWidth(messageList.getWidth() / 3);
+		rowHeight = AppUi.smallFont.getHeight() + 1;
+		boldMarkWidth = AppUi.boldSmallFont.stringWidth("<");
+		markWidth = AppUi.smallFont.stringWidth("<");
+	}
+
+	public final void updateScrollOffset() {
+		// Rows that fit between the content top and the bottom margin. As the tab strip slides
+		// away, scrollOffset grows and so does this count. For example, (320 - 40 + 0 - 20 - 3) /
+		// 16 = 16 rows.
+		visibleRowCount = (screenHeight - contentTop + scrollOffset - bottomMargin - 3) / rowHeight;
+		if (IM.getInstance().screenStack.top == this) {
+			if (messageList.itemCount > 1) {
+				if (messageSource.current == null) {
+					return;
+				}
+				// With more than one chat open, the status bar is given the part of the tab strip
+				// that is still visible. While no conversation is current, the count is left as it
+				// was.
+				statusBar.setItemCount(tabHeight - scrollOffset);
+			} else {
+				statusBar.setItemCount(0);
+			}
+		}
+	}
+
+	public final void loadMessages(Conversation conv, ContactList convStore, ConversationManager msgSrc, Account acct) {
+		conversation = conv;
+		conversationStore = convStore;
+		messageSource = msgSrc;
+		rebuildTabs(conv, true);
+		Theme theme = themeManager.getTheme(acct);
+		logoImage = theme.getLogo();
+		leftMarkColor = theme.frameWidth;
+		rightMarkColor = theme.frameHeight;
+		contactCommandsEnabled = acct.enabled;
+		Commands.menuOpen.setLabel(IM.getInstance().getText(StringKeys.MENU_LABEL, acct));
+		Commands.chatBack.setLabel(IM.getInstance().getText(StringKeys.CHAT_BACK_LABEL, acct));
+		// Row height starts at the font height. A taller smiley sheet raises it after its inset is
+		// trimmed on both sides. For example, a font of 12, smilies of 16 and a timeout of 1 give
+		// 16 - 2 + 1 = 15, then 16 after the increment.
+		rowHeight = AppUi.smallFont.getHeight();
+		if (rowHeight < acct.getSmilieHeight())
+			rowHeight = acct.getSmilieHeight() - (2 * acct.timeout) + 1;
+		rowHeight++;
+		conversationName = conversation.title;
+		Contact contact = convStore.findContact(conversationName);
+		avatar = IM.getInstance().getContactIcon(contact, account);
+		statusBar.setTitle(convStore.getDisplayName(conversationName), account);
+		statusBar.image = avatar;
+	}
+
+	public final void refreshAvatar() {
+		String name = conversation.title;
+		Contact contact = conversationStore.findContact(name);
+		Image img = IM.getInstance().getContactIcon(contact, account);
+		String displayName = contact != null ? contact.getName() : name;
+		statusBar.setTitle(displayName, account);
+		statusBar.image = img;
+	}
+
+	public final void sizeChanged(int w, int h) {
+		super.sizeChanged(w, h);
+		if (messageList != null)
+			messageList.sizeChanged(w, h);
+		updateScrollOffset();
+	}
+
+	public final void paintContent(Graphics g) {
+		if (AppController.debug)
+			return;
+		try {
+			// The tabs are rebuilt whenever the manager reports a change, so a chat opened or
+			// closed elsewhere appears before the lines are drawn.
+			if (messageList == null || messageSource.changed) {
+				rebuildTabs(conversation, false);
+			}
+			messageSource.setActive(conversation);
+			drawMessages(g);
+			if (inputPanel != null && conversation.focused) {
+				inputPanel.paint(g);
+			}
+			if (scrollOffset != tabHeight) {
+				synchronized (messageList) {
+					if (messageList.itemCount > 1)
+						messageList.draw(g);
+				}
+			}
+			// contentHeight and scrollHeight feed drawScrollIndicator. When the top line is on row
+			// 0, the offset is 0 rather than one row.
+			contentHeight = itemCount * rowHeight;
+			scrollHeight = (Conversation.rowOf(topIndex) == 0) ? Conversation.rowOf(topIndex) * rowHeight
+					: (Conversation.rowOf(topIndex) + 1) * rowHeight;
+			drawScrollIndicator(g);
+			// The input panel's height is added to the margin only while the soft keys are drawn,
+			// so the labels sit above the panel. The margin is restored right after, because
+			// drawMessages and later layout read it.
+			int prevBottomMargin = bottomMargin;
+			if (inputPanel != null && conversation.focused) {
+				bottomMargin += inputPanel.panelHeight + 3;
+			}
+			drawSoftKeyLabels(g);
+			bottomMargin = prevBottomMargin;
+			// The avatar and title are looked up again only when flagged. The group lookup is
+			// tried first, then the plain contact.
+			if (im.avatarDirty) {
+				conversationName = conversation.title;
+				savedDraft = conversationStore.getGroup(conversationName);
+				Contact contact = conversationStore.findInGroup(savedDraft, conversationName);
+				if (contact == null)
+					contact = conversationStore.getContact(conversation.title);
+				avatar = IM.getInstance().getContactIcon(contact, account);
+				statusBar.setTitle(conversationStore.getDisplayName(conversationName), account);
+				statusBar.image = avatar;
+				im.avatarDirty = false;
+			}
+			statusBar.draw(g);
+			if (statusBar.visible)
+				statusBar.drawDetails(g);
+			else if (conversation.scrolled)
+				statusBar.drawScrollHint(g);
+			if (scrollDelay != 0 && needsRepaint) {
+				synchronized (messageList) {
+					if (messageList.itemCount > 1) {
+						messageList.draw(g);
+					}
+				}
+				needsRepaint = false;
+			}
+		} catch (Exception e) {
+		}
+		if (hasOverlay) {
+			if (hasPointer && dragging)
+				drawPointer(g);
+			drawScrollIndicator(g);
+		}
+		// These are only scratch values for one paint and are cleared so they do not carry over to
+		// the next.
+		conversationName = null;
+		savedDraft = null;
+		avatar = null;
+	}
+
+	public final void onHide() {
+	}
+
+	public final void resume() {
+		showNotify();
+	}
+
+	public final void showNotify() {
+		tabHeight = messageList.getBarHeight();
+		statusBar.reset();
+		paused = false;
+		sleepInterval = 100;
+		scrollOffset = 0;
+		// 5000 ms divided by the tick length gives the number of ticks before the tab strip starts
+		// to slide. At 100 ms that is 50 ticks.
+		scrollDelay = 5000 / sleepInterval;
+		if (messageList.itemCount <= 1) {
+			statusBar.setItemCount(0);
+			statusBar.setExpanded(true);
+		} else {
+			statusBar.setExpanded(false);
+			updateScrollOffset();
+		}
+		selectedIndex = conversation.position;
+		refreshCommands();
+		needsRepaint = true;
+		im.avatarDirty = true;
+		menuOpen = false;
+		commandMenu.reset();
+	}
+
+	public final void pause() {
+		paused = true;
+		// While paused, the countdown is set so high that it never reaches zero, and the loop
+		// ticks only every 500 ms.
+		scrollDelay = Integer.MAX_VALUE;
+		scrollOffset = 0;
+		sleepInterval = 500;
+	}
+
+	/**
+	 * Animation loop. It counts scrollDelay down, then moves the tab strip up one pixel per tick
+	 * until scrollOffset reaches tabHeight, then expands the status bar. Nothing moves while the
+	 * menu is open, a dialog is shown, or only one chat exists.
+	 */
+	public final void run() {
+		while (!AppController.debug && !IM.shuttingDown) {
+			if (!paused) {
+				if (messageList.itemCount > 1 && !IM.dialogOpen) {
+					if (scrollDelay != 0) {
+						scrollDelay--;
+					} else if (scrollOffset != tabHeight) {
+						if (!menuOpen) {
+							scrollOffset++;
+							updateScrollOffset();
+							statusBar.setItemCount(tabHeight - scrollOffset);
+						}
+					} else {
+						statusBar.setExpanded(true);
+						needsRepaint = true;
+					}
+				}
+				repaint();
+			}
+			try {
+				Thread.sleep(sleepInterval);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private void rebuildTabs(Conversation conv, boolean force) {
+		if (messageSource.changed || force) {
+			// The lock on messageList is shared with the draws in paintContent, so a half-built
+			// strip is never painted.
+			synchronized (messageList) {
+				messageList.dirty = true;
+				messageList.clear();
+				// The indexes are bytes, so more than 127 chats would wrap the index.
+				byte idx = 0;
+				byte selected = 0;
+				for (Enumeration names = messageSource.keys(); names.hasMoreElements();) {
+					String name = (String) names.nextElement();
+					int tabColor = resourceTable.getIntAt(StringKeys.TAB_COLOR, 16);
+					TabItem chip = new TabItem(0, name, null, tabColor);
+					// Tab names match the conversation title without regard to case.
+					if (conv != null && GraphicsUtils.equalsIgnoreCase(name, conv.title))
+						selected = idx;
+					messageList.addItem(chip);
+					idx++;
+				}
+				messageList.setSelectedIndex(selected);
+			}
+			messageSource.clearChanged();
+		} else if (conv != null) {
+			for (int i = 0; i < messageList.itemCount; i++) {
+				TabItem chip = messageList.getItem(i);
+				if (GraphicsUtils.equalsIgnoreCase(conv.title, chip.name)) {
+					messageList.setSelectedIndex((byte) i);
+					break;
+				}
+			}
+		}
+		// Content starts below the status bar, and also below the tab strip when there is more
+		// than one tab.
+		contentTop = statusBar.height;
+		if (messageList.itemCount > 1) {
+			statusBar.setItemCount(messageList.getBarHeight());
+			contentTop += messageList.getBarHeight();
+		} else {
+			statusBar.setItemCount(0);
+		}
+		// Any rebuild restarts the countdown and shows the tab strip fully again.
+		scrollDelay = 5000 / sleepInterval;
+		statusBar.setExpanded(false);
+		scrollOffset = 0;
+		updateScrollOffset();
+		needsRepaint = true;
+	}
+
+	private void buildCommands() {
+		if (conversation.active) {
+			buildCompactCommands();
+			return;
+		}
+		removeCommand(Commands.menuOpen);
+		addCommand(AppUi.backCommand);
+		commandMenu.clear();
+		account.protocol.equals("msn");
+		commandMenu.add(Commands.menuOpen);
+		commandMenu.add(Commands.viewCommand);
+		commandMenu.add(Commands.contactMenu);
+		if (contactCommandsEnabled) {
+			String draft = conversationStore.getGroup(conversation.title);
+			Contact contact = null;
+			if (draft != null)
+				contact = conversationStore.findInGroup(draft, conversation.title);
+			if (account.protocol.equals("yhoo")) {
+				if (draft == null)
+					commandMenu.addSubCommand(Commands.contactToggle, Commands.contactMenu);
+			} else {
+				if (contact != null && contact.blocked)
+					commandMenu.addSubCommand(Commands.chatBack, Commands.contactMenu);
+				else {
+					if (contact == null && conversation != null)
+						contact = conversationStore.getContact(conversation.title);
+					if (contact != null && !contact.blocked)
+						commandMenu.addSubCommand(Commands.contactToggle, Commands.contactMenu);
+					else
+						commandMenu.addSubCommand(Commands.chatBack, Commands.contactMenu);
+				}
+			}
+		}
+		if (conversationStore.getGroup(conversation.title) == null) {
+			Commands.addContact.setLabel(im.getText(StringKeys.ADD_CONTACT_LABEL, account));
+			commandMenu.addSubCommand(Commands.addContact, Commands.contactMenu);
+		}
+		commandMenu.addSubCommand(Commands.contactInfo, Commands.contactMenu);
+		commandMenu.add(Commands.statusMenu);
+		commandMenu.addSubCommand(Commands.statusOnline, Commands.statusMenu);
+		commandMenu.addSubCommand(Commands.statusAway, Commands.statusMenu);
+		if (!account.isProtocol("yhoo"))
+			commandMenu.addSubCommand(Commands.statusInvisible, Commands.statusMenu);
+		commandMenu.addSubCommand(Commands.statusBusy, Commands.statusMenu);
+		// the account's current status is not offered again
+		if (account.state == 10)
+			commandMenu.removeSubCommand(Commands.statusAway, Commands.statusMenu);
+		else if (account.state == 12)
+			commandMenu.removeSubCommand(Commands.statusInvisible, Commands.statusMenu);
+		else if (account.state == 11)
+			commandMenu.removeSubCommand(Commands.statusBusy, Commands.statusMenu);
+		else
+			commandMenu.removeSubCommand(Commands.statusOnline, Commands.statusMenu);
+		// Each template is offered twice: once under the templates menu and once under the
+		// send-templates menu.
+		if (Commands.menuItems.length > 0) {
+			commandMenu.add(Commands.templatesMenu);
+			commandMenu.add(Commands.templatesSendMenu);
+			for (int i = 0; i < Commands.menuItems.length; i++) {
+				commandMenu.addSubCommand(Commands.menuItems[i], Commands.templatesMenu);
+				commandMenu.addSubCommand(Commands.menuItems[i], Commands.templatesSendMenu);
+			}
+		}
+		commandMenu.add(AppUi.backCommand);
+	}
+
+	private void buildCompactCommands() {
+		commandMenu.clear();
+		Commands.menuOpen.setLabel(resourceTable.getString(StringKeys.COMPOSE_MENU_LABEL));
+		commandMenu.add(Commands.menuOpen);
+		commandMenu.add(Commands.sendCommand);
+		commandMenu.add(Commands.clearCommand);
+		commandMenu.add(Commands.smileyCommand);
+		if (Commands.menuItems.length > 0) {
+			commandMenu.add(Commands.templatesMenu);
+			for (int i = 0; i < Commands.menuItems.length; i++)
+				commandMenu.addSubCommand(Commands.menuItems[i], Commands.templatesMenu);
+			commandMenu.addSubCommand(Commands.templatesSendMenu, Commands.templatesMenu);
+		}
+		commandMenu.add(Commands.cancelCommand);
+		commandMenu.add(AppUi.backCommand);
+		// Once text has been typed, the back command gives way and the compose menu takes the
+		// first slot.
+		if (inputModel.text.length() > 0) {
+			removeCommand(AppUi.backCommand);
+			setCommandPriority(Commands.menuOpen, (byte) 1);
+		}
+	}
+
+	public final void refreshCommands() {
+		String name = conversation.title;
+		String draft = conversationStore.getGroup(name);
+		Contact contact = conversationStore.findInGroup(draft, name);
+		if (commandMenu != null)
+			commandMenu.clear();
+		// A missing contact counts as level 4. Every level currently builds the same menu.
+		int level = (contact == null) ? 4 : contact.level;
+		switch (level) {
+		case 4:
+		default:
+			buildCommands();
+			break;
+		}
+	}
+
+	public final void loadSizes() {
+		int base = StringKeys.THEME_BASE + IM.getInstance().getThemeIndex(account);
+		int nickFontKey = IM.getResources().getIntAt(base, 10);
+		textColor = IM.getResources().getIntAt(nickFontKey + StringKeys.TEXT_COLOR_OFFSET, 16);
+		nickColor = IM.getResources().getIntAt(nickFontKey + StringKeys.NICK_COLOR_OFFSET, 16);
+	}
+
+	private void drawMessages(Graphics g) {
+		lastIndex = conversation.getLineCount();
+		int savedPos = conversation.position;
+		itemCount = lastIndex;
+		// While the input panel is shown, its height plus a further 3 px gap is taken off the
+		// visible rows.
+		if (conversation.focused)
+			visibleRowCount = (screenHeight - contentTop + scrollOffset - bottomMargin - 3 - inputPanel.panelHeight
+					- 3) / rowHeight;
+		int posRow = Conversation.rowOf(savedPos);
+		// The top index is reset when lines have been removed below it.
+		if (topIndex > lastIndex)
+			topIndex = 0;
+		int topRow = Conversation.rowOf(topIndex);
+		// The rule kept here is that the selected line and all the rows it spans lie between
+		// topRow and topRow + visibleRowCount - 1. Above the window, the view jumps to it. Below,
+		// the top moves down one line at a time until the last spanned row fits.
+		if (posRow < topRow)
+			topIndex = savedPos;
+		else {
+			int span = conversation.getRowSpan(savedPos, visibleRowCount);
+			if (posRow + span > topRow + visibleRowCount - 1) {
+				int last = posRow + span - 1;
+				while (last > topRow + visibleRowCount - 1) {
+					topIndex++;
+					topRow = Conversation.rowOf(topIndex);
+				}
+			}
+		}
+		int argb = contentTop - scrollOffset;
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, argb, screenWidth, screenHeight - argb);
+		g.setClip(0, argb, screenWidth, screenHeight - argb - bottomMargin);
+		g.setFont(AppUi.smallFont);
+		int bottomSpace = bottomMargin;
+		if (conversation.focused)
+			bottomSpace += inputPanel.panelHeight;
+		if (logoImage != null) {
+			if (account.isProtocol("yhoo")) {
+			}
+			// Anchor 40 is BOTTOM|RIGHT, so the logo hugs the lower right corner above the input
+			// panel.
+			g.drawImage(logoImage, screenWidth, screenHeight - bottomSpace, 40);
+		}
+		argb += 3;
+		String currentNick = null;
+		Vector lines = conversation.lines;
+		int totalLines = lines.size();
+		boolean highlighted = false;
+		for (int i = topIndex; i < totalLines; i++) {
+			// 1 when the line starts with its own nick mark, else 0; also the first text column
+			int hasNick = 1;
+			String firstChar = conversation.getNick(i);
+			if (firstChar == null) {
+				firstChar = currentNick;
+				hasNick = 0;
+			}
+			// When no earlier line gave a nick, it is looked up up to 60 lines ahead. The saved
+			// position is put back afterwards.
+			if (firstChar == null) {
+				int prevPos = savedPos;
+				conversation.position = topIndex;
+				conversation.advance(60);
+				firstChar = conversation.getNick(conversation.position);
+				conversation.position = prevPos;
+			}
+			currentNick = firstChar;
+			if (firstChar != null) {
+				if (firstChar.equals("<")) {
+					g.setColor(leftMarkColor);
+				} else if (firstChar.equals(">")) {
+					g.setColor(rightMarkColor);
+				}
+			}
+			int xOffset = 1;
+			Font markFont;
+			int markAdvance;
+			if (i == selectedIndex) {
+				markFont = AppUi.boldSmallFont;
+				markAdvance = boldMarkWidth;
+				highlighted = true;
+			} else {
+				markFont = AppUi.smallFont;
+				markAdvance = markWidth;
+				g.setColor(textColor);
+			}
+			// When the selected line has no nick, the top line takes the highlight colour instead.
+			if (conversation.getNick(selectedIndex) == null && i == topIndex && i != selectedIndex)
+				highlighted = true;
+			if (highlighted)
+				g.setColor(nickColor);
+			g.setFont(markFont);
+			// The mark is drawn twice side by side. The indent of two mark widths is applied even
+			// when no mark is drawn, so text columns line up.
+			for (int col = 0; col < 2; col++) {
+				if (hasNick == 1) {
+					if (i != selectedIndex) {
+						highlighted = false;
+						g.setColor(textColor);
+					}
+					// Anchor 20 is TOP|LEFT.
+					g.drawChar(firstChar.charAt(0), xOffset, argb, 20);
+				}
+				xOffset += markAdvance;
+			}
+			g.setColor(textColor);
+			Font msgFont = AppUi.smallFont;
+			g.setFont(msgFont);
+			String lineText = (String) lines.elementAt(i);
+			char[] chars = lineText.toCharArray();
+			int segmentStart = hasNick;
+			// smiley codes of 4, 3 or 2 characters are drawn from the account's smiley sheet
+			if (account.smilieImage.getHeight() != 1 && account.smilieImage.getWidth() != 1) {
+				for (int j = hasNick; j < chars.length; j++) {
+					// Only these characters can start a smiley code, which spares lookups on other
+					// text.
+					if (chars[j] == ':' || chars[j] == '8' || chars[j] == '>' || chars[j] == ';'
+							|| chars[j] == 'O' || chars[j] == '=' || chars[j] == '('
+							|| chars[j] == '@' || chars[j] == 'B' || chars[j] == 'X'
+							|| chars[j] == '~' || chars[j] == '3' || chars[j] == '%'
+							|| chars[j] == '*' || chars[j] == 'L' || chars[j] == '<'
+							|| chars[j] == '[' || chars[j] == '$' || chars[j] == '0'
+							|| chars[j] == 'o' || chars[j] == 'b' || chars[j] == 'x') {
+						int smileId;
+						// Longer codes are tried first, so a 4-character code is never split into
+						// a shorter one plus text.
+						if (j + 3 < chars.length
+								&& (smileId = account.indexOfSmilie(new String(chars, j, 4))) >= 0) {
+							// The plain text before the smiley is flushed first, and x advances by
+							// its width.
+							if (segmentStart != j) {
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
+								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
+							}
+							// Frame size and cell position on the sheet. For example, a 160 px
+							// wide sheet with 10 columns gives fw = 16, and id 23 gives fx = 3 *
+							// 16 = 48 and fy = 2 * fh.
+							int fw = account.smilieImage.getWidth() / account.smilieFrameWidth;
+							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
+							int fx = (smileId % account.smilieFrameWidth) * fw;
+							int fy = (smileId / account.smilieFrameWidth) * fh;
+							// The clip shows one frame, trimmed by the inset. The image is shifted
+							// so that frame lands at xOffset.
+							g.setClip(xOffset, argb, fw - account.timeout, fh - account.timeout);
+							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
+									- account.timeout, 20);
+							// The clip is widened to the full screen rather than restored to the
+							// content clip set before the loop.
+							g.setClip(0, 0, screenWidth, screenHeight);
+							xOffset += account.getSmilieWidth();
+							// This skips the rest of the code. The next text segment starts after
+							// it.
+							j += 3;
+							segmentStart = j + 1;
+						} else if (j + 2 < chars.length
+								&& (smileId = account.indexOfSmilie(new String(chars, j, 3))) >= 0) {
+							if (segmentStart != j) {
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
+								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
+							}
+							int fw = account.smilieImage.getWidth() / account.smilieFrameWidth;
+							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
+							int fx = (smileId % account.smilieFrameWidth) * fw;
+							int fy = (smileId / account.smilieFrameWidth) * fh;
+							g.setClip(xOffset, argb, fw - account.timeout, fh - account.timeout);
+							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
+									- account.timeout, 20);
+							g.setClip(0, 0, screenWidth, screenHeight);
+							xOffset += account.getSmilieWidth();
+							j += 2;
+							segmentStart = j + 1;
+						} else if (j + 1 < chars.length
+								&& (smileId = account.indexOfSmilie(new String(chars, j, 2))) >= 0) {
+							if (segmentStart != j) {
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
+								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
+							}
+							int fw = account.smilieImage.getWidth() / account.smilieFrameWidth;
+							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
+							int fx = (smileId % account.smilieFrameWidth) * fw;
+							int fy = (smileId / account.smilieFrameWidth) * fh;
+							g.setClip(xOffset, argb, fw - account.timeout, fh - account.timeout);
+							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
+									- account.timeout, 20);
+							g.setClip(0, 0, screenWidth, screenHeight);
+							xOffset += account.getSmilieWidth();
+							// Two-character smileys also close up the inset gap after them.
+							xOffset -= account.timeout;
+							j += 1;
+							segmentStart = j + 1;
+						}
+					}
+				}
+			}
+			if (segmentStart != chars.length)
+				g.drawSubstring(lineText, segmentStart, chars.length - segmentStart, xOffset, argb,
+						20);
+			argb += rowHeight;
+			// Drawing stops once a row starts below the bottom margin.
+			if (argb > screenHeight - bottomMargin)
+				break;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public final void openSendMenu() {
+		conversation.advance(visibleRowCount);
+		selectedIndex = conversation.position;
+		updateScrollOffset();
+	}
+
+	public final void scrollToBottom() {
+		if (!conversation.atEnd)
+			updateScrollOffset();
+		conversation.retreat(visibleRowCount);
+		selectedIndex = conversation.position;
+	}
+
+	public final void selectNext() {
+		messageList.selectNext();
+		openSelected();
+	}
+
+	public final void selectPrevious() {
+		messageList.selectPrevious();
+		openSelected();
+	}
+
+	public final void openSendMenuIfScreen() {
+		if (!(IM.getInstance().screenStack.top instanceof Screen)
+				&& !IM.getInstance().alerts.showing) {
+			IM.getInstance().commandAction(Commands.menuOpen, this);
+		}
+	}
+
+	public final void updateStatusBar() {
+		statusBar.setExpanded(messageList.itemCount <= 1);
+	}
+
+	private void openSelected() {
+		TabItem chip = messageList.getSelected();
+		String selName = chip.name;
+		statusBar.setTitle(conversationStore.getDisplayName(selName), account);
+		conversation = messageSource.get(selName);
+		selectedIndex = conversation.position;
+		messageSource.current = conversation;
+		refreshCommands();
+		scrollDelay = 5000 / sleepInterval;
+		statusBar.setExpanded(messageList.itemCount <= 1);
+		scrollOffset = 0;
+		updateScrollOffset();
+		needsRepaint = true;
+		needsRepaint = true;
+		im.avatarDirty = true;
+		Contact ct = conversationStore.getContact(selName);
+		ct.markUpdated();
+		conversation.focused = true;
+	}
+
+	public final void openInput() {
+		if (inputPanel == null) {
+			inputPanel = new FormCanvas(im);
+			inputModel = new TextInput(null, null, 2);
+			inputModel.maxLength = 310;
+			inputPanel.display = im;
+			inputPanel.setColors(resourceTable.getIntAt(StringKeys.INPUT_BACKGROUND_COLOR, 16), resourceTable.getIntAt(
+					StringKeys.INPUT_BORDER_COLOR, 16), resourceTable.getIntAt(StringKeys.INPUT_TEXT_COLOR, 16), resourceTable
+					.getIntAt(StringKeys.INPUT_CURSOR_COLOR, 16), resourceTable.getIntAt(StringKeys.INPUT_SELECTION_COLOR, 16),
+					resourceTable.getIntAt(StringKeys.INPUT_SELECTED_TEXT_COLOR, 16), resourceTable.getIntAt(StringKeys.INPUT_SHADOW_COLOR,
+							16), resourceTable.getIntAt(StringKeys.INPUT_LABEL_COLOR, 16), resourceTable.getIntAt(
+							StringKeys.INPUT_SCROLLBAR_COLOR, 16));
+		}
+		inputPanel.reset();
+		// The panel height is capped so it cannot grow over the area above the soft keys.
+		inputPanel.setMaxHeight(screenHeight - (inputPanel.panelHeight + bottomMargin + 3));
+		inputPanel.setInput(inputModel);
+		inputModel.setText("");
+		conversation.focused = true;
+	}
+
+	public final void closeInput() {
+		inputModel = null;
+		inputPanel = null;
+	}
+
+	public final void keyReleased(int keyCode) {
+		pressDuration = System.currentTimeMillis() - pressStart;
+		if (conversation.active) {
+			// Key 35 is '#'. Holding it more than 3 s while composing triggers the clear command.
+			if (keyCode == 35 && pressDuration > 3000L) {
+				quitRequested = true;
+				im.commandAction(Commands.clearCommand, this);
+			}
+		}
+		firstPress = true;
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (IM.shuttingDown) {
+			IM.getInstance().resumePolling();
+		}
+		if (menuOpen) {
+			handleKey(keyCode);
+			return;
+		} else if (keyCode == -11) {
+			if (AppUi.backCommand != null && !MessageCanvas.getInstance().busy)
+				display.commandAction(AppUi.backCommand, this);
+			return;
+		}
+		// The press time is taken only on the first keyPressed after a release, so repeats do not
+		// restart the timer.
+		if (firstPress) {
+			pressStart = System.currentTimeMillis();
+			firstPress = false;
+		}
+		pressDuration = 0L;
+		int ga = getGameAction(keyCode);
+		if (!conversation.active) {
+			// Key 42 is '*'. It shows the tab strip again and restarts the slide-away countdown.
+			if (keyCode == 42) {
+				scrollDelay = 5000 / sleepInterval;
+				statusBar.setExpanded(messageList.itemCount <= 1);
+				scrollOffset = 0;
+				updateScrollOffset();
+				needsRepaint = true;
+				return;
+			} else {
+				// Because quitRequested is set just above, a menu key always takes the draft
+				// branch rather than opening input.
+				quitRequested = true;
+				if (!BaseCanvas.isMenuKey(keyCode)) {
+					handleKey(keyCode);
+					return;
+				}
+				if (!quitRequested) {
+					openInput();
+					inputPanel.selectedIndex = 0;
+					buildCompactCommands();
+				} else {
+					String inputText = String.valueOf(BaseCanvas.keyToChar(keyCode, ';'));
+					conversation.draftText = inputText;
+					openSendMenuIfScreen();
+				}
+			}
+		}
+		if (conversation.active) {
+			switch (ga) {
+			// Game action 1 is UP. Unless it came from key '2', it leaves the input and keeps the
+			// typed text as the draft.
+			case 1:
+				if (keyCode != 50) {
+					selectedIndex = conversation.position;
+					conversation.active = false;
+					inputPanel.selectedIndex = -1;
+					conversation.draftText = inputModel.text;
+					refreshCommands();
+					return;
+				}
+				break;
+			// Game action 8 is FIRE. It opens the send menu unless it came from key '5'.
+			case 8:
+				if (keyCode != 53) {
+					openSendMenuIfScreen();
+				}
+				break;
+			default:
+				break;
+			}
+			if (BaseCanvas.isEditKey(keyCode) || BaseCanvas.isDeleteKey(keyCode))
+				handleKey(keyCode);
+			else
+				inputPanel.keyPressed(keyCode);
+		}
+		if (conversation.active) {
+			// The back command is offered while the input is empty. On the first character it
+			// gives way to the menu.
+			if (inputModel.text.length() <= 0) {
+				removeCommand(Commands.menuOpen);
+				addCommand(AppUi.backCommand);
+				return;
+			}
+			if (inputModel.text.length() == 1) {
+				removeCommand(AppUi.backCommand);
+				setCommandPriority(Commands.menuOpen, (byte) 1);
+			}
+		}
+	}
+}

@@ -1,0 +1,753 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import ts.im.ui.IM;
+
+public final class ChatStore
+{
+    private int visibleContactCount;
+    public static String generalGroupName;
+    public static String unfiledGroupName;
+    private Vector groups;
+    public Vector visibleItems;
+    public int listCount;
+    public int openDepth;
+    private ContactEntry generalGroup;
+    private ContactEntry unfiledGroup;
+    public boolean showOnlineFirst;
+    public boolean dirty;
+    
+    static {
+        ChatStore.generalGroupName = null;
+        ChatStore.unfiledGroupName = null;
+    }
+    
+    public ChatStore() {
+        this.visibleContactCount = 0;
+        this.openDepth = 0;
+        this.showOnlineFirst = true;
+        this.dirty = false;
+        // The built-in names are static and set only by the first instance, so findGroup and
+        // isSpecialGroup compare every store against the same strings.
+        if (ChatStore.generalGroupName == null) {
+            ChatStore.generalGroupName = IM.getInstance().strings.get(StringKeys.GENERAL_GROUP);
+        }
+        if (ChatStore.unfiledGroupName == null) {
+            ChatStore.unfiledGroupName = IM.getInstance().strings.get(StringKeys.UNFILED_GROUP);
+        }
+        this.groups = new Vector();
+        // visibleItems is also the lock for markDirty, getVisibleItem and rebuildVisibleList.
+        this.visibleItems = new Vector(32, 1);
+        this.generalGroup = new ContactEntry(ChatStore.generalGroupName, 0);
+        this.unfiledGroup = new ContactEntry(ChatStore.unfiledGroupName, 1);
+    }
+    
+    /**
+     * Adds s to the unfiled group and makes that group visible. An entry in a named group supplies
+     * title and state; otherwise s2 is used when non-empty. If s is already unfiled its entry
+     * stays unchanged, yet openDepth still rises.
+     */
+    public final void addContact(String s, String s2, long lastUpdated) {
+        String s3 = null;
+        final Notice contact = this.findEntry(s);
+        int state = 0;
+        if (contact != null) {
+            s3 = contact.getTitle();
+            state = contact.state;
+        }
+        else if (!GraphicsUtils.isEmpty(s2)) {
+            s3 = s2;
+        }
+        this.unfiledGroup.addContactWithTime(s, s3, state, lastUpdated);
+        this.dirty = true;
+        if (this.unfiledGroup.visibility == 0) {
+            this.unfiledGroup.visibility = 1;
+        }
+        ++this.openDepth;
+    }
+    
+    /**
+     * openDepth never drops below 0, even when s was never added.
+     */
+    public final void removeContact(final String s) {
+        if (this.openDepth > 0) {
+            --this.openDepth;
+        }
+        this.unfiledGroup.removeContact(s);
+        this.dirty = true;
+    }
+    
+    public final void clearContacts() {
+        this.unfiledGroup.clearEntries();
+        this.dirty = true;
+    }
+    
+    public final void markDirty() {
+        synchronized (this.visibleItems) {
+            this.dirty = true;
+        }
+    }
+    
+    public final void toggleDirty() {
+        this.dirty = !this.dirty;
+    }
+    
+    /**
+     * Returns null for an empty name. A built-in group name returns that built-in group from
+     * findGroup, and it is never added to groups.
+     */
+    private ContactEntry getOrCreateGroup(final String s) {
+        if (GraphicsUtils.isEmpty(s)) {
+            return null;
+        }
+        ContactEntry contactEntry;
+        if ((contactEntry = this.findGroup(s)) == null) {
+            contactEntry = new ContactEntry(s, 1);
+            this.insertGroup(contactEntry);
+            this.dirty = true;
+        }
+        return contactEntry;
+    }
+    
+    /**
+     * Keeps groups sorted by lower-cased name; with "a" and "c" present, "B" goes at index 1. A
+     * name matching an existing group ignoring case is not inserted. findGroup also ignores case,
+     * so callers going through it normally find that group first.
+     */
+    private void insertGroup(final ContactEntry contactEntry) {
+        int i = 0;
+        final String string = contactEntry.name.toLowerCase();
+        while (i < this.groups.size()) {
+            final ContactEntry contactEntry2;
+            if ((contactEntry2 = (ContactEntry)this.groups.elementAt(i)).name.toLowerCase().toString().compareTo(string.toLowerCase()) == 0) {
+                return;
+            }
+            if (contactEntry2.name.toLowerCase().toString().compareTo(string.toLowerCase()) > 0) {
+                break;
+            }
+            ++i;
+        }
+        if (!this.groups.contains(contactEntry)) {
+            this.groups.insertElementAt(contactEntry, i);
+        }
+    }
+    
+    public final void removeGroup(final String s) {
+        final ContactEntry group;
+        if ((group = this.findGroup(s)) != null) {
+            this.groups.removeElement(group);
+            this.dirty = true;
+        }
+    }
+    
+    /**
+     * Makes the named groups match the given list. Removal compares names exactly, creation
+     * ignores case. So a group whose name differs only in case is removed and recreated empty
+     * under the new spelling. Empty names in the list are skipped.
+     */
+    public final void syncGroups(final Vector vector) {
+        final Vector groupNames = this.getGroupNames();
+        // Iterates a separate copy of the names, so removeGroup can shrink groups inside the loop
+        // without skipping any.
+        for (int i = 0; i < groupNames.size(); ++i) {
+            final String s;
+            if (!vector.contains(s = (String)groupNames.elementAt(i))) {
+                this.removeGroup(s);
+            }
+        }
+        for (int j = 0; j < vector.size(); ++j) {
+            this.getOrCreateGroup((String)vector.elementAt(j));
+        }
+        this.dirty = true;
+    }
+    
+    /**
+     * An alias already in the group is returned unchanged by addContact, so its nickname and state
+     * are not updated here. State -1 is stored as 0.
+     */
+    public final void addToGroup(final String s, final String s2, final String s3, final int n) {
+        if (GraphicsUtils.isEmpty(s)) {
+            return;
+        }
+        ContactEntry contactEntry;
+        if ((contactEntry = this.findGroup(s)) == null) {
+            contactEntry = new ContactEntry(s, 1);
+            this.insertGroup(contactEntry);
+        }
+        contactEntry.addContact(s2, s3, n);
+        this.dirty = true;
+    }
+    
+    public final void setGroupDisplayName(final String s, final String displayName) {
+        final ContactEntry group;
+        if ((group = this.findGroup(s)) != null) {
+            group.displayName = displayName;
+        }
+    }
+    
+    /**
+     * Leaves the group holding exactly the aliases in vector. Contacts already present keep their
+     * nickname and state; new ones start at state 0.
+     */
+    public final void setGroupContacts(final String s, final Vector vector, final Vector vector2) {
+        ContactEntry contactEntry;
+        if ((contactEntry = this.findGroup(s)) == null) {
+            contactEntry = new ContactEntry(s, 1);
+        }
+        else {
+            final Enumeration entries = contactEntry.getEntries();
+            while (entries.hasMoreElements()) {
+                final Notice notice;
+                final String alias = (notice = (Notice)entries.nextElement()).alias;
+                if (!vector.contains(alias)) {
+                    contactEntry.removeContact(alias);
+                }
+            }
+        }
+        // Nicknames pair with aliases by position: with three aliases and one nickname, the second
+        // and third get "".
+        for (int i = 0; i < vector.size(); ++i) {
+            contactEntry.addContact((String)vector.elementAt(i), (vector2.size() <= i) ? "" : ((String)vector2.elementAt(i)), 0);
+        }
+        this.dirty = true;
+    }
+    
+    public final void removeContactsFromGroup(final String s, final Vector vector) {
+        final ContactEntry group;
+        if ((group = this.findGroup(s)) != null) {
+            for (int i = 0; i < vector.size(); ++i) {
+                group.removeContact((String)vector.elementAt(i));
+                this.dirty = true;
+            }
+        }
+    }
+    
+    public final void removeContactFromGroup(final String s, final String s2) {
+        final ContactEntry group;
+        if ((group = this.findGroup(s)) != null) {
+            group.removeContact(s2);
+            this.dirty = true;
+        }
+    }
+    
+    /**
+     * Applies state, priority and nickname in every named group holding s, then only the nickname
+     * in the unfiled group. Returns at once when no named group holds s, so the unfiled copy is
+     * then not renamed. dirty is not set.
+     */
+    public final void updateContact(final String s, final int n, final int n2, final boolean b, final String nickname) {
+        final Vector vector = new Vector(2);
+        final Vector group_names_of;
+        if ((group_names_of = this.getGroupNamesOf(s)).size() == 0) {
+            return;
+        }
+        for (int i = 0; i < group_names_of.size(); ++i) {
+            final ContactEntry group;
+            if ((group = this.findGroup((String)group_names_of.elementAt(i))) != null) {
+                group.updateContactState(s, n, n2, b, nickname);
+            }
+        }
+        this.unfiledGroup.setContactName(s, nickname);
+    }
+    
+    /**
+     * Updates the flag in every named group holding s and in the unfiled group. b2 is passed
+     * through as the last argument of ContactEntry.setContactFlag.
+     */
+    public final void setContactFlag(final String s, final boolean b, final boolean b2) {
+        final Vector vector = new Vector(2);
+        final Vector group_names_of = this.getGroupNamesOf(s);
+        for (int i = 0; i < group_names_of.size(); ++i) {
+            final ContactEntry group;
+            if ((group = this.findGroup((String)group_names_of.elementAt(i))) != null) {
+                group.setContactFlag(s, b, b2);
+            }
+        }
+        this.unfiledGroup.setContactFlag(s, b, b2);
+        this.dirty = true;
+    }
+    
+    /**
+     * Empties named groups and both built-ins' contacts but keeps the built-in groups and their
+     * visibility.
+     */
+    public final void clearAll() {
+        this.groups.removeAllElements();
+        this.unfiledGroup.clearEntries();
+        this.resetVisibleList();
+        this.listCount = 0;
+        this.openDepth = 0;
+    }
+    
+    /**
+     * The general group is refilled on every rebuild, so it is emptied together with the visible
+     * list.
+     */
+    private void resetVisibleList() {
+        this.visibleItems.removeAllElements();
+        this.visibleItems.trimToSize();
+        this.generalGroup.clearEntries();
+    }
+    
+    public final Vector getGroupNames() {
+        final Vector vector = new Vector(this.groups.size());
+        for (int i = 0; i < this.groups.size(); ++i) {
+            vector.addElement(((ContactEntry)this.groups.elementAt(i)).name);
+        }
+        return vector;
+    }
+    
+    /**
+     * Names of named groups holding alias s, compared exactly; built-in groups are not searched.
+     */
+    private Vector getGroupNamesOf(final String s) {
+        final Vector vector = new Vector(this.groups.size());
+        for (int i = 0; i < this.groups.size(); ++i) {
+            final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
+            final Enumeration entries = contactEntry.getEntries();
+            while (entries.hasMoreElements()) {
+                final Notice notice;
+                final String alias;
+                if ((alias = (notice = (Notice)entries.nextElement()).alias).equals(s)) {
+                    vector.addElement(contactEntry.name);
+                }
+            }
+        }
+        return vector;
+    }
+    
+    /**
+     * Compares ignoring case against both built-in names. Needs a ChatStore constructed first;
+     * otherwise the static names are null and this throws NullPointerException.
+     */
+    public static boolean isSpecialGroup(final String s) {
+        boolean b = false;
+        final String lowerCase = s.toLowerCase();
+        if (lowerCase.equals(ChatStore.generalGroupName.toLowerCase()) || lowerCase.equals(ChatStore.unfiledGroupName.toLowerCase())) {
+            b = true;
+        }
+        return b;
+    }
+    
+    public final String findGroupName(final String s) {
+        for (int i = 0; i < this.groups.size(); ++i) {
+            final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
+            final Enumeration entries = contactEntry.getEntries();
+            while (entries.hasMoreElements()) {
+                final Notice notice;
+                final String alias;
+                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (Notice)entries.nextElement()).alias, s)) {
+                    return contactEntry.name;
+                }
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Exact alias match in named groups only; the unfiled and general groups are not searched.
+     */
+    public final Notice findEntry(final String s) {
+        for (int i = 0; i < this.groups.size(); ++i) {
+            final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
+            while (entries.hasMoreElements()) {
+                final Notice notice;
+                if ((notice = (Notice)entries.nextElement()).alias.equals(s)) {
+                    return notice;
+                }
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Built-in names match exactly and take precedence. Named groups match ignoring case, searched
+     * from the end. A null name yields null.
+     */
+    public final ContactEntry findGroup(final String s) {
+        if (s != null) {
+            if (s.equals(ChatStore.generalGroupName)) {
+                return this.generalGroup;
+            }
+            if (s.equals(ChatStore.unfiledGroupName)) {
+                return this.unfiledGroup;
+            }
+            int n = this.groups.size();
+            while (--n >= 0) {
+                if (GraphicsUtils.equalsIgnoreCase(s, ((ContactEntry)this.groups.elementAt(n)).name)) {
+                    return (ContactEntry)this.groups.elementAt(n);
+                }
+            }
+        }
+        return null;
+    }
+    
+    public final Notice findContactInGroup(final String s, final String s2) {
+        if (GraphicsUtils.isEmpty(s2)) {
+            return null;
+        }
+        ContactEntry contactEntry;
+        if ((contactEntry = this.findGroup(s)) == null) {
+            return null;
+        }
+        return contactEntry.getContact(s2);
+    }
+    
+    public static boolean isContact(final Object o) {
+        if (o instanceof Notice) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Past the end returns null; a negative n throws from elementAt.
+     */
+    public final Object getVisibleItem(final int n) {
+        synchronized (this.visibleItems) {
+            if (n < this.visibleItems.size()) {
+                return this.visibleItems.elementAt(n);
+            }
+            return null;
+        }
+    }
+    
+    public final String getVisibleContactName(final int n) {
+        final Object visibleItem;
+        if ((visibleItem = this.getVisibleItem(n)) != null && visibleItem instanceof Notice) {
+            final Notice notice;
+            return (notice = (Notice)visibleItem).alias;
+        }
+        return null;
+    }
+    
+    /**
+     * For a contact row this is its owning group's name, for a group row the group's own name.
+     */
+    public final String getVisibleDisplayName(final int n) {
+        final Object visibleItem;
+        if ((visibleItem = this.getVisibleItem(n)) != null) {
+            if (visibleItem instanceof Notice) {
+                return ((Notice)visibleItem).group.name;
+            }
+            return ((ContactEntry)visibleItem).name;
+        }
+        return null;
+    }
+    
+    public final int indexOfVisibleItem(final Object o) {
+        return this.visibleItems.indexOf(o);
+    }
+    
+    /**
+     * Layout: the unfiled header, then its contacts by age when it is open. Each named group with
+     * a non-empty name follows, as a header plus its valid-state contacts sorted by title when
+     * open. Last comes the general header, holding the other contacts of the named groups sorted
+     * by title when open. Example: open group Work with online Bob and Al and offline Cy gives
+     * unfiled, Work, Al, Bob, general, then Cy only if general is open.
+     */
+    public final void rebuildVisibleList() {
+        synchronized (this.visibleItems) {
+            try {
+                this.resetVisibleList();
+                this.visibleItems.addElement(this.unfiledGroup);
+                final Enumeration entries = this.unfiledGroup.getEntries();
+                while (entries.hasMoreElements()) {
+                    final Notice notice = (Notice)entries.nextElement();
+                    final ChatHistory history;
+                    // An active chat with any unfiled contact reopens the unfiled group while
+                    // showOnlineFirst holds. ContactEntry.toggleVisibility clears showOnlineFirst
+                    // when any group is closed, so from then on the user's collapse sticks.
+                    if ((history = IM.getInstance().chatHistories.get(notice.alias)).active && this.showOnlineFirst && this.unfiledGroup.visibility == 0) {
+                        this.unfiledGroup.visibility = 1;
+                    }
+                }
+                if (this.unfiledGroup.visibility == 1) {
+                    final Vector sort = this.sortByAge(this.unfiledGroup.getEntries());
+                    for (int i = 0; i < sort.size(); ++i) {
+                        this.visibleItems.addElement((Notice)sort.elementAt(i));
+                    }
+                }
+                this.visibleContactCount = 0;
+                // contacts with a valid state go into their open group sorted by title, the others into the general group
+                for (int j = 0; j < this.groups.size(); ++j) {
+                    final ContactEntry visibleItem;
+                    final String name;
+                    if (!GraphicsUtils.isEmpty(name = (visibleItem = (ContactEntry)this.groups.elementAt(j)).name)) {
+                        this.visibleItems.addElement(visibleItem);
+                        // size is the first slot after this group's header, so the title search
+                        // below sorts only within this group.
+                        final int size = this.visibleItems.size();
+                        final Enumeration entries2 = visibleItem.getEntries();
+                        while (entries2.hasMoreElements()) {
+                            final Notice notice2;
+                            if (Notice.isValidState((notice2 = (Notice)entries2.nextElement()).state)) {
+                                if (visibleItem.visibility == 1) {
+                                    // Counts only contacts actually listed under open groups.
+                                    ++this.visibleContactCount;
+                                    final String lowerCase = notice2.getTitle().toLowerCase();
+                                    int k = size;
+                                    while (k < this.visibleItems.size()) {
+                                        final String lowerCase2 = ((Notice)this.visibleItems.elementAt(k)).getTitle().toLowerCase();
+                                        if (lowerCase2.compareTo(lowerCase) > 0) {
+                                            break;
+                                        }
+                                        ++k;
+                                    }
+                                    this.visibleItems.insertElementAt(notice2, k);
+                                }
+                            }
+                            else {
+                                // Gathered whether or not the general group is open, so its
+                                // entries and count cover these contacts either way. addEntry
+                                // skips an alias already present, so a contact in two groups
+                                // appears once here.
+                                this.generalGroup.addEntry(notice2);
+                            }
+                        }
+                    }
+                }
+                final int size2 = this.visibleItems.size();
+                this.visibleItems.addElement(this.generalGroup);
+                if (this.generalGroup.visibility == 1) {
+                    final Enumeration entries3 = this.generalGroup.getEntries();
+                    while (entries3.hasMoreElements()) {
+                        final Notice notice3 = (Notice)entries3.nextElement();
+                        final String lowerCase3 = notice3.getTitle().toLowerCase();
+                        // Starts one past size2 to skip the general header just appended.
+                        int l = size2 + 1;
+                        while (l < this.visibleItems.size()) {
+                            final String lowerCase4 = ((Notice)this.visibleItems.elementAt(l)).getTitle().toLowerCase();
+                            if (lowerCase4.compareTo(lowerCase3) > 0) {
+                                break;
+                            }
+                            ++l;
+                        }
+                        this.visibleItems.insertElementAt(notice3, l);
+                    }
+                }
+                this.visibleItems.trimToSize();
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    /**
+     * A group row toggles itself. A contact row toggles its own group only when it is not offline
+     * and not flagged, otherwise the general group. Any other item type throws ClassCastException.
+     */
+    public final void markItemChanged(final Object item) {
+        ContactEntry visibilityGroup;
+        if (item instanceof ContactEntry) {
+            visibilityGroup = (ContactEntry)item;
+        }
+        else {
+            final Notice notice = (Notice)item;
+            if (!notice.isOffline() && !notice.enabled) {
+                visibilityGroup = notice.group;
+            }
+            else {
+                visibilityGroup = this.generalGroup;
+            }
+        }
+        visibilityGroup.toggleVisibility();
+        this.dirty = true;
+    }
+    
+    /**
+     * Reads record 1 of store "lists" plus the protocol. The first string must equal the account's
+     * server address, normalized for msn. Otherwise the whole store is deleted and nothing is
+     * loaded. Per group the layout is name and contact count, then per contact alias, nickname,
+     * state int and flag byte. Returns false when the store is missing or any read fails; groups
+     * read before a failure stay loaded.
+     */
+    public final boolean loadFromStore(final Account account) {
+        boolean b = true;
+        try {
+            final String name;
+            final RecordStore store;
+            // Passing false means a missing store is not created; openRecordStore throws and the
+            // method returns false.
+            if ((store = RecordStore.openRecordStore(name = "lists" + account.protocol, false)).getNumRecords() > 0) {
+                final Base64Codec reader;
+                (reader = new Base64Codec()).setData(store.getRecord(1));
+                String s = account.serverAddress;
+                final String string = reader.readString();
+                boolean isMsn = false;
+                if (account.protocol.equals("msn")) {
+                    s = IM.normalizeLogin(s);
+                    isMsn = true;
+                }
+                if (s.equals(string)) {
+                    for (int groupCount = reader.readInt(), i = 0; i < groupCount; ++i) {
+                        String groupName;
+                        if (!GraphicsUtils.isEmpty(groupName = reader.readString())) {
+                            final ContactEntry orCreateGroup = this.getOrCreateGroup(groupName);
+                            for (int contactCount = reader.readInt(), j = 0; j < contactCount; ++j) {
+                                final String alias = reader.readString();
+                                final String nickname = reader.readString();
+                                final int state = reader.readInt();
+                                final byte flag = reader.readByteValue();
+                                this.addToGroup(groupName, alias, nickname, state);
+                                // The flag byte mirrors contact.enabled as written by saveToStore.
+                                // For msn accounts it is applied with the last argument true,
+                                // which keeps the state just read and leaves the online count
+                                // alone.
+                                if (flag == 1) {
+                                    orCreateGroup.setContactFlag(alias, true, isMsn);
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    try {
+                        RecordStore.deleteRecordStore(name);
+                    }
+                    catch (Exception ex) {}
+                }
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex2) {
+            b = false;
+        }
+        return b;
+    }
+    
+    /**
+     * Writes the layout loadFromStore reads, always as record 1. Only named groups are stored;
+     * unfiled and general contents are not kept. A null nickname is written as "". Returns false
+     * on any failure.
+     */
+    public final boolean saveToStore(final Account account) {
+        final String s = "lists" + account.protocol;
+        boolean b = true;
+        try {
+            final Base64Codec base64Codec;
+            (base64Codec = new Base64Codec()).resetOutput();
+            String s3 = account.serverAddress;
+            if (account.protocol.equals("msn")) {
+                s3 = IM.normalizeLogin(s3);
+            }
+            base64Codec.writeString(s3);
+            base64Codec.writeInt(this.groups.size());
+            for (int i = 0; i < this.groups.size(); ++i) {
+                final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
+                base64Codec.writeString(contactEntry.name);
+                // Must equal the number of contacts written below, since the reader loops on this
+                // count.
+                base64Codec.writeInt(contactEntry.getContactCount());
+                final Enumeration entries = contactEntry.getEntries();
+                while (entries.hasMoreElements()) {
+                    final Notice contact;
+                    final String alias = (contact = (Notice)entries.nextElement()).alias;
+                    final String s4 = (contact.nickname != null) ? contact.nickname : "";
+                    base64Codec.writeString(alias);
+                    base64Codec.writeString(s4);
+                    base64Codec.writeInt(contact.state);
+                    base64Codec.writeByte(contact.enabled ? ((byte)1) : ((byte)0));
+                }
+            }
+            Base64Codec.saveRecord(s, 1, base64Codec.toByteArray(), base64Codec.size());
+        }
+        catch (Exception ex) {
+            b = false;
+        }
+        return b;
+    }
+    
+    /**
+     * Looks only in the unfiled group; "" when absent.
+     */
+    public final String getDisplayName(final String s) {
+        final Notice contact;
+        if ((contact = this.getContact(s)) != null) {
+            return contact.getTitle();
+        }
+        return "";
+    }
+    
+    /**
+     * findGroupName matches the alias ignoring case, but findContactInGroup looks up the exact
+     * key. So a case difference returns s unchanged.
+     */
+    public final String resolveName(final String s) {
+        String s2 = s;
+        final String group_name;
+        Notice contactInGroup;
+        if ((group_name = this.findGroupName(s)) != null && (contactInGroup = this.findContactInGroup(group_name, s)) != null) {
+            s2 = contactInGroup.getTitle();
+        }
+        return s2;
+    }
+    
+    /**
+     * Per contact, the alias is tried before the title, both ignoring case; the first contact
+     * matching either wins.
+     */
+    public final Notice findContactByNameOrDisplay(final String s) {
+        for (int i = 0; i < this.groups.size(); ++i) {
+            final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
+            while (entries.hasMoreElements()) {
+                final Notice notice;
+                final String alias;
+                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (Notice)entries.nextElement()).alias, s)) {
+                    return notice;
+                }
+                if (GraphicsUtils.equalsIgnoreCase(notice.getTitle(), s)) {
+                    return notice;
+                }
+            }
+        }
+        return null;
+    }
+    
+    // sorts the unfiled group's contacts by time since their last update; the argument is not used
+    private Vector sortByAge(final Enumeration enumeration) {
+        // Ages sit in a parallel vector and are swapped in step with the contacts. Ascending age
+        // puts the most recently updated first: updated 5 s and 60 s ago gives the 5 s one first.
+        final Vector vector = new Vector();
+        final Vector vector2 = new Vector();
+        final long time = new Date().getTime();
+        final Enumeration entries = this.unfiledGroup.getEntries();
+        while (entries.hasMoreElements()) {
+            final Notice notice;
+            vector2.addElement(notice = (Notice)entries.nextElement());
+            vector.addElement(new Long(time - notice.lastUpdated));
+        }
+        for (int i = 0; i < vector.size(); ++i) {
+            for (int j = i + 1; j < vector.size(); ++j) {
+                if ((long)vector.elementAt(i) > (long)vector.elementAt(j)) {
+                    final long longValue = (long)vector.elementAt(i);
+                    final Notice notice2 = (Notice)vector2.elementAt(i);
+                    vector.setElementAt(vector.elementAt(j), i);
+                    vector.setElementAt(new Long(longValue), j);
+                    vector2.setElementAt(vector2.elementAt(j), i);
+                    vector2.setElementAt(notice2, j);
+                }
+            }
+        }
+        return vector2;
+    }
+    
+    /**
+     * First in sorted order; null when there are no named groups.
+     */
+    public final String getFirstGroupName() {
+        String s = null;
+        if (this.groups.size() > 0) {
+            s = ((ContactEntry)this.groups.elementAt(0)).name;
+        }
+        return s;
+    }
+    
+    public final Notice getContact(final String s) {
+        return this.unfiledGroup.getContact(s);
+    }
+}

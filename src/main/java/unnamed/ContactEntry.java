@@ -1,0 +1,191 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import ts.im.ui.IM;
+
+/**
+ * Contacts keyed by alias in a Hashtable: aliases are unique and case-sensitive, and enumeration
+ * order is unspecified. onlineCount is adjusted by hand on every add, remove, flag and state
+ * change.
+ */
+public final class ContactEntry
+{
+    public String name;
+    private Hashtable entries;
+    public int visibility;
+    private int onlineCount;
+    private StringBuffer labelBuffer;
+    public String displayName;
+    
+    public ContactEntry(final String name, final int visibility) {
+        this.labelBuffer = new StringBuffer(8);
+        this.name = name;
+        this.entries = new Hashtable(10);
+        this.visibility = visibility;
+        this.onlineCount = 0;
+    }
+    
+    public final String getTitle() {
+        if (!GraphicsUtils.isEmpty(this.displayName)) {
+            return this.displayName;
+        }
+        return this.name;
+    }
+    
+    public final void addEntry(final Notice notice) {
+        final Notice contact;
+        if ((contact = this.getContact(notice.alias)) == null) {
+            this.entries.put(notice.alias, notice);
+            if (Notice.isValidState(notice.state)) {
+                ++this.onlineCount;
+            }
+        }
+    }
+    
+    public final Notice addContact(final String s, final String s2, int state) {
+        Notice contact;
+        if ((contact = this.getContact(s)) == null) {
+            // -1 is stored as 0; an existing alias is returned unchanged.
+            if (state == -1) {
+                state = 0;
+            }
+            contact = new Notice(this, s, s2, state);
+            this.entries.put(s, contact);
+            if (Notice.isValidState(state)) {
+                ++this.onlineCount;
+            }
+        }
+        return contact;
+    }
+    
+    public final Notice addContactWithTime(final String s, final String s2, int state, final long lastUpdated) {
+        Notice contact;
+        if ((contact = this.getContact(s)) == null) {
+            if (state == -1) {
+                state = 0;
+            }
+            contact = new Notice(this, s, s2, state, lastUpdated);
+            this.entries.put(s, contact);
+            if (Notice.isValidState(state)) {
+                ++this.onlineCount;
+            }
+        }
+        return contact;
+    }
+    
+    public final void setContactName(final String s, final String nickname) {
+        final Notice contact;
+        if ((contact = this.getContact(s)) != null && nickname != null) {
+            contact.nickname = nickname;
+        }
+    }
+    
+    public final void setContactFlag(final String s, final boolean enabled, final boolean b) {
+        final Notice contact;
+        if ((contact = this.getContact(s)) != null) {
+            // With b false and a non-zero state, flagging lowers onlineCount and unflagging raises
+            // it. With b true the count and the state are left alone; flagging with b false forces
+            // state 0.
+            if (contact.state != 0 && !b) {
+                if (contact.enabled) {
+                    if (!enabled) {
+                        ++this.onlineCount;
+                    }
+                }
+                else if (enabled) {
+                    --this.onlineCount;
+                }
+            }
+            contact.enabled = enabled;
+            if (contact.enabled && !b) {
+                contact.state = 0;
+            }
+        }
+    }
+    
+    /**
+     * -1 never overwrites a state, and a flagged contact's state changes only when b is true.
+     * Nickname and priority are applied in either case.
+     */
+    public final void updateContactState(final String s, int state, final int priority, final boolean b, final String nickname) {
+        final Notice contact;
+        if ((contact = this.getContact(s)) != null) {
+            final int state2 = contact.state;
+            if (!GraphicsUtils.isEmpty(nickname)) {
+                contact.nickname = nickname;
+            }
+            contact.priority = priority;
+            if (state2 != state) {
+                if (state == -1) {
+                    return;
+                }
+                if (!b && contact.enabled) {
+                    return;
+                }
+                if (!Notice.isValidState(state2) && Notice.isValidState(state)) {
+                    ++this.onlineCount;
+                }
+                else if (Notice.isValidState(state2) && !Notice.isValidState(state)) {
+                    --this.onlineCount;
+                }
+                contact.state = state;
+            }
+        }
+    }
+    
+    public final void removeContact(final String s) {
+        if (this.entries.containsKey(s)) {
+            final Notice notice;
+            // Removing an online entry also sets state 0 on the unfiled contact with the same
+            // display name.
+            if (Notice.isValidState((notice = (Notice)this.entries.remove(s)).state)) {
+                final Notice contact;
+                if ((contact = IM.getInstance().contactListModel.getContact(notice.getDisplayName())) != null) {
+                    contact.state = 0;
+                }
+                --this.onlineCount;
+            }
+        }
+    }
+    
+    public final void toggleVisibility() {
+        // Closing any group turns off showOnlineFirst for the store, so later rebuilds stop
+        // reopening the unfiled group.
+        if (this.visibility == 1) {
+            IM.getInstance().contactListModel.showOnlineFirst = false;
+            this.visibility = 0;
+        }
+        else {
+            this.visibility = 1;
+        }
+    }
+    
+    public final int getContactCount() {
+        return this.entries.size();
+    }
+    
+    /**
+     * Reuses one buffer; 2 online of 5 gives "(2/5)".
+     */
+    public final String getCountLabel() {
+        this.labelBuffer.delete(0, this.labelBuffer.length());
+        this.labelBuffer.append('(').append(this.onlineCount).append('/');
+        this.labelBuffer.append(this.entries.size()).append(')');
+        return this.labelBuffer.toString();
+    }
+    
+    public final void clearEntries() {
+        this.entries.clear();
+        this.onlineCount = 0;
+    }
+    
+    public final Notice getContact(final String s) {
+        return (Notice)this.entries.get(s);
+    }
+    
+    public final Enumeration getEntries() {
+        return this.entries.elements();
+    }
+}

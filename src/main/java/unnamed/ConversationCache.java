@@ -1,0 +1,373 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import ts.im.ui.IM;
+
+public final class ConversationCache {
+
+   private Hashtable conversations;
+   private BuddyList registry;
+   private Account session;
+
+   public ChatHistory current;
+
+   public boolean changed = false;
+   private boolean dirty = false;
+
+   public ConversationCache(BuddyList registry, Account session) {
+      conversations = new Hashtable(5);
+
+      this.registry = registry;
+      UpdateChecker.getInstance();
+      SoundPlayer.getInstance();
+
+      this.session = session;
+   }
+
+   public final ChatHistory get(String name) {
+      return (ChatHistory) conversations.get(name);
+   }
+
+   public final boolean remove(String name) {
+
+      String previousName = null;
+      String matching = null;
+      String key;
+      boolean closed = false;
+
+      // pick the chat after the removed one, or the one before it when none follows
+      Enumeration keys = keys();
+      while (keys.hasMoreElements()) {
+         key = (String) keys.nextElement();
+
+         if (key.equals(name)) {
+            matching = (keys.hasMoreElements() ? (String) keys.nextElement() : previousName);
+         }
+
+         previousName = key;
+      }
+
+      if (matching != null) {
+         current = (ChatHistory) conversations.get(matching);
+         closed = true;
+      }
+
+      conversations.remove(name);
+      registry.remove(name);
+
+      session.getSession(true);
+
+      dirty = true;
+      changed = true;
+
+      return closed;
+   }
+
+   public final void clear() {
+      current = null;
+      conversations.clear();
+      registry.clear();
+
+      changed = true;
+      dirty = true;
+   }
+
+
+   public final void setCurrent(String text) {
+      if (current != null) {
+         current.append(text, "<", session);
+         current.dirty = true;
+      }
+
+      dirty = true;
+   }
+
+
+   public final void receive(String name, String message, boolean background) {
+
+      ChatHistory panel;
+      Notice notice;
+      String nick;
+
+      if ((panel = (ChatHistory) conversations.get(name)) == null) {
+         nick = null;
+         if (!GraphicsUtils.isEmpty(nick = registry.getNickname(name))) {
+         }
+
+         panel = create(name);
+      }
+
+      notice = registry.getNotice(name);
+      notice.markUpdated();
+
+      panel.dirty = background;
+      panel.append(message, ">", session);
+
+      if (IM.vibrateEnabled && (current == null || !current.equals(panel))){
+         IM.getInstance().alerter.display.vibrate(1500);
+      }
+
+      dirty = true;
+   }
+
+   // general
+   public final boolean hasUnread() {
+      Enumeration wins;
+
+      if (conversations != null && conversations.size() > 0) {
+         wins = conversations.elements();
+
+         ChatHistory win;
+         while (wins.hasMoreElements()) {
+            win = (ChatHistory) wins.nextElement();
+            if (win.dirty) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   public final boolean hasConversations() {
+      if (conversations != null && conversations.size() > 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final ChatHistory select(String name) {
+      ChatHistory panel;
+
+      if ((panel = (ChatHistory) conversations.get(name)) == null)
+         panel = create(name);
+
+      current = panel;
+
+      return panel;
+   }
+
+   private void evictOldest() {
+      ChatHistory panel;
+      ChatHistory oldest = null;
+      Enumeration elements;
+
+      // find least recently active
+      elements = conversations.elements();
+      while (elements.hasMoreElements()) {
+         panel = (ChatHistory) elements.nextElement();
+         if (oldest == null)
+            oldest = panel;
+         else if (panel.lastActivity < oldest.lastActivity)
+            oldest = panel;
+      }
+
+      if (oldest != null) {
+         // drop history
+         conversations.remove(oldest.title);
+         registry.remove(oldest.title);
+
+         dirty = true;
+      }
+   }
+
+   public final void markRead(ChatHistory panel) {
+      if (panel.dirty) {
+         panel.dirty = false;
+         dirty = true;
+      }
+   }
+
+   private ChatHistory create(String name) {
+      return create(name, null);
+   }
+
+   private ChatHistory create(String name, String grouping) {
+
+      ChatHistory panel = new ChatHistory(name);
+
+      if (conversations.size() >= 10)
+         evictOldest();
+
+      conversations.put(name, panel);
+      registry.addEntry(name, grouping, 0L);
+
+      dirty = true;
+      changed = true;
+
+      return panel;
+   }
+
+   public final Enumeration keys() {
+      return conversations.keys();
+   }
+
+   public final void clearChanged() {
+      changed = false;
+   }
+
+   public final boolean load() {
+      RecordStore store = null;
+      RecordEnumeration list = null;
+      Base64Codec codec;
+      String key;
+      String grouping;
+      ChatHistory panel;
+      String line;
+      long activity;
+      boolean unread = false;
+
+      // populate conversation list
+      try {
+
+         String storeId = new StringBuffer().append(session.protocol).append("conversations").toString();
+         if ((store = RecordStore.openRecordStore(storeId, false)).getNumRecords() > 0) {
+
+            list = store.enumerateRecords(null, null, false);
+            String actId = session.serverAddress;
+            while (list.hasNextElement()) {
+               codec = new Base64Codec();
+               codec.load(list.nextRecord());
+
+               // stop at records written for another account
+               if (!(key = codec.readString()).equals(actId)) {
+                  break;
+               }
+
+               if (session.isProtocol("msn")) {
+                  if (!(key = codec.readString()).equals(session.greeting)) {
+                     break;
+                  }
+               }
+
+               key = codec.readString();
+               grouping = codec.readString();
+               activity = codec.readLong();
+               unread = codec.readByte() == 1;
+               line = codec.readString();
+               if (line != null) {
+                  panel = create(key, grouping);
+                  panel.dirty = unread;
+                  registry.storeIndex = 0;
+                  while (line != null) {
+                     panel.addLine(line);
+                     line = codec.readString();
+                  }
+
+                  // restore activity time from last visit
+                  panel.lastActivity = activity;
+
+                  panel.scrollToEnd();
+               }
+
+            }
+
+            store.closeRecordStore();
+            store = null;
+         }
+
+      } catch (Exception error) {
+      }
+
+      try {
+         if (store != null)
+            store.closeRecordStore();
+      }
+      catch (Exception error) {
+      }
+
+      dirty = false;
+
+      return true;
+   }
+
+   public final boolean save(Account session) {
+
+      if (!dirty) return true;
+
+      RecordStore store = null;
+      byte[] data;
+      Base64Codec codec;
+      String convs;
+      ChatHistory panel;
+      Enumeration keys;
+      Vector lines;
+      String grouping;
+
+      if (session.reconnecting || session.state >= 9) {
+         convs = new StringBuffer().append(this.session.protocol).append("conversations").toString();
+         try {
+            RecordStore.deleteRecordStore(convs);
+         } catch (Exception error) {
+         }
+
+         try {
+
+            store = RecordStore.openRecordStore(convs, true);
+
+            keys = conversations.elements();
+            while (keys.hasMoreElements()) {
+               panel = (ChatHistory) keys.nextElement();
+
+               codec = new Base64Codec();
+               codec.clear();
+
+               // populate conversation store
+               codec.write(this.session.serverAddress);
+               if (this.session.protocol.equals("msn"))
+                  codec.write(this.session.greeting);
+
+               codec.write(panel.title);
+               grouping = registry.getGroup(panel.title);
+               codec.write(grouping);
+               codec.write(panel.lastActivity);
+               codec.write(panel.dirty ? (byte) 1 : (byte) 0);
+               lines = panel.lines;
+               for (int i = 0; i < lines.size(); i++) {
+                  codec.write((String) lines.elementAt(i));
+               }
+
+               data = codec.toBytes();
+
+               store.addRecord(data, 0, codec.length());
+
+            }
+
+            store.closeRecordStore();
+            store = null;
+
+         } catch (Exception error) {
+         }
+
+         try {
+            if (store != null)
+               store.closeRecordStore();
+
+         } catch (Exception error) {
+            return false;
+         }
+
+         this.dirty = false;
+
+      }
+
+      return true;
+   }
+
+   public final void clearUnread() {
+      Enumeration enu = conversations.elements();
+      ChatHistory panel;
+      while (enu.hasMoreElements()) {
+         panel = (ChatHistory) enu.nextElement();
+         panel.focused = false;
+         panel.scrolled = false;
+         panel.draft = "";
+      }
+   }
+}

@@ -1,0 +1,834 @@
+package unnamed;
+
+import java.util.Vector;
+
+import ts.im.ui.IM;
+
+public final class EventProcessor implements Runnable {
+    private Vector deferredEvents;
+    private boolean idle;
+    private boolean awaitingAuth;
+    private int pendingCount;
+    private IM chatUi;
+    private MessageQueue messageQueue;
+    private MessageLogger messageLogger;
+    public boolean paused;
+
+    public EventProcessor(IM chatUi, MessageQueue messageQueue) {
+        super(); this.deferredEvents = new Vector(); this.awaitingAuth = false; this.pendingCount = 0; this.paused = false; this.idle = false; this.chatUi = chatUi; this.messageQueue = messageQueue;
+        this.messageLogger = MessageLogger.open();
+        Notifier.getInstance();
+        this.deferredEvents = new Vector();
+    }
+
+    /**
+     * Worker loop that runs until the app exits or the IM UI shuts down. Every exception is
+     * swallowed, so one bad packet can't stop the loop.
+     */
+    public final void run() {
+        boolean idle = true;
+        Account account = null;
+        Packet event = null;
+        while(!AppState.exiting && !IM.shuttingDown) {
+            try {
+                event = null;
+                // While paused, no packets are taken, and the loop only idles and does its
+                // housekeeping.
+                if(!this.paused) {
+                    event = this.messageQueue.poll();
+                }
+                else {
+                    this.idle = idle;
+                }
+
+                if(event == null) {
+                    this.idle = idle;
+                }
+                else {
+                    account = event.account;
+                    if(this.handleResult(event)) {
+                        ActivityTimer.tick();
+                        boolean dispatch = false;
+                        byte state;
+                        // Packets are dispatched unless the account is in state 1, but a pending
+                        // sync forces dispatch even then.
+                        if((state = account.state) != 1 || this.chatUi.syncPending) {
+                            dispatch = true;
+                        }
+
+                        if(dispatch) {
+                            this.dispatchEvent(event);
+                        }
+
+                        if(event.position >= 1) {
+                            IM.getAppContext().resetState(event.account);
+                        }
+                    }
+
+                    // A 1042 result for an account in state 4 or above resets the account and puts
+                    // it back on the queue. This runs whether or not handleResult allowed
+                    // dispatch.
+                    if(event.type == 1042 && account.state >= 4) {
+                        IM.getAppContext().resetState(account);
+                        this.enqueue(account);
+                    }
+                }
+
+                int i;
+                Account other;
+                for(i = 0; i < this.chatUi.getContactCount(); ++i) {
+                    // Refreshes contacts in state 2 that have a session token but nothing left in
+                    // the queue.
+                    if((other = this.chatUi.getContactAt(i)).state == 2 && other.sessionToken != 0 && !this.messageQueue.hasPending(other)) {
+                        this.chatUi.updateContact(other);
+                    }
+                }
+
+                // isBusy is set before the chat opens, so only one deferred invitation is shown at
+                // a time. The event stays at the head of deferredEvents.
+                if(!this.deferredEvents.isEmpty() && !this.chatUi.isBusy) {
+                    this.chatUi.isBusy = true;
+                    if(this.chatUi.pendingScreen != null && this.chatUi.displayManager.current == this.chatUi.pendingScreen) {
+                        // continue skips the idle sleep and the inactivity check for this pass.
+                        continue;
+                    }
+                    this.openChat((Packet)this.deferredEvents.firstElement());
+                }
+
+                // Sleeps 250 ms only after a pass that found no packet or was paused, so a busy
+                // queue is drained without delay.
+                if(this.idle) {
+                    Thread.sleep(250L);
+                    this.idle = false;
+                }
+
+                // Clear the account after 90 minutes without activity
+                long lastActivity;
+                if(System.currentTimeMillis() - (lastActivity = ActivityTimer.now()) > 5400000L) {
+                    this.chatUi.clearAccount();
+                }
+            }
+            catch(Exception ignored) {
+                ;
+            }
+        }
+
+    }
+
+    /**
+     * Applies one contact update. If a sync is pending, queued messages are sent first and the
+     * sync and auth flags are cleared.
+     */
+    public final void processEvent(Packet event, Contact contact) {
+        Account account = event.account;
+        if(this.chatUi.syncPending) {
+            this.sendPendingMessages(account);
+            this.chatUi.syncPending = false;
+            this.awaitingAuth = false;
+        }
+
+        this.chatUi.refreshNeeded = true;
+        ContactList contactList = account.getContactList(false);
+        boolean isMsn = account.isProtocol("msn");
+        if(contact != null) {
+            contactList.updateContact(contact.userId, contact.nickname, contact.statusCode, isMsn, contact.statusMessage);
+            // loadedContacts grows only while it is at or below pendingCount, the number of
+            // contacts counted on the 1053 response.
+            if(account.loadedContacts <= this.pendingCount) {
+                ++account.loadedContacts;
+            }
+        }
+    }
+
+    /**
+     * The queued flag keeps an account from being added to the queue twice.
+     */
+    private void enqueue(Account account) {
+        if(!account.queued) {
+            this.messageQueue.add(account);
+            account.queued = true;
+        }
+
+    }
+
+    /**
+     * Runs the follow-up for a packet that passed handleResult. Some types chain into further
+     * requests: 302 sends 268, 268 sends 1040, and 285 sends 302 once a connection id exists. A
+     * null packet only marks the processor idle.
+     */
+    private void dispatchEvent(Packet event) {
+        if(event != null) {
+            boolean finished = true;
+            Account account = event.account;
+
+            try {
+                switch(event.type) {
+                    case 268:
+                        this.dispatchCommand(1040, account);
+                        break;
+                    case 285:
+                        if(account.state == 3) {
+                            IM.prepareAccount(account);
+                            this.messageLogger.log(this.chatUi.getAccountText(StringKeys.LOGIN_SUCCEEDED, account), account);
+                            if(account.connectionId != 0) {
+                                this.dispatchCommand(302, account);
+                            }
+
+                            // On a yhoo login the auth cookie is saved to settings.
+                            if(account.isProtocol("yhoo") && account.authCookie != null) {
+                                IM.getResources().putSetting("YHOO_AUTH_COOKIE", account.authCookie);
+                            }
+                        }
+                        break;
+                    case 287:
+                        this.messageLogger.log(this.chatUi.getAccountText(StringKeys.LOGGED_OUT, account), account);
+                        account.setState((byte)1);
+                        this.chatUi.clearAccount(account);
+                        break;
+                    case 302:
+                        this.dispatchCommand(268, account);
+                        break;
+                    case 1037:
+                    case 1046:
+                        this.handleGroupEvent(event);
+                        break;
+                    case 1040:
+                        this.enqueue(account);
+                        Vector contacts;
+                        // An empty contact list moves the account straight to state 9. Otherwise
+                        // the contacts are sent and the state becomes 4.
+                        if((contacts = event.getContacts()) != null && contacts.size() != 0) {
+                            this.sendMultiple(account, contacts);
+                            account.setState((byte)4);
+                        }
+                        else {
+                            account.setState((byte)9);
+                            this.messageLogger.log(null, account);
+                        }
+                        break;
+                    case 1042:
+                    case 1051:
+                        if(this.chatUi.aimSession && this.awaitingAuth) {
+                            this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
+                            this.awaitingAuth = false;
+                        }
+
+                        account.getContactList(false).refresh();
+                        break;
+                    case 1049:
+                        // Chat invitations are held in deferredEvents and opened one at a time by
+                        // the run loop.
+                        this.deferredEvents.addElement(event);
+                        finished = false;
+                        break;
+                    case 1052:
+                        // Only accounts already in state 9 or above are added to the UI on a 1052
+                        // reply.
+                        if(account.state >= 9) {
+                            account.matchesBuffer(event.getBuffer());
+                            IM.prepareAccount(account);
+                            this.chatUi.addAccount(account);
+                        }
+
+                        this.messageLogger.log(null, account);
+                        this.chatUi.refreshNeeded = true;
+                        ChatWindow chatWindow;
+                        if((chatWindow = this.chatUi.chatWindow) != null) {
+                            chatWindow.refreshCommands();
+                        }
+
+                        if(this.chatUi.displayManager.current == this.chatUi.chatScreen) {
+                            this.chatUi.chatScreen.onHide();
+                        }
+                        break;
+                    case 1053:
+                        this.messageLogger.log(null, account);
+                        ContactList group = account.getContactList(false);
+                        Vector groupIds = group.getGroupNames();
+
+                        try {
+                            // Adds the number of contacts in every group to pendingCount. Example:
+                            // groups of 3 and 5 contacts add 8. Any failure stops the count where
+                            // it reached.
+                            for(int i = 0; i < groupIds.size(); ++i) {
+                                ContactGroup contactList = group.getGroup((String)groupIds.elementAt(i));
+                                int contactCount = contactList.getContactCount();
+
+                                for(int j = 0; j < contactCount; ++j) {
+                                    ++this.pendingCount;
+                                }
+                            }
+                            break;
+                        } catch (Exception ignored) {
+                            break;
+                        }
+                    case 1542:
+                        this.handleContactUpdate(event);
+                        break;
+                    case 1547:
+                        this.notifyContacts(event.encodedNames, account);
+                        break;
+                    case 1557:
+                        if(this.chatUi.syncPending) {
+                            this.sendPendingMessages(event.account);
+                            this.chatUi.syncPending = false;
+                            Notifier notifier;
+                            if((notifier = Notifier.getInstance()).busy) {
+                                notifier.dismiss();
+                            }
+                        }
+
+                        String key = IM.decodeString(event.sender).toLowerCase();
+                        ChatSession chatSession = account.getChatSession();
+                        // Messages of kind 1 are ignored. Others go to the session, and the alert
+                        // sound plays only when the sender isn't the open conversation.
+                        if(event.messageKind != 1) {
+                            chatSession.receive(key, event.messageText, true);
+                            this.chatUi.refreshChatView();
+                            if(IM.notifyEnabled && AlertPlayer.getInstance().soundEnabled && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
+                                AlertPlayer.getInstance().play(IconStore.getInstance().getIcon(account), account);
+                            }
+
+                            Contact contact;
+                            // A pending sender also gets a request sent.
+                            if((contact = account.getContactList(false).findContact(key)) != null && contact.isPending()) {
+                                this.sendMessage(null, key, account);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception ignored) {
+            }
+
+            if(finished) {
+                return;
+            }
+        }
+        else {
+            this.idle = true;
+        }
+    }
+
+    /**
+     * Blocks the caller until the queue reports this packet as sent, polling every 250 ms. The
+     * lock is a fresh local object that no other thread can reach, so nothing ever notifies it and
+     * each wait returns only by timeout. Interrupts are swallowed, so the wait can't be cancelled;
+     * it loops until isSent returns true.
+     */
+    public final void waitForSend(Packet event) {
+        Object lock = new Object();
+        Object monitor = lock;
+        synchronized(lock) {
+            while(!this.messageQueue.isSent(event)) {
+                try {
+                    monitor.wait(250L);
+                } catch (InterruptedException ignored) {
+                    ;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Decides whether the run loop should go on to dispatch this packet. It returns true for
+     * success codes 200 and 201, and for 401 when loginMode is 1. Incoming messages (type 1557)
+     * also return true under most error codes, so a received message is still delivered. Every
+     * other failure is reported here and returns false.
+     */
+    private boolean handleResult(Packet event) {
+        AppResources resources = IM.getResources();
+        boolean proceed = false;
+        if(event == null) {
+            return false;
+        } else {
+            Account account = event.account;
+            byte state = account.state;
+            int code = event.resultCode;
+            Notifier notifier = Notifier.getInstance();
+            String message;
+
+            switch(code) {
+                // Code -12 is dropped with no message and no state change.
+                case -12:
+                    return false;
+                case -10:
+                case 500:
+                case 503: {
+                    int alertType = 500;
+                    this.messageLogger.log(null, account);
+                    // While the account is still logging in (state below 9), or on type 1042 or
+                    // 287, the account is cleared and the alert uses type -11 instead of 500.
+                    if(state < 9 || event.type == 1042 || event.type == 287) {
+                        this.chatUi.clearAccount(account);
+                        alertType = -11;
+                    }
+
+                    if(event.type == 1557) {
+                        return true;
+                    }
+
+                    if(event.subtype == 2) {
+                        account.getContactList(false).setAlias(event.groupName, event.userName);
+                    }
+
+                    this.showError(code, getErrorText(event), alertType, account);
+                    return false;
+                }
+                case -4:
+                case -3:
+                    int status = 600;
+                    if(event.type == 285 || event.type == 287) {
+                        this.chatUi.clearAccount(account);
+                    }
+
+                    this.showError(code, getErrorText(event), status, account);
+                    if(event.type == 1557) {
+                        return true;
+                    }
+
+                    return false;
+                case -2:
+                    this.messageLogger.log(resources.getString(StringKeys.CONNECTION_LOST), account);
+                    // With no session token the account is treated as never connected, so it takes
+                    // the clear-and-report branch below even if its stored state is 9 or more.
+                    if(account.sessionToken == 0) {
+                        state = 1;
+                    }
+
+                    if(state >= 9) {
+                        if(event.type == 1557) {
+                            return true;
+                        }
+
+                        this.showError(code, resources.getString(StringKeys.GENERIC_ERROR), 500, account);
+                        this.messageLogger.log(null, account);
+                    } else {
+                        this.chatUi.clearAccount(account);
+                        this.showError(code, resources.getString(StringKeys.CONNECTION_FAILED), -11, account);
+                    }
+                    return false;
+                case -1:
+                case 600:
+                case 601:
+                case 604:
+                    this.chatUi.clearAccount(account);
+                    // Only 601 also removes the account from the queue. The other codes in this
+                    // group just clear it.
+                    if(event.resultCode == 601) {
+                        this.messageQueue.removeAccount(event.account);
+                    }
+
+                    this.showError(code, new StringBuffer().append(resources.getString(StringKeys.CANNOT_CONNECT)).append(" ").append(account.displayName).toString(), 600, account);
+                    if(event.type == 1557) {
+                        return true;
+                    }
+
+                    return false;
+                case 200:
+                case 201:
+                    return true;
+                // In any other login mode, 401 falls through to the per-type reporting below.
+                case 401:
+                    if(account.loginMode == 1) {
+                        return true;
+                    }
+                    break;
+                default:
+                    proceed = false;
+            }
+
+            // Reached for codes not handled above. Each type reports its own error, and only 1042
+            // and 1557 go on to dispatch.
+            switch(event.type) {
+                case 285:
+                    message = "";
+                    if(this.chatUi.getContactCount() > 1) {
+                        message = new StringBuffer().append("* ").append(account.displayName).append(" * \\n").toString();
+                    }
+
+                    // 409 and 531 mean a login conflict. The text depends on the protocol, and
+                    // hasDisplayError is set.
+                    if(code == 409 || code == 531) {
+                        if(!account.protocol.equals("aim")) {
+                            message = new StringBuffer().append(message).append(resources.getString(StringKeys.LOGIN_CONFLICT)).toString();
+                        }
+                        else {
+                            message = new StringBuffer().append(message).append(resources.getString(StringKeys.AIM_LOGIN_CONFLICT)).toString();
+                        }
+
+                        this.chatUi.hasDisplayError = true;
+                    }
+                    else {
+                        message = new StringBuffer().append(message).append(getErrorText(event)).toString();
+                    }
+
+                    proceed = false;
+                    this.chatUi.clearAccount(account);
+                    this.showError(code, message, -11, account);
+                    return proceed;
+                case 287:
+                    this.chatUi.clearAccount(account);
+                    message = getErrorText(event);
+                    notifier.showText(message, 3000L, 500);
+                    proceed = false;
+                    break;
+                case 1037:
+                case 1046:
+                    message = getErrorText(event);
+                    if(event.subtype == 2) {
+                        account.getContactList(false).setAlias(event.groupName, event.userName);
+                        if(StringUtil.isEmpty(message)) {
+                            message = AppResources.replaceIgnoreCase(resources.getString(StringKeys.ADD_USER_FAILED), "%username%", event.userName);
+                        }
+                        else {
+                            message = new StringBuffer().append(message).append(" (").append(this.chatUi.stringTable.getString(StringKeys.ERROR_CODE)).append(event.resultCode).append(")").toString();
+                        }
+                    }
+
+                    // A timeout of Integer.MAX_VALUE ms keeps the notice up until it is dismissed.
+                    notifier.showText(message, 2147483647L, 500);
+                    proceed = false;
+                    break;
+                case 1042:
+                    this.messageLogger.log(resources.getString(StringKeys.REQUEST_COMPLETED), account);
+                    proceed = true;
+                    break;
+                case 1052:
+                    this.messageLogger.log(resources.getString(StringKeys.STATUS_UPDATED), account);
+                    proceed = false;
+                    break;
+                case 1053:
+                    proceed = false;
+                    break;
+                case 1557:
+                    proceed = true;
+                    break;
+                case 1559:
+                    notifier.showText(resources.getString(StringKeys.NOTICE_FAILED), 2147483647L, 500);
+                    proceed = false;
+                    break;
+                default:
+                    message = getErrorText(event);
+                    notifier.showText(message, 2147483647L, 500);
+                    proceed = false;
+            }
+
+            return proceed;
+        }
+    }
+
+    private void handleContactUpdate(Packet event) {
+        Account account = event.account;
+        String userName = event.userName;
+        boolean accepted = event.accepted;
+        ContactList contactList = account.getContactList(false);
+        Vector userNames = null;
+        this.chatUi.refreshNeeded = true;
+        boolean isMsn = account.isProtocol("msn");
+        // A single user name takes priority over the userNames list. A declined user also gets a
+        // request sent before being added.
+        if(userName != null) {
+            if(!accepted) {
+                this.sendMessage(null, userName, account);
+            }
+
+            contactList.addBuddy(userName, accepted, isMsn);
+        }
+        else if((userNames = event.userNames) != null) {
+            for(int i = 0; i < userNames.size(); ++i) {
+                contactList.addBuddy((String)userNames.elementAt(i), true, isMsn);
+            }
+        }
+
+        ChatWindow chatWindow = this.chatUi.chatWindow;
+        if(this.chatUi.displayManager.current == chatWindow) {
+            chatWindow.refreshCommands();
+            chatWindow.refreshAvatar();
+        }
+
+        contactList.updateAccount(account);
+    }
+
+    private void handleGroupEvent(Packet event) {
+        String groupId = null;
+        Vector contacts = null;
+        Vector existingContacts = null;
+        Account account = event.account;
+        ContactList contactList = account.getContactList(false);
+        // Subtype 1 is a group listing. When the account's pending count reaches 0 (the last
+        // group), 1547 is requested and the account is refreshed. The account is then set to state
+        // 9 in every case.
+        switch(event.subtype) {
+            case 1:
+                contacts = event.members;
+                existingContacts = event.existingMembers;
+                IM.prepareList(contacts);
+                groupId = IM.resolveName(event.groupName);
+                contacts.size();
+                int pending = account.decrementPending();
+                String status;
+                if(!StringUtil.isEmpty(status = event.status)) {
+                    contactList.setBuddyStatus(groupId, status);
+                }
+
+                contactList.addGroupMembers(groupId, contacts, existingContacts);
+                if(pending == 0) {
+                    if(account.connectionId != 0) {
+                        this.dispatchCommand(1547, account);
+                    }
+
+                    contactList.updateAccount(account);
+                }
+
+                markDisconnected(account);
+                break;
+            case 2:
+                String userId = IM.decodeString(event.userName);
+                contactList.addBuddyEntry(event.groupName, userId, userId, 0);
+                contactList.updateAccount(account);
+                this.sendMessage(null, userId, account);
+                AppResources resources = IM.getResources();
+                Notifier.getInstance().showTextWithMode(AppResources.replaceIgnoreCase(resources.getString(StringKeys.USER_ADDED), "%userID%", userId), 3000L, 200, 0);
+                break;
+            case 3:
+                groupId = IM.resolveName(event.groupName);
+                contacts = event.recipients;
+                IM.prepareList(contacts);
+                contactList.addRecipients(groupId, contacts);
+                contactList.updateAccount(account);
+                int count = contacts.size();
+                String recipients = "";
+
+                for(int i = 0; i < count; ++i) {
+                    recipients = new StringBuffer().append(recipients).append(contacts.elementAt(i)).append(" ").toString();
+                }
+
+                Notifier.getInstance().showTextWithMode(AppResources.replaceIgnoreCase(IM.getResources().getString(StringKeys.USERS_ADDED), "%userID%", recipients), 3000L, 200, 0);
+                break;
+            case 4:
+                return;
+            case 5:
+                contactList.removeBuddy(event.groupName);
+        }
+    }
+
+    /**
+     * Returns true only if the contact list has group names and a 1042 request was sent for them.
+     */
+    public final boolean sendPendingMessages(Account account) {
+        Vector pendingMessages;
+        boolean sent = false;
+        ContactList contactList;
+        if((pendingMessages = (contactList = account.getContactList(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
+            sent = this.sendMessage(pendingMessages, "", account);
+        }
+
+        return sent;
+    }
+
+    /**
+     * While the account is in state 3, each contact gets a 1046 packet, sent and waited on one at
+     * a time. Then either a 1042 request is sent, or for AIM accounts in an AIM session a 1053
+     * group request and a 33 packet. awaitingAuth records whether the 1042 went out.
+     */
+    private void sendMultiple(Account account, Vector contacts) {
+        ContactList contactList = account.getContactList(false);
+        if(contacts != null && contacts.size() != 0) {
+            contactList.addContacts(contacts);
+
+            Packet groupEvent;
+            for(int i = 0; i < contacts.size(); ++i) {
+                if(account.state == 3) {
+                    (groupEvent = this.newEvent(1046, account)).setRecipient((String)contacts.elementAt(i));
+                    this.waitForSend(groupEvent);
+                }
+            }
+
+            account.groupCount = contacts.size();
+            boolean awaiting = false;
+            if(!this.chatUi.aimSession) {
+                awaiting = this.sendMessage(contacts, "", account);
+            }
+            else if(!account.isProtocol("aim")) {
+                awaiting = this.sendMessage(contacts, "", account);
+            }
+            else {
+                if(this.chatUi.aimSession) {
+                    this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
+                    this.waitForSend(this.newEvent(33, account));
+                    awaiting = false;
+                } else {
+                    return;
+                }
+            }
+
+            this.awaitingAuth = awaiting;
+        }
+
+    }
+
+    /**
+     * Sends a 1042 request only when there are recipients or a non-empty note, and returns whether
+     * it was sent.
+     */
+    private boolean sendMessage(Vector recipients, String note, Account account) {
+        boolean sent = false;
+        if(recipients != null && recipients.size() > 0 || note != null && note.length() > 0) {
+            this.messageLogger.log(this.chatUi.getAccountText(StringKeys.SENDING_REQUEST, account), account);
+            Packet event;
+            (event = this.newEvent(1042, account)).setOptions(recipients, note);
+            this.waitForSend(event);
+            sent = true;
+        }
+
+        return sent;
+    }
+
+    private void sendGroupRequest(Vector contacts, String reason, Account account) {
+        if(contacts != null && contacts.size() > 0 || reason != null && reason.length() > 0) {
+            String message = IM.getResources().getString(StringKeys.LOADING_GROUPS);
+            this.messageLogger.log(message, account);
+            Packet event;
+            (event = this.newEvent(1053, account)).setOptions(contacts, reason);
+            this.waitForSend(event);
+        }
+    }
+
+    public final void sendNotice(String title, String message, String extra, Account account) {
+        Packet event;
+        (event = this.newEvent(1559, account)).setMessage(title, extra, null, null, message, null, null);
+        this.waitForSend(event);
+        // After a notice is sent, an AIM account in state 10 or 11 goes back to state 9.
+        if(account.protocol.equals("aim") && (account.state == 10 || account.state == 11)) {
+            account.setState((byte)9);
+        }
+
+    }
+
+    private void openChat(Packet event) {
+        String from;
+        if(StringUtil.isEmpty(from = IM.decodeString(event.sender))) {
+            return;
+        }
+
+        Account account;
+        // For protocols other than yhoo and msn, the invitation is shown as an alert carrying the
+        // packet. yhoo and msn chats open directly.
+        if(!(account = event.account).protocol.equals("yhoo") && !account.protocol.equals("msn")) {
+            Notifier alert;
+            (alert = Notifier.getInstance()).setPresence(UiAssets.inviteIcon, UiAssets.inviteBanner);
+            AppResources resources;
+            alert.showTextWithData(AppResources.replaceIgnoreCase((resources = IM.getResources()).getString(StringKeys.CHAT_INVITATION), "%UsrID%", from), 2147483647L, 1004, 1, event);
+        }
+        else {
+            this.chatUi.startChat(from, event);
+        }
+
+    }
+
+    public final void sendStatus(boolean available, String reason, Account account) {
+        Packet event;
+        (event = this.newEvent(1050, account)).setReason(available, reason);
+        this.waitForSend(event);
+    }
+
+    /**
+     * Sends a 285 login packet only from state 1, moving the account to state 3 first. Returns 4
+     * if the packet was sent, otherwise 0.
+     */
+    public final byte sendFileOffer(String filePath, byte[] fileData, Account account) {
+        boolean accepted = false;
+        this.messageLogger.log(this.chatUi.getAccountText(StringKeys.CONNECTING, account), account);
+        byte state;
+        if((state = account.state) < 9) {
+            if(state == 1) {
+                Packet event;
+                (event = this.newEvent(285, account)).setPayload(account.loginMode, filePath, fileData, 1800, account.protocol);
+                account.setState((byte)3);
+                this.waitForSend(event);
+                accepted = true;
+            }
+        }
+
+        return (byte)(accepted ? 4 : 0);
+    }
+
+    public final void sendCommand(int commandId, Account account) {
+        this.waitForSend(this.createCommand(commandId, account));
+    }
+
+    private Packet createCommand(int commandId, Account account) {
+        Packet event;
+        (event = this.newEvent(1052, account)).setClientVariant(commandId);
+        return event;
+    }
+
+    public final void dispatchCommand(int eventType, Account account) {
+        this.waitForSend(this.newEvent(eventType, account));
+    }
+
+    public static void markDisconnected(Account account) {
+        account.setState((byte)9);
+    }
+
+    private void showError(int errorCode, String message, int state, Account account) {
+        Notifier notifier = Notifier.getInstance();
+        String text;
+        // A string keyed "_" plus the code overrides the message. Example: code 503 looks up
+        // "_503". The code is appended in every case.
+        if(StringUtil.isEmpty(text = IM.lookupString(new String(new StringBuffer().append("_").append(errorCode).toString()), account))) {
+            text = message;
+        }
+
+        notifier.showText(new StringBuffer().append(text).append(" (").append(this.chatUi.stringTable.getString(StringKeys.ERROR_CODE)).append(errorCode).append(")").toString(), 2147483647L, state);
+    }
+
+    private static String getErrorText(Packet event) {
+        String text = null;
+        if(StringUtil.isEmpty(text = event.errorText)) {
+            text = IM.getResources().getString(StringKeys.GENERIC_ERROR);
+        }
+
+        return text;
+    }
+
+    /**
+     * Every outgoing packet carries the account's connection id and a reference back to the
+     * account.
+     */
+    private Packet newEvent(int eventType, Account account) {
+        Packet event;
+        (event = MessageQueue.createPacket(eventType, account.connectionId)).account = account;
+        return event;
+    }
+
+    private void notifyContacts(Vector contacts, Account account) {
+        if(contacts != null && contacts.size() > 0) {
+            ContactList contactList = account.getContactList(false);
+            boolean isMsn = account.isProtocol("msn");
+
+            for(int i = 0; i < contacts.size(); ++i) {
+                contactList.addBuddy(IM.decodeString((String)contacts.elementAt(i)), true, isMsn);
+            }
+        }
+
+    }
+
+    /**
+     * Does nothing when the list is empty.
+     */
+    public final void removeHead() {
+        if(this.deferredEvents.size() > 0) {
+            this.deferredEvents.removeElementAt(0);
+        }
+
+    }
+
+    /**
+     * Throws when deferredEvents is empty, because Vector.elementAt(0) has no element to return.
+     */
+    public final Object peekHead() { return this.deferredEvents.elementAt(0); }
+}

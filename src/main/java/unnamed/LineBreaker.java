@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * splits text into lines no wider than maxWidth in the given font; each call continues from the
+ * stored position
+ */
+public final class LineBreaker
+{
+    private Font font;
+    private int maxWidth;
+    private String text;
+    private int position;
+    
+    public LineBreaker(final Font font, final String text, final int maxWidth) {
+        this.maxWidth = 0;
+        this.position = 0;
+        this.font = font;
+        this.text = text;
+        this.maxWidth = maxWidth;
+    }
+    
+    public final int nextLine() {
+        return this.measureNextLine(this.maxWidth);
+    }
+    
+    /**
+     * returns the index where the next line starts, or -1 once the text is used up; characters up
+     * to ' ' separate words and '\n' forces a break, e.g. "ab cd" that fits only "ab" gives 3,
+     * then 5, then -1
+     */
+    public final int measureNextLine(final int n) {
+        int position = this.position;
+        final int length = this.text.length();
+        if (this.position >= length) {
+            return -1;
+        }
+        final int n2 = this.position;
+        while (true) {
+            if (position < length && this.text.charAt(position) > ' ') {
+                ++position;
+                continue;
+            }
+            final int n3 = this.font.substringWidth(this.text, n2, position - n2);
+            if (this.position == n2 && n3 > n) {
+                // the first word alone is too wide: cut it where it still fits
+                do {
+                    --position;
+                } while (this.font.substringWidth(this.text, n2, position - n2) > n);
+                this.position = position;
+                break;
+            }
+            if (n3 <= n) {
+                this.position = position;
+            }
+            if (n3 > n || position >= length || this.text.charAt(position) == '\n') {
+                break;
+            }
+            ++position;
+        }
+        if (this.position >= length) {
+            return this.position;
+        }
+        return ++this.position;
+    }
+}

@@ -1,0 +1,979 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import ts.im.ui.IM;
+
+/**
+ * Base for one protocol request. state runs 0 (ready to send), 1 (sent), 2 (accepted, awaiting
+ * result), 3 (finished). pending counts the round trips still to make.
+ */
+public abstract class Session {
+	public int sessionId;
+	public int opcode;
+	public boolean active;
+	public int statusCode;
+	public byte pending;
+	public byte state;
+	public String recipient;
+	public boolean hidden;
+	public boolean flagged;
+	public String userName;
+	public byte[] userNameBytes;
+	public Account account;
+	public String text = null;
+	public boolean confirmed = false;
+	public long deadline;
+	public static byte[] digits = new byte[32];
+	public static int digitsLength;
+	public byte[] lastDigits = new byte[32];
+	public String message;
+	public boolean force;
+	public String nick;
+	public Vector entries;
+	public byte[] cookie;
+	public byte[] key;
+	public byte cursor;
+	public boolean escaped;
+	public byte marker;
+	public boolean dirty;
+	public static byte[] scratch;
+	public String title;
+	public Vector groups;
+	public int channel;
+	public int position;
+	public int length;
+	public int subType;
+	public Vector options;
+	public int step;
+	public int checksum;
+	public String host;
+	public String token;
+	public String mimeType;
+	public String suffix;
+	public int ackCode;
+	public byte[] messageBytes;
+	public String subject;
+	public byte[] subjectBytes;
+	public String contact;
+	public int sequence;
+	public Vector recipients;
+	public byte[] payload;
+	public Vector queue;
+	public Vector sentQueue;
+	public String name;
+	public byte flags;
+	public byte clientVariant;
+	public byte mode;
+	public String reason;
+	public String contentType;
+	public static OutputStream log;
+	private static ByteArrayOutputStream encodeBuffer = new ByteArrayOutputStream();
+	private static DataOutputStream encodeStream = new DataOutputStream(encodeBuffer);
+	private static byte[] decodeBuffer = new byte[2502];
+	private static ByteArrayInputStream decodeInput = new ByteArrayInputStream(decodeBuffer);
+	private static DataInputStream decodeStream = new DataInputStream(decodeInput);
+
+	public abstract void onAuthStart() throws IOException;
+
+	public abstract void onSendHeader() throws IOException;
+
+	public abstract void onContactsStart() throws IOException;
+
+	public abstract void onPollEnd() throws IOException;
+
+	public abstract void onGroupStart() throws IOException;
+
+	public abstract void onSendStart() throws IOException;
+
+	public abstract void onFinishPart() throws IOException;
+
+	public abstract void onSyncStart() throws IOException;
+
+	public abstract void onLoginOk() throws IOException;
+
+	public abstract void onModeOne() throws IOException;
+
+	public abstract void onModeTwo() throws IOException;
+
+	public abstract void onModeThree() throws IOException;
+
+	public abstract void onSessionEnd() throws IOException;
+
+	public abstract void onReset() throws IOException;
+
+	public abstract void handleData(Object reply);
+
+	public abstract void handleBody(Object reply);
+
+	public abstract void handleAck(Object reply);
+
+	public abstract void handleFrame(Object reply);
+
+	public abstract void handleEvent(Object reply);
+
+	public abstract boolean isValidReply(Object reply);
+
+	public abstract void handleInfo(Object reply);
+
+	public void onIdleA() throws IOException {
+	}
+
+	public void onIdleB() throws IOException {
+	}
+
+	public void onIdleC() throws IOException {
+	}
+
+	public void onIdleD() throws IOException {
+	}
+
+	public void onIdleE() throws IOException {
+	}
+
+	public void onIdleF() throws IOException {
+	}
+
+	public void onObjectI(Object object) {
+	}
+
+	public void onObjectC(Object object) {
+	}
+
+	public void onObjectG(Object object) {
+	}
+
+	public Session(int opcode, int sessionId) {
+		this.sessionId = sessionId;
+		this.initialize(opcode);
+		this.resetForType();
+	}
+
+	public final void initialize(int opcode) {
+		this.text = "";
+		this.opcode = opcode;
+		this.statusCode = 200;
+		this.pending = 0;
+		this.state = 0;
+		this.deadline = 0L;
+		this.advanceDigits();
+		this.position = 0;
+	}
+
+	public final void prepareRetry() {
+		this.statusCode = 200;
+		this.pending = 1;
+		this.state = 0;
+		this.deadline = 0L;
+	}
+
+	public static final void setLogStream(OutputStream stream) {
+		log = stream;
+	}
+
+	public final boolean isPending() {
+		if (this.pending > 0 && this.state == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Only applies while a request is in flight (state 1 or 2); replies in any other state are
+	 * ignored.
+	 */
+	public final void handleReply(int byteCode, int retryTimeout) {
+		boolean success;
+		if (this.state == 1 || this.state == 2) {
+			success = byteCode == 200;
+			if (success && this.confirmed) {
+				this.state = 2;
+				this.dispatchReply(null);
+			} else if (success && retryTimeout > 0) {
+				this.state = 2;
+				this.deadline = System.currentTimeMillis() + 90000L;
+			} else if (success && retryTimeout == 0) {
+				this.statusCode = byteCode >= 200 ? 1000 + byteCode : -4;
+				this.fail();
+			} else {
+				this.state = 0;
+			}
+		}
+	}
+
+	public final void extendDeadline() {
+		if (this.state == 2) {
+			this.deadline = System.currentTimeMillis() + 90000L;
+		}
+
+	}
+
+	/**
+	 * Once the last pending step completes, the session finishes in state 3. With steps left it
+	 * returns to state 0 to send the next one.
+	 */
+	public final void completeStep(boolean force) {
+		if (this.state == 2 && this.pending > 0) {
+			if (force) {
+				this.advanceDigits();
+			}
+
+			--this.pending;
+			this.state = (byte) (this.pending > 0 ? 0 : 3);
+		}
+	}
+
+	public final void fail() {
+		this.pending = 0;
+		this.advanceDigits();
+		this.state = 3;
+	}
+
+	public final boolean isDone() {
+		if (this.state == 3) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean isTimedOut() {
+		if (this.state == 2 && this.deadline < System.currentTimeMillis()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final byte[] getAccountKey() {
+		return this.account.buffer;
+	}
+
+	// Request ids: a four-digit counter followed by the current time in base 36.
+	public static final void initDigits() {
+		int i;
+		for (i = 0; i < digits.length; ++i) {
+			digits[i] = 48;
+		}
+
+		digitsLength = 4;
+		byte[] bytes = Long.toString(System.currentTimeMillis(), 36).getBytes();
+		System.arraycopy(bytes, 0, digits, digitsLength, bytes.length);
+		digitsLength += bytes.length;
+	}
+
+	/**
+	 * Increments the four-digit counter with carry, so "0019" becomes "0020". Wrapping past "9999"
+	 * restarts from "0000" with a fresh timestamp. The result is copied to lastDigits so replies
+	 * can be matched to this request.
+	 */
+	public final void advanceDigits() {
+		int digitIndex = 0;
+		int i = 3;
+
+		while (true) {
+			if (i >= 0) {
+				if (i == 3 || digitIndex != 0) {
+					++digits[i];
+					digitIndex = 0;
+				}
+
+				if (digits[i] > 57) {
+					digits[i] = 48;
+					digitIndex = 1;
+				}
+				--i;
+				continue;
+			}
+
+			if (digitIndex != 0) {
+				initDigits();
+			}
+
+			System.arraycopy(digits, 0, lastDigits, 0, digitsLength);
+			return;
+		}
+
+	}
+
+	/**
+	 * A reply matches only if its id has the current global length and equals this session's last
+	 * id byte for byte. Null or empty input never matches.
+	 */
+	public final boolean matchesDigits(byte[] bytes, int length) {
+		if (bytes != null && length != 0) {
+			if (length != digitsLength) {
+				return false;
+			} else {
+				for (int i = 0; i < digitsLength; ++i) {
+					if (bytes[i] != lastDigits[i]) {
+						return false;
+					}
+				}
+
+				return true;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Cases that end in break (1042, 1051) also clear the editing fields after the switch. Every
+	 * other case returns early.
+	 */
+	public final void resetForType() {
+		this.confirmed = false;
+		this.active = true;
+		this.pending = 1;
+		this.position = 0;
+		switch (this.opcode) {
+			case 33:
+				this.active = false;
+				this.confirmed = true;
+				return;
+			case 49:
+				this.pending = 0;
+				this.active = false;
+				return;
+			case 268:
+				this.step = 0;
+				return;
+			case 272:
+				this.pending = 0;
+				return;
+			case 285:
+				this.pending = 0;
+				if (scratch == null || scratch.length < 256) {
+					scratch = new byte[256];
+				}
+
+				if (this.key == null) {
+					this.key = new byte[16];
+				}
+				return;
+			case 287:
+				return;
+			case 1032:
+			case 1037:
+			case 1046:
+				if (this.queue == null) {
+					this.queue = new Vector();
+				}
+
+				if (this.sentQueue == null) {
+					this.sentQueue = new Vector();
+				}
+
+				this.name = null;
+				this.queue.removeAllElements();
+				this.sentQueue.removeAllElements();
+				this.message = null;
+				this.messageBytes = null;
+				this.recipients = null;
+				return;
+			case 1040:
+			case 1547:
+				if (this.entries == null) {
+					this.entries = new Vector();
+				}
+
+				this.entries.removeAllElements();
+				return;
+			case 1042:
+				break;
+			case 1048:
+			case 1053:
+				this.title = null;
+				this.name = null;
+				this.options = null;
+				return;
+			case 1049:
+				if (this.cookie == null) {
+					this.cookie = new byte[32];
+				}
+
+				this.subType = 0;
+				this.ackCode = 200;
+				this.reason = "";
+				this.force = false;
+				this.confirmed = true;
+				return;
+			case 1051:
+				if (this.cookie == null) {
+					this.cookie = new byte[32];
+				}
+
+				// Starts already accepted (state 2) with two steps to go, so dispatch does not
+				// send until completeStep moves it on.
+				this.pending = 2;
+				this.state = 2;
+				this.confirmed = true;
+				this.subType = 0;
+				this.ackCode = 200;
+				break;
+			case 1052:
+				this.clientVariant = 0;
+				this.flagged = true;
+				return;
+			case 1542:
+				this.name = null;
+				this.groups = null;
+				this.hidden = false;
+				return;
+			case 1551:
+			case 1557:
+			case 1558:
+				this.resetState();
+				return;
+			case 1554:
+				this.pending = 1;
+				this.state = 0;
+				this.confirmed = true;
+				return;
+			case 1559:
+				this.host = null;
+				this.token = null;
+				this.mimeType = null;
+				this.checksum = 0;
+				this.flags = 0;
+				return;
+			default:
+				return;
+		}
+
+		this.cursor = -1;
+		this.escaped = false;
+		this.marker = -1;
+		this.dirty = false;
+		this.name = null;
+		this.title = null;
+		this.options = null;
+	}
+
+	public final void dispatch() throws IOException {
+		// Opcode 285 has its own step handling and skips the ready and pending check below.
+		if (this.opcode == 285) {
+			this.handlePending();
+		} else if (this.state == 0 && this.pending > 0) {
+			switch (this.opcode) {
+				case 33:
+					this.onIdleB();
+					break;
+				case 268:
+					this.onIdleC();
+					break;
+				case 287:
+					this.onPollEnd();
+					break;
+				case 302:
+					this.onIdleA();
+					break;
+				case 1032:
+				case 1037:
+				case 1046:
+					this.runMode();
+					break;
+				case 1040:
+					this.onGroupStart();
+					break;
+				case 1042:
+					this.onSessionEnd();
+					break;
+				case 1048:
+				case 1053:
+					this.onContactsStart();
+					break;
+				case 1049:
+					this.onSendHeader();
+					break;
+				case 1050:
+					this.onReset();
+					break;
+				case 1051:
+					this.onSendHeader();
+					break;
+				case 1052:
+					if (this.account.protocol.equals("future") && this.clientVariant == 112) {
+						this.flagged = true;
+					}
+
+					this.onFinishPart();
+					break;
+				case 1542:
+					this.onAuthStart();
+					break;
+				case 1547:
+					this.onIdleD();
+					break;
+				case 1554:
+					this.finishLogin();
+					break;
+				case 1559:
+					this.onSyncStart();
+					break;
+			}
+
+			// Marks the request as sent whether or not the opcode had a handler.
+			this.state = 1;
+		}
+
+	}
+
+	public final void dispatchReply(Object reply) {
+		boolean success;
+		switch (this.opcode) {
+			case 33:
+				this.completeStep(false);
+				break;
+			case 49:
+				this.isValidReply(reply);
+				this.state = 3;
+				break;
+			case 268:
+				this.onObjectI(reply);
+				break;
+			case 272:
+				this.isValidReply(reply);
+				this.state = 3;
+				break;
+			case 285:
+				this.handleEvent(reply);
+				break;
+			case 287:
+				success = this.isValidReply(reply);
+				if (success) {
+					this.completeStep(true);
+				}
+				break;
+			case 302:
+				this.completeStep(false);
+				break;
+			case 1032:
+			case 1037:
+			case 1046:
+				this.handleSend(reply);
+				break;
+			case 1040:
+				this.handleFrame(reply);
+				break;
+			case 1042:
+				this.handleData(reply);
+				break;
+			case 1048:
+			case 1053:
+				success = this.isValidReply(reply);
+				if (success) {
+					this.completeStep(false);
+				}
+				break;
+			case 1049:
+				this.handleInfo(reply);
+				break;
+			case 1050:
+				this.completeStep(true);
+				break;
+			case 1051:
+				this.onObjectC(reply);
+				break;
+			case 1052:
+				success = this.isValidReply(reply);
+				if (success) {
+					this.completeStep(false);
+				}
+				break;
+			case 1542:
+				success = this.isValidReply(reply);
+				if (success) {
+					this.completeStep(false);
+				}
+				break;
+			case 1547:
+				this.onObjectG(reply);
+				break;
+			case 1551:
+			case 1557:
+			case 1558:
+				this.handleAck(reply);
+				break;
+			case 1559:
+				success = this.isValidReply(reply);
+				if (success) {
+					this.completeStep(false);
+				}
+		}
+
+	}
+
+	/**
+	 * Below 200 the status is ignored. 200 and 201 count as success, and 201 is also recorded. Any
+	 * other higher code is recorded and ends the session.
+	 */
+	public final boolean checkStatus(int statusCode) {
+		if (statusCode < 200) {
+			return false;
+		} else if (statusCode == 200) {
+			return true;
+		} else {
+			if (statusCode > 200) {
+				this.statusCode = statusCode;
+				if (statusCode == 201) {
+					return true;
+				}
+
+				this.fail();
+			}
+
+			return false;
+		}
+	}
+
+	/**
+	 * 9 maps to 95, and 10 maps to the login byte. Anything else maps to the session byte, with 11
+	 * also setting flagged. For "icq" the login and session bytes are swapped.
+	 */
+	public final void setClientVariant(int variant) {
+		byte loginByte = 100;
+		byte sessionByte = 112;
+		if (this.account.protocol.equals("icq")) {
+			loginByte = 112;
+			sessionByte = 100;
+		}
+
+		this.clientVariant = (byte) (variant == 9 ? 95 : (variant == 10 ? loginByte : sessionByte));
+		this.flagged = variant == 11;
+	}
+
+	/**
+	 * Inverse mapping read with the non-icq byte values. An unrecognised byte reads back as 9.
+	 */
+	public final byte getClientType() {
+		switch (this.clientVariant) {
+			case 95:
+				return 9;
+			case 100:
+				return 10;
+			case 112:
+				return (byte) (this.flagged ? 11 : 12);
+			default:
+				return 9;
+		}
+	}
+
+	public final void setLoginInfo(String userName, String hostInfo, String nickname, String accountName, String token, String accountInfo, String checksum) {
+		this.userName = userName;
+		this.userNameBytes = encodeUtf(userName);
+		this.host = hostInfo;
+		encodeUtf(accountName);
+		this.token = token;
+		encodeUtf(checksum);
+		this.flags = 22;
+		this.checksum = Base64Codec.computeChecksum(this.userNameBytes, 0);
+		this.mimeType = "text/plain";
+	}
+
+	public final void resetState() {
+		if (this.cookie == null) {
+			this.cookie = new byte[32];
+		}
+
+		switch (this.opcode) {
+			case 1551:
+				this.pending = 2;
+				break;
+			case 1557:
+				this.pending = 0;
+				this.state = 3;
+				this.confirmed = true;
+				break;
+			case 1558:
+				this.pending = 1;
+				break;
+			default:
+				break;
+		}
+
+		this.ackCode = 200;
+		this.nick = null;
+		this.userName = null;
+		this.userNameBytes = null;
+		this.token = null;
+		this.subType = 0;
+		this.checksum = 0;
+		this.flags = 22;
+		this.mimeType = "text/plain";
+		this.suffix = "";
+	}
+
+	public final void finishLogin() throws IOException {
+		if (this.ackCode == 200) {
+			this.onLoginOk();
+		} else {
+			this.onSendHeader();
+		}
+	}
+
+	public final void setRecipient(String contact) {
+		this.recipient = contact;
+		this.mode = 1;
+	}
+
+	public final void setMessage(String contact, String message, String contentType, byte blobSlot) {
+		this.recipient = contact;
+		this.subject = message;
+		this.subjectBytes = encodeUtf(message);
+		this.name = contentType;
+		this.mode = blobSlot;
+	}
+
+	public final void setRecipients(String contact, Vector recipients) {
+		this.recipient = contact;
+		this.recipients = recipients;
+		this.mode = 3;
+	}
+
+	public final void setSubject(String contact) {
+		this.recipient = contact;
+		this.mode = 5;
+	}
+
+	public final void setText(String contact, String message) {
+		this.recipient = contact;
+		this.message = message != null && message.length() != 0 ? message : null;
+		this.messageBytes = encodeUtf(this.message);
+		this.mode = 4;
+	}
+
+	public final void runMode() throws IOException {
+		switch (this.mode) {
+			case 1:
+				this.onModeOne();
+				return;
+			case 2:
+				this.onModeTwo();
+				return;
+			case 3:
+				this.onModeThree();
+				return;
+			case 4:
+				this.onIdleF();
+				return;
+			case 5:
+				this.onIdleE();
+				return;
+			default:
+		}
+
+	}
+
+	public final void handleSend(Object reply) {
+		if (this.isValidReply(reply)) {
+			if (this.mode == 1) {
+				this.handleBody(reply);
+			} else if (this.mode > 6) {
+				this.statusCode = -4;
+				this.fail();
+				return;
+			}
+		}
+
+		this.completeStep(false);
+	}
+
+	public final void setReason(boolean force, String message) {
+		this.reason = message;
+		this.force = force;
+	}
+
+	public final void setOptions(Vector options, String label) {
+		this.options = options;
+		this.name = label;
+	}
+
+	/**
+	 * Channel 0 takes one round trip, and channels 1 and 2 take two. Other channel values keep the
+	 * current pending count.
+	 */
+	public final void setPayload(int payloadCode, String header, byte[] data, int length, String contentType) {
+		this.channel = payloadCode;
+		switch (this.channel) {
+			case 0:
+				this.pending = 1;
+				break;
+			case 1:
+			case 2:
+				this.pending = 2;
+		}
+
+		this.name = header;
+		this.payload = data;
+		this.length = length;
+		this.contentType = contentType;
+	}
+
+	/**
+	 * Only channel 0 on its last step sends anything. The state still advances to 1 in every case.
+	 */
+	public final void handlePending() throws IOException {
+		if (this.state == 0) {
+			switch (this.pending) {
+				case 1:
+					switch (this.channel) {
+						case 0:
+							this.onSendStart();
+					}
+			}
+
+			this.state = 1;
+		}
+
+	}
+
+	public final Vector getEntries() {
+		Vector entries = new Vector();
+
+		for (int i = 0; i < this.entries.size(); ++i) {
+			String entry = (String) this.entries.elementAt(i);
+			entries.addElement(IM.decodeEntry(entry));
+		}
+
+		return entries;
+	}
+
+	public final void setName(String nameValue, boolean flagValue) {
+		this.name = nameValue;
+		this.hidden = flagValue;
+	}
+
+	/**
+	 * Uses one shared static stream, so calls must not overlap. The result starts with writeUTF's
+	 * two-byte length prefix.
+	 */
+	public static final byte[] encodeUtf(String value) {
+		if (value == null) {
+			return null;
+		} else {
+			try {
+				encodeBuffer.reset();
+				encodeStream.writeUTF(value);
+				return encodeBuffer.toByteArray();
+			} catch (IOException e) {
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * Adds the length prefix that readUTF expects in front of raw UTF bytes. length may be at most
+	 * 2500 to fit decodeBuffer.
+	 */
+	public static final String decodeUtfLength(byte[] bytes, int length) {
+		if (bytes == null) {
+			return null;
+		} else {
+			try {
+				// readUTF expects a two-byte length prefix
+				decodeBuffer[0] = (byte) (length >> 8 & 255);
+				decodeBuffer[1] = (byte) (length & 255);
+				System.arraycopy(bytes, 0, decodeBuffer, 2, length);
+				decodeInput.reset();
+				decodeStream.reset();
+				return decodeStream.readUTF();
+			} catch (IOException e) {
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * bytes must already carry the two-byte length prefix, as encodeUtf output does.
+	 */
+	public static final String decodeUtf(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		} else {
+			try {
+				System.arraycopy(bytes, 0, decodeBuffer, 0, bytes.length);
+				decodeInput.reset();
+				decodeStream.reset();
+				return decodeStream.readUTF();
+			} catch (IOException e) {
+				return null;
+			}
+		}
+	}
+
+	public static final String addWvPrefix(String url) {
+		if (url != null && !url.regionMatches(true, 0, "wv:", 0, 3)) {
+			url = "wv:" + url;
+		}
+
+		return url;
+	}
+
+	/**
+	 * For a server "user@host" this builds "wv:user/prefix@host". A null prefix, or one already
+	 * starting with "wv:/", yields an empty string.
+	 */
+	public final String buildWvUrl(String prefix) {
+		StringBuffer buffer = new StringBuffer();
+		if (prefix != null && !prefix.regionMatches(true, 0, "wv:/", 0, 4)) {
+			String serverUrl = this.account.serverAddress;
+			if (this.account.isProtocol("msn")) {
+				serverUrl = IM.normalizeAddress(serverUrl);
+			}
+
+			buffer.append("wv:");
+			if (serverUrl.indexOf(64) > 0) {
+				buffer.append(serverUrl.substring(0, serverUrl.indexOf(64)));
+				buffer.append('/').append(prefix);
+				buffer.append(serverUrl.substring(serverUrl.indexOf(64)));
+			} else {
+				buffer.append(serverUrl);
+				buffer.append('/').append(prefix);
+			}
+		}
+
+		// Only "yhoo" accounts with a nonzero index get spaces and '@' escaped.
+		if (this.account.index != 0 && this.account.protocol.equals("yhoo")) {
+			return encodeUrl(buffer.toString());
+		} else {
+			return buffer.toString();
+		}
+	}
+
+	public final void incrementPending() {
+		++this.pending;
+	}
+
+	/**
+	 * Each match is replaced by a three-character escape, and the search resumes after it. For
+	 * example, "a b@c" becomes "a%20b%40c".
+	 */
+	public static final String encodeUrl(String url) {
+		StringBuffer buffer = new StringBuffer(url);
+		int searchStart;
+		if (url.indexOf(32) != -1) {
+			for(searchStart = 0; (searchStart = buffer.toString().indexOf(32, searchStart)) != -1; searchStart += 3) {
+				buffer.deleteCharAt(searchStart);
+				buffer.insert(searchStart, "%20");
+			}
+		}
+
+		if (url.indexOf(64) != -1) {
+			for(searchStart = 0; (searchStart = buffer.toString().indexOf(64, searchStart)) != -1; searchStart += 3) {
+				buffer.deleteCharAt(searchStart);
+				buffer.insert(searchStart, "%40");
+			}
+		}
+
+		return buffer.toString();
+	}
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class SymbolPicker extends PagePreviewCanvas implements CommandListener {
+
+   private static final char[] SYMBOLS = { '.', '?', '!', ',', ':', ';', '-', '"', '/', '(', ')', '+', '*', '=', '/', '@', '&', '%', '<', '>', '#', '_', '$', '[', ']', '{', '}', '^', '&', '!', '~', '`' };
+
+   private FormCanvas chat;
+
+   private AppController app;
+   private ScreenStack ticker;
+
+   public SymbolPicker(FormCanvas chatCanvas) {
+      this.chat = chatCanvas;
+      buildSymbols();
+   }
+
+   private final void buildSymbols() {
+
+      app = AppController.getInstance();
+      ticker = app.display;
+
+      initialized = 1;
+
+      setGrid(4, 4);
+
+      for (int i = 0, n = SYMBOLS.length; i < n; i++) {
+         if (SYMBOLS != null && SYMBOLS.length > 0)
+            addPage(String.valueOf(SYMBOLS[i]), null);
+      }
+
+      resize(4, 4);
+
+      setTitle("Symbols");
+      addCommand(AppUi.selectCommand);
+      addCommand(AppUi.backCommand);
+      setCommandListener(this, AppUi.selectCommand);
+      BaseCanvas.setScrollIcons(AppController.settings.getImage("/downarrow"), AppController.settings.getImage("/uparrow"));
+   }
+
+   public final void commandAction(Command c, Displayable d) {
+
+      // input types that accept symbol insertion
+      switch (chat.currentItem.inputType) {
+         case 1:
+         case 2:
+         case 3:
+         case 13:
+            if (c == AppUi.selectCommand) {
+               insertSymbol(SYMBOLS[getRealIndex()]);
+               ticker.back();
+               chat.itemListener.onItemEvent(0, chat.currentItem);
+               return;
+            }
+            break;
+      }
+      ticker.back();
+   }
+
+   private final void insertSymbol(char glyph) {
+
+      StringBuffer buffer;
+
+      switch (chat.currentItem.inputType) {
+         case 1:
+         case 2:
+         case 3:
+         case 13:
+
+            buffer = new StringBuffer().append(chat.currentItem.getTextChars());
+            buffer.insert(chat.currentItem.caretPosition, glyph);
+            chat.currentItem.setTextAndCaret(buffer.toString(), false, false);
+            chat.currentItem.replaceMaskCharAtCaret();
+            chat.currentItem.moveCaretRight();
+            break;
+      }
+
+   }
+
+}

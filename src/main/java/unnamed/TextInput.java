@@ -1,0 +1,221 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public class TextInput
+{
+
+    public static final int TEXTINPUT_PASSWORDRAW = 3;
+    public static final int TEXTINPUT_OPTION = 13;
+    public static final int TEXTINPUT_BUTTON = -1;
+    public static final int TEXTINPUT_TEXTAREA = 4;
+    public static final int TEXTINPUT_RRULE = 7;
+    public static final int TEXTINPUT_PASSWORD2 = 11;
+    public int colorBack;
+    public int colorBorder;
+    public int colorCursor;
+    public int caseMode;
+
+    public String title;
+    public String text;
+    public Image leftIcon;
+    public Image rightIcon;
+    public int strategy;
+    public int padding;
+    public Font font;
+    private StringBuffer maskBuffer;
+    public int caret;
+    public boolean focused;
+    public boolean hideLabel;
+    public boolean pressed;
+    public String[] options;
+    public int index;
+    public int xOffset;
+    public int scrollOffset;
+    public Image cursorImage;
+    public int cursorWidth;
+    public int cursorHeight;
+    public int cursorSpacing;
+    public int maxChars;
+    public int lastKeyCode;
+    public boolean doubleButton;
+    public Command command;
+    public boolean readOnly;
+    public int numberOfItems;
+    public boolean boolSelected;
+    public int repeatCount;
+
+    public TextInput(String title, Image rightIcon)
+    {
+        this(title, rightIcon, TEXTINPUT_BUTTON, 4, null);
+    }
+
+    public TextInput(String title, Image rightIcon, int inputType)
+    {
+        this(title, rightIcon, inputType, 4, null);
+    }
+
+    public TextInput(String title, Image rightIcon, int inputType, int padding, Font font)
+    {
+        this.colorBack = 0xA2C0DB;
+        this.colorBorder = 0x0A4579;
+        this.colorCursor = 0xFFCC33;
+        this.caseMode = 1;
+        this.strategy = 0;
+        this.padding = 0;
+        this.maskBuffer = new StringBuffer();
+        this.caret = 0;
+        this.focused = false;
+        this.hideLabel = false;
+        this.pressed = false;
+        this.options = null;
+        this.index = 0;
+        this.xOffset = 0;
+        this.scrollOffset = 0;
+        this.cursorWidth = 0;
+        this.cursorHeight = 0;
+        this.cursorSpacing = 0;
+        this.maxChars = 97;
+        this.doubleButton = false;
+        this.command = null;
+        this.readOnly = false;
+        this.numberOfItems = 0;
+        this.boolSelected = true;
+        this.repeatCount = 0;
+
+        this.title = title;
+        this.strategy = inputType;
+        this.padding = padding;
+        this.font = font != null ? font : AppUi.defaultFont;
+        // Only the button type starts with a null text; every other input type starts with an
+        // empty string, so text-based methods need a non-button input.
+        this.text = strategy != TEXTINPUT_BUTTON ? "" : null;
+    }
+
+    public String getSelectedOption() {
+        return options[index];
+    }
+
+    public int getSelectedIndex() {
+        return index;
+    }
+
+    public final void toggleCaseMode() {
+        caseMode = caseMode == 1 ? 0 : 1;
+    }
+
+    public final void switchCaseMode() {
+        caseMode = caseMode == 1 ? 0 : 1;
+    }
+
+    public final String getMaskedText() {
+        return maskBuffer.toString();
+    }
+
+    public final char[] getTextChars() {
+        return text.toCharArray();
+    }
+
+    public final void setText(String s) {
+        setTextAndCaret(s, true, true);
+    }
+
+    public final void setTextAndCaret(String s, boolean flag, boolean flag1)
+    {
+        // Empty or null input is stored as "", so text is never null after this call.
+        if(GraphicsUtils.isEmpty(s))
+            s = "";
+        // Too-long input is dropped whole rather than cut; a maxChars of 0 turns the length limit
+        // off.
+        if(s.length() > maxChars && maxChars != 0)
+            return;
+        text = s;
+        if(flag)
+            caret = text.length();
+        // The mask is only resized here, not rebuilt: for example, going from 3 to 5 characters
+        // appends two '*', and going from 5 to 3 removes two from the front.
+        if(strategy == TEXTINPUT_PASSWORDRAW && flag1)
+        {
+            int i = text.length();
+            int j;
+            for(j = maskBuffer.length(); i > j; j = maskBuffer.append('*').length())
+                ;
+            for(; j > i; j = maskBuffer.deleteCharAt(0).length())
+                ;
+        }
+    }
+
+    public final void updateMaskWithCaret() {
+        if(strategy != TEXTINPUT_PASSWORDRAW) {
+            return;
+        }
+        maskBuffer.delete(0, maskBuffer.length());
+        for(int i = 0; i < text.length(); i++)
+            if(caret >= 0 && i == caret) {
+                maskBuffer.append(text.charAt(i));
+            } else {
+                maskBuffer.append('*');
+            }
+    }
+
+    public final void maskAll() {
+        if(strategy != TEXTINPUT_PASSWORDRAW)
+            return;
+        maskBuffer.delete(0, maskBuffer.length());
+        for(int i = 0; i < text.length(); i++)
+            maskBuffer.append('*');
+    }
+
+    public final void setTextChars(char ac[]) {
+        text = new String(ac);
+    }
+
+    public final void caretRight() {
+        caret++;
+        if(caret > text.length()) {
+            caret = text.length();
+        }
+    }
+
+    public final void caretLeft() {
+        caret--;
+        if(caret < 0) {
+            caret = 0;
+        }
+    }
+
+    public final void clear() {
+        caret = 0;
+        text = "";
+        if(strategy == TEXTINPUT_PASSWORDRAW) {
+            maskBuffer.delete(0, maskBuffer.length());
+        }
+    }
+
+    public final int getLineCount()
+    {
+        // Any type not listed here gets a label line on top of its field, unless there is no title
+        // or the label is hidden.
+        if (strategy != TEXTINPUT_BUTTON && strategy != TEXTINPUT_TEXTAREA && strategy != TEXTINPUT_RRULE && strategy != TEXTINPUT_OPTION && strategy != TEXTINPUT_PASSWORD2)
+            return title == null || hideLabel ? 1 : 2;
+
+        if (strategy == TEXTINPUT_OPTION)
+            return title == null ? numberOfItems : numberOfItems + 1;
+
+        return 1;
+    }
+
+    public final void replaceMaskCharAtCaret() {
+
+        if(strategy != TEXTINPUT_PASSWORDRAW)
+            return;
+        // When the caret is at the end of the mask, this only inserts, so the mask grows by one;
+        // otherwise the character under the caret is swapped for '*'.
+        if(maskBuffer.length() > caret)
+            maskBuffer.deleteCharAt(caret);
+        maskBuffer.insert(caret, '*');
+    }
+
+}
