@@ -44,6 +44,13 @@ public final class Account {
     public Image    smilieImage;
     public int      smilieFrameWidth;
     public int      smilieFrameHeight;
+    // pixels trimmed from each side of a smiley frame
+    public int      timeout;
+    // requests for this account wait in the queue
+    public boolean  queued;
+    public int      loadedContacts;
+    // 0 signs in with the password in one round, 1 and 2 in two (challenge, then password or digest)
+    public int      loginMode;
 
     public byte     state;
     public int      mode                            = 5;
@@ -142,9 +149,9 @@ public final class Account {
         if (session == null) {
             session = new ChatStore();
             session.attach(this);
-            session.refresh();
+            session.rebuildVisibleList();
         } else if (session.dirty && force) {
-            session.refresh();
+            session.rebuildVisibleList();
         }
         return session;
     }
@@ -165,8 +172,8 @@ public final class Account {
      * it compares that many leading bytes, which includes the length bytes themselves.
      */
     public final boolean matchesBuffer(byte b[]) {
-        short s = (short)Base64Codec.readShort(b, 0);
-        short s2 = (short)Base64Codec.readShort(buffer, 0);
+        short s = (short)RecordBuffer.readUnsignedShort(b, 0);
+        short s2 = (short)RecordBuffer.readUnsignedShort(buffer, 0);
         if (s != s2) {
             return false;
         }
@@ -228,7 +235,7 @@ public final class Account {
         if (state >= 9) {
             BaseCanvas canvas = IM.getInstance().currentCanvas;
             if (canvas != null && IM.getInstance().currentAccount == this) {
-                canvas.update(canvas.currentItem, AppUi.menuCommand);
+                canvas.showPopup(canvas.popup, AppUi.menuCommand);
             }
         }
     }
@@ -259,7 +266,7 @@ public final class Account {
      * first half. A code that is not found gives -1 % n, which is still -1.
      */
     public final int indexOfSmilie(String s) {
-        if (IM.getInstance().currentAccount.isProtocol("msn") || IM.getInstance().currentAccount.isProtocol("yhoo")) {
+        if (isProtocol("msn") || isProtocol("yhoo")) {
             return smilieCodeList.indexOf(s.toUpperCase()) % (smilieCodeList.size() / 2);
         } else {
             return smilieCodeList.indexOf(s.toUpperCase());
@@ -290,7 +297,7 @@ public final class Account {
             smilieCodeList.addElement(smilieCodes[i]);
         }
 
-        smilieImage = IM.getResourceLoader().loadImage((new StringBuffer()).append("/").append(protocol).append("/smilies").toString());
+        smilieImage = AppController.settings.getImage((new StringBuffer()).append("/").append(protocol).append("/smilies").toString());
     }
 
     /**

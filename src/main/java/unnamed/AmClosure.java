@@ -31,13 +31,13 @@ public final class AmClosure implements Runnable {
             }
             msg = this.connection.receive();
          } catch (IOException ex) {
-            this.chatManager.resetConnection();
+            this.connection = this.chatManager.resetConnection();
             continue;
          } catch (SecurityException ex) {
-            this.chatManager.resetConnection();
+            this.connection = this.chatManager.resetConnection();
             continue;
          } catch (Exception ex) {
-            this.chatManager.resetConnection();
+            this.connection = this.chatManager.resetConnection();
             continue;
          }
 
@@ -59,39 +59,43 @@ public final class AmClosure implements Runnable {
                wvci.length();
                String code = s.substring(5, 8);
                String com = s.substring(9);
-               com.trim();
-               Account account1 = IM.getAppContext().findAccount(com);
+               com = com.trim();
+               if(com.indexOf(' ') != -1) {
+                  com = com.substring(0, com.indexOf(' '));
+               }
+               Account account1 = IM.getAppContext().findContact(com);
                String commName = com;
                if("yhoo".equals(com)) {
                   commName = "Yahoo";
                }
 
                if(account1 != null && account1.isHeaderInvalid()) {
-                  Session session = this.chatManager.createSession(33);
+                  Session session = this.chatManager.createRequest(33);
                   session.account = account1;
-                  ChatManager.getPendingSessions(this.chatManager).addElement(session);
-                  if(IM.getAppContext().autoOpenChats) {
-                     IM.getAppContext().openChat(account1);
+                  ChatManager.getRequests(this.chatManager).addElement(session);
+                  if(IM.getAppContext().autoSelect) {
+                     IM.getAppContext().selectContact(account1);
                   }
                } else {
-                  String notice = ChatManager.getStatusStrings().localize(StatusCodes.bq);
+                  String notice = ChatManager.getSettings().getString(StatusCodes.MESSAGE_FORMAT_KEY);
                   notice = AppStorage.replaceIgnoreCase(notice, "%commName%", commName);
                   MessageCanvas.getInstance().showTextWithMode(notice, 3000L, 600, 0);
                }
 
                if(account1 != null && (account1.mode == 6 || account1.mode == 4 || account1.mode == 0)) {
                   account1.setConnected(true);
-                  this.chatManager.notifyConnected(account1);
+                  this.chatManager.startConnection(account1);
                }
             } else if(s.startsWith("WVLR")) {
                int index;
                if((index = s.indexOf("UI=")) != -1) {
-                  String uiState = s.substring(index + 3, s.indexOf(" ", index));
+                  int end = s.indexOf(" ", index);
+                  String uiState = s.substring(index + 3, end != -1 ? end : s.length());
                   if((index = s.indexOf("CO=")) != -1) {
                      String accountName = s.substring(index + 3);
-                     Account account = IM.getAppContext().findAccount(accountName);
+                     Account account = IM.getAppContext().findContact(accountName);
                      if(account != null) {
-                        IM.getAppContext().applyUiState(uiState, account);
+                        IM.getAppContext().updateStatus(uiState, account);
                      }
                   }
                }

@@ -32,7 +32,7 @@ public final class AppController {
     public static boolean localized = true;
 
     private AppController() {
-        BaseCanvas.paused = false;
+        BaseCanvas.locked = false;
         settings = new AppStorage(200);
     }
 
@@ -122,16 +122,16 @@ public final class AppController {
 
     public final void configureCanvas(BaseCanvas canvas, CommandMenu menu, String backgroundIcon) {
         canvas.setSelectCommand(commandListener, AppUi.selectCommand);
-        canvas.bindCommand(commandListener, AppUi.deleteCommand);
+        canvas.setHomeCommand(commandListener, AppUi.deleteCommand);
         canvas.backgroundImage = settings.getImageOrLoad("/background", false);
         if (menu != null) {
             menu.commandListener = commandListener;
             CommandMenu.setAllColors(settings.getHex("CMB"), settings.getHex("CMF"), settings.getHex("CMFS"), settings.getHex("CMIS"), settings.getHex("CMNB"), settings.getHex("CMNBS"), settings.getHex("CMNSF"), settings.getHex("CMNUSF"), settings.getHex("CMS"), settings.getHex("CMLS"));
-            canvas.attachMenu(menu, AppUi.menuCommand);
+            canvas.showPopup(menu, AppUi.menuCommand);
         }
-        canvas.applyColorScheme(settings.getString("SCS"));
+        canvas.setTheme(settings.getString("SCS"));
         if (backgroundIcon != null) {
-            canvas.setBackground(settings.getImage(backgroundIcon));
+            canvas.setHeaderImage(settings.getImage(backgroundIcon));
         }
     }
 
@@ -151,9 +151,9 @@ public final class AppController {
         BaseCanvas.setScrollIcons(settings.getImage("/downarrow"), settings.getImage("/uparrow"));
         MessageCanvas.setColors(settings.getHex("CPTB"), settings.getHex("CPIB"), settings.getHex("CPTI"), settings.getHex("CPTO"), settings.getHex("CPF"));
         if (AppUi.firstRun) {
-            gameCanvas.applyColorScheme("GREY");
+            gameCanvas.setTheme("GREY");
         } else {
-            gameCanvas.setPalette(settings.getHex("SCL"), settings.getHex("SCD"), settings.getHex("SCBG"), settings.getHex("SCB"));
+            gameCanvas.setColors(settings.getHex("SCL"), settings.getHex("SCD"), settings.getHex("SCBG"), settings.getHex("SCB"));
         }
         String currentUiMessage = settings.getString("SW");
         if (useNeedsUpdate) {
@@ -214,9 +214,11 @@ public final class AppController {
                 // UCIT has to be a decimal integer, or parseInt throws.
                 intervalMs = Integer.parseInt(settings.getString("UCIT"));
             }
-            if (!GraphicsUtils.isEmpty(lastCheckTime)) {
-                long currentTime = System.currentTimeMillis();
-                long previousTime = Long.parseLong(lastCheckTime);
+            long currentTime = System.currentTimeMillis();
+            // the check is due when none is recorded, or when the last one is UCIT ms old
+            if (GraphicsUtils.isEmpty(lastCheckTime) || currentTime - Long.parseLong(lastCheckTime) >= intervalMs) {
+                settings.putSetting("UPDCHKTIME", String.valueOf(currentTime));
+                loadStartup();
             }
         }
         try {

@@ -118,8 +118,8 @@ public final class AppStorage {
 
             if (store.getNumRecords() > 0) {
 
-                Checksum verStream = new Checksum();
-                verStream.load(store.getRecord(1));
+                RecordBuffer verStream = new RecordBuffer();
+                verStream.setData(store.getRecord(1));
                 lastVersion = verStream.readString();
                 loaded = true;
             }
@@ -133,7 +133,7 @@ public final class AppStorage {
 
     public static void clearVersion() {
 
-        Checksum.deleteStore(versionStore);
+        RecordBuffer.deleteStore(versionStore);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class AppStorage {
         while (hasNext) {
 
             final String store = settingsPrefix + i;
-            hasNext = Checksum.deleteStore(store);
+            hasNext = RecordBuffer.deleteStore(store);
             i++;
         }
     }
@@ -207,7 +207,7 @@ public final class AppStorage {
     public final synchronized void loadRecords() {
 
         RecordStore store = null;
-        Checksum recReader = new Checksum();
+        RecordBuffer recReader = new RecordBuffer();
         recordIndex.clear();
 
         try {
@@ -216,7 +216,7 @@ public final class AppStorage {
 
             if (store.getNumRecords() > 0) {
 
-                recReader.load(store.getRecord(1));
+                recReader.setData(store.getRecord(1));
 
                 int maxIndex = recReader.readInt();
 
@@ -498,14 +498,14 @@ public final class AppStorage {
 
                     if (stores[i].startsWith(prefix)) {
 
-                        result = Checksum.deleteStore(stores[i]);
+                        result = RecordBuffer.deleteStore(stores[i]);
                     }
                 }
             }
 
         } catch (Exception pError) {
 
-            lastError = Checksum.lastErrorMessage();
+            lastError = RecordBuffer.getLastStoreName();
             result = false;
         }
 
@@ -523,7 +523,7 @@ public final class AppStorage {
             prefix = settingsPrefix;
         }
 
-        return Checksum.deleteStore(prefix);
+        return RecordBuffer.deleteStore(prefix);
     }
 
     public final synchronized boolean removeRecord(String id) {
@@ -537,7 +537,7 @@ public final class AppStorage {
             // store "data_1".
             String storeName = baseName(location);
             int locationIndex = parseStoreIndex(location);
-            result = Checksum.deleteRecord(storeName, locationIndex);
+            result = RecordBuffer.deleteRecord2(storeName, locationIndex);
             recordIndex.remove(id);
             dirty = true;
         }
@@ -563,7 +563,7 @@ public final class AppStorage {
         // Record ids start at 1, so 0 and the -1 "not found" value are both skipped.
         if (index > 0) {
 
-            result = Checksum.deleteRecord(cacheKey, index);
+            result = RecordBuffer.deleteRecord2(cacheKey, index);
         }
 
         return result;
@@ -581,7 +581,7 @@ public final class AppStorage {
         int i = 1;
         boolean hasNext = true;
 
-        Checksum recReader = new Checksum();
+        RecordBuffer recReader = new RecordBuffer();
 
         try {
 
@@ -592,7 +592,7 @@ public final class AppStorage {
 
                 if (store.getNumRecords() > 0) {
 
-                    recReader.load(store.getRecord(1));
+                    recReader.setData(store.getRecord(1));
                     String entry = null;
 
                     while ((entry = recReader.readString()) != null) {
@@ -664,7 +664,7 @@ public final class AppStorage {
 
         boolean result = true;
 
-        Checksum storeWriter = new Checksum();
+        RecordBuffer storeWriter = new RecordBuffer();
 
         int maxEntries = entries.size();
         int bigsize = 0;
@@ -673,7 +673,7 @@ public final class AppStorage {
 
         while (index < maxEntries) {
 
-            storeWriter.reset();
+            storeWriter.resetOutput();
 
             while (index < maxEntries && storeWriter.size() < chunkLimit) {
 
@@ -684,8 +684,8 @@ public final class AppStorage {
 
             // Stores from an earlier, longer save are left in place and loadEntries would read
             // them too.
-            if (Checksum.writeRecord(settingsPrefix + storeIndex,
-                    1, storeWriter.getBuffer(), bigsize) <= -1) {
+            if (RecordBuffer.saveRecord(settingsPrefix + storeIndex,
+                    1, storeWriter.toByteArray(), bigsize) <= -1) {
 
                 result = false;
                 break;
@@ -696,9 +696,9 @@ public final class AppStorage {
 
         if (result) {
 
-            storeWriter.reset();
+            storeWriter.resetOutput();
             storeWriter.writeString(lastVersion);
-            Checksum.writeRecord(versionStore, 1, storeWriter.getBuffer(), storeWriter.size());
+            RecordBuffer.saveRecord(versionStore, 1, storeWriter.toByteArray(), storeWriter.size());
         }
 
         // Set even after a failed write, so a retry does nothing until the next putEntry.
@@ -816,7 +816,7 @@ public final class AppStorage {
         
         int recId = -1;
 
-        Checksum recReader = new Checksum();
+        RecordBuffer recReader = new RecordBuffer();
 
         try {
 
@@ -830,7 +830,7 @@ public final class AppStorage {
                 for (int i = 1; i <= numRecords; i++) {
 
                     String recId2 = null;
-                    recReader.load(store.getRecord(i));
+                    recReader.setData(store.getRecord(i));
                     recId2 = recReader.readString();
 
                     if (recId2.startsWith(id)) {
@@ -857,8 +857,8 @@ public final class AppStorage {
         if (dirty) {
 
             Enumeration ids = recordIndex.keys();
-            Checksum recWriter = new Checksum();
-            recWriter.reset();
+            RecordBuffer recWriter = new RecordBuffer();
+            recWriter.resetOutput();
             recWriter.writeInt(recordIndex.size());
 
             while (ids.hasMoreElements()) {
@@ -869,7 +869,7 @@ public final class AppStorage {
             }
 
             final int size = recWriter.size();
-            Checksum.writeRecord("siiirms", 1, recWriter.getBuffer(), size);
+            RecordBuffer.saveRecord("siiirms", 1, recWriter.toByteArray(), size);
             dirty = false;
         }
     }
@@ -899,19 +899,19 @@ public final class AppStorage {
             recordId = parseStoreIndex(location);
         }
 
-        Checksum recWriter = new Checksum();
-        recWriter.reset();
+        RecordBuffer recWriter = new RecordBuffer();
+        recWriter.resetOutput();
         recWriter.writeString(id);
-        recWriter.writeBytes(buf, off, len);
+        recWriter.writeSlice(buf, off, len);
         final int size = recWriter.size();
-        int index = Checksum.writeRecord(locationStore, recordId,
-                recWriter.getBuffer(), size);
+        int index = RecordBuffer.saveRecord(locationStore, recordId,
+                recWriter.toByteArray(), size);
 
         // store full: continue in the next numbered store
-        if (Checksum.lastException != null && Checksum.lastException instanceof RecordStoreFullException) {
+        if (RecordBuffer.lastException != null && RecordBuffer.lastException instanceof RecordStoreFullException) {
 
             locationStore = nextStoreName(locationStore);
-            index = Checksum.writeRecord(locationStore, -1, recWriter.getBuffer(), size);
+            index = RecordBuffer.saveRecord(locationStore, -1, recWriter.toByteArray(), size);
             defaultStore = locationStore;
         }
 
@@ -924,8 +924,8 @@ public final class AppStorage {
         } else {
 
             result = false;
-            lastError = (lastError != null) ? lastError + Checksum.lastErrorMessage()
-                    : Checksum.lastErrorMessage();
+            lastError = (lastError != null) ? lastError + RecordBuffer.getLastStoreName()
+                    : RecordBuffer.getLastStoreName();
         }
 
         return result;
@@ -943,18 +943,18 @@ public final class AppStorage {
             int locationIndex = parseStoreIndex(location);
 
             RecordStore store = null;
-            Checksum recReader;
+            RecordBuffer recReader;
 
             try {
 
                 store = RecordStore.openRecordStore(storeName, true);
                 byte[] recData = store.getRecord(locationIndex);
-                recReader = new Checksum();
-                recReader.load(recData);
+                recReader = new RecordBuffer();
+                recReader.setData(recData);
                 String recId = recReader.readString();
                 // Returns the bytes after the id string.
-                data = recReader.toBytes();
-                Checksum.cacheBytes(data);
+                data = recReader.readBytes();
+                RecordBuffer.stripLengthPrefix(data);
                 store.closeRecordStore();
 
             } catch (Exception pError) {
@@ -1071,22 +1071,22 @@ public final class AppStorage {
 
         boolean saved = true;
         Enumeration keys = settingsMap.keys();
-        Checksum recWriter;
+        RecordBuffer recWriter;
         int record = 1;
 
-        recWriter = new Checksum();
+        recWriter = new RecordBuffer();
 
         while (keys.hasMoreElements()) {
 
-            recWriter.reset();
+            recWriter.resetOutput();
 
             String key = (String) keys.nextElement();
             String value = (String) settingsMap.get(key);
             recWriter.writeString(key.trim());
             recWriter.writeString(value.trim());
 
-            if (Checksum.writeRecord(updatedSettingsStore, record,
-                    recWriter.getBuffer(), recWriter.size()) <= -1) {
+            if (RecordBuffer.saveRecord(updatedSettingsStore, record,
+                    recWriter.toByteArray(), recWriter.size()) <= -1) {
                 saved = false;
                 break;
             }
@@ -1105,7 +1105,7 @@ public final class AppStorage {
         String key = null;
         String value = null;
         settingsMap.clear();
-        Checksum recReader = new Checksum();
+        RecordBuffer recReader = new RecordBuffer();
 
         try {
 
@@ -1122,7 +1122,7 @@ public final class AppStorage {
 
                     if (recData != null) {
 
-                        recReader.load(recData);
+                        recReader.setData(recData);
                         key = recReader.readString();
                         value = recReader.readString();
 

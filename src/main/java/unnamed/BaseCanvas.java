@@ -26,6 +26,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     public static String noMatchesText = "No matches found";
     public static final int[] leftSoftKeys;
     public static final int[] rightSoftKeys;
+    public static final int[] keyCodes;
     public static final int[] backKeys;
     public int repaintDelay;
     public boolean modal;
@@ -103,7 +104,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     public static boolean altLayout;
     public static boolean legacyLayout;
     public boolean hasPendingAction;
-    public Notifier session;
+    public boolean stopped;
+    public MessageCanvas session;
     public boolean visible;
     public boolean dirty;
     public boolean digitInputMode;
@@ -830,7 +832,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         // key codes are searched linearly by isLeftSoftKey, isRightSoftKey and isBackKey
         leftSoftKeys = new int[] { -6, -21, 21 };
         rightSoftKeys = new int[] { -7, -22, 22 };
-        (new int[1])[0] = -999;
+        keyCodes = new int[] { -999 };
         backKeys = new int[] { -8, -204 };
         BaseCanvas.offscreenImage = null;
         BaseCanvas.offscreenGraphics = null;
@@ -919,8 +921,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         if (BaseCanvas.screenHeight < this.getHeight()) {
             BaseCanvas.screenHeight = this.getHeight();
         }
+        AppUi.setCurrentScreen(BaseCanvas.screenWidth);
+        AppUi.setItemIndex(BaseCanvas.screenHeight);
         if (AppController.settings != null) {
-            this.labelColor = AppController.settings.getSetting("SKLC", 16);
+            this.labelColor = AppController.settings.getInt("SKLC", 16);
         }
         // any name other than "GREY" or "RED" gives the default palette
         this.setTheme("BLUE");
@@ -1005,7 +1009,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
      */
     public final void layoutScreen() {
         if (this.footerImage == null && AppController.settings != null) {
-            this.footerImage = AppController.settings.loadImage("/im_footer", false);
+            this.footerImage = AppController.settings.getImageOrLoad("/im_footer", false);
         }
         BaseCanvas.buttonWidth = BaseCanvas.screenWidth * 3 / 7;
         BaseCanvas.buttonHeight = ((this.footerImage == null) ? (AppUi.smallFont.getHeight() + 4) : this.footerImage.getHeight());

@@ -19,6 +19,8 @@ public final class ChatHistory {
     public boolean dirty;
     public long lastActivity;
     public boolean focused;
+    // composing in this chat: keys go to the input panel
+    public boolean active;
     public String draft;
     private int width;
 
@@ -115,8 +117,7 @@ public final class ChatHistory {
             prefixed.insert(0, '\u0000');
         } else {
             prefixed.insert(0, '\001');
-            IM.getInstance().contactListModel.hasNewMessage = true;
-            account.getSession(false).markUpdated();
+            account.getSession(false).markDirty();
         }
 
         boolean autoScroll = false;

@@ -22,7 +22,7 @@ public final class ChatManager extends Thread {
     private Vector readyQueue;
     private Vector requests;
     private HttpClient httpTransport;
-    private Charsets responseDecoder;
+    private WbxmlParser responseDecoder;
     private long deadline;
     private static long timeoutMs;
     private boolean paused;
@@ -60,11 +60,12 @@ public final class ChatManager extends Thread {
         this.requests = new Vector(15, 1);
         this.blockedBuddies = new Vector();
         httpTransport = new HttpClient();
-        responseDecoder = new Charsets(this, this.requests);
+        responseDecoder = new WbxmlParser(this, this.requests);
         Session.initDigits();
-        ChatManager.settings = IM.getAppStorage();
+        ChatManager.settings = AppController.settings;
 
-        ChatManager.timeoutMs = ChatManager.settings.getNumber("PTI", 10);
+        // PTI is in seconds, as in setTimeout and the CIR worker.
+        ChatManager.timeoutMs = ChatManager.settings.getInt("PTI", 10) * 1000L;
         if (ChatManager.timeoutMs <= 0) {
             // A non-positive setting falls back to 40000 ms, which is 10 * 4000.
             ChatManager.timeoutMs = 10 * 4000;
@@ -233,8 +234,8 @@ public final class ChatManager extends Thread {
         do {
             retry = false;
             try {
-                ActivityMonitor manager = ActivityMonitor.getInstance();
-                manager.begin();
+                StatusBar manager = StatusBar.getInstance();
+                manager.startAnimation();
 
                 final OutputStream output = openRequestStream(session);
 
@@ -250,8 +251,11 @@ public final class ChatManager extends Thread {
                     int len = httpTransport.getContentLength();
                     // The Set-Cookie value is kept on the account and sent back as the Cookie
                     // header by openRequestStream.
-                    account.avatarUrl = httpTransport.getHeader("Set-Cookie");
-                    session.isReplyValid(responseCode, len);
+                    String cookie = httpTransport.getHeader("Set-Cookie");
+                    if (cookie != null) {
+                        account.avatarUrl = cookie.startsWith(":") ? cookie.substring(1).trim() : cookie;
+                    }
+                    session.handleReply(responseCode, len);
 
                     if (responseCode == 200) {
                         if (len > 0) {
@@ -267,7 +271,7 @@ public final class ChatManager extends Thread {
                                 }
                             }
                         }
-                        manager.end();
+                        manager.resetAnimation();
                     } else {
                         // skip the rest of the error body before failing
                         if (len > 0) {
@@ -290,9 +294,9 @@ public final class ChatManager extends Thread {
 
                     deadline = 0;
                 } else {
-                    // The request is no longer pending, so if it is not done it moves straight to
-                    // the ready queue instead of being sent.
-                    if (retryPending && !session.isDone()) {
+                    // The request is no longer pending, so if it is not done and not awaiting its
+                    // result it moves straight to the ready queue instead of being sent.
+                    if (retryPending && !session.isDone() && session.state != 2) {
                         addToQueue(readyQueue, session);
                         requests.removeElement(session);
                     } else {
@@ -306,22 +310,22 @@ public final class ChatManager extends Thread {
             } catch (ConnectionNotFoundException e) {
                 currentRequest = null;
                 deadline = 0;
-                ActivityMonitor.getInstance().end();
+                StatusBar.getInstance().resetAnimation();
                 // A missing connection is not retried. Every request of the account gets status
                 // -10.
                 setRequestStatus(session.account, -10);
                 httpTransport.close2();
                 return;
             } catch (Exception e) {
-                if (!blockedBuddies.contains(currentRequest.account)) {
+                if (!blockedBuddies.contains(session.account)) {
                     // The post-increment means only positions 0 and 1 retry. Starting from 0, a
                     // request is therefore tried at most three times before every request of the
                     // account gets status -2.
-                    if (currentRequest.position++ < 2) {
+                    if (session.position++ < 2) {
                         retry = true;
                         String errorLog = (new StringBuffer()).append(settings.getString("RR")).append("(").append(session.position).append(")").toString();
-                        ActivityMonitor manager = ActivityMonitor.getInstance();
-                        manager.log(errorLog, session.account);
+                        StatusBar manager = StatusBar.getInstance();
+                        manager.setLastSender(errorLog, session.account);
                         deadline = 0;
                         // Status -12 marks a request cancelled by cancelBuddyRequests, so it is
                         // not prepared for another attempt.
@@ -339,7 +343,7 @@ public final class ChatManager extends Thread {
                     session.statusCode = -2;
                     currentRequest = null;
                 }
-                ActivityMonitor.getInstance().end();
+                StatusBar.getInstance().resetAnimation();
                 httpTransport.close2();
             }
         } while (retry);
@@ -362,8 +366,8 @@ public final class ChatManager extends Thread {
                 }
             }
             completeFinished();
-            ActivityMonitor manager = ActivityMonitor.getInstance();
-            manager.end();
+            StatusBar manager = StatusBar.getInstance();
+            manager.resetAnimation();
         } catch (Exception e) {
         }
 
@@ -458,7 +462,7 @@ public final class ChatManager extends Thread {
 
         if (output == null) {
             httpTransport.close2();
-            ActivityMonitor.getInstance().end();
+            StatusBar.getInstance().resetAnimation();
             return null;
         }
 
@@ -497,7 +501,10 @@ public final class ChatManager extends Thread {
         int statusCode = 0;
         if (session.isDone() || session.isTimedOut()) {
 
-            session.isTimedOut();
+            // A request whose result never came within its deadline is not a success.
+            if (session.isTimedOut()) {
+                session.statusCode = -1;
+            }
             statusCode = session.statusCode;
 
             boolean isSpecial = false;
@@ -525,7 +532,7 @@ public final class ChatManager extends Thread {
             } else {
                 // Other finished requests leave the list either way. They reach the ready queue
                 // only if active and the account is not blocked.
-                if (session.isActive && !blockedBuddies.contains(session.account)) {
+                if (session.active && !blockedBuddies.contains(session.account)) {
                     addToQueue(readyQueue, session);
                 }
                 requests.removeElement(session);
@@ -672,6 +679,10 @@ public final class ChatManager extends Thread {
             // the constructor returns.
             int ptiTime = ChatManager.settings.getInt(StatusCodes.TIMEOUT_KEY, 10);
             this.retryLimit = ChatManager.settings.getInt(StatusCodes.RETRY_KEY, 10);
+            if (this.retryLimit < 0) {
+                // no limit set: idle pings never stop the worker
+                this.retryLimit = Integer.MAX_VALUE;
+            }
             if (ptiTime <= 0) {
                 ptiTime = 75;
             }
@@ -1056,7 +1067,8 @@ public final class ChatManager extends Thread {
                 // everything after CO=. Any WVLR line returns true.
                 int index = text.indexOf( "UI=" );
                 if (index != -1) {
-                    String value = text.substring( index + 3, text.indexOf( " ", index ) );
+                    int end = text.indexOf( " ", index );
+                    String value = text.substring( index + 3, end != -1 ? end : text.length() );
                     index = text.indexOf( "CO=" );
                     if (index != -1) {
                         String buddy = text.substring( index + 3 );
@@ -1077,6 +1089,27 @@ public final class ChatManager extends Thread {
         // The previous client is dropped without close2 being called on it.
         httpTransport = null;
         httpTransport = new HttpClient();
+    }
+
+    /**
+     * Closes the push-message connection and opens it again on IM.messageUrl, for a listener whose
+     * receive failed. A failed open leaves it null and turns on timed polling, as the constructor
+     * does.
+     */
+    public final MessageConnection resetConnection() {
+        try {
+            if (this.messageConnection != null) {
+                this.messageConnection.close();
+            }
+        } catch (Exception e) {
+        }
+        this.messageConnection = null;
+        try {
+            this.messageConnection = (MessageConnection) Connector.open(IM.messageUrl);
+        } catch (Exception e) {
+            IM.messagingFailed = true;
+        }
+        return this.messageConnection;
     }
 
     public static Vector getRequests(ChatManager manager) {

@@ -14,12 +14,12 @@ import ts.im.ui.IM;
 public final class ChatScreen extends BaseCanvas {
 
 	public Account account;
-	public ConversationManager messageSource;
+	public ConversationCache messageSource;
 	public FormCanvas inputPanel;
 	public TextInput inputModel;
-	public ConversationTabs messageList;
-	public ThemeManager themeManager;
-	public ResourceTable resourceTable;
+	public TabStrip messageList;
+	public UpdateChecker themeManager;
+	public AppStorage resourceTable;
 	public StatusBar statusBar;
 
 	public boolean quitRequested = false;
@@ -38,8 +38,8 @@ public final class ChatScreen extends BaseCanvas {
 	public int scrollDelay = Integer.MAX_VALUE;
 
 	public Image avatar = null;
-	public ContactList conversationStore;
-	public Conversation conversation;
+	public ChatStore conversationStore;
+	public ChatHistory conversation;
 
 	public String savedDraft = null;
 	public String conversationName = null;
@@ -57,9 +57,9 @@ public final class ChatScreen extends BaseCanvas {
 	public ChatScreen() {
 		im = IM.getInstance();
 		statusBar = StatusBar.getInstance();
-		resourceTable = IM.getResources();
-		themeManager = ThemeManager.getInstance();
-		messageList = new ConversationTabs();
+		resourceTable = AppController.settings;
+		themeManager = UpdateChecker.getInstance();
+		messageList = new TabStrip();
 		messageList.setArrows(resourceTable.getImage("/leftarrow"), resourceTable.getImage("/rightarrow"));
 		messageList.setMaxWidth(messageList.getWidth() / 3);
 		rowHeight = AppUi.smallFont.getHeight() + 1;
@@ -71,8 +71,8 @@ public final class ChatScreen extends BaseCanvas {
 		// Rows that fit between the content top and the bottom margin. As the tab strip slides
 		// away, scrollOffset grows and so does this count. For example, (320 - 40 + 0 - 20 - 3) /
 		// 16 = 16 rows.
-		visibleRowCount = (screenHeight - contentTop + scrollOffset - bottomMargin - 3) / rowHeight;
-		if (IM.getInstance().screenStack.top == this) {
+		visibleRowCount = (screenHeight - headerHeight + scrollOffset - footerHeight - 3) / rowHeight;
+		if (AppController.getInstance().displayController.currentScreen == this) {
 			if (messageList.itemCount > 1) {
 				if (messageSource.current == null) {
 					return;
@@ -80,46 +80,46 @@ public final class ChatScreen extends BaseCanvas {
 				// With more than one chat open, the status bar is given the part of the tab strip
 				// that is still visible. While no conversation is current, the count is left as it
 				// was.
-				statusBar.setItemCount(tabHeight - scrollOffset);
+				statusBar.setBarY(tabHeight - scrollOffset);
 			} else {
-				statusBar.setItemCount(0);
+				statusBar.setBarY(0);
 			}
 		}
 	}
 
-	public final void loadMessages(Conversation conv, ContactList convStore, ConversationManager msgSrc, Account acct) {
+	public final void loadMessages(ChatHistory conv, ChatStore convStore, ConversationCache msgSrc, Account acct) {
 		conversation = conv;
 		conversationStore = convStore;
 		messageSource = msgSrc;
 		rebuildTabs(conv, true);
-		Theme theme = themeManager.getTheme(acct);
-		logoImage = theme.getLogo();
+		ImageEntry theme = themeManager.getThemeIcon(acct);
+		backgroundImage = theme.getImage();
 		leftMarkColor = theme.frameWidth;
 		rightMarkColor = theme.frameHeight;
 		contactCommandsEnabled = acct.enabled;
-		Commands.menuOpen.setLabel(IM.getInstance().getText(StringKeys.MENU_LABEL, acct));
-		Commands.chatBack.setLabel(IM.getInstance().getText(StringKeys.CHAT_BACK_LABEL, acct));
+		Commands.menuOpen.setLabel(IM.getInstance().localizedText(StringKeys.MENU_LABEL, acct));
+		Commands.disableCommand.setLabel(IM.getInstance().localizedText(StatusCodes.disableLabel, acct));
 		// Row height starts at the font height. A taller smiley sheet raises it after its inset is
 		// trimmed on both sides. For example, a font of 12, smilies of 16 and a timeout of 1 give
 		// 16 - 2 + 1 = 15, then 16 after the increment.
 		rowHeight = AppUi.smallFont.getHeight();
-		if (rowHeight < acct.getSmilieHeight())
-			rowHeight = acct.getSmilieHeight() - (2 * acct.timeout) + 1;
+		if (rowHeight < acct.getSmilieRows())
+			rowHeight = acct.getSmilieRows() - (2 * acct.timeout) + 1;
 		rowHeight++;
 		conversationName = conversation.title;
-		Contact contact = convStore.findContact(conversationName);
+		ContactInfo contact = convStore.findContactByNameOrDisplay(conversationName);
 		avatar = IM.getInstance().getContactIcon(contact, account);
-		statusBar.setTitle(convStore.getDisplayName(conversationName), account);
-		statusBar.image = avatar;
+		statusBar.setLastSender(convStore.getDisplayName(conversationName), account);
+		statusBar.leftIcon = avatar;
 	}
 
 	public final void refreshAvatar() {
 		String name = conversation.title;
-		Contact contact = conversationStore.findContact(name);
+		ContactInfo contact = conversationStore.findContactByNameOrDisplay(name);
 		Image img = IM.getInstance().getContactIcon(contact, account);
-		String displayName = contact != null ? contact.getName() : name;
-		statusBar.setTitle(displayName, account);
-		statusBar.image = img;
+		String displayName = contact != null ? contact.getTitle() : name;
+		statusBar.setLastSender(displayName, account);
+		statusBar.leftIcon = img;
 	}
 
 	public final void sizeChanged(int w, int h) {
@@ -129,7 +129,7 @@ public final class ChatScreen extends BaseCanvas {
 		updateScrollOffset();
 	}
 
-	public final void paintContent(Graphics g) {
+	public final void drawContent(Graphics g) {
 		if (AppController.debug)
 			return;
 		try {
@@ -138,7 +138,7 @@ public final class ChatScreen extends BaseCanvas {
 			if (messageList == null || messageSource.changed) {
 				rebuildTabs(conversation, false);
 			}
-			messageSource.setActive(conversation);
+			messageSource.markRead(conversation);
 			drawMessages(g);
 			if (inputPanel != null && conversation.focused) {
 				inputPanel.paint(g);
@@ -146,56 +146,51 @@ public final class ChatScreen extends BaseCanvas {
 			if (scrollOffset != tabHeight) {
 				synchronized (messageList) {
 					if (messageList.itemCount > 1)
-						messageList.draw(g);
+						messageList.drawContent(g);
 				}
 			}
-			// contentHeight and scrollHeight feed drawScrollIndicator. When the top line is on row
+			// scrollHeight and scrollTop feed drawScrollIndicators. When the top line is on row
 			// 0, the offset is 0 rather than one row.
-			contentHeight = itemCount * rowHeight;
-			scrollHeight = (Conversation.rowOf(topIndex) == 0) ? Conversation.rowOf(topIndex) * rowHeight
-					: (Conversation.rowOf(topIndex) + 1) * rowHeight;
-			drawScrollIndicator(g);
+			scrollHeight = itemCount * rowHeight;
+			scrollTop = (ChatHistory.identity(topIndex) == 0) ? ChatHistory.identity(topIndex) * rowHeight
+					: (ChatHistory.identity(topIndex) + 1) * rowHeight;
+			drawScrollIndicators(g);
 			// The input panel's height is added to the margin only while the soft keys are drawn,
 			// so the labels sit above the panel. The margin is restored right after, because
 			// drawMessages and later layout read it.
-			int prevBottomMargin = bottomMargin;
+			int prevBottomMargin = footerHeight;
 			if (inputPanel != null && conversation.focused) {
-				bottomMargin += inputPanel.panelHeight + 3;
+				footerHeight += inputPanel.lineHeight + 3;
 			}
-			drawSoftKeyLabels(g);
-			bottomMargin = prevBottomMargin;
+			drawSoftKeys(g);
+			footerHeight = prevBottomMargin;
 			// The avatar and title are looked up again only when flagged. The group lookup is
 			// tried first, then the plain contact.
 			if (im.avatarDirty) {
 				conversationName = conversation.title;
-				savedDraft = conversationStore.getGroup(conversationName);
-				Contact contact = conversationStore.findInGroup(savedDraft, conversationName);
+				savedDraft = conversationStore.findGroupName(conversationName);
+				ContactInfo contact = conversationStore.findContactInGroup(savedDraft, conversationName);
 				if (contact == null)
 					contact = conversationStore.getContact(conversation.title);
 				avatar = IM.getInstance().getContactIcon(contact, account);
-				statusBar.setTitle(conversationStore.getDisplayName(conversationName), account);
-				statusBar.image = avatar;
+				statusBar.setLastSender(conversationStore.getDisplayName(conversationName), account);
+				statusBar.leftIcon = avatar;
 				im.avatarDirty = false;
 			}
-			statusBar.draw(g);
-			if (statusBar.visible)
-				statusBar.drawDetails(g);
+			statusBar.paint(g);
+			if (statusBar.animating)
+				statusBar.drawAnimatedIcon(g);
 			else if (conversation.scrolled)
-				statusBar.drawScrollHint(g);
+				statusBar.drawRightIcon(g);
 			if (scrollDelay != 0 && needsRepaint) {
 				synchronized (messageList) {
 					if (messageList.itemCount > 1) {
-						messageList.draw(g);
+						messageList.drawContent(g);
 					}
 				}
 				needsRepaint = false;
 			}
 		} catch (Exception e) {
-		}
-		if (hasOverlay) {
-			if (hasPointer && dragging)
-				drawPointer(g);
-			drawScrollIndicator(g);
 		}
 		// These are only scratch values for one paint and are cleared so they do not carry over to
 		// the next.
@@ -212,8 +207,8 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void showNotify() {
-		tabHeight = messageList.getBarHeight();
-		statusBar.reset();
+		tabHeight = messageList.getPanelHeight();
+		statusBar.resetAnimation();
 		paused = false;
 		sleepInterval = 100;
 		scrollOffset = 0;
@@ -221,18 +216,18 @@ public final class ChatScreen extends BaseCanvas {
 		// to slide. At 100 ms that is 50 ticks.
 		scrollDelay = 5000 / sleepInterval;
 		if (messageList.itemCount <= 1) {
-			statusBar.setItemCount(0);
-			statusBar.setExpanded(true);
+			statusBar.setBarY(0);
+			statusBar.setRightInset(true);
 		} else {
-			statusBar.setExpanded(false);
+			statusBar.setRightInset(false);
 			updateScrollOffset();
 		}
 		selectedIndex = conversation.position;
 		refreshCommands();
 		needsRepaint = true;
 		im.avatarDirty = true;
-		menuOpen = false;
-		commandMenu.reset();
+		popupShown = false;
+		popup.reset();
 	}
 
 	public final void pause() {
@@ -252,17 +247,17 @@ public final class ChatScreen extends BaseCanvas {
 	public final void run() {
 		while (!AppController.debug && !IM.shuttingDown) {
 			if (!paused) {
-				if (messageList.itemCount > 1 && !IM.dialogOpen) {
+				if (messageList.itemCount > 1 && !MessageCanvas.getInstance().busy) {
 					if (scrollDelay != 0) {
 						scrollDelay--;
 					} else if (scrollOffset != tabHeight) {
-						if (!menuOpen) {
+						if (!popupShown) {
 							scrollOffset++;
 							updateScrollOffset();
-							statusBar.setItemCount(tabHeight - scrollOffset);
+							statusBar.setBarY(tabHeight - scrollOffset);
 						}
 					} else {
-						statusBar.setExpanded(true);
+						statusBar.setRightInset(true);
 						needsRepaint = true;
 					}
 				}
@@ -275,9 +270,9 @@ public final class ChatScreen extends BaseCanvas {
 		}
 	}
 
-	private void rebuildTabs(Conversation conv, boolean force) {
+	private void rebuildTabs(ChatHistory conv, boolean force) {
 		if (messageSource.changed || force) {
-			// The lock on messageList is shared with the draws in paintContent, so a half-built
+			// The lock on messageList is shared with the draws in drawContent, so a half-built
 			// strip is never painted.
 			synchronized (messageList) {
 				messageList.dirty = true;
@@ -288,11 +283,11 @@ public final class ChatScreen extends BaseCanvas {
 				for (Enumeration names = messageSource.keys(); names.hasMoreElements();) {
 					String name = (String) names.nextElement();
 					int tabColor = resourceTable.getIntAt(StringKeys.TAB_COLOR, 16);
-					TabItem chip = new TabItem(0, name, null, tabColor);
+					ContactItem chip = new ContactItem(0, name, null, tabColor);
 					// Tab names match the conversation title without regard to case.
 					if (conv != null && GraphicsUtils.equalsIgnoreCase(name, conv.title))
 						selected = idx;
-					messageList.addItem(chip);
+					messageList.addTab(chip);
 					idx++;
 				}
 				messageList.setSelectedIndex(selected);
@@ -300,8 +295,8 @@ public final class ChatScreen extends BaseCanvas {
 			messageSource.clearChanged();
 		} else if (conv != null) {
 			for (int i = 0; i < messageList.itemCount; i++) {
-				TabItem chip = messageList.getItem(i);
-				if (GraphicsUtils.equalsIgnoreCase(conv.title, chip.name)) {
+				ContactItem chip = messageList.getTab(i);
+				if (GraphicsUtils.equalsIgnoreCase(conv.title, chip.text)) {
 					messageList.setSelectedIndex((byte) i);
 					break;
 				}
@@ -309,16 +304,16 @@ public final class ChatScreen extends BaseCanvas {
 		}
 		// Content starts below the status bar, and also below the tab strip when there is more
 		// than one tab.
-		contentTop = statusBar.height;
+		headerHeight = statusBar.barHeight;
 		if (messageList.itemCount > 1) {
-			statusBar.setItemCount(messageList.getBarHeight());
-			contentTop += messageList.getBarHeight();
+			statusBar.setBarY(messageList.getPanelHeight());
+			headerHeight += messageList.getPanelHeight();
 		} else {
-			statusBar.setItemCount(0);
+			statusBar.setBarY(0);
 		}
 		// Any rebuild restarts the countdown and shows the tab strip fully again.
 		scrollDelay = 5000 / sleepInterval;
-		statusBar.setExpanded(false);
+		statusBar.setRightInset(false);
 		scrollOffset = 0;
 		updateScrollOffset();
 		needsRepaint = true;
@@ -331,94 +326,94 @@ public final class ChatScreen extends BaseCanvas {
 		}
 		removeCommand(Commands.menuOpen);
 		addCommand(AppUi.backCommand);
-		commandMenu.clear();
+		popup.removeAllCommands();
 		account.protocol.equals("msn");
-		commandMenu.add(Commands.menuOpen);
-		commandMenu.add(Commands.viewCommand);
-		commandMenu.add(Commands.contactMenu);
+		popup.appendCommand(Commands.menuOpen);
+		popup.appendCommand(Commands.viewCommand);
+		popup.appendCommand(Commands.returnCommand);
 		if (contactCommandsEnabled) {
-			String draft = conversationStore.getGroup(conversation.title);
-			Contact contact = null;
+			String draft = conversationStore.findGroupName(conversation.title);
+			ContactInfo contact = null;
 			if (draft != null)
-				contact = conversationStore.findInGroup(draft, conversation.title);
+				contact = conversationStore.findContactInGroup(draft, conversation.title);
 			if (account.protocol.equals("yhoo")) {
 				if (draft == null)
-					commandMenu.addSubCommand(Commands.contactToggle, Commands.contactMenu);
+					popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
 			} else {
-				if (contact != null && contact.blocked)
-					commandMenu.addSubCommand(Commands.chatBack, Commands.contactMenu);
+				if (contact != null && contact.enabled)
+					popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
 				else {
 					if (contact == null && conversation != null)
 						contact = conversationStore.getContact(conversation.title);
-					if (contact != null && !contact.blocked)
-						commandMenu.addSubCommand(Commands.contactToggle, Commands.contactMenu);
+					if (contact != null && !contact.enabled)
+						popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
 					else
-						commandMenu.addSubCommand(Commands.chatBack, Commands.contactMenu);
+						popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
 				}
 			}
 		}
-		if (conversationStore.getGroup(conversation.title) == null) {
-			Commands.addContact.setLabel(im.getText(StringKeys.ADD_CONTACT_LABEL, account));
-			commandMenu.addSubCommand(Commands.addContact, Commands.contactMenu);
+		if (conversationStore.findGroupName(conversation.title) == null) {
+			Commands.addContact.setLabel(im.localizedText(StringKeys.ADD_CONTACT_LABEL, account));
+			popup.addSubCommand(Commands.addContact, Commands.returnCommand);
 		}
-		commandMenu.addSubCommand(Commands.contactInfo, Commands.contactMenu);
-		commandMenu.add(Commands.statusMenu);
-		commandMenu.addSubCommand(Commands.statusOnline, Commands.statusMenu);
-		commandMenu.addSubCommand(Commands.statusAway, Commands.statusMenu);
+		popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
+		popup.appendCommand(Commands.statusMenu);
+		popup.addSubCommand(Commands.onlineCommand, Commands.statusMenu);
+		popup.addSubCommand(Commands.awayCommand, Commands.statusMenu);
 		if (!account.isProtocol("yhoo"))
-			commandMenu.addSubCommand(Commands.statusInvisible, Commands.statusMenu);
-		commandMenu.addSubCommand(Commands.statusBusy, Commands.statusMenu);
+			popup.addSubCommand(Commands.idleStatusCommand, Commands.statusMenu);
+		popup.addSubCommand(Commands.invisibleCommand, Commands.statusMenu);
 		// the account's current status is not offered again
 		if (account.state == 10)
-			commandMenu.removeSubCommand(Commands.statusAway, Commands.statusMenu);
+			popup.removeSubCommand(Commands.awayCommand, Commands.statusMenu);
 		else if (account.state == 12)
-			commandMenu.removeSubCommand(Commands.statusInvisible, Commands.statusMenu);
+			popup.removeSubCommand(Commands.idleStatusCommand, Commands.statusMenu);
 		else if (account.state == 11)
-			commandMenu.removeSubCommand(Commands.statusBusy, Commands.statusMenu);
+			popup.removeSubCommand(Commands.invisibleCommand, Commands.statusMenu);
 		else
-			commandMenu.removeSubCommand(Commands.statusOnline, Commands.statusMenu);
+			popup.removeSubCommand(Commands.onlineCommand, Commands.statusMenu);
 		// Each template is offered twice: once under the templates menu and once under the
 		// send-templates menu.
 		if (Commands.menuItems.length > 0) {
-			commandMenu.add(Commands.templatesMenu);
-			commandMenu.add(Commands.templatesSendMenu);
+			popup.appendCommand(Commands.templatesMenu);
+			popup.appendCommand(Commands.templatesSendMenu);
 			for (int i = 0; i < Commands.menuItems.length; i++) {
-				commandMenu.addSubCommand(Commands.menuItems[i], Commands.templatesMenu);
-				commandMenu.addSubCommand(Commands.menuItems[i], Commands.templatesSendMenu);
+				popup.addSubCommand(Commands.menuItems[i], Commands.templatesMenu);
+				popup.addSubCommand(Commands.menuItems[i], Commands.templatesSendMenu);
 			}
 		}
-		commandMenu.add(AppUi.backCommand);
+		popup.appendCommand(AppUi.backCommand);
 	}
 
 	private void buildCompactCommands() {
-		commandMenu.clear();
-		Commands.menuOpen.setLabel(resourceTable.getString(StringKeys.COMPOSE_MENU_LABEL));
-		commandMenu.add(Commands.menuOpen);
-		commandMenu.add(Commands.sendCommand);
-		commandMenu.add(Commands.clearCommand);
-		commandMenu.add(Commands.smileyCommand);
+		popup.removeAllCommands();
+		Commands.menuOpen.setLabel(resourceTable.getEntry(StringKeys.COMPOSE_MENU_LABEL));
+		popup.appendCommand(Commands.menuOpen);
+		popup.appendCommand(Commands.sendCommand);
+		popup.appendCommand(AppUi.clearCommand);
+		popup.appendCommand(Commands.smileyCommand);
 		if (Commands.menuItems.length > 0) {
-			commandMenu.add(Commands.templatesMenu);
+			popup.appendCommand(Commands.templatesMenu);
 			for (int i = 0; i < Commands.menuItems.length; i++)
-				commandMenu.addSubCommand(Commands.menuItems[i], Commands.templatesMenu);
-			commandMenu.addSubCommand(Commands.templatesSendMenu, Commands.templatesMenu);
+				popup.addSubCommand(Commands.menuItems[i], Commands.templatesMenu);
+			popup.addSubCommand(Commands.templatesSendMenu, Commands.templatesMenu);
 		}
-		commandMenu.add(Commands.cancelCommand);
-		commandMenu.add(AppUi.backCommand);
+		popup.appendCommand(Commands.cancelCommand);
+		popup.appendCommand(AppUi.backCommand);
 		// Once text has been typed, the back command gives way and the compose menu takes the
 		// first slot.
 		if (inputModel.text.length() > 0) {
 			removeCommand(AppUi.backCommand);
-			setCommandPriority(Commands.menuOpen, (byte) 1);
+			setCommand(Commands.menuOpen, (byte) 1);
 		}
 	}
 
 	public final void refreshCommands() {
 		String name = conversation.title;
-		String draft = conversationStore.getGroup(name);
-		Contact contact = conversationStore.findInGroup(draft, name);
-		if (commandMenu != null)
-			commandMenu.clear();
+		String draft = conversationStore.findGroupName(name);
+		ContactInfo contact = conversationStore.findContactInGroup(draft, name);
+		if (popup != null)
+			popup.removeAllCommands();
 		// A missing contact counts as level 4. Every level currently builds the same menu.
 		int level = (contact == null) ? 4 : contact.level;
 		switch (level) {
@@ -431,9 +426,9 @@ public final class ChatScreen extends BaseCanvas {
 
 	public final void loadSizes() {
 		int base = StringKeys.THEME_BASE + IM.getInstance().getThemeIndex(account);
-		int nickFontKey = IM.getResources().getIntAt(base, 10);
-		textColor = IM.getResources().getIntAt(nickFontKey + StringKeys.TEXT_COLOR_OFFSET, 16);
-		nickColor = IM.getResources().getIntAt(nickFontKey + StringKeys.NICK_COLOR_OFFSET, 16);
+		int nickFontKey = AppController.settings.getIntAt(base, 10);
+		textColor = AppController.settings.getIntAt(nickFontKey + StringKeys.TEXT_COLOR_OFFSET, 16);
+		nickColor = AppController.settings.getIntAt(nickFontKey + StringKeys.NICK_COLOR_OFFSET, 16);
 	}
 
 	private void drawMessages(Graphics g) {
@@ -442,43 +437,43 @@ public final class ChatScreen extends BaseCanvas {
 		itemCount = lastIndex;
 		// While the input panel is shown, its height plus a further 3 px gap is taken off the
 		// visible rows.
-		if (conversation.focused)
-			visibleRowCount = (screenHeight - contentTop + scrollOffset - bottomMargin - 3 - inputPanel.panelHeight
+		if (inputPanel != null && conversation.focused)
+			visibleRowCount = (screenHeight - headerHeight + scrollOffset - footerHeight - 3 - inputPanel.lineHeight
 					- 3) / rowHeight;
-		int posRow = Conversation.rowOf(savedPos);
+		int posRow = ChatHistory.identity(savedPos);
 		// The top index is reset when lines have been removed below it.
 		if (topIndex > lastIndex)
 			topIndex = 0;
-		int topRow = Conversation.rowOf(topIndex);
+		int topRow = ChatHistory.identity(topIndex);
 		// The rule kept here is that the selected line and all the rows it spans lie between
 		// topRow and topRow + visibleRowCount - 1. Above the window, the view jumps to it. Below,
 		// the top moves down one line at a time until the last spanned row fits.
 		if (posRow < topRow)
 			topIndex = savedPos;
 		else {
-			int span = conversation.getRowSpan(savedPos, visibleRowCount);
+			int span = conversation.countLinesUntilMarker(savedPos, visibleRowCount);
 			if (posRow + span > topRow + visibleRowCount - 1) {
 				int last = posRow + span - 1;
 				while (last > topRow + visibleRowCount - 1) {
 					topIndex++;
-					topRow = Conversation.rowOf(topIndex);
+					topRow = ChatHistory.identity(topIndex);
 				}
 			}
 		}
-		int argb = contentTop - scrollOffset;
+		int argb = headerHeight - scrollOffset;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, argb, screenWidth, screenHeight - argb);
-		g.setClip(0, argb, screenWidth, screenHeight - argb - bottomMargin);
+		g.setClip(0, argb, screenWidth, screenHeight - argb - footerHeight);
 		g.setFont(AppUi.smallFont);
-		int bottomSpace = bottomMargin;
-		if (conversation.focused)
-			bottomSpace += inputPanel.panelHeight;
-		if (logoImage != null) {
+		int bottomSpace = footerHeight;
+		if (inputPanel != null && conversation.focused)
+			bottomSpace += inputPanel.lineHeight;
+		if (backgroundImage != null) {
 			if (account.isProtocol("yhoo")) {
 			}
 			// Anchor 40 is BOTTOM|RIGHT, so the logo hugs the lower right corner above the input
 			// panel.
-			g.drawImage(logoImage, screenWidth, screenHeight - bottomSpace, 40);
+			g.drawImage(backgroundImage, screenWidth, screenHeight - bottomSpace, 40);
 		}
 		argb += 3;
 		String currentNick = null;
@@ -488,7 +483,7 @@ public final class ChatScreen extends BaseCanvas {
 		for (int i = topIndex; i < totalLines; i++) {
 			// 1 when the line starts with its own nick mark, else 0; also the first text column
 			int hasNick = 1;
-			String firstChar = conversation.getNick(i);
+			String firstChar = conversation.markerAt(i);
 			if (firstChar == null) {
 				firstChar = currentNick;
 				hasNick = 0;
@@ -498,8 +493,8 @@ public final class ChatScreen extends BaseCanvas {
 			if (firstChar == null) {
 				int prevPos = savedPos;
 				conversation.position = topIndex;
-				conversation.advance(60);
-				firstChar = conversation.getNick(conversation.position);
+				conversation.scrollUp(60);
+				firstChar = conversation.markerAt(conversation.position);
 				conversation.position = prevPos;
 			}
 			currentNick = firstChar;
@@ -523,7 +518,7 @@ public final class ChatScreen extends BaseCanvas {
 				g.setColor(textColor);
 			}
 			// When the selected line has no nick, the top line takes the highlight colour instead.
-			if (conversation.getNick(selectedIndex) == null && i == topIndex && i != selectedIndex)
+			if (conversation.markerAt(selectedIndex) == null && i == topIndex && i != selectedIndex)
 				highlighted = true;
 			if (highlighted)
 				g.setColor(nickColor);
@@ -585,7 +580,7 @@ public final class ChatScreen extends BaseCanvas {
 							// The clip is widened to the full screen rather than restored to the
 							// content clip set before the loop.
 							g.setClip(0, 0, screenWidth, screenHeight);
-							xOffset += account.getSmilieWidth();
+							xOffset += account.getSmilieColumns();
 							// This skips the rest of the code. The next text segment starts after
 							// it.
 							j += 3;
@@ -604,7 +599,7 @@ public final class ChatScreen extends BaseCanvas {
 							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
 									- account.timeout, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
-							xOffset += account.getSmilieWidth();
+							xOffset += account.getSmilieColumns();
 							j += 2;
 							segmentStart = j + 1;
 						} else if (j + 1 < chars.length
@@ -621,7 +616,7 @@ public final class ChatScreen extends BaseCanvas {
 							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
 									- account.timeout, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
-							xOffset += account.getSmilieWidth();
+							xOffset += account.getSmilieColumns();
 							// Two-character smileys also close up the inset gap after them.
 							xOffset -= account.timeout;
 							j += 1;
@@ -635,62 +630,70 @@ public final class ChatScreen extends BaseCanvas {
 						20);
 			argb += rowHeight;
 			// Drawing stops once a row starts below the bottom margin.
-			if (argb > screenHeight - bottomMargin)
+			if (argb > screenHeight - footerHeight)
 				break;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public final void openSendMenu() {
-		conversation.advance(visibleRowCount);
+	public final void onUp() {
+		conversation.scrollUp(visibleRowCount);
 		selectedIndex = conversation.position;
 		updateScrollOffset();
 	}
 
 	public final void scrollToBottom() {
-		if (!conversation.atEnd)
+		if (conversation.scrolled)
 			updateScrollOffset();
-		conversation.retreat(visibleRowCount);
+		conversation.scrollDown(visibleRowCount);
 		selectedIndex = conversation.position;
 	}
 
-	public final void selectNext() {
-		messageList.selectNext();
+	public final void onDown() {
+		scrollToBottom();
+	}
+
+	public final void onRight() {
+		messageList.moveRight();
 		openSelected();
 	}
 
-	public final void selectPrevious() {
-		messageList.selectPrevious();
+	public final void onLeft() {
+		messageList.moveLeft();
 		openSelected();
 	}
 
 	public final void openSendMenuIfScreen() {
-		if (!(IM.getInstance().screenStack.top instanceof Screen)
-				&& !IM.getInstance().alerts.showing) {
+		if (!(AppController.getInstance().displayController.currentScreen instanceof Screen)
+				&& !MessageCanvas.getInstance().busy) {
 			IM.getInstance().commandAction(Commands.menuOpen, this);
 		}
 	}
 
+	public final void onFire() {
+		openSendMenuIfScreen();
+	}
+
 	public final void updateStatusBar() {
-		statusBar.setExpanded(messageList.itemCount <= 1);
+		statusBar.setRightInset(messageList.itemCount <= 1);
 	}
 
 	private void openSelected() {
-		TabItem chip = messageList.getSelected();
-		String selName = chip.name;
-		statusBar.setTitle(conversationStore.getDisplayName(selName), account);
+		ContactItem chip = messageList.getSelectedTab();
+		String selName = chip.text;
+		statusBar.setLastSender(conversationStore.getDisplayName(selName), account);
 		conversation = messageSource.get(selName);
 		selectedIndex = conversation.position;
 		messageSource.current = conversation;
 		refreshCommands();
 		scrollDelay = 5000 / sleepInterval;
-		statusBar.setExpanded(messageList.itemCount <= 1);
+		statusBar.setRightInset(messageList.itemCount <= 1);
 		scrollOffset = 0;
 		updateScrollOffset();
 		needsRepaint = true;
 		needsRepaint = true;
 		im.avatarDirty = true;
-		Contact ct = conversationStore.getContact(selName);
+		ContactInfo ct = conversationStore.getContact(selName);
 		ct.markUpdated();
 		conversation.focused = true;
 	}
@@ -699,19 +702,19 @@ public final class ChatScreen extends BaseCanvas {
 		if (inputPanel == null) {
 			inputPanel = new FormCanvas(im);
 			inputModel = new TextInput(null, null, 2);
-			inputModel.maxLength = 310;
-			inputPanel.display = im;
-			inputPanel.setColors(resourceTable.getIntAt(StringKeys.INPUT_BACKGROUND_COLOR, 16), resourceTable.getIntAt(
+			inputModel.maxChars = 310;
+			inputPanel.commandListener = im;
+			inputPanel.setColorScheme(resourceTable.getIntAt(StringKeys.INPUT_BACKGROUND_COLOR, 16), resourceTable.getIntAt(
 					StringKeys.INPUT_BORDER_COLOR, 16), resourceTable.getIntAt(StringKeys.INPUT_TEXT_COLOR, 16), resourceTable
 					.getIntAt(StringKeys.INPUT_CURSOR_COLOR, 16), resourceTable.getIntAt(StringKeys.INPUT_SELECTION_COLOR, 16),
 					resourceTable.getIntAt(StringKeys.INPUT_SELECTED_TEXT_COLOR, 16), resourceTable.getIntAt(StringKeys.INPUT_SHADOW_COLOR,
 							16), resourceTable.getIntAt(StringKeys.INPUT_LABEL_COLOR, 16), resourceTable.getIntAt(
 							StringKeys.INPUT_SCROLLBAR_COLOR, 16));
 		}
-		inputPanel.reset();
+		inputPanel.clearItems();
 		// The panel height is capped so it cannot grow over the area above the soft keys.
-		inputPanel.setMaxHeight(screenHeight - (inputPanel.panelHeight + bottomMargin + 3));
-		inputPanel.setInput(inputModel);
+		inputPanel.setHeaderHeight(screenHeight - (inputPanel.lineHeight + footerHeight + 3));
+		inputPanel.addItem(inputModel);
 		inputModel.setText("");
 		conversation.focused = true;
 	}
@@ -727,7 +730,7 @@ public final class ChatScreen extends BaseCanvas {
 			// Key 35 is '#'. Holding it more than 3 s while composing triggers the clear command.
 			if (keyCode == 35 && pressDuration > 3000L) {
 				quitRequested = true;
-				im.commandAction(Commands.clearCommand, this);
+				im.commandAction(AppUi.clearCommand, this);
 			}
 		}
 		firstPress = true;
@@ -737,12 +740,12 @@ public final class ChatScreen extends BaseCanvas {
 		if (IM.shuttingDown) {
 			IM.getInstance().resumePolling();
 		}
-		if (menuOpen) {
+		if (popupShown) {
 			handleKey(keyCode);
 			return;
 		} else if (keyCode == -11) {
 			if (AppUi.backCommand != null && !MessageCanvas.getInstance().busy)
-				display.commandAction(AppUi.backCommand, this);
+				commandListener.commandAction(AppUi.backCommand, this);
 			return;
 		}
 		// The press time is taken only on the first keyPressed after a release, so repeats do not
@@ -752,12 +755,13 @@ public final class ChatScreen extends BaseCanvas {
 			firstPress = false;
 		}
 		pressDuration = 0L;
-		int ga = getGameAction(keyCode);
+		int ga = 0;
+		try { ga = getGameAction(keyCode); } catch (Exception e) {}
 		if (!conversation.active) {
 			// Key 42 is '*'. It shows the tab strip again and restarts the slide-away countdown.
 			if (keyCode == 42) {
 				scrollDelay = 5000 / sleepInterval;
-				statusBar.setExpanded(messageList.itemCount <= 1);
+				statusBar.setRightInset(messageList.itemCount <= 1);
 				scrollOffset = 0;
 				updateScrollOffset();
 				needsRepaint = true;
@@ -766,7 +770,7 @@ public final class ChatScreen extends BaseCanvas {
 				// Because quitRequested is set just above, a menu key always takes the draft
 				// branch rather than opening input.
 				quitRequested = true;
-				if (!BaseCanvas.isMenuKey(keyCode)) {
+				if (!BaseCanvas.isDigit(keyCode)) {
 					handleKey(keyCode);
 					return;
 				}
@@ -775,8 +779,8 @@ public final class ChatScreen extends BaseCanvas {
 					inputPanel.selectedIndex = 0;
 					buildCompactCommands();
 				} else {
-					String inputText = String.valueOf(BaseCanvas.keyToChar(keyCode, ';'));
-					conversation.draftText = inputText;
+					String inputText = String.valueOf(BaseCanvas.nextKeypadChar(keyCode, ';'));
+					conversation.draft = inputText;
 					openSendMenuIfScreen();
 				}
 			}
@@ -790,7 +794,7 @@ public final class ChatScreen extends BaseCanvas {
 					selectedIndex = conversation.position;
 					conversation.active = false;
 					inputPanel.selectedIndex = -1;
-					conversation.draftText = inputModel.text;
+					conversation.draft = inputModel.text;
 					refreshCommands();
 					return;
 				}
@@ -804,7 +808,7 @@ public final class ChatScreen extends BaseCanvas {
 			default:
 				break;
 			}
-			if (BaseCanvas.isEditKey(keyCode) || BaseCanvas.isDeleteKey(keyCode))
+			if (BaseCanvas.isLeftSoftKey(keyCode) || BaseCanvas.isRightSoftKey(keyCode))
 				handleKey(keyCode);
 			else
 				inputPanel.keyPressed(keyCode);
@@ -819,7 +823,7 @@ public final class ChatScreen extends BaseCanvas {
 			}
 			if (inputModel.text.length() == 1) {
 				removeCommand(AppUi.backCommand);
-				setCommandPriority(Commands.menuOpen, (byte) 1);
+				setCommand(Commands.menuOpen, (byte) 1);
 			}
 		}
 	}

@@ -17,6 +17,7 @@ public final class ChatStore
     public Vector visibleItems;
     public int listCount;
     public int openDepth;
+    private Account account;
     private ContactEntry generalGroup;
     private ContactEntry unfiledGroup;
     public boolean showOnlineFirst;
@@ -27,6 +28,10 @@ public final class ChatStore
         ChatStore.unfiledGroupName = null;
     }
     
+    public final void attach(final Account account) {
+        this.account = account;
+    }
+    
     public ChatStore() {
         this.visibleContactCount = 0;
         this.openDepth = 0;
@@ -35,10 +40,10 @@ public final class ChatStore
         // The built-in names are static and set only by the first instance, so findGroup and
         // isSpecialGroup compare every store against the same strings.
         if (ChatStore.generalGroupName == null) {
-            ChatStore.generalGroupName = IM.getInstance().strings.get(StringKeys.GENERAL_GROUP);
+            ChatStore.generalGroupName = AppController.settings.getEntry(StringKeys.GENERAL_GROUP);
         }
         if (ChatStore.unfiledGroupName == null) {
-            ChatStore.unfiledGroupName = IM.getInstance().strings.get(StringKeys.UNFILED_GROUP);
+            ChatStore.unfiledGroupName = AppController.settings.getEntry(StringKeys.UNFILED_GROUP);
         }
         this.groups = new Vector();
         // visibleItems is also the lock for markDirty, getVisibleItem and rebuildVisibleList.
@@ -54,7 +59,7 @@ public final class ChatStore
      */
     public final void addContact(String s, String s2, long lastUpdated) {
         String s3 = null;
-        final Notice contact = this.findEntry(s);
+        final ContactInfo contact = this.findEntry(s);
         int state = 0;
         if (contact != null) {
             s3 = contact.getTitle();
@@ -202,8 +207,8 @@ public final class ChatStore
         else {
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                final Notice notice;
-                final String alias = (notice = (Notice)entries.nextElement()).alias;
+                final ContactInfo notice;
+                final String alias = (notice = (ContactInfo)entries.nextElement()).alias;
                 if (!vector.contains(alias)) {
                     contactEntry.removeContact(alias);
                 }
@@ -311,9 +316,9 @@ public final class ChatStore
             final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                final Notice notice;
+                final ContactInfo notice;
                 final String alias;
-                if ((alias = (notice = (Notice)entries.nextElement()).alias).equals(s)) {
+                if ((alias = (notice = (ContactInfo)entries.nextElement()).alias).equals(s)) {
                     vector.addElement(contactEntry.name);
                 }
             }
@@ -339,9 +344,9 @@ public final class ChatStore
             final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                final Notice notice;
+                final ContactInfo notice;
                 final String alias;
-                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (Notice)entries.nextElement()).alias, s)) {
+                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (ContactInfo)entries.nextElement()).alias, s)) {
                     return contactEntry.name;
                 }
             }
@@ -352,12 +357,12 @@ public final class ChatStore
     /**
      * Exact alias match in named groups only; the unfiled and general groups are not searched.
      */
-    public final Notice findEntry(final String s) {
+    public final ContactInfo findEntry(final String s) {
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
-                final Notice notice;
-                if ((notice = (Notice)entries.nextElement()).alias.equals(s)) {
+                final ContactInfo notice;
+                if ((notice = (ContactInfo)entries.nextElement()).alias.equals(s)) {
                     return notice;
                 }
             }
@@ -387,7 +392,7 @@ public final class ChatStore
         return null;
     }
     
-    public final Notice findContactInGroup(final String s, final String s2) {
+    public final ContactInfo findContactInGroup(final String s, final String s2) {
         if (GraphicsUtils.isEmpty(s2)) {
             return null;
         }
@@ -399,7 +404,7 @@ public final class ChatStore
     }
     
     public static boolean isContact(final Object o) {
-        if (o instanceof Notice) {
+        if (o instanceof ContactInfo) {
             return true;
         }
         return false;
@@ -419,9 +424,9 @@ public final class ChatStore
     
     public final String getVisibleContactName(final int n) {
         final Object visibleItem;
-        if ((visibleItem = this.getVisibleItem(n)) != null && visibleItem instanceof Notice) {
-            final Notice notice;
-            return (notice = (Notice)visibleItem).alias;
+        if ((visibleItem = this.getVisibleItem(n)) != null && visibleItem instanceof ContactInfo) {
+            final ContactInfo notice;
+            return (notice = (ContactInfo)visibleItem).alias;
         }
         return null;
     }
@@ -432,8 +437,8 @@ public final class ChatStore
     public final String getVisibleDisplayName(final int n) {
         final Object visibleItem;
         if ((visibleItem = this.getVisibleItem(n)) != null) {
-            if (visibleItem instanceof Notice) {
-                return ((Notice)visibleItem).group.name;
+            if (visibleItem instanceof ContactInfo) {
+                return ((ContactInfo)visibleItem).group.name;
             }
             return ((ContactEntry)visibleItem).name;
         }
@@ -458,19 +463,19 @@ public final class ChatStore
                 this.visibleItems.addElement(this.unfiledGroup);
                 final Enumeration entries = this.unfiledGroup.getEntries();
                 while (entries.hasMoreElements()) {
-                    final Notice notice = (Notice)entries.nextElement();
+                    final ContactInfo notice = (ContactInfo)entries.nextElement();
                     final ChatHistory history;
                     // An active chat with any unfiled contact reopens the unfiled group while
                     // showOnlineFirst holds. ContactEntry.toggleVisibility clears showOnlineFirst
                     // when any group is closed, so from then on the user's collapse sticks.
-                    if ((history = IM.getInstance().chatHistories.get(notice.alias)).active && this.showOnlineFirst && this.unfiledGroup.visibility == 0) {
+                    if ((history = this.account.getChatView().get(notice.alias)) != null && history.active && this.showOnlineFirst && this.unfiledGroup.visibility == 0) {
                         this.unfiledGroup.visibility = 1;
                     }
                 }
                 if (this.unfiledGroup.visibility == 1) {
                     final Vector sort = this.sortByAge(this.unfiledGroup.getEntries());
                     for (int i = 0; i < sort.size(); ++i) {
-                        this.visibleItems.addElement((Notice)sort.elementAt(i));
+                        this.visibleItems.addElement((ContactInfo)sort.elementAt(i));
                     }
                 }
                 this.visibleContactCount = 0;
@@ -485,15 +490,15 @@ public final class ChatStore
                         final int size = this.visibleItems.size();
                         final Enumeration entries2 = visibleItem.getEntries();
                         while (entries2.hasMoreElements()) {
-                            final Notice notice2;
-                            if (Notice.isValidState((notice2 = (Notice)entries2.nextElement()).state)) {
+                            final ContactInfo notice2;
+                            if (ContactInfo.isValidState((notice2 = (ContactInfo)entries2.nextElement()).state)) {
                                 if (visibleItem.visibility == 1) {
                                     // Counts only contacts actually listed under open groups.
                                     ++this.visibleContactCount;
                                     final String lowerCase = notice2.getTitle().toLowerCase();
                                     int k = size;
                                     while (k < this.visibleItems.size()) {
-                                        final String lowerCase2 = ((Notice)this.visibleItems.elementAt(k)).getTitle().toLowerCase();
+                                        final String lowerCase2 = ((ContactInfo)this.visibleItems.elementAt(k)).getTitle().toLowerCase();
                                         if (lowerCase2.compareTo(lowerCase) > 0) {
                                             break;
                                         }
@@ -517,12 +522,12 @@ public final class ChatStore
                 if (this.generalGroup.visibility == 1) {
                     final Enumeration entries3 = this.generalGroup.getEntries();
                     while (entries3.hasMoreElements()) {
-                        final Notice notice3 = (Notice)entries3.nextElement();
+                        final ContactInfo notice3 = (ContactInfo)entries3.nextElement();
                         final String lowerCase3 = notice3.getTitle().toLowerCase();
                         // Starts one past size2 to skip the general header just appended.
                         int l = size2 + 1;
                         while (l < this.visibleItems.size()) {
-                            final String lowerCase4 = ((Notice)this.visibleItems.elementAt(l)).getTitle().toLowerCase();
+                            final String lowerCase4 = ((ContactInfo)this.visibleItems.elementAt(l)).getTitle().toLowerCase();
                             if (lowerCase4.compareTo(lowerCase3) > 0) {
                                 break;
                             }
@@ -547,8 +552,8 @@ public final class ChatStore
             visibilityGroup = (ContactEntry)item;
         }
         else {
-            final Notice notice = (Notice)item;
-            if (!notice.isOffline() && !notice.enabled) {
+            final ContactInfo notice = (ContactInfo)item;
+            if (!notice.isIdle() && !notice.enabled) {
                 visibilityGroup = notice.group;
             }
             else {
@@ -574,8 +579,8 @@ public final class ChatStore
             // Passing false means a missing store is not created; openRecordStore throws and the
             // method returns false.
             if ((store = RecordStore.openRecordStore(name = "lists" + account.protocol, false)).getNumRecords() > 0) {
-                final Base64Codec reader;
-                (reader = new Base64Codec()).setData(store.getRecord(1));
+                final RecordBuffer reader;
+                (reader = new RecordBuffer()).setData(store.getRecord(1));
                 String s = account.serverAddress;
                 final String string = reader.readString();
                 boolean isMsn = false;
@@ -629,8 +634,8 @@ public final class ChatStore
         final String s = "lists" + account.protocol;
         boolean b = true;
         try {
-            final Base64Codec base64Codec;
-            (base64Codec = new Base64Codec()).resetOutput();
+            final RecordBuffer base64Codec;
+            (base64Codec = new RecordBuffer()).resetOutput();
             String s3 = account.serverAddress;
             if (account.protocol.equals("msn")) {
                 s3 = IM.normalizeLogin(s3);
@@ -645,8 +650,8 @@ public final class ChatStore
                 base64Codec.writeInt(contactEntry.getContactCount());
                 final Enumeration entries = contactEntry.getEntries();
                 while (entries.hasMoreElements()) {
-                    final Notice contact;
-                    final String alias = (contact = (Notice)entries.nextElement()).alias;
+                    final ContactInfo contact;
+                    final String alias = (contact = (ContactInfo)entries.nextElement()).alias;
                     final String s4 = (contact.nickname != null) ? contact.nickname : "";
                     base64Codec.writeString(alias);
                     base64Codec.writeString(s4);
@@ -654,7 +659,7 @@ public final class ChatStore
                     base64Codec.writeByte(contact.enabled ? ((byte)1) : ((byte)0));
                 }
             }
-            Base64Codec.saveRecord(s, 1, base64Codec.toByteArray(), base64Codec.size());
+            RecordBuffer.saveRecord(s, 1, base64Codec.toByteArray(), base64Codec.size());
         }
         catch (Exception ex) {
             b = false;
@@ -666,7 +671,7 @@ public final class ChatStore
      * Looks only in the unfiled group; "" when absent.
      */
     public final String getDisplayName(final String s) {
-        final Notice contact;
+        final ContactInfo contact;
         if ((contact = this.getContact(s)) != null) {
             return contact.getTitle();
         }
@@ -680,7 +685,7 @@ public final class ChatStore
     public final String resolveName(final String s) {
         String s2 = s;
         final String group_name;
-        Notice contactInGroup;
+        ContactInfo contactInGroup;
         if ((group_name = this.findGroupName(s)) != null && (contactInGroup = this.findContactInGroup(group_name, s)) != null) {
             s2 = contactInGroup.getTitle();
         }
@@ -691,13 +696,13 @@ public final class ChatStore
      * Per contact, the alias is tried before the title, both ignoring case; the first contact
      * matching either wins.
      */
-    public final Notice findContactByNameOrDisplay(final String s) {
+    public final ContactInfo findContactByNameOrDisplay(final String s) {
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
-                final Notice notice;
+                final ContactInfo notice;
                 final String alias;
-                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (Notice)entries.nextElement()).alias, s)) {
+                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (ContactInfo)entries.nextElement()).alias, s)) {
                     return notice;
                 }
                 if (GraphicsUtils.equalsIgnoreCase(notice.getTitle(), s)) {
@@ -717,15 +722,15 @@ public final class ChatStore
         final long time = new Date().getTime();
         final Enumeration entries = this.unfiledGroup.getEntries();
         while (entries.hasMoreElements()) {
-            final Notice notice;
-            vector2.addElement(notice = (Notice)entries.nextElement());
+            final ContactInfo notice;
+            vector2.addElement(notice = (ContactInfo)entries.nextElement());
             vector.addElement(new Long(time - notice.lastUpdated));
         }
         for (int i = 0; i < vector.size(); ++i) {
             for (int j = i + 1; j < vector.size(); ++j) {
                 if ((long)vector.elementAt(i) > (long)vector.elementAt(j)) {
                     final long longValue = (long)vector.elementAt(i);
-                    final Notice notice2 = (Notice)vector2.elementAt(i);
+                    final ContactInfo notice2 = (ContactInfo)vector2.elementAt(i);
                     vector.setElementAt(vector.elementAt(j), i);
                     vector.setElementAt(new Long(longValue), j);
                     vector2.setElementAt(vector2.elementAt(j), i);
@@ -747,7 +752,7 @@ public final class ChatStore
         return s;
     }
     
-    public final Notice getContact(final String s) {
+    public final ContactInfo getContact(final String s) {
         return this.unfiledGroup.getContact(s);
     }
 }

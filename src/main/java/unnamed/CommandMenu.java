@@ -55,7 +55,7 @@ public final class CommandMenu
     private int textScrollOffset;
     private int scrollSteps;
     public Thread scrollThread;
-    public boolean stopped;
+    private int scrollLimit;
     private Image titleImage;
     public boolean wasShown;
 
@@ -159,7 +159,7 @@ public final class CommandMenu
     {
         // The bitmap font sheet is split into fontRows rows, so one glyph is sheet height /
         // fontRows tall; 4 pixels are added for the row gap.
-        rowHeight = bitmapFont != null ? bitmapFont.getHeight() / fontRows + 4 : font.getHeight() + 4;
+        rowHeight = bitmapFont != null ? bitmapFont.getHeight() / fontRows + 4 : defaultFont.getHeight() + 4;
         int availableHeight = screenHeight;
         if(titleImage != null)
             availableHeight = screenHeight - titleImage.getHeight();
@@ -169,7 +169,7 @@ public final class CommandMenu
         maxVisibleRows = (availableHeight - (6 + headerHeight)) / rowHeight;
         menuX = 5;
         // Digits are measured by "0" so that the number column has a fixed width.
-        charWidth = bitmapFont != null ? bitmapFont.getWidth() / fontColumns : font.stringWidth("0");
+        charWidth = bitmapFont != null ? bitmapFont.getWidth() / fontColumns : defaultFont.stringWidth("0");
         // The label starts after the number box: a 4 pixel inset, one digit width, and two 4 pixel
         // gaps.
         labelX = 4 + charWidth + 4 + 4;
@@ -186,7 +186,7 @@ public final class CommandMenu
             contentHeight += titleImage.getHeight();
         // The menu is anchored to the bottom of the screen, and it is clamped to 0 when it is
         // taller than the screen.
-        menuY = (screenHeight - (contentHeight + 3 + margin));
+        menuY = (screenHeight - (contentHeight + 3 + footerHeight));
         if(menuY < 0)
             menuY = 0;
         scrollLimit = menuY - 1;
@@ -211,7 +211,7 @@ public final class CommandMenu
         for(int idx = 0; idx < subCount; idx++)
         {
             Command cmd = (Command)cmds.elementAt(idx);
-            int width = bitmapFont != null ? (bitmapFont.getWidth() / fontColumns) * cmd.getLabel().length() : font.stringWidth(cmd.getLabel());
+            int width = bitmapFont != null ? (bitmapFont.getWidth() / fontColumns) * cmd.getLabel().length() : defaultFont.stringWidth(cmd.getLabel());
             if(width > maxWidth)
                 maxWidth = width;
         }
@@ -232,10 +232,10 @@ public final class CommandMenu
     {
         commands.addElement(cmd);
         int width = 0;
-        font.stringWidth(cmd.getLabel());
+        defaultFont.stringWidth(cmd.getLabel());
         // Width is estimated as glyph width times label length for the bitmap font; the result
         // only ever widens maxItemWidth, and it is reset on the next layoutItems.
-        width = bitmapFont != null ? (bitmapFont.getWidth() / fontColumns) * cmd.getLabel().length() : font.stringWidth(cmd.getLabel());
+        width = bitmapFont != null ? (bitmapFont.getWidth() / fontColumns) * cmd.getLabel().length() : defaultFont.stringWidth(cmd.getLabel());
         if(width > maxItemWidth)
             maxItemWidth = width;
         commandCount = commands.size();
@@ -303,7 +303,7 @@ public final class CommandMenu
         commandCount = commands.size();
     }
 
-    public final synchronized void clearCommands()
+    public final synchronized void removeAllCommands()
     {
         commands.removeAllElements();
         if(subMenus != null)
@@ -318,22 +318,22 @@ public final class CommandMenu
         return (Command)commands.elementAt(selectedIndex);
     }
 
-    public final synchronized void paintMenu(Graphics g)
+    public final synchronized void drawContent(Graphics g)
     {
-        if(hidden)
+        if(hasPendingAction)
             return;
         if(dirty)
         {
             layoutItems();
             dirty = false;
         }
-        prepareFrame();
+        clearCommands();
         // The menu's own select and done commands are registered again on every paint.
         addCommand(AppUi.selectCommand);
         addCommand(AppUi.doneCommand);
-        if(showTitle)
-            paintTitle(g);
-        paintBackground(g);
+        if(visible)
+            drawHeader(g);
+        drawSoftKeys(g);
         drawItems(g, commands, menuX, menuY, menuWidth, contentHeight, true, selectedIndex, firstVisibleIndex);
         if(subMenuOpen)
         {
@@ -356,16 +356,16 @@ public final class CommandMenu
             // screen.
             if(commandCount <= maxVisibleRows)
                 return;
-            scrollRange = commandCount * rowHeight;
-            scrollOffset = firstVisibleIndex * rowHeight;
+            scrollHeight = commandCount * rowHeight;
+            scrollTop = firstVisibleIndex * rowHeight;
         } else
         {
             if(subCount <= maxVisibleRows)
                 return;
-            scrollRange = subCount * rowHeight;
-            scrollOffset = subFirstVisible * rowHeight;
+            scrollHeight = subCount * rowHeight;
+            scrollTop = subFirstVisible * rowHeight;
         }
-        paintScrollbar(g);
+        drawScrollIndicators(g);
     }
 
     private Vector getSubCommandsAt(int index)
@@ -412,7 +412,7 @@ public final class CommandMenu
         }
         int rowY = top;
         int labelLeft = labelX + x;
-        g.setFont(font);
+        g.setFont(defaultFont);
         int numberLeft = x + numberX;
         int counter = 0;
         for(int idx = firstVisible; idx < count; idx++)
@@ -428,7 +428,7 @@ public final class CommandMenu
             g.setColor(idx == sel ? colorSelectedNumber : colorNumber);
             if(bitmapFont == null)
             {
-                int numberY = rowY + (rowHeight - font.getHeight()) / 2 + 1;
+                int numberY = rowY + (rowHeight - defaultFont.getHeight()) / 2 + 1;
                 // Item numbers start at 1, matching the '1' to '9' key shortcuts.
                 g.drawString(String.valueOf(idx + 1), numberLeft, numberY, Graphics.HCENTER | Graphics.TOP);
             } else
@@ -451,7 +451,7 @@ public final class CommandMenu
             }
             if(bitmapFont == null)
             {
-                int labelWidth = font.stringWidth(label);
+                int labelWidth = defaultFont.stringWidth(label);
                 if(idx == sel && labelWidth > (width - (numberLeft + 3)) + x - 8 - iconSpace)
                 {
                     // selected label too long: scroll it horizontally inside a clip
@@ -493,9 +493,9 @@ public final class CommandMenu
                     }
                 } else
                 if(labelWidth > (width - (numberLeft + 3)) + x - 8 - iconSpace)
-                    g.drawString(GraphicsUtils.ellipsize(label, font, (width - (numberLeft + 3)) + x - 8 - iconSpace - 8), labelLeft, rowY + 2 + 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(GraphicsUtils.ellipsize(label, defaultFont, (width - (numberLeft + 3)) + x - 8 - iconSpace - 8), labelLeft, rowY + 2 + 1, Graphics.TOP | Graphics.LEFT);
                 else
-                    g.drawString(label, labelLeft, rowY + (rowHeight - font.getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(label, labelLeft, rowY + (rowHeight - defaultFont.getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 GraphicsUtils.drawText(bitmapFont, g, cmd.getLabel(), labelLeft + (cmd.getLabel().length() * (bitmapFont.getWidth() / fontColumns)) / 2, rowY + 2 + 1, fontColumns, fontRows);
@@ -520,7 +520,7 @@ public final class CommandMenu
         subFirstVisible = 0;
         subMenuOpen = false;
         subSelectedIndex = 0;
-        needsRepaint = true;
+        super.dirty = true;
         stopped = true;
     }
 
@@ -534,7 +534,7 @@ public final class CommandMenu
 
     public final boolean handleKeyPress(int keyCode)
     {
-        needsRepaint = true;
+        super.dirty = true;
         byte b;
         switch(keyCode)
         {
@@ -549,7 +549,7 @@ public final class CommandMenu
         case 57: // '9'
             // Keys '1' to '9' map to indexes 0 to 8, so only the first nine items can be picked
             // directly.
-            b = (byte)(BaseCanvas.keyToNumber(keyCode) - 1);
+            b = (byte)(BaseCanvas.keyToDigit(keyCode) - 1);
             break;
 
         default:
@@ -610,9 +610,9 @@ public final class CommandMenu
         return true;
     }
 
-    public final void moveUp()
+    public final void onUp()
     {
-        needsRepaint = true;
+        super.dirty = true;
         moveSelection(-1);
     }
 
@@ -643,22 +643,22 @@ public final class CommandMenu
         }
     }
 
-    public final void moveDown()
+    public final void onDown()
     {
-        needsRepaint = true;
+        super.dirty = true;
         moveSelection(1);
     }
 
-    public final void closeSubMenu()
+    public final void onLeft()
     {
-        needsRepaint = true;
+        super.dirty = true;
         dirty = true;
         subMenuOpen = false;
     }
 
-    public final void openSubMenu()
+    public final void onRight()
     {
-        needsRepaint = true;
+        super.dirty = true;
         if(hasSubCommands(selectedIndex))
         {
             subMenuOpen = true;
@@ -678,7 +678,7 @@ public final class CommandMenu
     private void fireCommand()
     {
         Command cmd = (Command)commands.elementAt(selectedIndex);
-        listener.commandAction(cmd, this);
+        commandListener.commandAction(cmd, this);
         // After any command fires, the menu goes back to its first item with the submenu closed.
         reset();
     }
@@ -695,7 +695,7 @@ public final class CommandMenu
         } else
         {
             Command subCmd = (Command)items.elementAt(subSelectedIndex);
-            listener.commandAction(subCmd, this);
+            commandListener.commandAction(subCmd, this);
             reset();
             return;
         }
@@ -712,7 +712,7 @@ public final class CommandMenu
             }
             catch(InterruptedException e) { }
             if(parent != null)
-                parent.refresh();
+                parent.repaintScreen();
         }
     }
 

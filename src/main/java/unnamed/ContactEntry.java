@@ -34,41 +34,41 @@ public final class ContactEntry
         return this.name;
     }
     
-    public final void addEntry(final Notice notice) {
-        final Notice contact;
+    public final void addEntry(final ContactInfo notice) {
+        final ContactInfo contact;
         if ((contact = this.getContact(notice.alias)) == null) {
             this.entries.put(notice.alias, notice);
-            if (Notice.isValidState(notice.state)) {
+            if (ContactInfo.isValidState(notice.state)) {
                 ++this.onlineCount;
             }
         }
     }
     
-    public final Notice addContact(final String s, final String s2, int state) {
-        Notice contact;
+    public final ContactInfo addContact(final String s, final String s2, int state) {
+        ContactInfo contact;
         if ((contact = this.getContact(s)) == null) {
             // -1 is stored as 0; an existing alias is returned unchanged.
             if (state == -1) {
                 state = 0;
             }
-            contact = new Notice(this, s, s2, state);
+            contact = new ContactInfo(this, s, s2, state);
             this.entries.put(s, contact);
-            if (Notice.isValidState(state)) {
+            if (ContactInfo.isValidState(state)) {
                 ++this.onlineCount;
             }
         }
         return contact;
     }
     
-    public final Notice addContactWithTime(final String s, final String s2, int state, final long lastUpdated) {
-        Notice contact;
+    public final ContactInfo addContactWithTime(final String s, final String s2, int state, final long lastUpdated) {
+        ContactInfo contact;
         if ((contact = this.getContact(s)) == null) {
             if (state == -1) {
                 state = 0;
             }
-            contact = new Notice(this, s, s2, state, lastUpdated);
+            contact = new ContactInfo(this, s, s2, state, lastUpdated);
             this.entries.put(s, contact);
-            if (Notice.isValidState(state)) {
+            if (ContactInfo.isValidState(state)) {
                 ++this.onlineCount;
             }
         }
@@ -76,19 +76,19 @@ public final class ContactEntry
     }
     
     public final void setContactName(final String s, final String nickname) {
-        final Notice contact;
+        final ContactInfo contact;
         if ((contact = this.getContact(s)) != null && nickname != null) {
             contact.nickname = nickname;
         }
     }
     
     public final void setContactFlag(final String s, final boolean enabled, final boolean b) {
-        final Notice contact;
+        final ContactInfo contact;
         if ((contact = this.getContact(s)) != null) {
-            // With b false and a non-zero state, flagging lowers onlineCount and unflagging raises
+            // With b false and an online state, flagging lowers onlineCount and unflagging raises
             // it. With b true the count and the state are left alone; flagging with b false forces
             // state 0.
-            if (contact.state != 0 && !b) {
+            if (ContactInfo.isValidState(contact.state) && !b) {
                 if (contact.enabled) {
                     if (!enabled) {
                         ++this.onlineCount;
@@ -110,7 +110,7 @@ public final class ContactEntry
      * Nickname and priority are applied in either case.
      */
     public final void updateContactState(final String s, int state, final int priority, final boolean b, final String nickname) {
-        final Notice contact;
+        final ContactInfo contact;
         if ((contact = this.getContact(s)) != null) {
             final int state2 = contact.state;
             if (!GraphicsUtils.isEmpty(nickname)) {
@@ -124,10 +124,10 @@ public final class ContactEntry
                 if (!b && contact.enabled) {
                     return;
                 }
-                if (!Notice.isValidState(state2) && Notice.isValidState(state)) {
+                if (!ContactInfo.isValidState(state2) && ContactInfo.isValidState(state)) {
                     ++this.onlineCount;
                 }
-                else if (Notice.isValidState(state2) && !Notice.isValidState(state)) {
+                else if (ContactInfo.isValidState(state2) && !ContactInfo.isValidState(state)) {
                     --this.onlineCount;
                 }
                 contact.state = state;
@@ -137,12 +137,12 @@ public final class ContactEntry
     
     public final void removeContact(final String s) {
         if (this.entries.containsKey(s)) {
-            final Notice notice;
+            final ContactInfo notice;
             // Removing an online entry also sets state 0 on the unfiled contact with the same
             // display name.
-            if (Notice.isValidState((notice = (Notice)this.entries.remove(s)).state)) {
-                final Notice contact;
-                if ((contact = IM.getInstance().contactListModel.getContact(notice.getDisplayName())) != null) {
+            if (ContactInfo.isValidState((notice = (ContactInfo)this.entries.remove(s)).state)) {
+                final ContactInfo contact;
+                if ((contact = IM.getInstance().currentAccount.getSession(false).getContact(notice.getDisplayName())) != null) {
                     contact.state = 0;
                 }
                 --this.onlineCount;
@@ -154,7 +154,7 @@ public final class ContactEntry
         // Closing any group turns off showOnlineFirst for the store, so later rebuilds stop
         // reopening the unfiled group.
         if (this.visibility == 1) {
-            IM.getInstance().contactListModel.showOnlineFirst = false;
+            IM.getInstance().currentAccount.getSession(false).showOnlineFirst = false;
             this.visibility = 0;
         }
         else {
@@ -181,8 +181,8 @@ public final class ContactEntry
         this.onlineCount = 0;
     }
     
-    public final Notice getContact(final String s) {
-        return (Notice)this.entries.get(s);
+    public final ContactInfo getContact(final String s) {
+        return (ContactInfo)this.entries.get(s);
     }
     
     public final Enumeration getEntries() {

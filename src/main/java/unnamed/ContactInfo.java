@@ -8,7 +8,7 @@ import ts.im.ui.IM;
 public final class ContactInfo {
     public String alias;
     public String nickname;
-    public ContactGroup group = null;
+    public ContactEntry group = null;
     public int state;
     public int priority;
     public int level;
@@ -16,7 +16,7 @@ public final class ContactInfo {
     public String defaultName;
     public long lastUpdated = 0L;
 
-    public ContactInfo(ContactGroup group, String alias, String nickname, int state) {
+    public ContactInfo(ContactEntry group, String alias, String nickname, int state) {
         this(group, alias, nickname, state, 0L);
     }
 
@@ -24,7 +24,7 @@ public final class ContactInfo {
      * The alias is passed through IM.mainListWrapper before it is stored. Priority and level
      * always start at 7 and 4, and defaultName starts null.
      */
-    public ContactInfo(ContactGroup group, String alias, String nickname, int state, long lastUpdated) {
+    public ContactInfo(ContactEntry group, String alias, String nickname, int state, long lastUpdated) {
         this.group = group;
         this.alias = IM.mainListWrapper(alias);
         this.nickname = nickname;
@@ -53,23 +53,23 @@ public final class ContactInfo {
         IM uiState = IM.getInstance();
         int status = this.state;
 
-        return switch (status) {
-            case 0 -> uiState.localizedText(StringKeys.statusText0, account);
-            case 1 -> uiState.localizedText(StringKeys.statusText1, account);
-            case 2 -> uiState.localizedText(StringKeys.statusText2, account);
-            case 3 -> uiState.localizedText(StringKeys.statusText3, account);
-            case 4 -> uiState.localizedText(StringKeys.statusText4, account);
-            case 5 -> uiState.localizedText(StringKeys.statusText5, account);
-            case 6 -> uiState.localizedText(StringKeys.statusText6, account);
-            default -> null;
-        };
+        switch (status) {
+            case 0: return uiState.localizedText(StringKeys.statusText0, account);
+            case 1: return uiState.localizedText(StringKeys.statusText1, account);
+            case 2: return uiState.localizedText(StringKeys.statusText2, account);
+            case 3: return uiState.localizedText(StringKeys.statusText3, account);
+            case 4: return uiState.localizedText(StringKeys.statusText4, account);
+            case 5: return uiState.localizedText(StringKeys.statusText5, account);
+            case 6: return uiState.localizedText(StringKeys.statusText6, account);
+            default: return null;
+        }
     }
 
     /**
      * An empty alias falls back to defaultName, which may itself be null.
      */
     public final String getDisplayName() {
-        if (!StringUtil.isEmpty(this.alias)) {
+        if (!GraphicsUtils.isEmpty(this.alias)) {
             return this.alias;
         } else {
             return this.defaultName;
@@ -80,9 +80,9 @@ public final class ContactInfo {
      * Preference order is nickname, then alias, then defaultName.
      */
     public final String getTitle() {
-        if (!StringUtil.isEmpty(this.nickname)) {
+        if (!GraphicsUtils.isEmpty(this.nickname)) {
             return this.nickname;
-        } else if (!StringUtil.isEmpty(this.alias)) {
+        } else if (!GraphicsUtils.isEmpty(this.alias)) {
             return this.alias;
         } else {
             return this.defaultName;

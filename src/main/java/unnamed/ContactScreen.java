@@ -31,7 +31,6 @@ public final class ContactScreen extends BaseCanvas
   
     public AppStorage resources;
     public UpdateChecker avatarCache;
-    public MessageCanvas keyHandler;
 
     public Account account;
     public boolean suspended = false;
@@ -71,8 +70,8 @@ public final class ContactScreen extends BaseCanvas
     {
         this.im = IM.getInstance();
         this.statusBar = StatusBar.getInstance();
-        this.resources = IM.getResources();
-        this.keyHandler = MessageCanvas.getInstance();
+        this.resources = AppController.settings;
+        this.session = MessageCanvas.getInstance();
         this.avatarCache = UpdateChecker.getInstance();
         this.charWidth = textFont2.charWidth('W');
     }
@@ -93,18 +92,18 @@ public final class ContactScreen extends BaseCanvas
         this.downArrowIcon = resources.getImageOrLoad(base + "/downarrow", false);
         this.contactList = account.getSession(false);
         this.unreadTracker = account.getChatView();
-        Commands.profileCommand.setLabel(this.im.getLabel(StatusCodes.profileLabel, this.account));
+        Commands.profileCommand.setLabel(this.im.localizedText(StatusCodes.profileLabel, this.account));
         Commands.helpCommand.setLabel(this.resources.getString(StatusCodes.helpLabel));
-        Commands.onlineCommand.setLabel(this.im.getLabel(StatusCodes.onlineLabel, this.account));
-        Commands.detailsCommand.setLabel(this.im.getLabel(StatusCodes.detailsLabel, this.account));
-        Commands.renameCommand.setLabel(this.im.getLabel(StatusCodes.renameLabel, this.account));
-        Commands.enableCommand.setLabel(this.im.getLabel(StatusCodes.enableLabel, this.account));
-        Commands.disableCommand.setLabel(this.im.getLabel(StatusCodes.disableLabel, this.account));
-        Commands.historyCommand.setLabel(this.im.getLabel(StatusCodes.historyLabel, this.account));
-        Commands.cancelCommand.setLabel(this.im.getLabel(StatusCodes.closeLabel, this.account));
-        Commands.chatCommand.setLabel(this.im.getLabel(StatusCodes.chatLabel, this.account));
-        Commands.awayCommand.setLabel(this.im.getLabel(StatusCodes.awayLabel, this.account));
-        Commands.invisibleCommand.setLabel(this.im.getLabel(StatusCodes.invisibleLabel, this.account));
+        Commands.onlineCommand.setLabel(this.im.localizedText(StatusCodes.onlineLabel, this.account));
+        Commands.detailsCommand.setLabel(this.im.localizedText(StatusCodes.detailsLabel, this.account));
+        Commands.renameCommand.setLabel(this.im.localizedText(StatusCodes.renameLabel, this.account));
+        Commands.enableCommand.setLabel(this.im.localizedText(StatusCodes.enableLabel, this.account));
+        Commands.disableCommand.setLabel(this.im.localizedText(StatusCodes.disableLabel, this.account));
+        Commands.historyCommand.setLabel(this.im.localizedText(StatusCodes.historyLabel, this.account));
+        Commands.statusMenu.setLabel(this.im.localizedText(StatusCodes.closeLabel, this.account));
+        Commands.chatCommand.setLabel(this.im.localizedText(StatusCodes.chatLabel, this.account));
+        Commands.awayCommand.setLabel(this.im.localizedText(StatusCodes.awayLabel, this.account));
+        Commands.invisibleCommand.setLabel(this.im.localizedText(StatusCodes.invisibleLabel, this.account));
         
         
         // This restores the selection and first visible row stored in the session, so the position
@@ -136,7 +135,7 @@ public final class ContactScreen extends BaseCanvas
         this.visibleRows = (available - this.footerHeight + 3) / this.rowHeight;
         // The status bar is shifted by the distance still left to slide, so it moves in step with
         // scrollOffset.
-        this.statusBar.setOffset(this.scrollTarget - this.scrollOffset);
+        this.statusBar.setBarY(this.scrollTarget - this.scrollOffset);
         this.textScrollOffset = 0;
         this.textScrolling = false;
         
@@ -156,27 +155,27 @@ public final class ContactScreen extends BaseCanvas
      * general group and 3 for the unfiled group. expanded is the group's visibility, where 1 means
      * open.
      */
-    private void updateCommands(int groupType, int expanded, Notice contact)
+    private void updateCommands(int groupType, int expanded, ContactInfo contact)
     {
         removeCommand(Commands.chatCommand);
         removeCommand(Commands.primaryCommand);
         removeCommand(Commands.alternateCommand);
         
-        popup.clearCommands();
-        Commands.detailsCommand.setLabel(im.getLabel(StatusCodes.detailsLabel, account));
+        popup.removeAllCommands();
+        Commands.detailsCommand.setLabel(im.localizedText(StatusCodes.detailsLabel, account));
         if(contact == null) {
             
             if(groupType == 1 && !account.isSelected() && account.index != 0)
-              popup.appendCommand(Commands.deleteCommand);
+              popup.appendCommand(AppUi.deleteCommand);
             
             if(account.state < 9) {
-                setSoftKeyCommand(AppUi.doneCommand, (byte) 1);
+                setCommand(AppUi.doneCommand, (byte) 1);
             } else {
                 removeCommand(AppUi.doneCommand);
                 if(expanded == 0) {
-                    setSoftKeyCommand(Commands.primaryCommand, (byte) 1);
+                    setCommand(Commands.primaryCommand, (byte) 1);
                 } else {
-                    setSoftKeyCommand(Commands.alternateCommand, (byte) 1);
+                    setCommand(Commands.alternateCommand, (byte) 1);
                 }
             }
         }
@@ -191,46 +190,46 @@ public final class ContactScreen extends BaseCanvas
             if (groupType != 3) {
                 popup.appendCommand(Commands.returnCommand);
                 popup.appendCommand(Commands.optionsCommand);
-                popup.appendCommand(Commands.cancelCommand); // cancel
+                popup.appendCommand(Commands.statusMenu); // own status
             }
           
         } else {
             popup.appendCommand(Commands.optionsCommand);
-            popup.appendCommand(Commands.cancelCommand);
+            popup.appendCommand(Commands.statusMenu);
             popup.appendCommand(Commands.returnCommand);
         }
 
         if(contact == null)
           popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
 
-        popup.addSubCommand(Commands.onlineCommand, Commands.cancelCommand);
-        popup.addSubCommand(Commands.awayCommand, Commands.cancelCommand);
+        popup.addSubCommand(Commands.onlineCommand, Commands.statusMenu);
+        popup.addSubCommand(Commands.awayCommand, Commands.statusMenu);
         
         if(!account.isProtocol("yhoo"))
-          popup.addSubCommand(Commands.idleStatusCommand, Commands.cancelCommand);
+          popup.addSubCommand(Commands.idleStatusCommand, Commands.statusMenu);
         
         if(!account.protocol.equals("gtlk"))
-          popup.addSubCommand(Commands.invisibleCommand, Commands.cancelCommand);
+          popup.addSubCommand(Commands.invisibleCommand, Commands.statusMenu);
         
         // The entry for the status the account is already in is removed: 10 away, 12 idle, 11
         // invisible, and any other state removes online.
         if(account.state == 10) {
-            popup.removeSubCommand(Commands.awayCommand, Commands.cancelCommand);
+            popup.removeSubCommand(Commands.awayCommand, Commands.statusMenu);
         } else if(account.state == 12) {
-            popup.removeSubCommand(Commands.idleStatusCommand, Commands.cancelCommand);
+            popup.removeSubCommand(Commands.idleStatusCommand, Commands.statusMenu);
         } else if(account.state == 11) {
-           popup.removeSubCommand(Commands.invisibleCommand, Commands.cancelCommand);
+           popup.removeSubCommand(Commands.invisibleCommand, Commands.statusMenu);
         } else {
-           popup.removeSubCommand(Commands.onlineCommand, Commands.cancelCommand);
+           popup.removeSubCommand(Commands.onlineCommand, Commands.statusMenu);
         }
 
-        Commands.chatCommand.setLabel(IM.getInstance().getLabel(StatusCodes.chatLabel, account));
+        Commands.chatCommand.setLabel(IM.getInstance().localizedText(StatusCodes.chatLabel, account));
         if(expanded == 1 && contact != null) {
             switch(groupType) {
                 case 1:
                     
                     if(account.loginState != 1)
-                        setSoftKeyCommand(Commands.chatCommand, (byte)1); 
+                        setCommand(Commands.chatCommand, (byte)1); 
                     popup.insertCommand(Commands.chatCommand, 0);
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo")) {
@@ -261,7 +260,7 @@ public final class ContactScreen extends BaseCanvas
                     if(account.autoReply && !contact.enabled) {
                         
                         if(account.loginState != 1)
-                          setSoftKeyCommand(Commands.chatCommand, (byte)1); 
+                          setCommand(Commands.chatCommand, (byte)1); 
                         
                         popup.insertCommand(Commands.chatCommand, 0);
                     }
@@ -282,7 +281,7 @@ public final class ContactScreen extends BaseCanvas
                     if(account.autoReply) 
                         addCommand(Commands.chatCommand);
                     else
-                        setSoftKeyCommand(Commands.alternateCommand, (byte) 1);
+                        setCommand(Commands.alternateCommand, (byte) 1);
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo") && contact.enabled) {
                         popup.removeCommand(Commands.chatCommand);
@@ -296,24 +295,24 @@ public final class ContactScreen extends BaseCanvas
                 case 3:
                     
                     if(account.state >= 9) 
-                        setSoftKeyCommand(Commands.groupCommand, (byte)1);
+                        setCommand(Commands.groupCommand, (byte)1);
                     
                     popup.appendCommand(Commands.newCommand);
                     popup.addSubCommand(Commands.groupCommand, Commands.newCommand);
                     popup.addSubCommand(Commands.sortCommand, Commands.newCommand);
                     popup.appendCommand(Commands.returnCommand);
                     popup.appendCommand(Commands.optionsCommand);
-                    popup.appendCommand(Commands.cancelCommand);
+                    popup.appendCommand(Commands.statusMenu);
                     String groupName = this.contactList.findGroupName(contact.alias);
                     
                     if(groupName == null)
-                        Commands.detailsCommand.setLabel(im.getLabel(StatusCodes.noNameLabel, account));
+                        Commands.detailsCommand.setLabel(im.localizedText(StatusCodes.noNameLabel, account));
                     
                     if(groupName != null)
-                        Commands.detailsCommand.setLabel(im.getLabel(StatusCodes.detailsLabel, account));
+                        Commands.detailsCommand.setLabel(im.localizedText(StatusCodes.detailsLabel, account));
 
                     if(account.enabled) {
-                        Notice entry = this.contactList.findContactInGroup(groupName, contact.alias);
+                        ContactInfo entry = this.contactList.findContactInGroup(groupName, contact.alias);
                         if(account.protocol.equals("yhoo")) {
                            if(entry == null) 
                               popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
@@ -343,16 +342,16 @@ public final class ContactScreen extends BaseCanvas
     
     public final void drawContent(Graphics g)
     {
-        if(AppFlags.debug || this.contactList == null) return;
+        if(AppController.debug || this.contactList == null) return;
         
         try 
         {
             
-            Displayable current = IM.getInstance().displayManager.current;
+            Displayable current = AppController.getInstance().displayController.currentScreen;
             if(current != this)
               return; 
               
-            statusBar.setStatus(account.serverAddress, account);
+            statusBar.setStatusText(account.serverAddress, account);
             
             // After a list change, the session is reloaded and the count is recomputed. If the
             // last item vanished, the selection steps back one place.
@@ -400,7 +399,7 @@ public final class ContactScreen extends BaseCanvas
                        break;
                 }
             
-                statusBar.statusIcon = icon;
+                statusBar.leftIcon = icon;
                 im.needsRefresh = false;
             }
             statusBar.paint(g);
@@ -448,7 +447,7 @@ public final class ContactScreen extends BaseCanvas
               this.scrollTop = this.topRow * this.rowHeight;
             
             this.drawScrollIndicators(g);
-            if (this.keyHandler.busy)
+            if (this.session.busy)
               this.repaintNeeded = true; 
               
         } catch(Exception e) {}
@@ -464,19 +463,19 @@ public final class ContactScreen extends BaseCanvas
 
     public final void showNotify()
     {
+        statusBar.setAccount(account);
         this.headerHeight = IM.getInstance().getHeaderHeight();
         this.scrollTarget = IM.getInstance().getScrollTarget();
         
-        statusBar.setOffset(IM.getInstance().getScrollTarget());
-        statusBar.setStatus(account.serverAddress, account);
+        statusBar.setBarY(IM.getInstance().getScrollTarget());
+        statusBar.setStatusText(account.serverAddress, account);
         
+        // The 100 ms tick is the visible-screen rate. resetScroll uses 500 ms. It is set before
+        // startIdleCountdown, which turns the idle time into ticks of this length.
+        this.repaintDelay = 100;
         this.startIdleCountdown();
-        if(!statusBar.ready)
-            statusBar.initialize();
         
         this.suspended = false;
-        // The 100 ms tick is the visible-screen rate. resetScroll uses 500 ms.
-        this.repaintDelay = 100;
         this.needsRedraw = true;
         this.selectedIndex = this.contactList.openDepth;
         this.topRow = this.contactList.listCount;
@@ -515,7 +514,7 @@ public final class ContactScreen extends BaseCanvas
         // showNotify recomputes the header, the scroll target and the row count for the new size.
         this.showNotify();
         if(this.statusBar != null)
-            statusBar.relayout();
+            statusBar.layout();
     }
 
     // [ - colors - ] ========================================================
@@ -571,8 +570,8 @@ public final class ContactScreen extends BaseCanvas
                         gc.setColor(i == this.selectedIndex ? this.selectedTextColor : this.textColor);
 
                         String contactName = null;
-                        if (listObj instanceof Notice) {
-                            Notice contact = (Notice)listObj;
+                        if (listObj instanceof ContactInfo) {
+                            ContactInfo contact = (ContactInfo)listObj;
                             contactName = contact.getTitle();
                             
                             try {
@@ -580,7 +579,7 @@ public final class ContactScreen extends BaseCanvas
                                 
                                 // Contacts in the unfiled group show message-state icons from
                                 // their dialog, while all other contacts show a presence icon.
-                                if(contact.owner == unfiled) {
+                                if(contact.group == unfiled) {
                                     ChatHistory dialog = unreadTracker.get(contact.alias);
                                    
                                     if(dialog.dirty) {
@@ -600,7 +599,7 @@ public final class ContactScreen extends BaseCanvas
                                        arrow = loadIcon("/status_readim");
                                     
                                 } else 
-                                  arrow = IM.getInstance().getStatusIcon(contact, account);
+                                  arrow = IM.getInstance().getContactIcon(contact, account);
                                 
                             } catch(Exception ignored) {}
                         } else {
@@ -704,15 +703,15 @@ public final class ContactScreen extends BaseCanvas
     public final void selectItem(Object item)
     {
         ContactEntry group = null;
-        Notice contact = null;
+        ContactInfo contact = null;
         String groupName = null;
-        if(item instanceof Notice) {
-            contact = (Notice)item;
+        if(item instanceof ContactInfo) {
+            contact = (ContactInfo)item;
             ContactEntry owner = this.contactList.findGroup(ChatStore.unfiledGroupName);
             // An idle contact outside the unfiled group gets the general group's commands instead
             // of its own group's.
-            group = (owner != contact.owner && contact.isIdle()) ?
-                this.contactList.findGroup(ChatStore.generalGroupName) : contact.owner;
+            group = (owner != contact.group && contact.isIdle()) ?
+                this.contactList.findGroup(ChatStore.generalGroupName) : contact.group;
         } else {
             group = (ContactEntry)item;
         }
@@ -733,7 +732,7 @@ public final class ContactScreen extends BaseCanvas
         popup.addSubCommand(Commands.moveCommand, Commands.addContactCommand);
         
         // Copy is offered only when the stored setting reads 1.
-        if(resources.storeNameFor(StatusCodes.soundSettingKey, 10) == 1)
+        if(resources.getInt(StatusCodes.soundSettingKey, 10) == 1)
            popup.addSubCommand(Commands.copyCommand, Commands.addContactCommand);
         
         popup.appendCommand(AppUi.nextCommand);
@@ -812,12 +811,12 @@ public final class ContactScreen extends BaseCanvas
         Object item = this.contactList.getVisibleItem(this.selectedIndex);
         
         // Key presses that arrive while another screen is current are ignored.
-        if (IM.getInstance().displayManager.current != this)
+        if (AppController.getInstance().displayController.currentScreen != this)
             return; 
         
         if(item != null) {
             if(ChatStore.isContact(item)) {
-                ContactEntry group = ((Notice)item).owner;
+                ContactEntry group = ((ContactInfo)item).group;
                 groupName = group.name;
                 // Unfiled items open. Other contacts start a chat only when they are outside the
                 // general group and not idle, or when the account auto-replies.
@@ -825,7 +824,7 @@ public final class ContactScreen extends BaseCanvas
                     this.commandListener.commandAction(Commands.openCommand, this);
                 } else {
                     boolean notGeneralGroup = !groupName.equals(ChatStore.generalGroupName);
-                    if(notGeneralGroup == true && !((Notice)item).isIdle())
+                    if(notGeneralGroup == true && !((ContactInfo)item).isIdle())
                         this.commandListener.commandAction(Commands.chatCommand, this);
                     else if(this.account.autoReply)
                         this.commandListener.commandAction(Commands.chatCommand, this);
@@ -847,7 +846,7 @@ public final class ContactScreen extends BaseCanvas
         Object item = contactList.getVisibleItem(getSelectedIndex());
         if(item != null) {
             if(ChatStore.isContact(item)) {
-                Notice contact = (Notice)item;
+                ContactInfo contact = (ContactInfo)item;
                 int index = this.contactList.indexOfVisibleItem(contact);
                 // The first row moves up by the same amount as the selection, and never below 0.
                 this.topRow -= this.selectedIndex - index;
@@ -896,7 +895,7 @@ public final class ContactScreen extends BaseCanvas
         this.idleCounter = 5000 / this.repaintDelay;
         // Resetting scrollOffset brings the header back fully before the countdown restarts.
         this.scrollOffset = 0;
-        this.statusBar.setSingleMode(im.countEnabledAccounts() == 1);
+        this.statusBar.setRightInset(im.countEnabledAccounts() == 1);
         this.updateVisibleRows();
     }
 
@@ -945,7 +944,7 @@ public final class ContactScreen extends BaseCanvas
             int tx = BaseCanvas.screenWidth / 2, visibleLines = this.tipLines.size();
             int fontHeight = this.textFont2.getHeight();
             int tipTitleHeight = AppUi.boldSmallFont.getHeight();
-            int ty = 0, totalLines = statusBar.topInset + statusBar.bottomInset + 8;
+            int ty = 0, totalLines = statusBar.barY + statusBar.barHeight + 8;
             int lineY = 0;
             
             if (resources.getString(StatusCodes.tipTemplate) != null) {
@@ -1071,7 +1070,7 @@ public final class ContactScreen extends BaseCanvas
         String text;
         
         if(account.status != 0) {
-            setSoftKeyCommand(Commands.searchCommand, (byte) 1);
+            setCommand(Commands.searchCommand, (byte) 1);
             text = this.resources.getString(StatusCodes.noContactsMessage);
         } else {
             text = this.resources.getString(StatusCodes.noAccountsMessage);
@@ -1081,10 +1080,10 @@ public final class ContactScreen extends BaseCanvas
                 AppUi.boldSmallFont, BaseCanvas.screenWidth - 6);
         
         int fontH = AppUi.boldSmallFont.getHeight() + 2;
-        int startY = (BaseCanvas.screenHeight - (this.statusBar.topInset + this.statusBar.bottomInset + fontH
+        int startY = (BaseCanvas.screenHeight - (this.statusBar.barY + this.statusBar.barHeight + fontH
                 *  lines.size())) / 2;
         // The message never starts above one line below the status bar insets.
-        int minY = this.statusBar.topInset + this.statusBar.bottomInset + fontH;
+        int minY = this.statusBar.barY + this.statusBar.barHeight + fontH;
         if(startY < minY) 
         	startY = 
             minY;
@@ -1112,9 +1111,9 @@ public final class ContactScreen extends BaseCanvas
         boolean resetRefresh = true;
         boolean repaint = false;
     	// The loop ends when repaintThread is set to null (hideNotify does this), when
-    	// IM.shuttingDown is set, or when AppFlags.debug is set. Because startRepaintThread only
+    	// IM.shuttingDown is set, or when AppController.debug is set. Because startRepaintThread only
     	// creates a thread while the field is null, at most one loop runs per show.
-    	while(!AppFlags.debug && !IM.shuttingDown && repaintThread != null)
+    	while(!AppController.debug && !IM.shuttingDown && repaintThread != null)
     	{
 	        if(this.suspended)
 	        {
@@ -1136,7 +1135,7 @@ public final class ContactScreen extends BaseCanvas
 	                         repaint = true;
 	                         resetRefresh = true;
 	                     } else {
-	                         this.statusBar.setSingleMode(true);
+	                         this.statusBar.setRightInset(true);
 	                         // After the slide finishes, this forces exactly one more repaint.
 	                         // resetRefresh is re-armed only when another slide step runs.
 	                         if(resetRefresh) {
@@ -1158,7 +1157,7 @@ public final class ContactScreen extends BaseCanvas
 	            	}
 	            	repaint = false;
 	            	repaint();	            	
-	            } else if (statusBar.ready || this.textScrolling || unreadTracker.hasUnread()) {
+	            } else if (statusBar.animating || this.textScrolling || unreadTracker.hasUnread()) {
 	            	repaint();
 	            }
 	            
@@ -1189,7 +1188,7 @@ public final class ContactScreen extends BaseCanvas
         // Key code -11 triggers the back command, unless the message handler is busy.
         if(keyCode == -11) {
             if (AppUi.backCommand != null)
-               if (!keyHandler.busy) this.commandListener.commandAction
+               if (!session.busy) this.commandListener.commandAction
                     (AppUi.backCommand, this);
             return;
         }
@@ -1205,8 +1204,8 @@ public final class ContactScreen extends BaseCanvas
             return;
         }
         
-        if(keyHandler.busy) {
-           keyHandler.handleKey(keyCode);
+        if(session.busy) {
+           session.handleKey(keyCode);
            return;
          }
         

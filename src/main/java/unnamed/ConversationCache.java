@@ -12,7 +12,7 @@ import ts.im.ui.IM;
 public final class ConversationCache {
 
    private Hashtable conversations;
-   private BuddyList registry;
+   private ChatStore registry;
    private Account session;
 
    public ChatHistory current;
@@ -20,7 +20,7 @@ public final class ConversationCache {
    public boolean changed = false;
    private boolean dirty = false;
 
-   public ConversationCache(BuddyList registry, Account session) {
+   public ConversationCache(ChatStore registry, Account session) {
       conversations = new Hashtable(5);
 
       this.registry = registry;
@@ -59,7 +59,7 @@ public final class ConversationCache {
       }
 
       conversations.remove(name);
-      registry.remove(name);
+      registry.removeContact(name);
 
       session.getSession(true);
 
@@ -72,7 +72,7 @@ public final class ConversationCache {
    public final void clear() {
       current = null;
       conversations.clear();
-      registry.clear();
+      registry.clearContacts();
 
       changed = true;
       dirty = true;
@@ -92,25 +92,25 @@ public final class ConversationCache {
    public final void receive(String name, String message, boolean background) {
 
       ChatHistory panel;
-      Notice notice;
+      ContactInfo notice;
       String nick;
 
       if ((panel = (ChatHistory) conversations.get(name)) == null) {
          nick = null;
-         if (!GraphicsUtils.isEmpty(nick = registry.getNickname(name))) {
+         if (!GraphicsUtils.isEmpty(nick = registry.resolveName(name))) {
          }
 
          panel = create(name);
       }
 
-      notice = registry.getNotice(name);
+      notice = registry.getContact(name);
       notice.markUpdated();
 
       panel.dirty = background;
       panel.append(message, ">", session);
 
       if (IM.vibrateEnabled && (current == null || !current.equals(panel))){
-         IM.getInstance().alerter.display.vibrate(1500);
+         AppController.getInstance().displayController.display.vibrate(1500);
       }
 
       dirty = true;
@@ -171,7 +171,7 @@ public final class ConversationCache {
       if (oldest != null) {
          // drop history
          conversations.remove(oldest.title);
-         registry.remove(oldest.title);
+         registry.removeContact(oldest.title);
 
          dirty = true;
       }
@@ -196,7 +196,7 @@ public final class ConversationCache {
          evictOldest();
 
       conversations.put(name, panel);
-      registry.addEntry(name, grouping, 0L);
+      registry.addContact(name, grouping, 0L);
 
       dirty = true;
       changed = true;
@@ -215,7 +215,7 @@ public final class ConversationCache {
    public final boolean load() {
       RecordStore store = null;
       RecordEnumeration list = null;
-      Base64Codec codec;
+      RecordBuffer codec;
       String key;
       String grouping;
       ChatHistory panel;
@@ -232,8 +232,8 @@ public final class ConversationCache {
             list = store.enumerateRecords(null, null, false);
             String actId = session.serverAddress;
             while (list.hasNextElement()) {
-               codec = new Base64Codec();
-               codec.load(list.nextRecord());
+               codec = new RecordBuffer();
+               codec.setData(list.nextRecord());
 
                // stop at records written for another account
                if (!(key = codec.readString()).equals(actId)) {
@@ -249,12 +249,12 @@ public final class ConversationCache {
                key = codec.readString();
                grouping = codec.readString();
                activity = codec.readLong();
-               unread = codec.readByte() == 1;
+               unread = codec.readByteValue() == 1;
                line = codec.readString();
                if (line != null) {
                   panel = create(key, grouping);
                   panel.dirty = unread;
-                  registry.storeIndex = 0;
+                  registry.openDepth = 0;
                   while (line != null) {
                      panel.addLine(line);
                      line = codec.readString();
@@ -293,7 +293,7 @@ public final class ConversationCache {
 
       RecordStore store = null;
       byte[] data;
-      Base64Codec codec;
+      RecordBuffer codec;
       String convs;
       ChatHistory panel;
       Enumeration keys;
@@ -315,27 +315,27 @@ public final class ConversationCache {
             while (keys.hasMoreElements()) {
                panel = (ChatHistory) keys.nextElement();
 
-               codec = new Base64Codec();
-               codec.clear();
+               codec = new RecordBuffer();
+               codec.resetOutput();
 
                // populate conversation store
-               codec.write(this.session.serverAddress);
+               codec.writeString(this.session.serverAddress);
                if (this.session.protocol.equals("msn"))
-                  codec.write(this.session.greeting);
+                  codec.writeString(this.session.greeting);
 
-               codec.write(panel.title);
-               grouping = registry.getGroup(panel.title);
-               codec.write(grouping);
-               codec.write(panel.lastActivity);
-               codec.write(panel.dirty ? (byte) 1 : (byte) 0);
+               codec.writeString(panel.title);
+               grouping = registry.getDisplayName(panel.title);
+               codec.writeString(grouping);
+               codec.writeLong(panel.lastActivity);
+               codec.writeByte(panel.dirty ? (byte) 1 : (byte) 0);
                lines = panel.lines;
                for (int i = 0; i < lines.size(); i++) {
-                  codec.write((String) lines.elementAt(i));
+                  codec.writeString((String) lines.elementAt(i));
                }
 
-               data = codec.toBytes();
+               data = codec.toByteArray();
 
-               store.addRecord(data, 0, codec.length());
+               store.addRecord(data, 0, codec.size());
 
             }
 

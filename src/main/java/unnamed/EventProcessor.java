@@ -10,14 +10,14 @@ public final class EventProcessor implements Runnable {
     private boolean awaitingAuth;
     private int pendingCount;
     private IM chatUi;
-    private MessageQueue messageQueue;
-    private MessageLogger messageLogger;
+    private ChatManager messageQueue;
+    private StatusBar messageLogger;
     public boolean paused;
 
-    public EventProcessor(IM chatUi, MessageQueue messageQueue) {
+    public EventProcessor(IM chatUi, ChatManager messageQueue) {
         super(); this.deferredEvents = new Vector(); this.awaitingAuth = false; this.pendingCount = 0; this.paused = false; this.idle = false; this.chatUi = chatUi; this.messageQueue = messageQueue;
-        this.messageLogger = MessageLogger.open();
-        Notifier.getInstance();
+        this.messageLogger = StatusBar.getInstance();
+        MessageCanvas.getInstance();
         this.deferredEvents = new Vector();
     }
 
@@ -28,14 +28,14 @@ public final class EventProcessor implements Runnable {
     public final void run() {
         boolean idle = true;
         Account account = null;
-        Packet event = null;
-        while(!AppState.exiting && !IM.shuttingDown) {
+        Session event = null;
+        while(!AppController.debug && !IM.shuttingDown) {
             try {
                 event = null;
                 // While paused, no packets are taken, and the loop only idles and does its
                 // housekeeping.
                 if(!this.paused) {
-                    event = this.messageQueue.poll();
+                    event = this.messageQueue.nextRequest();
                 }
                 else {
                     this.idle = idle;
@@ -47,7 +47,7 @@ public final class EventProcessor implements Runnable {
                 else {
                     account = event.account;
                     if(this.handleResult(event)) {
-                        ActivityTimer.tick();
+                        BaseCanvas.touchActivity();
                         boolean dispatch = false;
                         byte state;
                         // Packets are dispatched unless the account is in state 1, but a pending
@@ -68,7 +68,7 @@ public final class EventProcessor implements Runnable {
                     // A 1042 result for an account in state 4 or above resets the account and puts
                     // it back on the queue. This runs whether or not handleResult allowed
                     // dispatch.
-                    if(event.type == 1042 && account.state >= 4) {
+                    if(event.opcode == 1042 && account.state >= 4) {
                         IM.getAppContext().resetState(account);
                         this.enqueue(account);
                     }
@@ -79,7 +79,7 @@ public final class EventProcessor implements Runnable {
                 for(i = 0; i < this.chatUi.getContactCount(); ++i) {
                     // Refreshes contacts in state 2 that have a session token but nothing left in
                     // the queue.
-                    if((other = this.chatUi.getContactAt(i)).state == 2 && other.sessionToken != 0 && !this.messageQueue.hasPending(other)) {
+                    if((other = this.chatUi.getContact(i)).state == 2 && other.isHeaderInvalid() && !this.messageQueue.isActive(other)) {
                         this.chatUi.updateContact(other);
                     }
                 }
@@ -88,11 +88,11 @@ public final class EventProcessor implements Runnable {
                 // a time. The event stays at the head of deferredEvents.
                 if(!this.deferredEvents.isEmpty() && !this.chatUi.isBusy) {
                     this.chatUi.isBusy = true;
-                    if(this.chatUi.pendingScreen != null && this.chatUi.displayManager.current == this.chatUi.pendingScreen) {
+                    if(this.chatUi.pendingScreen != null && AppController.getInstance().displayController.currentScreen == this.chatUi.pendingScreen) {
                         // continue skips the idle sleep and the inactivity check for this pass.
                         continue;
                     }
-                    this.openChat((Packet)this.deferredEvents.firstElement());
+                    this.openChat((Session)this.deferredEvents.firstElement());
                 }
 
                 // Sleeps 250 ms only after a pass that found no packet or was paused, so a busy
@@ -104,7 +104,7 @@ public final class EventProcessor implements Runnable {
 
                 // Clear the account after 90 minutes without activity
                 long lastActivity;
-                if(System.currentTimeMillis() - (lastActivity = ActivityTimer.now()) > 5400000L) {
+                if(System.currentTimeMillis() - (lastActivity = BaseCanvas.getLastActivityTime()) > 5400000L) {
                     this.chatUi.clearAccount();
                 }
             }
@@ -119,7 +119,7 @@ public final class EventProcessor implements Runnable {
      * Applies one contact update. If a sync is pending, queued messages are sent first and the
      * sync and auth flags are cleared.
      */
-    public final void processEvent(Packet event, Contact contact) {
+    public final void processEvent(Session event, ContactInfo contact) {
         Account account = event.account;
         if(this.chatUi.syncPending) {
             this.sendPendingMessages(account);
@@ -128,10 +128,10 @@ public final class EventProcessor implements Runnable {
         }
 
         this.chatUi.refreshNeeded = true;
-        ContactList contactList = account.getContactList(false);
+        ChatStore contactList = account.getSession(false);
         boolean isMsn = account.isProtocol("msn");
         if(contact != null) {
-            contactList.updateContact(contact.userId, contact.nickname, contact.statusCode, isMsn, contact.statusMessage);
+            contactList.updateContact(contact.alias, contact.state, contact.priority, isMsn, contact.nickname);
             // loadedContacts grows only while it is at or below pendingCount, the number of
             // contacts counted on the 1053 response.
             if(account.loadedContacts <= this.pendingCount) {
@@ -145,7 +145,7 @@ public final class EventProcessor implements Runnable {
      */
     private void enqueue(Account account) {
         if(!account.queued) {
-            this.messageQueue.add(account);
+            this.messageQueue.startConnection(account);
             account.queued = true;
         }
 
@@ -156,32 +156,32 @@ public final class EventProcessor implements Runnable {
      * requests: 302 sends 268, 268 sends 1040, and 285 sends 302 once a connection id exists. A
      * null packet only marks the processor idle.
      */
-    private void dispatchEvent(Packet event) {
+    private void dispatchEvent(Session event) {
         if(event != null) {
             boolean finished = true;
             Account account = event.account;
 
             try {
-                switch(event.type) {
+                switch(event.opcode) {
                     case 268:
                         this.dispatchCommand(1040, account);
                         break;
                     case 285:
                         if(account.state == 3) {
                             IM.prepareAccount(account);
-                            this.messageLogger.log(this.chatUi.getAccountText(StringKeys.LOGIN_SUCCEEDED, account), account);
-                            if(account.connectionId != 0) {
+                            this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.LOGIN_SUCCEEDED, account), account);
+                            if(account.index != 0) {
                                 this.dispatchCommand(302, account);
                             }
 
                             // On a yhoo login the auth cookie is saved to settings.
-                            if(account.isProtocol("yhoo") && account.authCookie != null) {
-                                IM.getResources().putSetting("YHOO_AUTH_COOKIE", account.authCookie);
+                            if(account.isProtocol("yhoo") && account.profileName != null) {
+                                AppController.settings.putSetting("YHOO_AUTH_COOKIE", account.profileName);
                             }
                         }
                         break;
                     case 287:
-                        this.messageLogger.log(this.chatUi.getAccountText(StringKeys.LOGGED_OUT, account), account);
+                        this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.LOGGED_OUT, account), account);
                         account.setState((byte)1);
                         this.chatUi.clearAccount(account);
                         break;
@@ -197,23 +197,23 @@ public final class EventProcessor implements Runnable {
                         Vector contacts;
                         // An empty contact list moves the account straight to state 9. Otherwise
                         // the contacts are sent and the state becomes 4.
-                        if((contacts = event.getContacts()) != null && contacts.size() != 0) {
+                        if((contacts = event.getEntries()) != null && contacts.size() != 0) {
                             this.sendMultiple(account, contacts);
                             account.setState((byte)4);
                         }
                         else {
                             account.setState((byte)9);
-                            this.messageLogger.log(null, account);
+                            this.messageLogger.setLastSender(null, account);
                         }
                         break;
                     case 1042:
                     case 1051:
                         if(this.chatUi.aimSession && this.awaitingAuth) {
-                            this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
+                            this.sendGroupRequest(account.getSession(false).getGroupNames(), "", account);
                             this.awaitingAuth = false;
                         }
 
-                        account.getContactList(false).refresh();
+                        account.getSession(false).rebuildVisibleList();
                         break;
                     case 1049:
                         // Chat invitations are held in deferredEvents and opened one at a time by
@@ -225,25 +225,25 @@ public final class EventProcessor implements Runnable {
                         // Only accounts already in state 9 or above are added to the UI on a 1052
                         // reply.
                         if(account.state >= 9) {
-                            account.matchesBuffer(event.getBuffer());
+                            account.copyIntoBuffer(((ApiRequest)event).getBuffer());
                             IM.prepareAccount(account);
                             this.chatUi.addAccount(account);
                         }
 
-                        this.messageLogger.log(null, account);
+                        this.messageLogger.setLastSender(null, account);
                         this.chatUi.refreshNeeded = true;
-                        ChatWindow chatWindow;
-                        if((chatWindow = this.chatUi.chatWindow) != null) {
+                        ChatScreen chatWindow;
+                        if((chatWindow = this.chatUi.chatScreen) != null) {
                             chatWindow.refreshCommands();
                         }
 
-                        if(this.chatUi.displayManager.current == this.chatUi.chatScreen) {
+                        if(AppController.getInstance().displayController.currentScreen == this.chatUi.chatScreen) {
                             this.chatUi.chatScreen.onHide();
                         }
                         break;
                     case 1053:
-                        this.messageLogger.log(null, account);
-                        ContactList group = account.getContactList(false);
+                        this.messageLogger.setLastSender(null, account);
+                        ChatStore group = account.getSession(false);
                         Vector groupIds = group.getGroupNames();
 
                         try {
@@ -251,7 +251,7 @@ public final class EventProcessor implements Runnable {
                             // groups of 3 and 5 contacts add 8. Any failure stops the count where
                             // it reached.
                             for(int i = 0; i < groupIds.size(); ++i) {
-                                ContactGroup contactList = group.getGroup((String)groupIds.elementAt(i));
+                                ContactEntry contactList = group.findGroup((String)groupIds.elementAt(i));
                                 int contactCount = contactList.getContactCount();
 
                                 for(int j = 0; j < contactCount; ++j) {
@@ -266,32 +266,32 @@ public final class EventProcessor implements Runnable {
                         this.handleContactUpdate(event);
                         break;
                     case 1547:
-                        this.notifyContacts(event.encodedNames, account);
+                        this.notifyContacts(event.entries, account);
                         break;
                     case 1557:
                         if(this.chatUi.syncPending) {
                             this.sendPendingMessages(event.account);
                             this.chatUi.syncPending = false;
-                            Notifier notifier;
-                            if((notifier = Notifier.getInstance()).busy) {
+                            MessageCanvas notifier;
+                            if((notifier = MessageCanvas.getInstance()).busy) {
                                 notifier.dismiss();
                             }
                         }
 
-                        String key = IM.decodeString(event.sender).toLowerCase();
-                        ChatSession chatSession = account.getChatSession();
+                        String key = IM.decodeString(event.nick).toLowerCase();
+                        ConversationCache chatSession = account.getChatView();
                         // Messages of kind 1 are ignored. Others go to the session, and the alert
                         // sound plays only when the sender isn't the open conversation.
-                        if(event.messageKind != 1) {
-                            chatSession.receive(key, event.messageText, true);
+                        if(event.subType != 1) {
+                            chatSession.receive(key, event.userName, true);
                             this.chatUi.refreshChatView();
-                            if(IM.notifyEnabled && AlertPlayer.getInstance().soundEnabled && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
-                                AlertPlayer.getInstance().play(IconStore.getInstance().getIcon(account), account);
+                            if(IM.notifyEnabled && SoundPlayer.getInstance().stopped && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
+                                SoundPlayer.getInstance().play(UpdateChecker.getInstance().getReceiveIcon(account), account);
                             }
 
-                            Contact contact;
+                            ContactInfo contact;
                             // A pending sender also gets a request sent.
-                            if((contact = account.getContactList(false).findContact(key)) != null && contact.isPending()) {
+                            if((contact = account.getSession(false).findEntry(key)) != null && contact.isIdle()) {
                                 this.sendMessage(null, key, account);
                             }
                         }
@@ -315,13 +315,13 @@ public final class EventProcessor implements Runnable {
      * Blocks the caller until the queue reports this packet as sent, polling every 250 ms. The
      * lock is a fresh local object that no other thread can reach, so nothing ever notifies it and
      * each wait returns only by timeout. Interrupts are swallowed, so the wait can't be cancelled;
-     * it loops until isSent returns true.
+     * it loops until addRequest returns true.
      */
-    public final void waitForSend(Packet event) {
+    public final void waitForSend(Session event) {
         Object lock = new Object();
         Object monitor = lock;
         synchronized(lock) {
-            while(!this.messageQueue.isSent(event)) {
+            while(!this.messageQueue.addRequest(event)) {
                 try {
                     monitor.wait(250L);
                 } catch (InterruptedException ignored) {
@@ -338,16 +338,16 @@ public final class EventProcessor implements Runnable {
      * also return true under most error codes, so a received message is still delivered. Every
      * other failure is reported here and returns false.
      */
-    private boolean handleResult(Packet event) {
-        AppResources resources = IM.getResources();
+    private boolean handleResult(Session event) {
+        AppStorage resources = AppController.settings;
         boolean proceed = false;
         if(event == null) {
             return false;
         } else {
             Account account = event.account;
             byte state = account.state;
-            int code = event.resultCode;
-            Notifier notifier = Notifier.getInstance();
+            int code = event.statusCode;
+            MessageCanvas notifier = MessageCanvas.getInstance();
             String message;
 
             switch(code) {
@@ -358,20 +358,20 @@ public final class EventProcessor implements Runnable {
                 case 500:
                 case 503: {
                     int alertType = 500;
-                    this.messageLogger.log(null, account);
+                    this.messageLogger.setLastSender(null, account);
                     // While the account is still logging in (state below 9), or on type 1042 or
                     // 287, the account is cleared and the alert uses type -11 instead of 500.
-                    if(state < 9 || event.type == 1042 || event.type == 287) {
+                    if(state < 9 || event.opcode == 1042 || event.opcode == 287) {
                         this.chatUi.clearAccount(account);
                         alertType = -11;
                     }
 
-                    if(event.type == 1557) {
+                    if(event.opcode == 1557) {
                         return true;
                     }
 
-                    if(event.subtype == 2) {
-                        account.getContactList(false).setAlias(event.groupName, event.userName);
+                    if(event.mode == 2) {
+                        account.getSession(false).removeContactFromGroup(event.recipient, event.name);
                     }
 
                     this.showError(code, getErrorText(event), alertType, account);
@@ -380,34 +380,34 @@ public final class EventProcessor implements Runnable {
                 case -4:
                 case -3:
                     int status = 600;
-                    if(event.type == 285 || event.type == 287) {
+                    if(event.opcode == 285 || event.opcode == 287) {
                         this.chatUi.clearAccount(account);
                     }
 
                     this.showError(code, getErrorText(event), status, account);
-                    if(event.type == 1557) {
+                    if(event.opcode == 1557) {
                         return true;
                     }
 
                     return false;
                 case -2:
-                    this.messageLogger.log(resources.getString(StringKeys.CONNECTION_LOST), account);
+                    this.messageLogger.setLastSender(resources.getEntry(StringKeys.CONNECTION_LOST), account);
                     // With no session token the account is treated as never connected, so it takes
                     // the clear-and-report branch below even if its stored state is 9 or more.
-                    if(account.sessionToken == 0) {
+                    if(!account.isHeaderInvalid()) {
                         state = 1;
                     }
 
                     if(state >= 9) {
-                        if(event.type == 1557) {
+                        if(event.opcode == 1557) {
                             return true;
                         }
 
-                        this.showError(code, resources.getString(StringKeys.GENERIC_ERROR), 500, account);
-                        this.messageLogger.log(null, account);
+                        this.showError(code, resources.getEntry(StringKeys.GENERIC_ERROR), 500, account);
+                        this.messageLogger.setLastSender(null, account);
                     } else {
                         this.chatUi.clearAccount(account);
-                        this.showError(code, resources.getString(StringKeys.CONNECTION_FAILED), -11, account);
+                        this.showError(code, resources.getEntry(StringKeys.CONNECTION_FAILED), -11, account);
                     }
                     return false;
                 case -1:
@@ -417,12 +417,12 @@ public final class EventProcessor implements Runnable {
                     this.chatUi.clearAccount(account);
                     // Only 601 also removes the account from the queue. The other codes in this
                     // group just clear it.
-                    if(event.resultCode == 601) {
-                        this.messageQueue.removeAccount(event.account);
+                    if(event.statusCode == 601) {
+                        this.messageQueue.stopConnection(event.account);
                     }
 
-                    this.showError(code, new StringBuffer().append(resources.getString(StringKeys.CANNOT_CONNECT)).append(" ").append(account.displayName).toString(), 600, account);
-                    if(event.type == 1557) {
+                    this.showError(code, new StringBuffer().append(resources.getEntry(StringKeys.CANNOT_CONNECT)).append(" ").append(account.screenName).toString(), 600, account);
+                    if(event.opcode == 1557) {
                         return true;
                     }
 
@@ -442,21 +442,21 @@ public final class EventProcessor implements Runnable {
 
             // Reached for codes not handled above. Each type reports its own error, and only 1042
             // and 1557 go on to dispatch.
-            switch(event.type) {
+            switch(event.opcode) {
                 case 285:
                     message = "";
                     if(this.chatUi.getContactCount() > 1) {
-                        message = new StringBuffer().append("* ").append(account.displayName).append(" * \\n").toString();
+                        message = new StringBuffer().append("* ").append(account.screenName).append(" * \\n").toString();
                     }
 
                     // 409 and 531 mean a login conflict. The text depends on the protocol, and
                     // hasDisplayError is set.
                     if(code == 409 || code == 531) {
                         if(!account.protocol.equals("aim")) {
-                            message = new StringBuffer().append(message).append(resources.getString(StringKeys.LOGIN_CONFLICT)).toString();
+                            message = new StringBuffer().append(message).append(resources.getEntry(StringKeys.LOGIN_CONFLICT)).toString();
                         }
                         else {
-                            message = new StringBuffer().append(message).append(resources.getString(StringKeys.AIM_LOGIN_CONFLICT)).toString();
+                            message = new StringBuffer().append(message).append(resources.getEntry(StringKeys.AIM_LOGIN_CONFLICT)).toString();
                         }
 
                         this.chatUi.hasDisplayError = true;
@@ -478,13 +478,13 @@ public final class EventProcessor implements Runnable {
                 case 1037:
                 case 1046:
                     message = getErrorText(event);
-                    if(event.subtype == 2) {
-                        account.getContactList(false).setAlias(event.groupName, event.userName);
-                        if(StringUtil.isEmpty(message)) {
-                            message = AppResources.replaceIgnoreCase(resources.getString(StringKeys.ADD_USER_FAILED), "%username%", event.userName);
+                    if(event.mode == 2) {
+                        account.getSession(false).removeContactFromGroup(event.recipient, event.name);
+                        if(GraphicsUtils.isEmpty(message)) {
+                            message = AppStorage.replaceIgnoreCase(resources.getEntry(StringKeys.ADD_USER_FAILED), "%username%", event.name);
                         }
                         else {
-                            message = new StringBuffer().append(message).append(" (").append(this.chatUi.stringTable.getString(StringKeys.ERROR_CODE)).append(event.resultCode).append(")").toString();
+                            message = new StringBuffer().append(message).append(" (").append(AppController.settings.getEntry(StringKeys.ERROR_CODE)).append(event.statusCode).append(")").toString();
                         }
                     }
 
@@ -493,11 +493,11 @@ public final class EventProcessor implements Runnable {
                     proceed = false;
                     break;
                 case 1042:
-                    this.messageLogger.log(resources.getString(StringKeys.REQUEST_COMPLETED), account);
+                    this.messageLogger.setLastSender(resources.getEntry(StringKeys.REQUEST_COMPLETED), account);
                     proceed = true;
                     break;
                 case 1052:
-                    this.messageLogger.log(resources.getString(StringKeys.STATUS_UPDATED), account);
+                    this.messageLogger.setLastSender(resources.getEntry(StringKeys.STATUS_UPDATED), account);
                     proceed = false;
                     break;
                 case 1053:
@@ -507,7 +507,7 @@ public final class EventProcessor implements Runnable {
                     proceed = true;
                     break;
                 case 1559:
-                    notifier.showText(resources.getString(StringKeys.NOTICE_FAILED), 2147483647L, 500);
+                    notifier.showText(resources.getEntry(StringKeys.NOTICE_FAILED), 2147483647L, 500);
                     proceed = false;
                     break;
                 default:
@@ -520,11 +520,11 @@ public final class EventProcessor implements Runnable {
         }
     }
 
-    private void handleContactUpdate(Packet event) {
+    private void handleContactUpdate(Session event) {
         Account account = event.account;
-        String userName = event.userName;
-        boolean accepted = event.accepted;
-        ContactList contactList = account.getContactList(false);
+        String userName = event.name;
+        boolean accepted = event.hidden;
+        ChatStore contactList = account.getSession(false);
         Vector userNames = null;
         this.chatUi.refreshNeeded = true;
         boolean isMsn = account.isProtocol("msn");
@@ -535,70 +535,70 @@ public final class EventProcessor implements Runnable {
                 this.sendMessage(null, userName, account);
             }
 
-            contactList.addBuddy(userName, accepted, isMsn);
+            contactList.setContactFlag(userName, accepted, isMsn);
         }
-        else if((userNames = event.userNames) != null) {
+        else if((userNames = event.groups) != null) {
             for(int i = 0; i < userNames.size(); ++i) {
-                contactList.addBuddy((String)userNames.elementAt(i), true, isMsn);
+                contactList.setContactFlag((String)userNames.elementAt(i), true, isMsn);
             }
         }
 
-        ChatWindow chatWindow = this.chatUi.chatWindow;
-        if(this.chatUi.displayManager.current == chatWindow) {
+        ChatScreen chatWindow = this.chatUi.chatScreen;
+        if(AppController.getInstance().displayController.currentScreen == chatWindow) {
             chatWindow.refreshCommands();
             chatWindow.refreshAvatar();
         }
 
-        contactList.updateAccount(account);
+        contactList.saveToStore(account);
     }
 
-    private void handleGroupEvent(Packet event) {
+    private void handleGroupEvent(Session event) {
         String groupId = null;
         Vector contacts = null;
         Vector existingContacts = null;
         Account account = event.account;
-        ContactList contactList = account.getContactList(false);
+        ChatStore contactList = account.getSession(false);
         // Subtype 1 is a group listing. When the account's pending count reaches 0 (the last
         // group), 1547 is requested and the account is refreshed. The account is then set to state
         // 9 in every case.
-        switch(event.subtype) {
+        switch(event.mode) {
             case 1:
-                contacts = event.members;
-                existingContacts = event.existingMembers;
+                contacts = event.queue;
+                existingContacts = event.sentQueue;
                 IM.prepareList(contacts);
-                groupId = IM.resolveName(event.groupName);
+                groupId = IM.resolveName(event.recipient);
                 contacts.size();
                 int pending = account.decrementPending();
                 String status;
-                if(!StringUtil.isEmpty(status = event.status)) {
-                    contactList.setBuddyStatus(groupId, status);
+                if(!GraphicsUtils.isEmpty(status = event.message)) {
+                    contactList.setGroupDisplayName(groupId, status);
                 }
 
-                contactList.addGroupMembers(groupId, contacts, existingContacts);
+                contactList.setGroupContacts(groupId, contacts, existingContacts);
                 if(pending == 0) {
-                    if(account.connectionId != 0) {
+                    if(account.index != 0) {
                         this.dispatchCommand(1547, account);
                     }
 
-                    contactList.updateAccount(account);
+                    contactList.saveToStore(account);
                 }
 
                 markDisconnected(account);
                 break;
             case 2:
-                String userId = IM.decodeString(event.userName);
-                contactList.addBuddyEntry(event.groupName, userId, userId, 0);
-                contactList.updateAccount(account);
+                String userId = IM.decodeString(event.name);
+                contactList.addToGroup(event.recipient, userId, userId, 0);
+                contactList.saveToStore(account);
                 this.sendMessage(null, userId, account);
-                AppResources resources = IM.getResources();
-                Notifier.getInstance().showTextWithMode(AppResources.replaceIgnoreCase(resources.getString(StringKeys.USER_ADDED), "%userID%", userId), 3000L, 200, 0);
+                AppStorage resources = AppController.settings;
+                MessageCanvas.getInstance().showTextWithMode(AppStorage.replaceIgnoreCase(resources.getEntry(StringKeys.USER_ADDED), "%userID%", userId), 3000L, 200, 0);
                 break;
             case 3:
-                groupId = IM.resolveName(event.groupName);
+                groupId = IM.resolveName(event.recipient);
                 contacts = event.recipients;
                 IM.prepareList(contacts);
-                contactList.addRecipients(groupId, contacts);
-                contactList.updateAccount(account);
+                for(int i = 0; i < contacts.size(); ++i) contactList.addToGroup(groupId, (String)contacts.elementAt(i), (String)contacts.elementAt(i), 0);
+                contactList.saveToStore(account);
                 int count = contacts.size();
                 String recipients = "";
 
@@ -606,12 +606,12 @@ public final class EventProcessor implements Runnable {
                     recipients = new StringBuffer().append(recipients).append(contacts.elementAt(i)).append(" ").toString();
                 }
 
-                Notifier.getInstance().showTextWithMode(AppResources.replaceIgnoreCase(IM.getResources().getString(StringKeys.USERS_ADDED), "%userID%", recipients), 3000L, 200, 0);
+                MessageCanvas.getInstance().showTextWithMode(AppStorage.replaceIgnoreCase(AppController.settings.getEntry(StringKeys.USERS_ADDED), "%userID%", recipients), 3000L, 200, 0);
                 break;
             case 4:
                 return;
             case 5:
-                contactList.removeBuddy(event.groupName);
+                contactList.removeGroup(event.recipient);
         }
     }
 
@@ -621,8 +621,8 @@ public final class EventProcessor implements Runnable {
     public final boolean sendPendingMessages(Account account) {
         Vector pendingMessages;
         boolean sent = false;
-        ContactList contactList;
-        if((pendingMessages = (contactList = account.getContactList(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
+        ChatStore contactList;
+        if((pendingMessages = (contactList = account.getSession(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
             sent = this.sendMessage(pendingMessages, "", account);
         }
 
@@ -635,11 +635,11 @@ public final class EventProcessor implements Runnable {
      * group request and a 33 packet. awaitingAuth records whether the 1042 went out.
      */
     private void sendMultiple(Account account, Vector contacts) {
-        ContactList contactList = account.getContactList(false);
+        ChatStore contactList = account.getSession(false);
         if(contacts != null && contacts.size() != 0) {
-            contactList.addContacts(contacts);
+            contactList.syncGroups(contacts);
 
-            Packet groupEvent;
+            Session groupEvent;
             for(int i = 0; i < contacts.size(); ++i) {
                 if(account.state == 3) {
                     (groupEvent = this.newEvent(1046, account)).setRecipient((String)contacts.elementAt(i));
@@ -647,7 +647,7 @@ public final class EventProcessor implements Runnable {
                 }
             }
 
-            account.groupCount = contacts.size();
+            account.pendingCount = contacts.size();
             boolean awaiting = false;
             if(!this.chatUi.aimSession) {
                 awaiting = this.sendMessage(contacts, "", account);
@@ -657,7 +657,7 @@ public final class EventProcessor implements Runnable {
             }
             else {
                 if(this.chatUi.aimSession) {
-                    this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
+                    this.sendGroupRequest(account.getSession(false).getGroupNames(), "", account);
                     this.waitForSend(this.newEvent(33, account));
                     awaiting = false;
                 } else {
@@ -677,8 +677,8 @@ public final class EventProcessor implements Runnable {
     private boolean sendMessage(Vector recipients, String note, Account account) {
         boolean sent = false;
         if(recipients != null && recipients.size() > 0 || note != null && note.length() > 0) {
-            this.messageLogger.log(this.chatUi.getAccountText(StringKeys.SENDING_REQUEST, account), account);
-            Packet event;
+            this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.SENDING_REQUEST, account), account);
+            Session event;
             (event = this.newEvent(1042, account)).setOptions(recipients, note);
             this.waitForSend(event);
             sent = true;
@@ -689,17 +689,17 @@ public final class EventProcessor implements Runnable {
 
     private void sendGroupRequest(Vector contacts, String reason, Account account) {
         if(contacts != null && contacts.size() > 0 || reason != null && reason.length() > 0) {
-            String message = IM.getResources().getString(StringKeys.LOADING_GROUPS);
-            this.messageLogger.log(message, account);
-            Packet event;
+            String message = AppController.settings.getEntry(StringKeys.LOADING_GROUPS);
+            this.messageLogger.setLastSender(message, account);
+            Session event;
             (event = this.newEvent(1053, account)).setOptions(contacts, reason);
             this.waitForSend(event);
         }
     }
 
     public final void sendNotice(String title, String message, String extra, Account account) {
-        Packet event;
-        (event = this.newEvent(1559, account)).setMessage(title, extra, null, null, message, null, null);
+        Session event;
+        (event = this.newEvent(1559, account)).setLoginInfo(title, extra, null, null, message, null, null);
         this.waitForSend(event);
         // After a notice is sent, an AIM account in state 10 or 11 goes back to state 9.
         if(account.protocol.equals("aim") && (account.state == 10 || account.state == 11)) {
@@ -708,9 +708,9 @@ public final class EventProcessor implements Runnable {
 
     }
 
-    private void openChat(Packet event) {
+    private void openChat(Session event) {
         String from;
-        if(StringUtil.isEmpty(from = IM.decodeString(event.sender))) {
+        if(GraphicsUtils.isEmpty(from = IM.decodeString(event.nick))) {
             return;
         }
 
@@ -718,10 +718,10 @@ public final class EventProcessor implements Runnable {
         // For protocols other than yhoo and msn, the invitation is shown as an alert carrying the
         // packet. yhoo and msn chats open directly.
         if(!(account = event.account).protocol.equals("yhoo") && !account.protocol.equals("msn")) {
-            Notifier alert;
-            (alert = Notifier.getInstance()).setPresence(UiAssets.inviteIcon, UiAssets.inviteBanner);
-            AppResources resources;
-            alert.showTextWithData(AppResources.replaceIgnoreCase((resources = IM.getResources()).getString(StringKeys.CHAT_INVITATION), "%UsrID%", from), 2147483647L, 1004, 1, event);
+            MessageCanvas alert = MessageCanvas.getInstance();
+            AppStorage resources;
+            alert.showTextWithIcon(AppStorage.replaceIgnoreCase((resources = AppController.settings).getEntry(StringKeys.CHAT_INVITATION), "%UsrID%", from), 2147483647L, 1004, 1, resources.getImage("/" + account.protocol + "/status_online"), null, resources.getImage("/im_footer"), null);
+            alert.payload = event;
         }
         else {
             this.chatUi.startChat(from, event);
@@ -730,7 +730,7 @@ public final class EventProcessor implements Runnable {
     }
 
     public final void sendStatus(boolean available, String reason, Account account) {
-        Packet event;
+        Session event;
         (event = this.newEvent(1050, account)).setReason(available, reason);
         this.waitForSend(event);
     }
@@ -741,11 +741,11 @@ public final class EventProcessor implements Runnable {
      */
     public final byte sendFileOffer(String filePath, byte[] fileData, Account account) {
         boolean accepted = false;
-        this.messageLogger.log(this.chatUi.getAccountText(StringKeys.CONNECTING, account), account);
+        this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.CONNECTING, account), account);
         byte state;
         if((state = account.state) < 9) {
             if(state == 1) {
-                Packet event;
+                Session event;
                 (event = this.newEvent(285, account)).setPayload(account.loginMode, filePath, fileData, 1800, account.protocol);
                 account.setState((byte)3);
                 this.waitForSend(event);
@@ -760,8 +760,8 @@ public final class EventProcessor implements Runnable {
         this.waitForSend(this.createCommand(commandId, account));
     }
 
-    private Packet createCommand(int commandId, Account account) {
-        Packet event;
+    private Session createCommand(int commandId, Account account) {
+        Session event;
         (event = this.newEvent(1052, account)).setClientVariant(commandId);
         return event;
     }
@@ -775,21 +775,21 @@ public final class EventProcessor implements Runnable {
     }
 
     private void showError(int errorCode, String message, int state, Account account) {
-        Notifier notifier = Notifier.getInstance();
+        MessageCanvas notifier = MessageCanvas.getInstance();
         String text;
         // A string keyed "_" plus the code overrides the message. Example: code 503 looks up
         // "_503". The code is appended in every case.
-        if(StringUtil.isEmpty(text = IM.lookupString(new String(new StringBuffer().append("_").append(errorCode).toString()), account))) {
+        if(GraphicsUtils.isEmpty(text = IM.lookupString(new String(new StringBuffer().append("_").append(errorCode).toString()), account))) {
             text = message;
         }
 
-        notifier.showText(new StringBuffer().append(text).append(" (").append(this.chatUi.stringTable.getString(StringKeys.ERROR_CODE)).append(errorCode).append(")").toString(), 2147483647L, state);
+        notifier.showText(new StringBuffer().append(text).append(" (").append(AppController.settings.getEntry(StringKeys.ERROR_CODE)).append(errorCode).append(")").toString(), 2147483647L, state);
     }
 
-    private static String getErrorText(Packet event) {
+    private static String getErrorText(Session event) {
         String text = null;
-        if(StringUtil.isEmpty(text = event.errorText)) {
-            text = IM.getResources().getString(StringKeys.GENERIC_ERROR);
+        if(GraphicsUtils.isEmpty(text = event.text)) {
+            text = AppController.settings.getEntry(StringKeys.GENERIC_ERROR);
         }
 
         return text;
@@ -799,19 +799,19 @@ public final class EventProcessor implements Runnable {
      * Every outgoing packet carries the account's connection id and a reference back to the
      * account.
      */
-    private Packet newEvent(int eventType, Account account) {
-        Packet event;
-        (event = MessageQueue.createPacket(eventType, account.connectionId)).account = account;
+    private Session newEvent(int eventType, Account account) {
+        Session event;
+        (event = ChatManager.newRequest(eventType, account.index)).account = account;
         return event;
     }
 
     private void notifyContacts(Vector contacts, Account account) {
         if(contacts != null && contacts.size() > 0) {
-            ContactList contactList = account.getContactList(false);
+            ChatStore contactList = account.getSession(false);
             boolean isMsn = account.isProtocol("msn");
 
             for(int i = 0; i < contacts.size(); ++i) {
-                contactList.addBuddy(IM.decodeString((String)contacts.elementAt(i)), true, isMsn);
+                contactList.setContactFlag(IM.decodeString((String)contacts.elementAt(i)), true, isMsn);
             }
         }
 

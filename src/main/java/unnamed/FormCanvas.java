@@ -37,8 +37,6 @@ public final class FormCanvas extends BaseCanvas {
   private boolean keyConsumed   = false;
   private static Image checkedIcon;
   private static Image uncheckedIcon;
-  private static Image scrollLeftIcon;
-  private static Image scrollRightIcon;
   public static Image  arrowIcon;
   public TabStrip topBar;
   public IM inputMethod;
@@ -75,7 +73,7 @@ public final class FormCanvas extends BaseCanvas {
 
   public FormCanvas() {
     items = new Vector();
-    super.messageBox = MessageCanvas.getInstance();
+    super.session = MessageCanvas.getInstance();
     painterThread = new Thread(this);
     painterThread.start();
     initMetrics();
@@ -86,24 +84,24 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private void loadColors() {
-    backgroundColor = AppController.settings.getIntValue("FBG", 16);
-    labelColor = AppController.settings.getIntValue("FLC", 16);
-    selectedTextColor = AppController.settings.getIntValue("FCET", 16);
-    accentColor = AppController.settings.getIntValue("FCOC", 16);
-    selectedBackgroundColor = AppController.settings.getIntValue("FCSI", 16);
-    borderColor = AppController.settings.getIntValue("FCBI", 16);
-    secondaryBorderColor = AppController.settings.getIntValue("FCBII", 16);
-    unselectedBackgroundColor = AppController.settings.getIntValue("FCUSI", 16);
-    textColor = AppController.settings.getIntValue("FCUSF", 16);
+    backgroundColor = AppController.settings.getInt("FBG", 16);
+    labelColor = AppController.settings.getInt("FLC", 16);
+    selectedTextColor = AppController.settings.getInt("FCET", 16);
+    accentColor = AppController.settings.getInt("FCOC", 16);
+    selectedBackgroundColor = AppController.settings.getInt("FCSI", 16);
+    borderColor = AppController.settings.getInt("FCBI", 16);
+    secondaryBorderColor = AppController.settings.getInt("FCBII", 16);
+    unselectedBackgroundColor = AppController.settings.getInt("FCUSI", 16);
+    textColor = AppController.settings.getInt("FCUSF", 16);
   }
 
   private void initMetrics() {
     // The row is the font height plus 3 px padding. The content width leaves a 3 px margin on each
     // side.
-    lineHeight    = BaseCanvas.fontHeight + 3;
+    lineHeight    = BaseCanvas.defaultFontHeight + 3;
     contentWidth = BaseCanvas.screenWidth - 6;
-    digitWidth   = BaseCanvas.font.stringWidth("0");
-    checkSize     = BaseCanvas.fontHeight;
+    digitWidth   = BaseCanvas.defaultFont.stringWidth("0");
+    checkSize     = BaseCanvas.defaultFontHeight;
   }
 
   public final void sizeChanged(int w, int h) {
@@ -143,26 +141,26 @@ public final class FormCanvas extends BaseCanvas {
     arrowIcon = arrow;
   }
 
-  public final void paintCanvas(Graphics g) {
-    if (BaseCanvas.exiting) {
+  public final void drawContent(Graphics g) {
+    if (AppController.debug) {
       return;
     }
-    if (super.hidden) {
+    if (super.hasPendingAction) {
       return;
     }
     drawItems(g);
     if (topBar != null) {
-      topBar.drawTabs(g);
+      topBar.drawContent(g);
     }
-    paintHeader(g);
-    if (!super.popupActive) {
-      paintFooter(g);
+    drawHeader(g);
+    if (!super.popupShown) {
+      drawSoftKeys(g);
       // Once a tab strip exists and the header has no height, the strip's height becomes the top
       // offset.
       if (topBar != null && super.headerHeight == 0) {
-        setTopOffset(topBar.getPanelHeight());
+        setHeaderHeight(topBar.getPanelHeight());
       }
-      paintScrollbar(g);
+      drawScrollIndicators(g);
     }
   }
 
@@ -177,7 +175,7 @@ public final class FormCanvas extends BaseCanvas {
   private void drawItems(Graphics g) {
     int checkOffset = 0;
     int y = topBar != null ? topBar.getPanelHeight() : super.headerHeight;
-    fillBackground(g, backgroundColor);
+    drawBackground(g, backgroundColor);
     if (backgroundImage != null) {
       // Anchor 40 (BOTTOM|RIGHT) pins the background image to the bottom-right corner above the
       // footer.
@@ -189,7 +187,7 @@ public final class FormCanvas extends BaseCanvas {
       int x = 3;
       y += 3;
       final TextInput item = (TextInput) items.elementAt(index);
-      final int inputType = item.inputType;
+      final int inputType = item.strategy;
       final String title = item.title;
       g.setFont(item.font);
       if (title != null) {
@@ -200,8 +198,8 @@ public final class FormCanvas extends BaseCanvas {
           labelOffset = checkedIcon.getWidth() + 3;
         }
         if (inputType == 4) {
-          checkOffset = item.tickCount;
-          labelOffset = checkSize + 3 + item.tickCount;
+          checkOffset = item.repeatCount;
+          labelOffset = checkSize + 3 + item.repeatCount;
         }
         int labelX;
         if (align == 1) {
@@ -221,13 +219,13 @@ public final class FormCanvas extends BaseCanvas {
           int start = 0;
           // Leaves room for two digit widths plus padding on the right, where the "<abc>"/"<123>"
           // mode indicator is drawn.
-          final int available = contentWidth - digitWidth * 2 - 3 - item.tickCount - 3;
+          final int available = contentWidth - digitWidth * 2 - 3 - item.repeatCount - 3;
           // Marquee-scroll the focused label when it is wider than the available space
-          if (index == super.focusIndex && BaseCanvas.font.stringWidth(title) > available) {
+          if (index == super.selectedIndex && BaseCanvas.defaultFont.stringWidth(title) > available) {
             textOverflowing = true;
             start = scrollOffset;
             if (!scrollForward) {
-              if (BaseCanvas.font.substringWidth(title, scrollOffset, title.length() - scrollOffset) > available) {
+              if (BaseCanvas.defaultFont.substringWidth(title, scrollOffset, title.length() - scrollOffset) > available) {
                 ++scrollTicks;
                 if (scrollTicks >= 3) {
                   scrollTicks = 0;
@@ -257,24 +255,24 @@ public final class FormCanvas extends BaseCanvas {
             }
           }
           g.drawSubstring(title, start, title.length() - start, labelX, topPadding + y + 3, 0x10 | align);
-          if ((inputType == 13 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 0) && index == super.focusIndex && showInputMode) {
+          if ((inputType == 13 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 0) && index == super.selectedIndex && showInputMode) {
             final String modeText = (inputType == 0) ? "<123>" : (upperCaseMode ? "<ABC>" : "<abc>");
-            g.drawString(modeText, contentWidth - BaseCanvas.font.stringWidth(modeText) - 3, topPadding + y + 3, 2 | align);
+            g.drawString(modeText, contentWidth - BaseCanvas.defaultFont.stringWidth(modeText) - 3, topPadding + y + 3, 2 | align);
           }
-          if (!item.labelHidden) {
+          if (!item.hideLabel) {
             y += lineHeight;
           }
         }
         if (inputType == 10 || inputType == 12) {
           if (align == 1) {
-            x = BaseCanvas.screenWidth / 2 - (item.scrollX + 12 + arrowIcon.getWidth()) / 2;
+            x = BaseCanvas.screenWidth / 2 - (item.xOffset + 12 + arrowIcon.getWidth()) / 2;
           } else if (align == 8) {
-            x = BaseCanvas.screenWidth - 3 - (item.scrollX + 12 + arrowIcon.getWidth());
+            x = BaseCanvas.screenWidth - 3 - (item.xOffset + 12 + arrowIcon.getWidth());
           }
         }
       }
       if (inputType == 0 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 6) {
-        if (index == super.focusIndex) {
+        if (index == super.selectedIndex) {
           g.setColor(selectedBackgroundColor);
         } else {
           g.setColor(unselectedBackgroundColor);
@@ -283,17 +281,17 @@ public final class FormCanvas extends BaseCanvas {
         if (title != null) {
           labelWidth = item.font.stringWidth(title);
         }
-        if (item.labelHidden) {
+        if (item.hideLabel) {
           x += labelWidth;
         }
         int boxWidth;
         int textLimit;
-        if (!item.dirty) {
-          boxWidth = item.labelHidden ? BaseCanvas.screenWidth - x - 3 : contentWidth;
+        if (!item.doubleButton) {
+          boxWidth = item.hideLabel ? BaseCanvas.screenWidth - x - 3 : contentWidth;
           textLimit = contentWidth;
         } else {
-          boxWidth = item.lastKey;
-          textLimit = item.lastKey + labelWidth;
+          boxWidth = item.lastKeyCode;
+          textLimit = item.lastKeyCode + labelWidth;
         }
         g.clipRect(x, topPadding + y, boxWidth, lineHeight + 1);
         g.fillRect(x, topPadding + y, boxWidth, lineHeight + 1);
@@ -308,11 +306,11 @@ public final class FormCanvas extends BaseCanvas {
         if (text != null) {
           g.setColor(accentColor);
           final String shown = (inputType == 3) ? maskedText : text;
-          int drawX = item.labelHidden ? textX : 6;
+          int drawX = item.hideLabel ? textX : 6;
           // The caret comes from currentItem even when another item is drawn, so every text box is
           // measured with the focused item's caret. The caret is capped at the text length.
-          final int caret = currentItem.caretPosition;
-          final int caretX = textX + (currentItem.font != null ? currentItem.font : BaseCanvas.font)
+          final int caret = currentItem.caret;
+          final int caretX = textX + (currentItem.font != null ? currentItem.font : BaseCanvas.defaultFont)
               .substringWidth(shown, 0, shown.length() < caret ? shown.length() : caret);
           int cursorX = caretX;
           // Shift the text left so that the caret stays inside the box
@@ -328,12 +326,12 @@ public final class FormCanvas extends BaseCanvas {
             if (editPending) {
               final char[] textChars = currentItem.getTextChars();
               // While a character is pending, the cursor sits after that character, not before it.
-              cursorShift = -1 + BaseCanvas.font.charWidth(textChars[currentItem.caretPosition]);
+              cursorShift = -1 + BaseCanvas.defaultFont.charWidth(textChars[currentItem.caret]);
             }
             if (upperCaseMode) {
-              g.fillRect(cursorX + cursorShift, topPadding + textY, 2, BaseCanvas.fontHeight);
+              g.fillRect(cursorX + cursorShift, topPadding + textY, 2, BaseCanvas.defaultFontHeight);
             } else {
-              g.fillRect(cursorX + cursorShift, topPadding + textY + BaseCanvas.fontHeight / 2, 2, BaseCanvas.fontHeight / 2);
+              g.fillRect(cursorX + cursorShift, topPadding + textY + BaseCanvas.defaultFontHeight / 2, 2, BaseCanvas.defaultFontHeight / 2);
             }
           }
           if (item == currentItem) {
@@ -341,15 +339,15 @@ public final class FormCanvas extends BaseCanvas {
           } else {
             g.setColor(textColor);
           }
-          final int baseline = textY + (lineHeight - BaseCanvas.font.getHeight()) / 2 - 1;
+          final int baseline = textY + (lineHeight - BaseCanvas.defaultFont.getHeight()) / 2 - 1;
           g.drawString(shown, drawX, topPadding + baseline, 20);
         }
         y += lineHeight;
         g.setClip(0, super.headerHeight, BaseCanvas.screenWidth, clipHeight);
       } else if (inputType == 13) {
         try {
-          final int boxHeight = BaseCanvas.fontHeight * item.itemCount + item.itemCount * 3;
-          if (index == super.focusIndex) {
+          final int boxHeight = BaseCanvas.defaultFontHeight * item.numberOfItems + item.numberOfItems * 3;
+          if (index == super.selectedIndex) {
             g.setColor(selectedBackgroundColor);
           } else {
             g.setColor(unselectedBackgroundColor);
@@ -365,32 +363,32 @@ public final class FormCanvas extends BaseCanvas {
             g.setColor(accentColor);
             Vector lines = new Vector();
             if (text != null) {
-              lines = GraphicsUtils.wrapText(text, BaseCanvas.font, contentWidth - 12);
+              lines = GraphicsUtils.wrapText(text, BaseCanvas.defaultFont, contentWidth - 12);
             }
-            if (editPending && index == super.focusIndex) {
-              cursorX += BaseCanvas.font.substringWidth(text, 0, currentItem.caretPosition);
+            if (editPending && index == super.selectedIndex) {
+              cursorX += BaseCanvas.defaultFont.substringWidth(text, 0, currentItem.caret);
             } else if (lines.size() > 0) {
-              cursorX += BaseCanvas.font.stringWidth((String) lines.elementAt(lines.size() - 1));
+              cursorX += BaseCanvas.defaultFont.stringWidth((String) lines.elementAt(lines.size() - 1));
             }
             // The cursor is placed on the last wrapped line. Its X is the caret width while
             // editing, otherwise the end of the last line.
-            final int cursorY = topPadding + textY + (lines.size() - 1) * (BaseCanvas.fontHeight + 3);
+            final int cursorY = topPadding + textY + (lines.size() - 1) * (BaseCanvas.defaultFontHeight + 3);
             g.setColor(accentColor);
             if (upperCaseMode) {
-              g.fillRect(cursorX, cursorY, digitWidth, BaseCanvas.fontHeight);
+              g.fillRect(cursorX, cursorY, digitWidth, BaseCanvas.defaultFontHeight);
             } else {
-              g.fillRect(cursorX, cursorY + BaseCanvas.fontHeight / 2, digitWidth, BaseCanvas.fontHeight / 2);
+              g.fillRect(cursorX, cursorY + BaseCanvas.defaultFontHeight / 2, digitWidth, BaseCanvas.defaultFontHeight / 2);
             }
             g.setColor(selectedTextColor);
             for (int line = 0; line < lines.size(); ++line) {
-              g.drawString((String) lines.elementAt(line), 6, topPadding + textY + (BaseCanvas.fontHeight + 3) * line, 20);
+              g.drawString((String) lines.elementAt(line), 6, topPadding + textY + (BaseCanvas.defaultFontHeight + 3) * line, 20);
             }
           }
           y = y + boxHeight + 6;
           g.setClip(0, super.headerHeight, BaseCanvas.screenWidth, clipHeight);
         } catch (Exception ignored) {}
       } else if (inputType == 4) {
-        if (index == super.focusIndex) {
+        if (index == super.selectedIndex) {
           g.setColor(selectedBackgroundColor);
         } else {
           g.setColor(unselectedBackgroundColor);
@@ -401,7 +399,7 @@ public final class FormCanvas extends BaseCanvas {
         g.fillRect(x + checkOffset, boxY, checkSize, checkSize);
         g.setColor(borderColor);
         g.drawRect(x + checkOffset, boxY, checkSize, checkSize);
-        if (index == super.focusIndex) {
+        if (index == super.selectedIndex) {
           g.setColor(selectedTextColor);
         }
         if (item.caseMode == 1) {
@@ -413,7 +411,7 @@ public final class FormCanvas extends BaseCanvas {
           g.drawLine(x + checkSize + checkOffset - 2, boxY + 3, x + checkOffset + 3, boxY + checkSize - 2);
         }
       } else if (inputType == 7) {
-        if (index == super.focusIndex) {
+        if (index == super.selectedIndex) {
           g.setColor(selectedBackgroundColor);
         } else {
           g.setColor(unselectedBackgroundColor);
@@ -429,38 +427,38 @@ public final class FormCanvas extends BaseCanvas {
         g.fillArc(x, boxY, image.getWidth(), image.getHeight(), 0, 360);
         g.drawImage(image, x, boxY, 20);
       } else if (inputType == 8) {
-        if (index == super.focusIndex) {
+        if (index == super.selectedIndex) {
           g.setColor(selectedBackgroundColor);
         } else {
           g.setColor(unselectedBackgroundColor);
         }
-        g.fillRect(BaseCanvas.screenWidth / 2 - item.scrollX / 2 - 6, topPadding + y, item.scrollX + 12, lineHeight);
+        g.fillRect(BaseCanvas.screenWidth / 2 - item.xOffset / 2 - 6, topPadding + y, item.xOffset + 12, lineHeight);
         g.setColor(borderColor);
-        g.drawRect(BaseCanvas.screenWidth / 2 - item.scrollX / 2 - 6, topPadding + y, item.scrollX + 12, lineHeight);
+        g.drawRect(BaseCanvas.screenWidth / 2 - item.xOffset / 2 - 6, topPadding + y, item.xOffset + 12, lineHeight);
         final int textY = y + 3;
         g.setColor(selectedTextColor);
         g.drawString(item.getSelectedOption(), BaseCanvas.screenWidth / 2, topPadding + textY, 17);
         if (item.index > 0 && scrollLeftIcon != null) {
-          g.drawImage(scrollLeftIcon, BaseCanvas.screenWidth / 2 - item.scrollX / 2 - 6 - scrollLeftIcon.getWidth() * 2, topPadding + textY, 20);
+          g.drawImage(scrollLeftIcon, BaseCanvas.screenWidth / 2 - item.xOffset / 2 - 6 - scrollLeftIcon.getWidth() * 2, topPadding + textY, 20);
         }
         if (item.index < item.options.length - 1 && scrollRightIcon != null) {
-          g.drawImage(scrollRightIcon, BaseCanvas.screenWidth / 2 + item.scrollX / 2 + 6 + scrollRightIcon.getWidth(), topPadding + textY, 20);
+          g.drawImage(scrollRightIcon, BaseCanvas.screenWidth / 2 + item.xOffset / 2 + 6 + scrollRightIcon.getWidth(), topPadding + textY, 20);
         }
         y += lineHeight;
       } else if (inputType != 9 && inputType != 12) {
         if (inputType == 10) {
-          if (index == super.focusIndex && !popupOpen) {
+          if (index == super.selectedIndex && !popupOpen) {
             g.setColor(selectedBackgroundColor);
           } else {
             g.setColor(unselectedBackgroundColor);
           }
-          g.fillRect(x, topPadding + y, item.scrollX + 12, lineHeight);
+          g.fillRect(x, topPadding + y, item.xOffset + 12, lineHeight);
           g.setColor(borderColor);
-          g.drawRect(x, topPadding + y, item.scrollX + 12, lineHeight);
+          g.drawRect(x, topPadding + y, item.xOffset + 12, lineHeight);
           if (arrowIcon != null) {
             g.setColor(borderColor);
-            g.drawRect(x + item.scrollX + 12, topPadding + y, arrowIcon.getWidth() * 2, lineHeight);
-            g.drawImage(arrowIcon, x + item.scrollX + 12 + arrowIcon.getWidth(), topPadding + y + lineHeight / 2 - arrowIcon.getHeight() / 2, 17);
+            g.drawRect(x + item.xOffset + 12, topPadding + y, arrowIcon.getWidth() * 2, lineHeight);
+            g.drawImage(arrowIcon, x + item.xOffset + 12 + arrowIcon.getWidth(), topPadding + y + lineHeight / 2 - arrowIcon.getHeight() / 2, 17);
           }
           final int textX = x + 3;
           final int textY = y + 3;
@@ -469,14 +467,14 @@ public final class FormCanvas extends BaseCanvas {
           } else {
             g.setColor(textColor);
           }
-          final String shown = GraphicsUtils.ellipsize(item.getSelectedOption(), item.font, item.scrollX + 6);
-          final int baseline = textY + (lineHeight - BaseCanvas.font.getHeight()) / 2 - 1;
+          final String shown = GraphicsUtils.ellipsize(item.getSelectedOption(), item.font, item.xOffset + 6);
+          final int baseline = textY + (lineHeight - BaseCanvas.defaultFont.getHeight()) / 2 - 1;
           g.drawString(shown, textX + 6, topPadding + baseline, 20);
-          if (popupOpen && arrowIcon != null && index == super.focusIndex) {
+          if (popupOpen && arrowIcon != null && index == super.selectedIndex) {
             // The open dropdown is positioned during painting, from the focused item's row, and
             // then drawn above all items after the loop.
             activeChoice = (SelectionMenu) item;
-            activeChoice.setBounds(3, textY + BaseCanvas.fontHeight, BaseCanvas.fontHeight + 3, BaseCanvas.screenWidth,
+            activeChoice.setBounds(3, textY + BaseCanvas.defaultFontHeight, BaseCanvas.defaultFontHeight + 3, BaseCanvas.screenWidth,
                 BaseCanvas.screenHeight, super.footerHeight, super.headerHeight, arrowIcon.getWidth() * 2);
           }
           y += lineHeight;
@@ -485,7 +483,7 @@ public final class FormCanvas extends BaseCanvas {
           g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         } else if (inputType == 11) {
           if (item.leftIcon != null && item.rightIcon != null) {
-            if (index == super.focusIndex) {
+            if (index == super.selectedIndex) {
               g.setColor(item.colorCursor);
               g.fillRect(x - 1, y - 1, item.leftIcon.getWidth() + 2, item.leftIcon.getHeight() + 2);
             }
@@ -495,15 +493,15 @@ public final class FormCanvas extends BaseCanvas {
               g.drawImage(item.rightIcon, x, y, 20);
             }
           } else {
-            if (index == super.focusIndex) {
+            if (index == super.selectedIndex) {
               g.setColor(item.colorCursor);
             } else {
               g.setColor(unselectedBackgroundColor);
             }
             int buttonWidth = item.font.stringWidth(title);
             int buttonX = x;
-            if (item.dirty) {
-              buttonWidth = item.lastKey;
+            if (item.doubleButton) {
+              buttonWidth = item.lastKeyCode;
               buttonX = 0;
             } else {
               buttonWidth += 12;
@@ -521,7 +519,7 @@ public final class FormCanvas extends BaseCanvas {
               g.drawRect(buttonX, topPadding + y, buttonWidth, lineHeight + 3);
               g.drawRect(buttonX + 1, topPadding + y + 1, buttonWidth - 2, lineHeight + 3 - 2);
             }
-            if (index == super.focusIndex) {
+            if (index == super.selectedIndex) {
               g.setColor(selectedTextColor);
             } else {
               g.setColor(textColor);
@@ -533,32 +531,32 @@ public final class FormCanvas extends BaseCanvas {
       } else {
         final int iconY = y + 3;
         if (item.cursorImage != null) {
-          if (index == super.focusIndex) {
+          if (index == super.selectedIndex) {
             g.setColor(selectedBackgroundColor);
           } else {
             g.setColor(unselectedBackgroundColor);
           }
-          g.fillRect(x, topPadding + y, item.scrollX + 12, lineHeight);
+          g.fillRect(x, topPadding + y, item.xOffset + 12, lineHeight);
           g.setColor(borderColor);
-          g.drawRect(x, topPadding + y, item.scrollX + 12, lineHeight);
+          g.drawRect(x, topPadding + y, item.xOffset + 12, lineHeight);
           if (arrowIcon != null) {
             g.setColor(borderColor);
-            g.drawRect(x + item.scrollX + 12, topPadding + y, arrowIcon.getWidth() * 2, lineHeight);
-            g.drawImage(arrowIcon, x + item.scrollX + 12 + arrowIcon.getWidth(), topPadding + y + lineHeight / 2 - arrowIcon.getHeight() / 2, 17);
+            g.drawRect(x + item.xOffset + 12, topPadding + y, arrowIcon.getWidth() * 2, lineHeight);
+            g.drawImage(arrowIcon, x + item.xOffset + 12 + arrowIcon.getWidth(), topPadding + y + lineHeight / 2 - arrowIcon.getHeight() / 2, 17);
           }
           g.drawImage(GraphicsUtils.getTile(item.cursorImage, item.index - 1, item.cursorWidth, item.cursorHeight, 0), x + 3 + 6, topPadding + iconY - 3, 20);
         }
         if (inputType == 9) {
           if (item.index > 0 && scrollLeftIcon != null) {
-            g.drawImage(scrollLeftIcon, BaseCanvas.screenWidth / 2 - item.scrollX / 2 - 6 - scrollLeftIcon.getWidth() * 2, topPadding + iconY, 20);
+            g.drawImage(scrollLeftIcon, BaseCanvas.screenWidth / 2 - item.xOffset / 2 - 6 - scrollLeftIcon.getWidth() * 2, topPadding + iconY, 20);
           }
-          if (item.index < item.cursorGap && scrollRightIcon != null) {
-            g.drawImage(scrollRightIcon, BaseCanvas.screenWidth / 2 + item.scrollX / 2 + 6 + scrollRightIcon.getWidth(), topPadding + iconY, 20);
+          if (item.index < item.cursorSpacing && scrollRightIcon != null) {
+            g.drawImage(scrollRightIcon, BaseCanvas.screenWidth / 2 + item.xOffset / 2 + 6 + scrollRightIcon.getWidth(), topPadding + iconY, 20);
           }
         }
         // anchorSet makes the image dropdown be centred only once per opening. It is cleared when
         // the popup closes in activateItem.
-        if (popupOpen && arrowIcon != null && index == super.focusIndex && !anchorSet) {
+        if (popupOpen && arrowIcon != null && index == super.selectedIndex && !anchorSet) {
           activeChoice = (SelectionMenu) item;
           activeChoice.centerImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight, super.footerHeight, super.headerHeight, arrowIcon.getWidth() * 2);
           anchorSet = true;
@@ -567,8 +565,8 @@ public final class FormCanvas extends BaseCanvas {
       }
     }
     if (popupOpen && arrowIcon != null && activeChoice != null) {
-      if (BaseCanvas.showOverlay) {
-        drawOverlay(g);
+      if (BaseCanvas.doubleBuffered) {
+        drawTiledBackground(g);
       }
       if (activeChoice != null) {
         activeChoice.paint(g);
@@ -578,7 +576,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private void setFocusIndex(int focusIndex) {
-    super.focusIndex = focusIndex;
+    super.selectedIndex = focusIndex;
   }
 
   public final void addItem(TextInput item) {
@@ -594,19 +592,19 @@ public final class FormCanvas extends BaseCanvas {
     itemCount = items.size();
     // Each item adds lineHeight per line plus 3 px gap, and buttons (type 11) add 3 px more.
     // computeVisibleRange and computeContentHeight use the same sizes.
-    super.contentHeight += lineHeight * item.getLineCount() + 3;
-    if (item.inputType == 11) {
-      super.contentHeight += 3;
+    super.scrollHeight += lineHeight * item.getLineCount() + 3;
+    if (item.strategy == 11) {
+      super.scrollHeight += 3;
     }
     // item was already dereferenced above, so a null item fails before this check.
     if (item != null) {
       if (currentItem == null) {
         // Items of type -1 can never take focus. The first focusable item added becomes current.
-        if (item.inputType != -1) {
+        if (item.strategy != -1) {
           currentItem = item;
           setFocusIndex((short)(itemCount - 1));
         }
-      } else if (index == super.focusIndex) {
+      } else if (index == super.selectedIndex) {
         syncCurrentItem();
       }
     }
@@ -615,19 +613,19 @@ public final class FormCanvas extends BaseCanvas {
 
   private void syncCurrentItem() {
     TextInput item;
-    if ((item = (TextInput)items.elementAt(super.focusIndex)).inputType != -1) {
+    if ((item = (TextInput)items.elementAt(super.selectedIndex)).strategy != -1) {
       currentItem = item;
     }
   }
 
   public final void clearItems() {
     items.removeAllElements();
-    super.refreshTarget = null;
+    super.parentScreen = null;
     setFocusIndex(0);
     firstVisibleItem = 0;
     itemCount        = 0;
     currentItem = null;
-    super.contentHeight  = 0;
+    super.scrollHeight  = 0;
   }
 
   private boolean isSpecialKey(int keyCode) {
@@ -637,11 +635,11 @@ public final class FormCanvas extends BaseCanvas {
     // when the character at the caret is '0'. Otherwise '0' falls through as normal input. With
     // the caret at the end of the text, the toggle is done here and false is returned so the
     // caller does not toggle again.
-    if (keyCode == 48 && BaseCanvas.inputState == AppUi.stateList) {
+    if (keyCode == 48 && BaseCanvas.inputMode == AppUi.stateList) {
       if (keyCode != lastKeyCode) {
         b2 = true;
       } else {
-        final int caretPosition = currentItem.caretPosition;
+        final int caretPosition = currentItem.caret;
         final char[] textChars = currentItem.getTextChars();
         if (textChars.length <= caretPosition) {
           toggleCase();
@@ -655,7 +653,7 @@ public final class FormCanvas extends BaseCanvas {
     } else {
       // Outside that case, only '*' (42) in edit state or '#' (35) outside edit state count as the
       // case-toggle key.
-      if ((keyCode != 42 || BaseCanvas.inputState != AppUi.stateEdit) && (keyCode != 35 || BaseCanvas.inputState == AppUi.stateEdit)) {
+      if ((keyCode != 42 || BaseCanvas.inputMode != AppUi.stateEdit) && (keyCode != 35 || BaseCanvas.inputMode == AppUi.stateEdit)) {
         return false;
       }
       b2 = true;
@@ -665,12 +663,12 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   public final void keyPressed(int keyCode) {
-    if (super.popupActive) {
+    if (super.popupShown) {
       handleKey(keyCode);
       keyConsumed = true;
       return;
     }
-    if (BaseCanvas.hasSoftKeys() && (BaseCanvas.isLeftKey(keyCode) || BaseCanvas.isRightKey(keyCode))) {
+    if (BaseCanvas.isBusy() && (BaseCanvas.isLeftSoftKey(keyCode) || BaseCanvas.isRightSoftKey(keyCode))) {
       handleKey(keyCode);
       return;
     }
@@ -686,8 +684,8 @@ public final class FormCanvas extends BaseCanvas {
       lastKeyCode = keyCode;
       return;
     }
-    if (BaseCanvas.isClearKey(keyCode)) {
-      if (currentItem.inputType != 6 && currentItem.visible) {
+    if (BaseCanvas.isBackKey(keyCode)) {
+      if (currentItem.strategy != 6 && currentItem.boolSelected) {
         deleteChar();
         modified = true;
         repaint();
@@ -695,36 +693,36 @@ public final class FormCanvas extends BaseCanvas {
       }
       return;
     }
-    if (currentItem.inputType == 3 && (BaseCanvas.isAlphaKey(keyCode) || BaseCanvas.isShiftHeld())) {
+    if (currentItem.strategy == 3 && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
       // Password and numeric fields are capped at 97 characters. Types 2 and 13 use the item's own
       // maxLength.
-      if (currentItem.text.length() < 97 && currentItem.visible) {
+      if (currentItem.text.length() < 97 && currentItem.boolSelected) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if ((currentItem.inputType == 2 || currentItem.inputType == 13) && (BaseCanvas.isAlphaKey(keyCode) || BaseCanvas.isShiftHeld())) {
-      if (currentItem.text.length() < currentItem.maxLength && currentItem.visible) {
+    } else if ((currentItem.strategy == 2 || currentItem.strategy == 13) && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
+      if (currentItem.text.length() < currentItem.maxChars && currentItem.boolSelected) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.inputType == 0 && BaseCanvas.isDigitKey(keyCode)) {
-      if (currentItem.text.length() < 97 && currentItem.visible) {
+    } else if (currentItem.strategy == 0 && BaseCanvas.isDigit(keyCode)) {
+      if (currentItem.text.length() < 97 && currentItem.boolSelected) {
         appendChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.inputType == 1 && BaseCanvas.isTextKey(keyCode)) {
-      if (currentItem.text.length() < 97 && currentItem.visible) {
+    } else if (currentItem.strategy == 1 && BaseCanvas.isDigitChar(keyCode)) {
+      if (currentItem.text.length() < 97 && currentItem.boolSelected) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.inputType == 4 && isFireKey(keyCode) && currentItem.visible) {
+    } else if (currentItem.strategy == 4 && isFireKey(keyCode) && currentItem.boolSelected) {
       activateItem();
-    } else if (currentItem.inputType == 7 && isFireKey(keyCode) && currentItem.visible) {
+    } else if (currentItem.strategy == 7 && isFireKey(keyCode) && currentItem.boolSelected) {
       modified = true;
       activateItem();
-    } else if ((currentItem.inputType == 10 || currentItem.inputType == 12) && isFireKey(keyCode)) {
+    } else if ((currentItem.strategy == 10 || currentItem.strategy == 12) && isFireKey(keyCode)) {
       activateItem();
-    } else if (currentItem.inputType == 11 && isFireKey(keyCode)) {
+    } else if (currentItem.strategy == 11 && isFireKey(keyCode)) {
       activateItem();
     } else {
       int gameAction = 0;
@@ -734,12 +732,12 @@ public final class FormCanvas extends BaseCanvas {
       }
       // With the dropdown open, Done (right) restores the saved index and Select (left) reports
       // the new one. Both restore the saved soft keys.
-      if (popupOpen && (BaseCanvas.isLeftKey(gameAction) || BaseCanvas.isRightKey(gameAction))) {
+      if (popupOpen && (BaseCanvas.isLeftSoftKey(gameAction) || BaseCanvas.isRightSoftKey(gameAction))) {
         popupOpen        = false;
-        if (currentItem.inputType == 10 || currentItem.inputType == 12) {
-          if (BaseCanvas.isRightKey(gameAction) && super.rightCommand == AppUi.doneCommand) {
+        if (currentItem.strategy == 10 || currentItem.strategy == 12) {
+          if (BaseCanvas.isRightSoftKey(gameAction) && super.rightCommand == AppUi.doneCommand) {
             ((SelectionMenu)currentItem).setSelectedIndex(savedChoiceIndex);
-          }else if (BaseCanvas.isLeftKey(gameAction) && super.leftCommand == AppUi.selectCommand) {
+          }else if (BaseCanvas.isLeftSoftKey(gameAction) && super.leftCommand == AppUi.selectCommand) {
             final int selectedIndex = ((SelectionMenu)currentItem).getSelectedIndex();
             itemListener.itemChanged(selectedIndex, currentItem);
           }
@@ -758,8 +756,8 @@ public final class FormCanvas extends BaseCanvas {
 
   private void handleCursorKey(int n, int checkItemIndex) {
     int inputType = 0;
-    if ((inputType = currentItem.inputType) == 10 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
-      final int caretPosition = currentItem.caretPosition;
+    if ((inputType = currentItem.strategy) == 10 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
+      final int caretPosition = currentItem.caret;
       final int length = currentItem.text.length();
       // On an empty field, left and right fall through to normal key handling.
       if (length == 0) {
@@ -769,11 +767,11 @@ public final class FormCanvas extends BaseCanvas {
       switch (n) {
         case 2: {
           if (caretPosition > 0) {
-            currentItem.caretPosition = caretPosition - 1;
+            currentItem.caret = caretPosition - 1;
             repaint();
             return;
           }
-          moveLeft();
+          onLeft();
           return;
         }
         // Right with a pending character only commits it, since committing already advances the
@@ -786,11 +784,11 @@ public final class FormCanvas extends BaseCanvas {
               repeatCountdown = 0;
               return;
             }
-            currentItem.caretPosition = caretPosition + 1;
+            currentItem.caret = caretPosition + 1;
             repaint();
             return;
           }
-          incrementChoice();
+          onRight();
           return;
         }
       }
@@ -801,7 +799,7 @@ public final class FormCanvas extends BaseCanvas {
   public final void keyReleased(int n) {
     // A button fires its command on release, not on press, and only if the press did not go to a
     // popup or a busy message box.
-    if (!keyConsumed && !super.popupActive && !messageBox.busy && currentItem.inputType == 11 && isFireKey(n)) {
+    if (!keyConsumed && !super.popupShown && !session.busy && currentItem.strategy == 11 && isFireKey(n)) {
       commandListener.commandAction(currentItem.command, this);
       currentItem.readOnly = false;
     }
@@ -813,14 +811,14 @@ public final class FormCanvas extends BaseCanvas {
     setFocusIndex(items.indexOf(currentItem));
   }
 
-  public final void focusPrevious() {
+  public final void onUp() {
     if (editPending) {
       editPending     = false;
       finishEdit();
     }
     if (popupOpen) {
       TextInput item;
-      if ((item = (TextInput)items.elementAt(super.focusIndex)).inputType == 10 || item.inputType == 12) {
+      if ((item = (TextInput)items.elementAt(super.selectedIndex)).strategy == 10 || item.strategy == 12) {
         ((SelectionMenu)item).moveUp();
       }
       repaint();
@@ -829,53 +827,53 @@ public final class FormCanvas extends BaseCanvas {
     resetScroll();
     // Steps back past items of type -1. If it reaches index 0 and that item still cannot take
     // focus, it searches forward instead.
-    while (super.focusIndex != 0) {
-      super.focusIndex = GraphicsUtils.normalizeIndex(--super.focusIndex, itemCount);
-      currentItem = (TextInput)items.elementAt(super.focusIndex);
-      if (currentItem.inputType != -1 || super.focusIndex <= 0) {
+    while (super.selectedIndex != 0) {
+      super.selectedIndex = GraphicsUtils.wrapInt(--super.selectedIndex, itemCount);
+      currentItem = (TextInput)items.elementAt(super.selectedIndex);
+      if (currentItem.strategy != -1 || super.selectedIndex <= 0) {
         break;
       }
     }
-    if (super.focusIndex == 0 && currentItem.inputType == -1) {
-      focusNext();
+    if (super.selectedIndex == 0 && currentItem.strategy == -1) {
+      onDown();
       return;
     }
     computeVisibleRange();
     computeContentHeight();
   }
 
-  public final void focusNext() {
+  public final void onDown() {
     if (editPending) {
       editPending     = false;
       finishEdit();
     }
     if (popupOpen) {
       TextInput item;
-      if ((item = (TextInput)items.elementAt(super.focusIndex)).inputType == 10 || item.inputType == 12) {
+      if ((item = (TextInput)items.elementAt(super.selectedIndex)).strategy == 10 || item.strategy == 12) {
         ((SelectionMenu)item).moveDown();
       }
       repaint();
       return;
     }
     resetScroll();
-    while (super.focusIndex < itemCount - 1) {
-      super.focusIndex = GraphicsUtils.normalizeIndex(++super.focusIndex, itemCount);
-      currentItem = (TextInput)items.elementAt(super.focusIndex);
-      if (currentItem.inputType != -1) {
+    while (super.selectedIndex < itemCount - 1) {
+      super.selectedIndex = GraphicsUtils.wrapInt(++super.selectedIndex, itemCount);
+      currentItem = (TextInput)items.elementAt(super.selectedIndex);
+      if (currentItem.strategy != -1) {
         break;
       }
     }
     // If no focusable item follows, it goes back the other way. A form made only of type -1 items
     // would bounce between the two methods.
-    if (super.focusIndex >= itemCount - 1 && currentItem.inputType == -1) {
-      focusPrevious();
+    if (super.selectedIndex >= itemCount - 1 && currentItem.strategy == -1) {
+      onUp();
       return;
     }
     computeVisibleRange();
     computeContentHeight();
   }
 
-  public final void incrementChoice() {
+  public final void onRight() {
     if (topBar != null && inputMethod != null) {
       if (editPending) {
         editPending     = false;
@@ -884,38 +882,37 @@ public final class FormCanvas extends BaseCanvas {
       }
       inputMethod.handleRightKey();
     }
-    final TextInput currentItem = (TextInput)items.elementAt(super.focusIndex);
-    if (currentItem.inputType == 8 && currentItem.index < currentItem.options.length - 1) {
+    final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
+    if (currentItem.strategy == 8 && currentItem.index < currentItem.options.length - 1) {
       currentItem.index++;
     }
-    if (currentItem.inputType == 12) {
+    if (currentItem.strategy == 12) {
       ((SelectionMenu)currentItem).moveRight();
     }
   }
 
   public final void openEditor() {
     int inputType = 0;
-    if ((inputType = currentItem.inputType) == 13 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 0) {
+    if ((inputType = currentItem.strategy) == 13 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 0) {
       editPopup = new SymbolPicker(this);
-      editPopup.setBounds(super.areaX, super.areaY, super.areaWidth, super.areaHeight);
       displayManager = AppController.getInstance().displayController;
       displayManager.navigateTo(editPopup);
     }
   }
 
-  public final void openEditorIfNotSymbol() {
-    if (BaseCanvas.inputState != AppUi.stateEdit) {
+  public final void onStar() {
+    if (BaseCanvas.inputMode != AppUi.stateEdit) {
       openEditor();
     }
   }
 
-  public final void openEditorIfSymbol() {
-    if (BaseCanvas.inputState == AppUi.stateEdit) {
+  public final void onPound() {
+    if (BaseCanvas.inputMode == AppUi.stateEdit) {
       openEditor();
     }
   }
 
-  public final void moveLeft() {
+  public final void onLeft() {
     if (topBar != null) {
       if (editPending) {
         editPending     = false;
@@ -923,26 +920,26 @@ public final class FormCanvas extends BaseCanvas {
         repeatCountdown = 0;
       }
       if (inputMethod != null && inputMethod.handleLeftKey()) {
-        if (currentItem.inputType == 6) {
+        if (currentItem.strategy == 6) {
           return;
         }
         deleteChar();
         repaint();
       }
     }
-    final TextInput currentItem = (TextInput)items.elementAt(super.focusIndex);
-    if (currentItem.inputType == 8 || currentItem.inputType == 9) {
+    final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
+    if (currentItem.strategy == 8 || currentItem.strategy == 9) {
       if (currentItem.index > 0) {
         currentItem.index--;
         return;
       }
-    }else if (currentItem.inputType == 12) {
+    }else if (currentItem.strategy == 12) {
       ((SelectionMenu)currentItem).moveLeft();
     }
   }
 
   public final void activateItem() {
-    if (currentItem.inputType == 4 && currentItem.visible) {
+    if (currentItem.strategy == 4 && currentItem.boolSelected) {
       final int caseMode = currentItem.caseMode;
       // The listener gets the state from before the toggle.
       currentItem.toggleCaseMode();
@@ -950,12 +947,12 @@ public final class FormCanvas extends BaseCanvas {
       if (itemListener != null) {
         itemListener.itemChanged(caseMode, currentItem);
       }
-    } else if (currentItem.inputType == 7 && currentItem.visible) {
+    } else if (currentItem.strategy == 7 && currentItem.boolSelected) {
       // Radio buttons (type 7) are exclusive across the whole form. Every checked one is cleared
       // before the current one is switched.
       for (int i = 0; i < itemCount; ++i) {
         final TextInput textInput;
-        if ((textInput = (TextInput)items.elementAt(i)).inputType == 7 && textInput.caseMode == 1) {
+        if ((textInput = (TextInput)items.elementAt(i)).strategy == 7 && textInput.caseMode == 1) {
           textInput.caseMode = 0;
         }
       }
@@ -965,27 +962,27 @@ public final class FormCanvas extends BaseCanvas {
       if (itemListener != null) {
         itemListener.itemChanged(caseMode3, currentItem);
       }
-    } else if (currentItem.inputType == 10 || currentItem.inputType == 12) {
+    } else if (currentItem.strategy == 10 || currentItem.strategy == 12) {
       // This both toggles and tests popupOpen. Opening saves the soft-key commands and the
       // selection so that Done (right key in keyPressed) can restore the earlier index.
       if (popupOpen = !popupOpen) {
         savedLeftCommand = super.leftCommand;
         savedRightCommand = super.rightCommand;
         savedChoiceIndex = ((SelectionMenu)currentItem).getSelectedIndex();
-        clearSoftKeys();
+        clearCommands();
         addCommand(AppUi.selectCommand);
         addCommand(AppUi.doneCommand);
       } else {
         int selectedIndex = ((SelectionMenu)currentItem).getSelectedIndex();
         anchorSet = false;
-        clearSoftKeys();
+        clearCommands();
         super.leftCommand  = savedLeftCommand;
         super.rightCommand = savedRightCommand;
         if (itemListener != null) {
           itemListener.itemChanged(selectedIndex, currentItem);
         }
       }
-    } else if (currentItem.inputType == 11 && !super.popupActive) {
+    } else if (currentItem.strategy == 11 && !super.popupShown) {
       currentItem.readOnly = true;
     }
     repaint();
@@ -1001,9 +998,9 @@ public final class FormCanvas extends BaseCanvas {
       }
       // Deletes the character before the caret. With the caret at 0 it deletes the first character
       // instead.
-      if (currentItem.caretPosition > 0) {
-        sb.deleteCharAt(currentItem.caretPosition - 1);
-        currentItem.moveCaretLeft();
+      if (currentItem.caret > 0) {
+        sb.deleteCharAt(currentItem.caret - 1);
+        currentItem.caretLeft();
       } else {
         sb.deleteCharAt(0);
       }
@@ -1015,18 +1012,18 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private void appendChar(int unicode) {
-    if (currentItem.inputType == 6) {
+    if (currentItem.strategy == 6) {
       return;
     }
     final int digit = BaseCanvas.keyToDigit(unicode);
     final StringBuffer sb = new StringBuffer(currentItem.text);
-    if (currentItem.caretPosition >= sb.length()) {
+    if (currentItem.caret >= sb.length()) {
       sb.append(digit);
     } else {
-      sb.insert(currentItem.caretPosition, digit);
+      sb.insert(currentItem.caret, digit);
     }
     currentItem.setTextAndCaret(sb.toString(), false, false);
-    currentItem.moveCaretRight();
+    currentItem.caretRight();
     if (itemListener != null) {
       itemListener.itemChanged(0, currentItem);
     }
@@ -1034,7 +1031,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private void insertKeyChar(int keyCode) {
-    if (currentItem.inputType == 6) {
+    if (currentItem.strategy == 6) {
       return;
     }
     final char[] textChars = currentItem.getTextChars();
@@ -1043,10 +1040,10 @@ public final class FormCanvas extends BaseCanvas {
     // Repeated press of the same key cycles the character at the caret
     if (editPending && keyCode == lastKeyCode) {
       int caretPosition;
-      if ((caretPosition = currentItem.caretPosition) >= textChars.length) {
+      if ((caretPosition = currentItem.caret) >= textChars.length) {
         caretPosition = textChars.length - 1;
       }
-      mapKey = BaseCanvas.mapKey(keyCode, Character.toUpperCase(textChars[caretPosition]));
+      mapKey = BaseCanvas.nextKeypadChar(keyCode, Character.toUpperCase(textChars[caretPosition]));
       if (!upperCaseMode) {
         mapKey = Character.toLowerCase(mapKey);
       }
@@ -1057,19 +1054,19 @@ public final class FormCanvas extends BaseCanvas {
       // advance) so the new character goes after it.
       if (charTyped) {
         currentItem.replaceMaskCharAtCaret();
-        currentItem.moveCaretRight();
+        currentItem.caretRight();
       }
       // ';' is passed as the "previous character" for a fresh press, so mapKey starts that key's
       // cycle from the beginning.
-      mapKey = BaseCanvas.mapKey(keyCode, ';');
+      mapKey = BaseCanvas.nextKeypadChar(keyCode, ';');
       if (!upperCaseMode) {
         mapKey = Character.toLowerCase(mapKey);
       }
       final StringBuffer sb = new StringBuffer().append(array);
-      if (currentItem.caretPosition >= sb.length()) {
+      if (currentItem.caret >= sb.length()) {
         sb.append(mapKey);
       } else {
-        sb.insert(currentItem.caretPosition, mapKey);
+        sb.insert(currentItem.caret, mapKey);
       }
       currentItem.setTextAndCaret(sb.toString(), false, false);
       charTyped = true;
@@ -1086,7 +1083,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   public final void run() {
-    while (!exiting && !super.stopped) {
+    while (!AppController.debug && !super.stopped) {
       try {
         // 200 ms tick. The cursor blinks every 3 ticks (about 600 ms) and repaints happen only
         // when something animates.
@@ -1094,7 +1091,7 @@ public final class FormCanvas extends BaseCanvas {
         if (popupOpen && arrowIcon != null && activeChoice != null) {
           repaint();
         }
-        if (!super.popupActive && (needsRepaint || cursorVisible || textOverflowing)) {
+        if (!super.popupShown && (needsRepaint || cursorVisible || textOverflowing)) {
           repaint();
         }
         if (animationFrame < 2) {
@@ -1127,13 +1124,13 @@ public final class FormCanvas extends BaseCanvas {
 
   private void finishEdit() {
     currentItem.maskAll();
-    currentItem.moveCaretRight();
+    currentItem.caretRight();
     charTyped = false;
     // Reset to a value no key code uses, so the next press of any key, even the same one, inserts
     // a new character instead of cycling.
     lastKeyCode  = -9999;
-    if (super.refreshTarget != null) {
-      super.refreshTarget.refresh();
+    if (super.parentScreen != null) {
+      super.parentScreen.repaintScreen();
     } else {
       repaint();
     }
@@ -1161,10 +1158,10 @@ public final class FormCanvas extends BaseCanvas {
     // Walks up from the focused item, subtracting heights until the viewport is used up, so the
     // focused item ends at the bottom of the view. firstVisibleItem is the first item that still
     // fits.
-    for (int i = super.focusIndex; i >= 0; --i) {
+    for (int i = super.selectedIndex; i >= 0; --i) {
       final TextInput textInput;
       int n = lineHeight * (textInput = (TextInput)items.elementAt(i)).getLineCount() + 3;
-      if (textInput.inputType == 11) {
+      if (textInput.strategy == 11) {
         n += 3;
       }
       if ((height -= n) < 0) {
@@ -1181,11 +1178,11 @@ public final class FormCanvas extends BaseCanvas {
     for (int i = firstVisibleItem - 1; i >= 0; --i) {
       final TextInput textInput;
       add += lineHeight * (textInput = (TextInput)items.elementAt(i)).getLineCount() + 3;
-      if (textInput.inputType == 11) {
+      if (textInput.strategy == 11) {
         add += 3;
       }
     }
-    super.scrollHeight = add;
+    super.scrollTop = add;
   }
 
   public final void showNotify() {

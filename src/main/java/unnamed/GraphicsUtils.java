@@ -124,7 +124,7 @@ public final class GraphicsUtils
     }
 
     /**
-     * Lines no wider than i are passed through unchanged. Wider lines are split by TextWrapper,
+     * Lines no wider than i are passed through unchanged. Wider lines are split by LineBreaker,
      * and once j output lines exist, later breaks use width k.
      */
     public static final Vector wrapLinesLimited(Vector v, Font font, int i, int j, int k)
@@ -136,15 +136,15 @@ public final class GraphicsUtils
             String s = (String)v.elementAt(l1);
             if(font.stringWidth(s) > i)
             {
-                TextWrapper wrapper = new TextWrapper(font, s, i);
+                LineBreaker wrapper = new LineBreaker(font, s, i);
                 int l = 0;
                 // once j lines exist, further breaks are taken at width k
-                int k1 = v1.size() >= j ? wrapper.nextBreakWithin(k) : wrapper.nextBreak();
+                int k1 = v1.size() >= j ? wrapper.measureNextLine(k) : wrapper.nextLine();
                 while(k1 != -1)
                 {
                     v1.addElement(s.substring(l, k1));
                     l = k1;
-                    k1 = v1.size() >= j ? wrapper.nextBreakWithin(k) : wrapper.nextBreak();
+                    k1 = v1.size() >= j ? wrapper.measureNextLine(k) : wrapper.nextLine();
                 }
             } else
             {

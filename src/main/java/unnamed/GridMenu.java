@@ -45,7 +45,7 @@ public class GridMenu extends BaseCanvas {
         this.columns = 2;
         this.rows = 2;
         this.setGrid(this.columns, this.rows);
-        super.screenManager = MessageCanvas.getInstance();
+        super.session = MessageCanvas.getInstance();
     }
 
     public void sizeChanged(int width, int height) {
@@ -80,7 +80,7 @@ public class GridMenu extends BaseCanvas {
         if (this.tiles.size() < this.capacity) {
             this.capacity = this.tiles.size();
         }
-        super.overlayHidden = false;
+        super.modal = false;
         super.repaintDelay = 2500;
         this.repaint();
     }
@@ -137,33 +137,33 @@ public class GridMenu extends BaseCanvas {
         this.setGrid(this.columns, this.rows);
     }
 
-    public final void setColors(int selected, int focus, int cell, int accent) {
+    public final void setGridColors(int selected, int focus, int cell, int accent) {
         this.selectedColor = selected;
         this.focusColor = focus;
         this.cellColor = cell;
         this.accentColor = accent;
     }
 
-    public void paintContent(Graphics g) {
-        if (suspended) return;
+    public void drawContent(Graphics g) {
+        if (hasPendingAction) return;
         if (this.initialized == 0) {
-            this.ensureInit();
+            this.clearCommands();
             this.addCommand(AppUi.menuCommand);
             this.addCommand(AppUi.exitCommand);
         }
 
         // A partial repaint redraws only the old and new cursor frames, which is faster than
         // drawing every cell, and is skipped while an overlay is shown.
-        if (this.partialRepaint && super.needsRedraw && super.overlay == null) {
+        if (this.partialRepaint && super.dirty && super.backgroundImage == null) {
             this.paintCursor(g);
-            super.needsRedraw = false;
+            super.dirty = false;
         } else {
             this.paintCells(g);
-            if (!super.overlayHidden) {
+            if (!super.modal) {
                 this.paintCursor(g);
             }
 
-            this.paintOverlay(g);
+            this.drawSoftKeys(g);
         }
     }
 
@@ -172,7 +172,7 @@ public class GridMenu extends BaseCanvas {
         int y = this.rowY(this.previousIndex) + super.headerHeight;
         int x = this.columnX(this.previousIndex);
         int border = gap * 2;
-        if (super.overlay == null) {
+        if (super.backgroundImage == null) {
             g.setColor(this.focusColor);
             g.drawRect(x, y, this.cellWidth + border - 1, this.cellHeight + border - 1);
             g.drawRect(x + 1, y + 1, this.cellWidth + border - 3, this.cellHeight + border - 3);
@@ -192,9 +192,9 @@ public class GridMenu extends BaseCanvas {
     }
 
     public void paintCells(Graphics g) {
-        this.fillBackground(g, this.focusColor);
-        super.backColor = this.focusColor;
-        this.paintBase(g);
+        this.drawBackground(g, this.focusColor);
+        super.headerBgColor = this.focusColor;
+        this.drawHeader(g);
 
         int y = GridMenu.gap + super.headerHeight;
         int x = GridMenu.gap;
@@ -212,7 +212,7 @@ public class GridMenu extends BaseCanvas {
 
         // Draws at most one screen of cells, starting from firstIndex among the visible items.
         for (drawn = 0; drawn < this.itemCount - this.hiddenCount - this.firstIndex && drawn < this.cellCount;) {
-            if (super.overlay == null) {
+            if (super.backgroundImage == null) {
                 g.setColor(this.cellColor);
                 g.fillRect(x, y, this.cellWidth, this.cellHeight);
             }
@@ -240,50 +240,50 @@ public class GridMenu extends BaseCanvas {
     }
 
     public void showNotify() {
-        super.needsRedraw = false;
+        super.dirty = false;
         this.partialRepaint = false;
     }
 
-    public final void moveLeft() {
+    public final void onLeft() {
         if (!this.clampNavigation || super.selectedIndex > 0) {
             this.previousIndex = super.selectedIndex;
             // Wraps over visible items only, unless clampNavigation stops movement at the ends.
-            super.selectedIndex = StringUtil.wrapByte((byte) (super.selectedIndex - 1), (byte) (this.itemCount - this.hiddenCount));
-            super.needsRedraw = true;
+            super.selectedIndex = GraphicsUtils.wrapByte((byte) (super.selectedIndex - 1), (byte) (this.itemCount - this.hiddenCount));
+            super.dirty = true;
             this.normalizeScroll();
         }
     }
 
-    public final void moveRight() {
+    public final void onRight() {
         if (!this.clampNavigation || super.selectedIndex < this.itemCount - this.hiddenCount - 1) {
             this.previousIndex = super.selectedIndex;
-            super.selectedIndex = StringUtil.wrapByte((byte) (super.selectedIndex + 1), (byte) (this.itemCount - this.hiddenCount));
-            super.needsRedraw = true;
+            super.selectedIndex = GraphicsUtils.wrapByte((byte) (super.selectedIndex + 1), (byte) (this.itemCount - this.hiddenCount));
+            super.dirty = true;
             this.normalizeScroll();
         }
     }
 
-    public final void pageUp() {
+    public final void onUp() {
         this.previousIndex = super.selectedIndex;
         // Limited to itemCount so the step is smaller than the wrap modulus on short lists.
         int step = this.columns > this.itemCount ? this.itemCount : this.columns;
-        super.selectedIndex = StringUtil.wrapByte((byte) (super.selectedIndex - step), (byte) (this.itemCount - this.hiddenCount));
+        super.selectedIndex = GraphicsUtils.wrapByte((byte) (super.selectedIndex - step), (byte) (this.itemCount - this.hiddenCount));
         // With clamping, a wrap past the top is undone and the cursor stays where it was.
         if (this.clampNavigation && super.selectedIndex > this.previousIndex) {
             super.selectedIndex = this.previousIndex;
         } else {
-            super.needsRedraw = true;
+            super.dirty = true;
             this.normalizeScroll();
         }
     }
 
-    public final void pageDown() {
+    public final void onDown() {
         this.previousIndex = super.selectedIndex;
-        super.selectedIndex = StringUtil.wrapByte((byte) (super.selectedIndex + this.columns), (byte) (this.itemCount - this.hiddenCount));
+        super.selectedIndex = GraphicsUtils.wrapByte((byte) (super.selectedIndex + this.columns), (byte) (this.itemCount - this.hiddenCount));
         if (this.clampNavigation && super.selectedIndex < this.previousIndex) {
             super.selectedIndex = this.previousIndex;
         } else {
-            super.needsRedraw = true;
+            super.dirty = true;
             this.normalizeScroll();
         }
     }

@@ -35,7 +35,8 @@ public final class ImageListView extends BaseCanvas {
 	texts = new Vector(visibleRows, visibleRows);
 	keys = new Vector(visibleRows, visibleRows);
 	layout();
-	messageCanvas = MessageCanvas.getInstance();
+	session = MessageCanvas.getInstance();
+	digitInputMode = true;
     }
 
     public void sizeChanged(int w, int h) {
@@ -48,9 +49,9 @@ public final class ImageListView extends BaseCanvas {
      * and screen size; call it after any of these change.
      */
     private void layout() {
-	maxScrollX = font.stringWidth("0");
+	maxScrollX = defaultFont.stringWidth("0");
 
-	int minHeight = baseRowHeight;
+	int minHeight = defaultFontHeight;
 	Image image = defaultImage;
 	if (images != null && images.size() > 0) {
 	    image = (Image) images.elementAt(0);
@@ -58,7 +59,7 @@ public final class ImageListView extends BaseCanvas {
 	if (showImages) {
 	    // Rows grow to fit the first image, so images of different heights share one row height;
 	    // the first image in images wins over defaultImage.
-	    minHeight = baseRowHeight > image.getHeight() ? baseRowHeight : image.getHeight();
+	    minHeight = defaultFontHeight > image.getHeight() ? defaultFontHeight : image.getHeight();
 	    imageWidth = image.getWidth() + 4;
 	    textWidth = screenWidth - 4 - image.getWidth();
 	} else {
@@ -66,7 +67,7 @@ public final class ImageListView extends BaseCanvas {
 	    textWidth = screenWidth - 6;
 	}
 	// Row height adds 4 + 2 of padding to the content; the pitch adds 2 more as a gap, so with
-	// baseRowHeight 16 the band is 22 and the pitch 24.
+	// defaultFontHeight 16 the band is 22 and the pitch 24.
 	height = minHeight + 4 + 2;
 	rowHeight = height + 2;
 	visibleRows = 0;
@@ -77,11 +78,11 @@ public final class ImageListView extends BaseCanvas {
 	    y += rowHeight;
 	    visibleRows++;
 	}
-	// Pixels left over after whole rows, added to contentHeight so the scroll range covers the
+	// Pixels left over after whole rows, added to scrollHeight so the scroll range covers the
 	// partial space.
 	vOffset = screenHeight - headerHeight - footerHeight - visibleRows * rowHeight;
 	itemCount = texts.size();
-	contentHeight = itemCount * rowHeight + vOffset;
+	scrollHeight = itemCount * rowHeight + vOffset;
 	// The +1 lets topRow reach one past the last full page; clamped to 0 when everything fits.
 	maxTopRow = itemCount - visibleRows + 1;
 	if (maxTopRow < 0) {
@@ -124,27 +125,27 @@ public final class ImageListView extends BaseCanvas {
 	keys.addElement(key);
 	texts.addElement(text);
 	itemCount = texts.size();
-	contentHeight = itemCount * rowHeight + vOffset;
+	scrollHeight = itemCount * rowHeight + vOffset;
 	maxTopRow = itemCount - visibleRows + 1;
 	if (maxTopRow < 0) {
 	    maxTopRow = 0;
 	}
     }
 
-    public void paintContent(Graphics g) {
-	if (paused) {
+    public void drawContent(Graphics g) {
+	if (locked) {
 	    return;
 	}
-	if (suspended) {
+	if (hasPendingAction) {
 	    return;
 	}
 
 	paintRows(g);
 	// Derived from topRow after painting, so the scroll bar reflects the row position.
-	scrollY = topRow * rowHeight;
-	if (!hideOverlay) {
-	    paintScrollBar(g);
-	    paintOverlay(g);
+	scrollTop = topRow * rowHeight;
+	if (!popupShown) {
+	    drawScrollIndicators(g);
+	    drawSoftKeys(g);
 	}
     }
 
@@ -155,9 +156,9 @@ public final class ImageListView extends BaseCanvas {
 
     private void paintRows(Graphics g) {
 	int y = 0;
-	fillBackground(g, imageColor);
-	if (headerImage != null || !GraphicsUtils.isEmpty(title)) {
-	    paintHeader(g);
+	drawBackground(g, imageColor);
+	if (headerImage != null || !GraphicsUtils.isEmpty(headerText)) {
+	    drawHeader(g);
 	    y += 2;
 	}
 	y += headerHeight;
@@ -177,9 +178,9 @@ public final class ImageListView extends BaseCanvas {
 	if (showNumbers) {
 	    // Number column fits the widest index; 'M' width times digit count of itemCount, plus 4,
 	    // so 120 items gives three 'M' widths plus 4.
-	    numbersWidth = font.charWidth('M') * String.valueOf(itemCount).length() + 4;
+	    numbersWidth = defaultFont.charWidth('M') * String.valueOf(itemCount).length() + 4;
 	}
-	g.setFont(font);
+	g.setFont(defaultFont);
 	for (int i = topRow; i < last; i++) {
 	    String s = (String) texts.elementAt(i);
 	    int x = 2;
@@ -227,16 +228,16 @@ public final class ImageListView extends BaseCanvas {
 	    }
 	    if (s != null) {
 		g.setColor(i == selectedIndex ? selectedTextColor : textColor);
-		g.setFont(font);
+		g.setFont(defaultFont);
 		int textX = (x + 4);
 
 		// Only the selected row scrolls, and only when its text exceeds the width minus a margin
 		// of two digit widths each side; other rows are ellipsized.
-		if (font.stringWidth(s) > textWidth - (maxScrollX * 2) && i == selectedIndex) {
+		if (defaultFont.stringWidth(s) > textWidth - (maxScrollX * 2) && i == selectedIndex) {
 		    startScroll();
 		    // Once the text end has scrolled past, scrollDelay starts a pause after which run()
 		    // resets to the start.
-		    if (textScrollX < -(font.stringWidth(s) - textWidth + textX + maxScrollX) && scrollDelay == false) {
+		    if (textScrollX < -(defaultFont.stringWidth(s) - textWidth + textX + maxScrollX) && scrollDelay == false) {
 			scrollDelay = true;
 			pauseCount = 0;
 		    }
@@ -250,7 +251,7 @@ public final class ImageListView extends BaseCanvas {
 			// Stops the scroll thread when the selected text fits.
 			scrollT = null;
 		    }
-		    g.drawString(GraphicsUtils.ellipsize(s, font, textWidth), textX, y + 3 + textOffsetY,
+		    g.drawString(GraphicsUtils.ellipsize(s, defaultFont, textWidth), textX, y + 3 + textOffsetY,
 				 Graphics.LEFT | Graphics.TOP);
 		}
 	    }
@@ -265,7 +266,7 @@ public final class ImageListView extends BaseCanvas {
 	}
     }
 
-    public void selectPrevious() {
+    public void onUp() {
 	if (selectedIndex > 0) {
 	    // Scrolls the page up only when the selection is at the top visible row.
 	    if (selectedIndex == topRow && maxTopRow > 0) {
@@ -278,7 +279,7 @@ public final class ImageListView extends BaseCanvas {
 	}
     }
 
-    public void selectNext() {
+    public void onDown() {
 	if (selectedIndex < itemCount - 1) {
 	    if (selectedIndex == topRow + visibleRows - 1) {
 		topRow++;
@@ -290,7 +291,7 @@ public final class ImageListView extends BaseCanvas {
 	}
     }
 
-    public void selectByKey(int key) {
+    public void onDigitKey(int key) {
 	switch (key) {
 	case Canvas.KEY_NUM1:
 	case Canvas.KEY_NUM2:
@@ -303,18 +304,18 @@ public final class ImageListView extends BaseCanvas {
 	case Canvas.KEY_NUM9:
 	    byte line;
 	    // Keys 1 to 9 map to rows 0 to 8; keys beyond the item count are ignored.
-	    if ((line = (byte) (digitValue(key) - 1)) >= texts.size()) {
+	    if ((line = (byte) (keyToDigit(key) - 1)) >= texts.size()) {
 		return;
 	    }
 	    // Steps one row at a time so topRow follows the selection as with arrow keys.
 	    while (line != selectedIndex) {
 		if (line < selectedIndex) {
-		    selectPrevious();
+		    onUp();
 		} else if (line > selectedIndex) {
-		    selectNext();
+		    onDown();
 		}
 	    }
-	    notifySelection();
+	    onFire();
 	    break;
 	default:
 	}
@@ -329,7 +330,7 @@ public final class ImageListView extends BaseCanvas {
 
     public void setShowNumbers(boolean showNumbers) {
 	this.showNumbers = showNumbers;
-	repaintNeeded = true;
+	dirty = true;
     }
 
     /**

@@ -88,6 +88,7 @@ public final class MessageCanvas extends BaseCanvas {
 
     private void init() {
         busy = false;
+        session = this;
         shown = false;
         leftCommand = AppUi.okCommand;
         rightCommand = AppUi.yesCommand;
@@ -185,7 +186,7 @@ public final class MessageCanvas extends BaseCanvas {
         payload = null;
         this.icon = icon;
         this.iconText = iconText;
-        setIcon(footerIcon, footerIconText);
+        setHeader(footerIcon, footerIconText);
         setMessage(text, durationMs, processId, mode);
         refreshDisplay();
         busy = true;
@@ -204,7 +205,7 @@ public final class MessageCanvas extends BaseCanvas {
     }
 
     private void refreshDisplay() {
-        super.needsFullRepaint = true;
+        super.dirty = true;
         if (!shown) {
             if (!busy) {
                 screenManager.show(this);
@@ -260,17 +261,17 @@ public final class MessageCanvas extends BaseCanvas {
         }
         // Devices with soft keys pass keys to the command handler first; on other devices it runs
         // only after dismissal and scrolling have had their chance.
-        if (BaseCanvas.hasSoftKeys() && handleKeyEvent(key)) {
+        if (BaseCanvas.isBusy() && handleSoftKey(key)) {
             return;
         }
-        if (isDismissKey(key)) {
+        if (isBackKey(key)) {
             // A mode 1 yes/no prompt that is dismissable ignores the dismiss key, and mode 3 never
             // closes this way.
             if (mode == 1 && dismissable) {
                 return;
             }
             if (mode != 3) {
-                closeOverlay();
+                dismiss();
             }
         }
         int action = getGameAction(key);
@@ -280,15 +281,15 @@ public final class MessageCanvas extends BaseCanvas {
             switch (action) {
                 case UP:
                     scrollUp();
-                    clearKeyState();
+                    repaintScreen();
                     return;
                 case DOWN:
                     scrollDown();
-                    clearKeyState();
+                    repaintScreen();
                     return;
             }
         }
-        if (!BaseCanvas.hasSoftKeys() && handleKeyEvent(key)) {
+        if (!BaseCanvas.isBusy() && handleSoftKey(key)) {
             return;
         }
     }
@@ -302,7 +303,7 @@ public final class MessageCanvas extends BaseCanvas {
         dialogType = 0;
         elapsedTicks = 0;
         targetTicks = 0;
-        setIcon(null, null);
+        setHeader(null, null);
         icon = null;
         iconText = null;
         // Entry numbers at odd slots are exact integers, so the long conversion below is not
@@ -327,28 +328,28 @@ public final class MessageCanvas extends BaseCanvas {
     }
 
     public final void paint(Graphics g) {
-        if (BaseCanvas.paused) {
+        if (BaseCanvas.locked) {
             return;
         }
         try {
             if (!noInput) {
-                if (BaseCanvas.usesBackBuffer) {
-                    if (super.needsFullRepaint) {
-                        drawBackBuffer(g);
+                if (BaseCanvas.doubleBuffered) {
+                    if (super.dirty) {
+                        drawTiledBackground(g);
                     }
-                    super.needsFullRepaint = false;
+                    super.dirty = false;
                 } else {
-                    paintBackground(g, bgColor);
+                    drawBackground(g, bgColor);
                 }
             }
             if (!noInput) {
-                paintChrome(g);
+                drawHeader(g);
                 paintMessageBox(g);
                 g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight + 20);
                 if (mode == 2 || image != null) {
                     paintImage(g);
                 }
-                paintFooter(g);
+                drawSoftKeys(g);
             }
         } catch (Exception ex) {
         }
@@ -358,7 +359,7 @@ public final class MessageCanvas extends BaseCanvas {
         if (image != null) {
             g.setColor(imageFillColor);
             if (!noFill) {
-                g.fillRect(0, super.topInset, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                g.fillRect(0, super.headerHeight, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             }
             g.drawImage(image, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -388,10 +389,10 @@ public final class MessageCanvas extends BaseCanvas {
                 }
                 y += 3;
             }
-            y += BaseCanvas.fontHeight;
+            y += BaseCanvas.defaultFontHeight;
             for (int i = scrollOffset; i < lines.size() && y < BaseCanvas.screenHeight; i++) {
                 g.drawString((String) lines.elementAt(i), textX, y, anchor);
-                y += BaseCanvas.fontHeight + 3;
+                y += BaseCanvas.defaultFontHeight + 3;
             }
             g.setColor(borderColor);
             g.drawRoundRect(boxX, boxY, boxWidth - 1, boxHeight - 1, 10, 10);
@@ -414,15 +415,15 @@ public final class MessageCanvas extends BaseCanvas {
         }
         // Box height is one font height per line plus 3 pixels of spacing per line and 9 more for
         // padding, plus the icon row; for 4 lines at font height 12 that is 48 + 21 = 69.
-        boxHeight = lineCount * BaseCanvas.fontHeight + (lineCount + 3) * 3 + iconHeight;
-        if (boxHeight > BaseCanvas.screenHeight - super.bottomInset - super.topInset) {
-            int topOffset = BaseCanvas.fontHeight;
-            if (super.headerBar != null && super.topInset > BaseCanvas.fontHeight) {
-                topOffset = super.topInset;
+        boxHeight = lineCount * BaseCanvas.defaultFontHeight + (lineCount + 3) * 3 + iconHeight;
+        if (boxHeight > BaseCanvas.screenHeight - super.footerHeight - super.headerHeight) {
+            int topOffset = BaseCanvas.defaultFontHeight;
+            if (super.headerImage != null && super.headerHeight > BaseCanvas.defaultFontHeight) {
+                topOffset = super.headerHeight;
             }
             // An overflowing box is clamped to the screen minus the bottom inset and twice the top
             // offset, and the text then has to scroll.
-            boxHeight = BaseCanvas.screenHeight - (super.bottomInset + 2 * topOffset) + 2;
+            boxHeight = BaseCanvas.screenHeight - (super.footerHeight + 2 * topOffset) + 2;
             visibleLines = (boxHeight - iconHeight) / lineHeight;
             if (!noInput) {
                 // The blank line added at the end lets the last real line scroll fully into view;
@@ -484,7 +485,7 @@ public final class MessageCanvas extends BaseCanvas {
             removeCommand(rightCommand);
             removeCommand(extraCommand);
             if (!noInput) {
-                addCommandWithPriority(leftCommand, (byte) 0);
+                setCommand(leftCommand, (byte) 0);
             }
         } else if (mode == 1) {
             removeCommand(leftCommand);

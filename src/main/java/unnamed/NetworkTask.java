@@ -92,7 +92,7 @@ public abstract class NetworkTask implements Runnable {
          String target = oldurl != null ? oldurl : this.url;
 
          current = new Request(type, target);
-         current.addPart(requestData);
+         current.appendText(requestData);
          queue.addElement(current);
 
          stopped = false;
@@ -148,13 +148,13 @@ public abstract class NetworkTask implements Runnable {
          if (queue != null && queue.size() > 0) {
             int status = 0;
             StringBuffer urlbuffer = new StringBuffer();
-            url = nextReq.url;
+            url = nextReq.suffix;
 
-            this.requestType = nextReq.type;
+            this.requestType = nextReq.prefix;
 
             StringBuffer postdata = new StringBuffer();
 
-            StringBuffer postBuffer = nextReq.payload;
+            StringBuffer postBuffer = nextReq.buffer;
 
             appendDeviceParams(postBuffer);
 

@@ -72,7 +72,7 @@ public class PagePreviewCanvas extends GridMenu {
         this.pages.removeAllElements();
         super.tiles.removeAllElements();
         this.singleMode = false;
-        super.repaintPending = false;
+        super.dirty = false;
         super.previousIndex = 0;
         super.selectedIndex = 0;
         this.image = null;
@@ -82,39 +82,39 @@ public class PagePreviewCanvas extends GridMenu {
      * Painting stops entirely while the app is exiting. Commands are added only while the grid is
      * uninitialized.
      */
-    public final void paintGrid(Graphics g) {
-        if (BaseCanvas.exiting) {
+    public final void drawContent(Graphics g) {
+        if (AppController.debug) {
             return;
         }
         this.updateLayout();
         if (super.initialized == 0) {
-            this.refreshState();
+            this.clearCommands();
             this.addCommand(AppUi.menuCommand);
             this.addCommand(AppUi.exitCommand);
         }
         if (this.singleMode) {
             this.drawSingleImage(g);
-        } else if (!BaseCanvas.busy && super.repaintPending && super.focusItem == null) {
+        } else if (!BaseCanvas.busy && super.dirty && super.backgroundImage == null) {
             this.paintCells(g);
-            if (!super.hideOverlay) {
-                this.paintLabel(g);
+            if (!super.popupShown) {
+                this.drawSoftKeys(g);
                 if (super.selectionDrawn) {
-                    this.paintOverlay(g);
+                    this.drawScrollIndicators(g);
                 }
             }
-            super.repaintPending = false;
+            super.dirty = false;
         } else {
             this.paintCells(g);
-            if (!super.hideOverlay) {
-                this.paintLabel(g);
+            if (!super.popupShown) {
+                this.drawSoftKeys(g);
                 if (super.selectionDrawn) {
-                    this.paintOverlay(g);
+                    this.drawScrollIndicators(g);
                 }
             }
         }
         // The cursor is skipped when an image is shown, because drawSelection already marks the
         // cell inside it.
-        if (!super.overlayHidden && super.itemCount != 0 && this.image == null) {
+        if (!super.modal && super.itemCount != 0 && this.image == null) {
             this.paintCursor(g);
         }
     }
@@ -124,7 +124,7 @@ public class PagePreviewCanvas extends GridMenu {
      * background.
      */
     public final void drawSingleImage(Graphics g) {
-        this.fillBackground(g, super.focusColor);
+        this.drawBackground(g, super.focusColor);
         Image partImg = null;
         byte[] data = null;
         try {
@@ -147,9 +147,9 @@ public class PagePreviewCanvas extends GridMenu {
     }
 
     public final void paintCells(Graphics g) {
-        this.fillBackground(g, super.focusColor);
-        super.backColor = super.focusColor;
-        this.paintFrame(g);
+        this.drawBackground(g, super.focusColor);
+        super.headerBgColor = super.focusColor;
+        this.drawHeader(g);
         if (this.image != null) {
             g.drawImage(this.image, this.getWidth() / 2, this.getHeight() / 2, 3);
             this.drawSelection(g);
@@ -158,10 +158,10 @@ public class PagePreviewCanvas extends GridMenu {
             byte[] data = null;
             Image cellImg = null;
             int curX = GridMenu.gap;
-            int curY = GridMenu.gap + super.topOffset;
+            int curY = GridMenu.gap + super.headerHeight;
             int visIdx = super.firstIndex;
             int drawn = 0;
-            if (super.skipCount == 0 && (super.visibleIndices == null || super.visibleIndices.length < super.itemCount)) {
+            if (super.hiddenCount == 0 && (super.visibleIndices == null || super.visibleIndices.length < super.itemCount)) {
                 // identity mapping from visible slot to item index
                 super.visibleIndices = new byte[super.itemCount];
                 byte i = 0;
@@ -172,9 +172,9 @@ public class PagePreviewCanvas extends GridMenu {
             }
             // Stops at whichever comes first: the items left after skipped and scrolled-past ones,
             // or the cells that fit on screen.
-            while (drawn < super.itemCount - super.skipCount - super.firstIndex && drawn < super.cellCount) {
+            while (drawn < super.itemCount - super.hiddenCount - super.firstIndex && drawn < super.cellCount) {
                 int row;
-                if (super.focusItem == null) {
+                if (super.backgroundImage == null) {
                     g.setColor(super.cellColor);
                     g.fillRect(curX, curY, super.cellWidth, super.cellHeight);
                 }
@@ -203,13 +203,13 @@ public class PagePreviewCanvas extends GridMenu {
                 ++visIdx;
             }
         } else {
-            int txY = super.titleY;
+            int txY = super.scratchY;
             int cx = BaseCanvas.screenWidth / 2;
-            String placeholder = BaseCanvas.emptyText;
+            String placeholder = BaseCanvas.noMatchesText;
             g.setFont(AppUi.boldSmallFont);
-            g.setColor(super.textColor);
-            if (super.lines != null) {
-                Enumeration e = super.lines.elements();
+            g.setColor(super.scratchX);
+            if (super.itemList != null) {
+                Enumeration e = super.itemList.elements();
                 while (e.hasMoreElements()) {
                     g.drawString((String) e.nextElement(), cx, txY, 17);
                     txY += AppUi.boldSmallFont.getHeight();
@@ -224,7 +224,7 @@ public class PagePreviewCanvas extends GridMenu {
     }
 
     public final void paintCursor(Graphics g) {
-        int y = this.rowY(super.selectedIndex) + super.topOffset + GridMenu.gap;
+        int y = this.rowY(super.selectedIndex) + super.headerHeight + GridMenu.gap;
         int x = this.columnX(super.selectedIndex) + GridMenu.gap;
         g.setColor(super.selectedColor);
         g.setClip(x, y, super.cellWidth, super.cellHeight);
@@ -253,13 +253,13 @@ public class PagePreviewCanvas extends GridMenu {
 
     public final void updateLayout() {
         // Rounds rows up: 7 items in 3 columns gives 3 rows.
-        int rows = (super.itemCount - super.skipCount) / super.columns;
-        if ((super.itemCount - super.skipCount) % super.columns > 0) {
+        int rows = (super.itemCount - super.hiddenCount) / super.columns;
+        if ((super.itemCount - super.hiddenCount) % super.columns > 0) {
             rows += 1;
         }
-        super.contentHeight = (super.cellHeight + GridMenu.gap) * rows;
-        // Scroll offset counts whole pages of rows passed by firstIndex.
-        super.scrollY = super.firstIndex / super.rows * (super.cellHeight + GridMenu.gap);
+        super.scrollHeight = (super.cellHeight + GridMenu.gap) * rows;
+        // Scroll offset counts the whole rows passed by firstIndex.
+        super.scrollTop = super.firstIndex / super.columns * (super.cellHeight + GridMenu.gap);
     }
 
     /**
@@ -268,7 +268,7 @@ public class PagePreviewCanvas extends GridMenu {
     public void run() {
         this.repaint();
         try {
-            Thread.sleep(super.frameDelay);
+            Thread.sleep(super.repaintDelay);
         } catch (InterruptedException e) {
             return;
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drop-down list (textType 10) or grid cursor over an image (textType 12), painted on top of the
+ * Drop-down list (strategy 10) or grid cursor over an image (strategy 12), painted on top of the
  * owning form.
  */
 public final class SelectionMenu extends TextInput {
@@ -52,28 +52,28 @@ public final class SelectionMenu extends TextInput {
     public void setItems(String[] s) {
 	this.options = s;
 	this.index = 0;
-	this.caretPosition = options[0].length();
+	this.caret = options[0].length();
 	fitWidth(true);
     }
 
     /**
-     * scrollX becomes the widest option in the bold font, capped by screen width less arrows and
+     * xOffset becomes the widest option in the bold font, capped by screen width less arrows and
      * margin; max forces the capped width.
      */
     private void fitWidth(boolean max) {
 
-	Font f = MIDlet.tahomaBold12F;
+	Font f = AppUi.boldSmallFont;
 
 	for (int i = 0; i < options.length; i++) {
-	    if (!GraphicsUtils.isEmpty(options[i]) && (f.stringWidth(options[i]) > scrollX)) {
-		scrollX = f.stringWidth(options[i]);
+	    if (!GraphicsUtils.isEmpty(options[i]) && (f.stringWidth(options[i]) > xOffset)) {
+		xOffset = f.stringWidth(options[i]);
 	    }
 	}
-	if (scrollX > MIDlet.WIDTH - FormCanvas.arrow.getWidth() * 5 + 18 && MIDlet.WIDTH != 0) {
-	    scrollX = MIDlet.WIDTH - FormCanvas.arrow.getWidth() * 2 - 18;
+	if (xOffset > AppUi.currentScreen - FormCanvas.arrowIcon.getWidth() * 5 + 18 && AppUi.currentScreen != 0) {
+	    xOffset = AppUi.currentScreen - FormCanvas.arrowIcon.getWidth() * 2 - 18;
 	}
 	if (max) {
-	    scrollX = MIDlet.WIDTH - FormCanvas.arrow.getWidth() * 2 - 18;
+	    xOffset = AppUi.currentScreen - FormCanvas.arrowIcon.getWidth() * 2 - 18;
 	}
     }
 
@@ -89,7 +89,7 @@ public final class SelectionMenu extends TextInput {
 
     public void setSelectedIndex(int i) {
 	index = i;
-	caretPosition = options[index].length();
+	caret = options[index].length();
     }
 
     public String getSelectedOption() {
@@ -101,9 +101,9 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void paint(Graphics g) {
-	if (textType == 10) {
+	if (strategy == 10) {
 	    paintList(g);
-	} else if (textType == 12) {
+	} else if (strategy == 12) {
 	    paintCursor(g);
 	}
     }
@@ -125,7 +125,7 @@ public final class SelectionMenu extends TextInput {
 	    if (i == getSelectedIndex()) {
 
 		String s = options[i];
-		if (font.stringWidth(s) > scrollX) {
+		if (font.stringWidth(s) > xOffset) {
 		    // Advances the selected text by one pixel per paint, wrapping after half its width.
 		    xPos++;
 		    if (xPos > font.stringWidth(s) / 2) {
@@ -144,7 +144,7 @@ public final class SelectionMenu extends TextInput {
 
 
 
-		    if (font.stringWidth(s) > this.scrollX) {
+		    if (font.stringWidth(s) > this.xOffset) {
 			g.setClip(this.areaX + x, offsetY + itemHeight * i, this.itemWidth - (x - 3), itemHeight);
 		    }
 
@@ -153,14 +153,14 @@ public final class SelectionMenu extends TextInput {
 		    g.drawString(s, this.areaX + x - xPos, offsetY + itemHeight * i + y - 3, Graphics.LEFT | Graphics.TOP);
 
 		    //reset-clip
-		    g.setClip(0, 0, MIDlet.WIDTH, MIDlet.HEIGHT);
+		    g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
 
 		}
 
 	    } else {
 		g.setColor(rowBGR);
 
-		String s = GraphicsUtils.ellipsize(options[i], font, scrollX + 6);
+		String s = GraphicsUtils.ellipsize(options[i], font, xOffset + 6);
 
 		if (offsetY + itemHeight * i >= areaY) {
 		    g.fillRect(this.areaX, offsetY + itemHeight * i, this.itemWidth, itemHeight);
@@ -185,7 +185,7 @@ public final class SelectionMenu extends TextInput {
 	}
 
 	//reset-clip
-	g.setClip(0, 0, MIDlet.WIDTH, MIDlet.HEIGHT);
+	g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
 
     }
 
@@ -199,31 +199,31 @@ public final class SelectionMenu extends TextInput {
 	g.drawImage(cursorImage, offsetX + 3, offsetY + 3, Graphics.LEFT | Graphics.TOP);
 
 	g.setColor(255, 0, 0);
-	// Cursor cell is scrollX by pageIndex pixels; index is 1-based and wraps every cursorWidth
+	// Cursor cell is xOffset by scrollOffset pixels; index is 1-based and wraps every cursorWidth
 	// columns.
-	g.drawRect(3 + offsetX + scrollX * ((index - 1) % cursorWidth), 3 + offsetY + pageIndex
-		* ((index - 1) / cursorWidth), scrollX, pageIndex);
+	g.drawRect(3 + offsetX + xOffset * ((index - 1) % cursorWidth), 3 + offsetY + scrollOffset
+		* ((index - 1) / cursorWidth), xOffset, scrollOffset);
     }
 
     private void keepCursorVisible() {
 	/* keep the cursor in view */
-	if (3 + offsetX + scrollX * ((index - 1) % cursorWidth) < 0) {
-	    while (3 + offsetX + scrollX * ((index - 1) % cursorWidth) < 0) {
-		offsetX += scrollX;
+	if (3 + offsetX + xOffset * ((index - 1) % cursorWidth) < 0) {
+	    while (3 + offsetX + xOffset * ((index - 1) % cursorWidth) < 0) {
+		offsetX += xOffset;
 	    }
-	} else if (3 + offsetX + scrollX * ((index - 1) % cursorWidth) + scrollX > clipX) {
-	    while (3 + offsetX + scrollX * ((index - 1) % cursorWidth) + scrollX > clipY) {
-		offsetX -= scrollX;
+	} else if (3 + offsetX + xOffset * ((index - 1) % cursorWidth) + xOffset > clipX) {
+	    while (3 + offsetX + xOffset * ((index - 1) % cursorWidth) + xOffset > clipX) {
+		offsetX -= xOffset;
 	    }
 	}
 
-	if (3 + offsetY + pageIndex * (index / cursorWidth) < marginY0) {
-	    while (3 + offsetY + pageIndex * (index / cursorWidth) < marginY0) {
-		offsetY += pageIndex;
+	if (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) < marginY0) {
+	    while (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) < marginY0) {
+		offsetY += scrollOffset;
 	    }
-	} else if (3 + offsetY + pageIndex * (index / cursorWidth) + pageIndex > clipY - marginY) {
-	    while (offsetY + pageIndex * (index / cursorWidth) + pageIndex > clipY - marginY) {
-		offsetY -= pageIndex;
+	} else if (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) + scrollOffset > clipY - marginY) {
+	    while (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) + scrollOffset > clipY - marginY) {
+		offsetY -= scrollOffset;
 	    }
 	}
     }
@@ -236,7 +236,7 @@ public final class SelectionMenu extends TextInput {
 	this.offsetX = areaX;
 	this.offsetY = areaY;
 
-	itemWidth = scrollX + scrollWidth + 12;
+	itemWidth = xOffset + scrollWidth + 12;
 	this.itemHeight = itemHeight;
 
 	this.clipX = clipX;
@@ -265,7 +265,7 @@ public final class SelectionMenu extends TextInput {
 	    offsetY = this.areaY;
 	}
 
-	if (textType == 10) {
+	if (strategy == 10) {
 	    updateScroll();
 	}
 
@@ -308,24 +308,24 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void moveDown() {
-	if (textType == 10) {
+	if (strategy == 10) {
 	    if (index < options.length - 1) {
 		index++;
 	    }
-	} else if (textType == 12) {
-	    // Grid moves by a full row of cursorWidth cells and stays within 1..cursorGap.
-	    if (index < cursorGap - cursorWidth) {
+	} else if (strategy == 12) {
+	    // Grid moves by a full row of cursorWidth cells and stays within 1..cursorSpacing.
+	    if (index <= cursorSpacing - cursorWidth) {
 		this.index += this.cursorWidth;
 	    }
 	}
     }
 
     public void moveUp() {
-	if (textType == 10) {
+	if (strategy == 10) {
 	    if (index > 0) {
 		index--;
 	    }
-	} else if (textType == 12) {
+	} else if (strategy == 12) {
 	    if (index > cursorWidth) {
 		this.index -= this.cursorWidth;
 	    }
@@ -333,13 +333,13 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void moveRight() {
-	if (textType == 12 && index < cursorGap) {
+	if (strategy == 12 && index < cursorSpacing) {
 	    this.index++;
 	}
     }
 
     public void moveLeft() {
-	if (textType == 12 && index > 1) {
+	if (strategy == 12 && index > 1) {
 	    this.index--;
 	}
     }

@@ -531,6 +531,7 @@ public abstract class Session {
 		boolean success;
 		switch (this.opcode) {
 			case 33:
+			case 1554:
 				this.completeStep(false);
 				break;
 			case 49:
@@ -652,10 +653,11 @@ public abstract class Session {
 	}
 
 	/**
-	 * Inverse mapping read with the non-icq byte values. An unrecognised byte reads back as 9.
+	 * Inverse of setClientVariant, with the login and session bytes swapped back for "icq". An
+	 * unrecognised byte reads back as 9.
 	 */
 	public final byte getClientType() {
-		switch (this.clientVariant) {
+		switch (this.account.protocol.equals("icq") && this.clientVariant != 95 ? (byte) (212 - this.clientVariant) : this.clientVariant) {
 			case 95:
 				return 9;
 			case 100:
@@ -675,7 +677,7 @@ public abstract class Session {
 		this.token = token;
 		encodeUtf(checksum);
 		this.flags = 22;
-		this.checksum = Base64Codec.computeChecksum(this.userNameBytes, 0);
+		this.checksum = RecordBuffer.readUnsignedShort(this.userNameBytes, 0);
 		this.mimeType = "text/plain";
 	}
 
@@ -819,17 +821,11 @@ public abstract class Session {
 	}
 
 	/**
-	 * Only channel 0 on its last step sends anything. The state still advances to 1 in every case.
+	 * Every step writes the login; the writer picks the round from pending and channel.
 	 */
 	public final void handlePending() throws IOException {
 		if (this.state == 0) {
-			switch (this.pending) {
-				case 1:
-					switch (this.channel) {
-						case 0:
-							this.onSendStart();
-					}
-			}
+			this.onSendStart();
 
 			this.state = 1;
 		}
@@ -841,7 +837,7 @@ public abstract class Session {
 
 		for (int i = 0; i < this.entries.size(); ++i) {
 			String entry = (String) this.entries.elementAt(i);
-			entries.addElement(IM.decodeEntry(entry));
+			entries.addElement(IM.resolveName(entry));
 		}
 
 		return entries;
@@ -927,7 +923,7 @@ public abstract class Session {
 		if (prefix != null && !prefix.regionMatches(true, 0, "wv:/", 0, 4)) {
 			String serverUrl = this.account.serverAddress;
 			if (this.account.isProtocol("msn")) {
-				serverUrl = IM.normalizeAddress(serverUrl);
+				serverUrl = IM.normalizeLogin(serverUrl);
 			}
 
 			buffer.append("wv:");

@@ -25,7 +25,10 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 
 	private SoundPlayer() {
 		// Cache capacity comes from the string table, defaulting to 10.
-		int capacity = IM.getInstance().stringTable.getInt(StatusCodes.playerCacheSize, 10);
+		int capacity = AppController.settings.getInt(StatusCodes.playerCacheSize, 10);
+		if (capacity < 0) {
+			capacity = 10;
+		}
 		this.playerCache = new Hashtable(capacity);
 	}
 
@@ -49,6 +52,8 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 		try {
 			if (account != null) {
 				this.player = (Player) this.playerCache.get(account);
+			} else {
+				this.player = null;
 			}
 
 			if (this.player == null && data != null) {

@@ -42,7 +42,7 @@ public final class StatusBar {
 
    public final void setAccount(Account account) {
       this.account = account;
-      AppStorage storage = IM.getAppStorage();
+      AppStorage storage = AppController.settings;
       String iconSuffix = "/" + account.protocol;
       this.iconFrames.removeAllElements();
       this.iconFrames.addElement(storage.getImage(iconSuffix + "/nw_activity2"));
@@ -52,13 +52,13 @@ public final class StatusBar {
    }
 
    public final void setRightInset(boolean rightGradient) {
-      this.rightInset = rightGradient?IM.getAppStorage().getIntAt(StatusCodes.g, 10):0;
+      this.rightInset = rightGradient?AppController.settings.getIntAt(StatusCodes.g, 10):0;
    }
 
    public final void layout() {
       if(!this.iconFrames.isEmpty()) {
          this.iconWidth = ((Image)this.iconFrames.elementAt(0)).getWidth();
-         this.screenWidth = AppUi.getCurrentScreen();
+         this.screenWidth = BaseCanvas.screenWidth;
          this.contentWidth = this.screenWidth - this.iconWidth;
          this.font = AppUi.smallFont;
          int fontHeight = this.font.getHeight();
@@ -124,7 +124,7 @@ public final class StatusBar {
             offset += this.leftIcon.getWidth() + 2;
          }
 
-         if(StringUtil.isEmpty(this.statusText)) {
+         if(GraphicsUtils.isEmpty(this.statusText)) {
             this.statusText = "";
          }
 
@@ -133,7 +133,7 @@ public final class StatusBar {
          String text = this.lastSender != null?this.lastSender:this.statusText;
          int textWidth = this.textAreaWidth - this.rightInset - offset;
          int textX = offset + textWidth / 2 + 2;
-         g.drawString(StringUtil.ellipsize(text, this.font, textWidth), textX, this.textY, 17);
+         g.drawString(GraphicsUtils.ellipsize(text, this.font, textWidth), textX, this.textY, 17);
          if(!this.animating) {
             g.setColor(this.backColor);
             g.fillRect(this.screenWidth - this.iconWidth - this.rightInset, this.barY, this.contentWidth - this.rightInset, this.barHeight);
@@ -144,9 +144,9 @@ public final class StatusBar {
             this.drawAnimatedIcon(g);
          }
 
-         int statusIndex = StatusCodes.a + IM.getAppContext().getStatusIndex(this.account);
-         int statusColorIndex = IM.getAppStorage().getIntAt(statusIndex, 10);
-         this.borderColor = IM.getAppStorage().getIntAt(statusColorIndex + StatusCodes.dD, 16);
+         int statusIndex = StringKeys.THEME_BASE + IM.getAppContext().getThemeIndex(this.account);
+         int statusColorIndex = AppController.settings.getIntAt(statusIndex, 10);
+         this.borderColor = AppController.settings.getIntAt(statusColorIndex + StatusCodes.dD, 16);
          g.setColor(this.borderColor);
          g.drawLine(0, this.barY + this.barHeight - this.lineWidth, this.screenWidth, this.barY + this.barHeight - this.lineWidth);
       }
@@ -154,12 +154,12 @@ public final class StatusBar {
 
    public final void startAnimation() {
       this.animating = true;
-      this.restartAnimation = true;
+      this.restartAnimation = false;
    }
 
    public final void stopAnimation() {
       this.animating = true;
-      this.restartAnimation = false;
+      this.restartAnimation = true;
    }
 
    public final void resetAnimation() {

@@ -6,6 +6,53 @@ package unnamed;
  * 5, and several later keys repeat earlier values, so two names can resolve to the same text.
  */
 public final class StringKeys {
+    // the built-in groups: offline contacts of named groups, and the open conversations
+    public static final int GENERAL_GROUP = 1;
+    public static final int UNFILED_GROUP = 2;
+    // protocol (EventProcessor): status-line texts, error texts and notices, lines 420-438 of /settings.cfg
+    public static final int LOGIN_SUCCEEDED = 420;
+    public static final int LOGGED_OUT = 421;
+    public static final int CONNECTION_LOST = 422;
+    public static final int GENERIC_ERROR = 423;
+    public static final int CONNECTION_FAILED = 424;
+    public static final int CANNOT_CONNECT = 425;
+    public static final int LOGIN_CONFLICT = 426;
+    public static final int AIM_LOGIN_CONFLICT = 427;
+    /** %username% is the user ID */
+    public static final int ADD_USER_FAILED = 428;
+    public static final int ERROR_CODE = 429;
+    public static final int REQUEST_COMPLETED = 430;
+    public static final int STATUS_UPDATED = 431;
+    public static final int NOTICE_FAILED = 432;
+    /** %userID% is the user ID */
+    public static final int USER_ADDED = 433;
+    /** %userID% is the list of user IDs */
+    public static final int USERS_ADDED = 434;
+    public static final int SENDING_REQUEST = 435;
+    public static final int LOADING_GROUPS = 436;
+    /** the presence-authorisation prompt; %UsrID% is the asking user */
+    public static final int CHAT_INVITATION = 437;
+    public static final int CONNECTING = 438;
+    // chat screen (ids 300-339): menu labels, tab colour, input box colours (hex, in the order
+    // FormCanvas.setColorScheme takes them), and the per-community theme table: line
+    // THEME_BASE + IM.getThemeIndex(account) holds (radix 10) the line where that theme's colour
+    // record starts; TEXT_COLOR_OFFSET and NICK_COLOR_OFFSET are offsets into that record
+    public static final int MENU_LABEL = 300;
+    public static final int ADD_CONTACT_LABEL = 302;
+    public static final int COMPOSE_MENU_LABEL = 303;
+    public static final int TAB_COLOR = 304;
+    public static final int THEME_BASE = 305;
+    public static final int TEXT_COLOR_OFFSET = 0;
+    public static final int NICK_COLOR_OFFSET = 1;
+    public static final int INPUT_BACKGROUND_COLOR = 313;
+    public static final int INPUT_BORDER_COLOR = 314;
+    public static final int INPUT_TEXT_COLOR = 315;
+    public static final int INPUT_CURSOR_COLOR = 316;
+    public static final int INPUT_SELECTION_COLOR = 317;
+    public static final int INPUT_SELECTED_TEXT_COLOR = 318;
+    public static final int INPUT_SHADOW_COLOR = 319;
+    public static final int INPUT_LABEL_COLOR = 320;
+    public static final int INPUT_SCROLLBAR_COLOR = 321;
     public static int keyLoA;
     public static int keyLoB;
     public static int keyLoC;

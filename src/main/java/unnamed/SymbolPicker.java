@@ -21,7 +21,7 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
    private final void buildSymbols() {
 
       app = AppController.getInstance();
-      ticker = app.display;
+      ticker = app.displayController;
 
       initialized = 1;
 
@@ -34,17 +34,18 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
 
       resize(4, 4);
 
-      setTitle("Symbols");
+      setHeader(null, "Symbols");
+      setTopOffset(headerHeight);
       addCommand(AppUi.selectCommand);
       addCommand(AppUi.backCommand);
-      setCommandListener(this, AppUi.selectCommand);
+      setSelectCommand(this, AppUi.selectCommand);
       BaseCanvas.setScrollIcons(AppController.settings.getImage("/downarrow"), AppController.settings.getImage("/uparrow"));
    }
 
    public final void commandAction(Command c, Displayable d) {
 
       // input types that accept symbol insertion
-      switch (chat.currentItem.inputType) {
+      switch (chat.currentItem.strategy) {
          case 1:
          case 2:
          case 3:
@@ -52,7 +53,7 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
             if (c == AppUi.selectCommand) {
                insertSymbol(SYMBOLS[getRealIndex()]);
                ticker.back();
-               chat.itemListener.onItemEvent(0, chat.currentItem);
+               chat.itemListener.itemChanged(0, chat.currentItem);
                return;
             }
             break;
@@ -64,17 +65,17 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
 
       StringBuffer buffer;
 
-      switch (chat.currentItem.inputType) {
+      switch (chat.currentItem.strategy) {
          case 1:
          case 2:
          case 3:
          case 13:
 
             buffer = new StringBuffer().append(chat.currentItem.getTextChars());
-            buffer.insert(chat.currentItem.caretPosition, glyph);
+            buffer.insert(chat.currentItem.caret, glyph);
             chat.currentItem.setTextAndCaret(buffer.toString(), false, false);
             chat.currentItem.replaceMaskCharAtCaret();
-            chat.currentItem.moveCaretRight();
+            chat.currentItem.caretRight();
             break;
       }
 

@@ -34,9 +34,9 @@ public final class TabStrip extends BaseCanvas {
     public TabStrip() {
         this.items = new Vector(5, 1);
         if (AppController.settings != null) {
-            this.tabColor = AppController.settings.getColor("CTUS");
-            this.textColor = AppController.settings.getColor("CTBF");
-            this.backgroundColor = AppController.settings.getColor("CTBG");
+            this.tabColor = AppController.settings.getHex("CTUS");
+            this.textColor = AppController.settings.getHex("CTBF");
+            this.backgroundColor = AppController.settings.getHex("CTBG");
         }
     }
 
@@ -67,7 +67,7 @@ public final class TabStrip extends BaseCanvas {
         int tallest = 0;
         for (byte i = 0; i < itemCount; i++) {
             ContactItem item = (ContactItem) items.elementAt(i);
-            int width = item.getIconWidth();
+            int width = item.getWidth();
             if (showText) {
                 width += font.stringWidth(item.text);
             }
@@ -170,10 +170,10 @@ public final class TabStrip extends BaseCanvas {
         }
     }
 
-    public final void paintContent(Graphics g) {
-        if (suspended) return;
-        super.backColor = 16777215;
-        this.paintBase(g);
+    public final void drawContent(Graphics g) {
+        if (hasPendingAction) return;
+        super.headerBgColor = 16777215;
+        this.drawHeader(g);
         g.setClip(0, super.headerHeight, screenWidth, this.getPanelHeight());
         int end;
         // Stops at the last tab when fewer than visibleCount remain after firstVisible.
@@ -205,7 +205,7 @@ public final class TabStrip extends BaseCanvas {
                 if (AppUi.screenType == 1) {
                     font = AppUi.boldSmallFont;
                 }
-                g.setColor(item.color);
+                g.setColor(item.index);
             } else {
                 if (inactiveColor != 0) {
                     g.setColor(inactiveColor);
@@ -224,15 +224,15 @@ public final class TabStrip extends BaseCanvas {
             g.drawRoundRect(x, top, cellWidth, cellHeight + 2, 10, 10);
             g.setColor(tabColor);
             String text = item.text;
-            Image icon = item.icon;
+            Image icon = item.image;
             int textY = top + (cellHeight - font.getHeight()) / 2;
 
             if (icon != null) {
-                if (StringUtil.isEmpty(text) || !showText) {
+                if (GraphicsUtils.isEmpty(text) || !showText) {
                     g.drawImage(icon, x + cellWidth / 2, top + cellHeight / 2, 3); // 3: VCENTER | HCENTER
                 } else {
                     int textWidth = font.stringWidth(text);
-                    int iconWidth = item.getIconWidth();
+                    int iconWidth = item.getWidth();
                     int iconX;
                     // Centres icon and text together only when they fit with 6 pixels to spare;
                     // otherwise they start 2 pixels in.
@@ -245,13 +245,13 @@ public final class TabStrip extends BaseCanvas {
                     g.setColor(textColor);
                     g.drawString(text, iconX + iconWidth + 2, textY, 20); // 20: TOP | LEFT
                 }
-            } else if (!StringUtil.isEmpty(text) && showText) {
+            } else if (!GraphicsUtils.isEmpty(text) && showText) {
                 int textWidth = font.stringWidth(text);
                 g.setFont(font);
                 g.setColor(textColor);
                 // Text wider than the cell minus padding is shortened to fit.
                 if (textWidth + 4 > cellWidth) {
-                    String shortened = StringUtil.ellipsize(text, font, cellWidth - 4);
+                    String shortened = GraphicsUtils.ellipsize(text, font, cellWidth - 4);
                     g.drawString(shortened, x + 2, textY, 20);
                 } else {
                     g.drawString(text, x + (cellWidth - textWidth) / 2, textY, 20);
@@ -267,7 +267,7 @@ public final class TabStrip extends BaseCanvas {
 
         // The underline under the strip takes the colour of the selected tab; it overlaps the last
         // pixel row of the cells.
-        g.setColor(((ContactItem) items.elementAt(super.selectedIndex)).color);
+        g.setColor(((ContactItem) items.elementAt(super.selectedIndex)).index);
         g.setFont(font);
         g.fillRect(0, cellHeight + super.headerHeight - 1, screenWidth, underlineHeight + 1);
 
@@ -279,14 +279,14 @@ public final class TabStrip extends BaseCanvas {
         if (itemCount != 1) {
             // At the left edge of the window the window shifts left too, wrapping by scrollRange.
             if (super.selectedIndex == firstVisible) {
-                firstVisible = StringUtil.wrapByte((byte) --firstVisible, (byte) scrollRange);
+                firstVisible = GraphicsUtils.wrapByte((byte) --firstVisible, (byte) scrollRange);
                 if (firstVisible < 0) {
                     firstVisible = 0;
                 }
             }
 
             // Wraps from the first tab to the last; a single tab never moves.
-            super.selectedIndex = StringUtil.wrapByte((byte) --super.selectedIndex, (byte) itemCount);
+            super.selectedIndex = GraphicsUtils.wrapByte((byte) --super.selectedIndex, (byte) itemCount);
         }
     }
 
@@ -295,10 +295,10 @@ public final class TabStrip extends BaseCanvas {
             // At the right edge of the window the window shifts right too, wrapping by
             // scrollRange.
             if (super.selectedIndex == firstVisible + visibleCount - 1) {
-                firstVisible = StringUtil.wrapByte((byte) ++firstVisible, (byte) scrollRange);
+                firstVisible = GraphicsUtils.wrapByte((byte) ++firstVisible, (byte) scrollRange);
             }
 
-            super.selectedIndex = StringUtil.wrapByte((byte) ++super.selectedIndex, (byte) itemCount);
+            super.selectedIndex = GraphicsUtils.wrapByte((byte) ++super.selectedIndex, (byte) itemCount);
         }
     }
 

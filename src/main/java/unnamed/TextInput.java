@@ -88,7 +88,7 @@ public class TextInput
         this.title = title;
         this.strategy = inputType;
         this.padding = padding;
-        this.font = font != null ? font : AppUi.defaultFont;
+        this.font = font != null ? font : AppUi.smallFont;
         // Only the button type starts with a null text; every other input type starts with an
         // empty string, so text-based methods need a non-button input.
         this.text = strategy != TEXTINPUT_BUTTON ? "" : null;

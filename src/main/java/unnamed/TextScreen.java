@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextScreen extends BaseScreen {
+public final class TextScreen extends BaseCanvas {
     private Vector lines;
     private Vector wrappedLines;
     public int anchorY = 0;
@@ -29,7 +29,7 @@ public final class TextScreen extends BaseScreen {
 
     public TextScreen() {
         this.wrappedLines = new Vector();
-        super.screenManager = ScreenManager.getInstance();
+        super.session = MessageCanvas.getInstance();
     }
 
     /**
@@ -43,7 +43,7 @@ public final class TextScreen extends BaseScreen {
         this.anchorY = anchorY;
         this.textColor = textColor;
         this.highlightColor = highlightColor;
-        super.baseY = bgColor;
+        super.scrollBgColor = bgColor;
     }
 
     /**
@@ -106,29 +106,29 @@ public final class TextScreen extends BaseScreen {
         this.releaseImage();
     }
 
-    public final void paint(Graphics g) {
-        if (suspended)
+    public final void drawContent(Graphics g) {
+        if (hasPendingAction)
             return;
-        if (super.hidden)
+        if (!super.visible)
             return;
         this.paintText(g);
-        if (!super.titleHidden) {
-            super.paintHeader(g);
-            super.paintFooter(g);
+        if (!super.popupShown) {
+            super.drawHeader(g);
+            super.drawSoftKeys(g);
         }
     }
 
     /**
-     * Text is drawn before the header and footer (see paint), so those cover any lines scrolled up
+     * Text is drawn before the header and footer (see drawContent), so those cover any lines scrolled up
      * under the title.
      */
     private void paintText(Graphics g) {
-        super.paintBackground(g, this.anchorY);
+        super.drawBackground(g, this.anchorY);
         // Clip to the area below the title so scrolled content cannot paint over it.
-        g.setClip(0, super.titleBottom, screenWidth,
-                screenHeight - super.titleBottom);
-        // Drawing starts at scrollY, which layoutLines sets to titleBottom and the scroll methods
-        // keep between minScrollY and titleBottom.
+        g.setClip(0, super.headerHeight, screenWidth,
+                screenHeight - super.headerHeight);
+        // Drawing starts at scrollY, which layoutLines sets to headerHeight and the scroll methods
+        // keep between minScrollY and headerHeight.
         int colorRe = this.scrollY;
 
         // Draw image
@@ -153,9 +153,9 @@ public final class TextScreen extends BaseScreen {
                     // line still fits beside or below them.
                     if (this.image.getWidth() > screenWidth
                             || this.image.getHeight() > screenHeight
-                            - lineSpacing) {
+                            - defaultFontHeight) {
                         this.image = GraphicsUtils.scaleImage(this.image,
-                                screenWidth, screenHeight - lineSpacing);
+                                screenWidth, screenHeight - defaultFontHeight);
                     }
                 } catch (Exception e) {
                 }
@@ -177,7 +177,7 @@ public final class TextScreen extends BaseScreen {
                     // With no text, the image is centred (HCENTER|VCENTER = 3) in the screen minus
                     // one line.
                     g.drawImage(this.image, screenWidth / 2,
-                            (screenHeight - lineSpacing) / 2, 3);
+                            (screenHeight - defaultFontHeight) / 2, 3);
                 }
             }
         }
@@ -193,7 +193,7 @@ public final class TextScreen extends BaseScreen {
             // by its indent; all other lines start at 3.
             int x = i < this.visibleLines && this.layoutMode == 0 ? this.indent + 6 : 3;
             int colonIndex = line.indexOf(":");
-            g.setFont(font);
+            g.setFont(defaultFont);
 
             if (colonIndex != -1) {
                 // Part up to the colon in the highlight color, the rest in the text color
@@ -202,7 +202,7 @@ public final class TextScreen extends BaseScreen {
                 // key and value stay together.
                 if (this.alignment == 1) {
                     g.drawSubstring(line, 0, colonIndex + 1,
-                            (screenWidth - font.stringWidth(line)) / 2, colorRe, 20);
+                            (screenWidth - defaultFont.stringWidth(line)) / 2, colorRe, 20);
                 } else {
                     g.drawSubstring(line, 0, colonIndex + 1, x, colorRe, 20);
                 }
@@ -210,11 +210,11 @@ public final class TextScreen extends BaseScreen {
                 g.setColor(this.textColor);
                 if (this.alignment == 1) {
                     g.drawSubstring(line, colonIndex + 1, line.length() - colonIndex - 1,
-                            (screenWidth - font.stringWidth(line)) / 2
-                                    + font.substringWidth(line, 0, colonIndex + 1), colorRe, 20);
+                            (screenWidth - defaultFont.stringWidth(line)) / 2
+                                    + defaultFont.substringWidth(line, 0, colonIndex + 1), colorRe, 20);
                 } else {
                     g.drawSubstring(line, colonIndex + 1, line.length() - colonIndex - 1,
-                            x + font.substringWidth(line, 0, colonIndex + 1), colorRe, 20);
+                            x + defaultFont.substringWidth(line, 0, colonIndex + 1), colorRe, 20);
                 }
             } else {
                 // Regular text
@@ -228,82 +228,82 @@ public final class TextScreen extends BaseScreen {
                 }
             }
 
-            colorRe += lineSpacing;
+            colorRe += defaultFontHeight;
             // Stop once the next line would cross into the bottom margin; lines below are reached
             // by scrolling.
-            if (colorRe + lineSpacing > screenHeight - this.bottomMargin) {
+            if (colorRe + defaultFontHeight > screenHeight - this.footerHeight) {
                 break;
             }
         }
 
         // Restore the full clip so the overlay can draw anywhere.
         g.setClip(0, 0, screenWidth, screenHeight);
-        super.paintOverlay(g);
+        super.drawScrollIndicators(g);
 
         if (this.footerImage != null || this.footerText != null) {
             g.setColor(0);
-            g.fillRect(0, super.titleBottom - this.footerImage.getHeight(), screenWidth, this.footerImage.getHeight() + 1);
+            g.fillRect(0, super.headerHeight - this.footerImage.getHeight(), screenWidth, this.footerImage.getHeight() + 1);
 
             if (this.footerText != null) {
                 g.setColor(16777215);
-                g.drawString(this.footerText, screenWidth / 2, super.titleBottom
-                        - lineSpacing, 17);
+                g.drawString(this.footerText, screenWidth / 2, super.headerHeight
+                        - defaultFontHeight, 17);
             }
 
             if (this.footerImage != null) {
-                g.drawImage(this.footerImage, 15, super.titleBottom
+                g.drawImage(this.footerImage, 15, super.headerHeight
                         - this.footerImage.getHeight() - 1, 20);
             }
         }
 
     }
 
-    public final void scrollForward() {
-        // scrollY never goes above titleBottom, which is the top of the content. scrollOffset
+    public final void onUp() {
+        // scrollY never goes above headerHeight, which is the top of the content. scrollTop
         // records how far the view has moved from there.
-        if (this.scrollY != super.titleBottom) {
-            this.scrollY += 1 * lineSpacing;
-            this.scrollY = this.scrollY > super.titleBottom ? super.titleBottom
+        if (this.scrollY != super.headerHeight) {
+            this.scrollY += 1 * defaultFontHeight;
+            this.scrollY = this.scrollY > super.headerHeight ? super.headerHeight
                     : this.scrollY;
-            super.scrollOffset = GraphicsUtils.abs(this.scrollY
-                    - super.titleBottom);
+            super.scrollTop = GraphicsUtils.abs(this.scrollY
+                    - super.headerHeight);
         }
     }
 
-    public final void scrollBackward() {
+    public final void onDown() {
         if (this.scrollY > this.minScrollY) {
-            this.scrollY -= 1 * lineSpacing;
+            this.scrollY -= 1 * defaultFontHeight;
             this.scrollY = this.scrollY < this.minScrollY ? this.minScrollY
                     : this.scrollY;
-            super.scrollOffset = GraphicsUtils.abs(this.scrollY
-                    - super.titleBottom);
+            super.scrollTop = GraphicsUtils.abs(this.scrollY
+                    - super.headerHeight);
         }
     }
 
     public final void layoutLines() {
         // This is the number of text lines beside the image. For example, contentHeight 40 with
-        // lineSpacing 14 gives 42 / 14 + 1 = 4.
-        this.visibleLines = (this.contentHeight + 2) / lineSpacing + 1;
+        // defaultFontHeight 14 gives 42 / 14 + 1 = 4.
+        this.visibleLines = (this.contentHeight + 2) / defaultFontHeight + 1;
         // Lines beside the image wrap narrower by indent. The rest wrap at the full width less 12.
         int wrapWidth = screenWidth - this.indent - 12;
         int imgMaxWidth = screenWidth - 12;
         if (this.lines != null) {
             if (this.layoutMode != 2) {
                 this.wrappedLines = GraphicsUtils.wrapLinesLimited(this.lines,
-                        font, wrapWidth,
+                        defaultFont, wrapWidth,
                         this.visibleLines, imgMaxWidth);
             } else {
                 this.wrappedLines = GraphicsUtils.wrapLines(this.lines,
-                        font, imgMaxWidth);
+                        defaultFont, imgMaxWidth);
             }
         }
 
         // Count how many lines fit between the title plus bottom margin and the screen bottom.
-        int y = super.titleBottom + super.bottomMargin;
+        int y = super.headerHeight + super.footerHeight;
         int i = 0;
 
         // Count the lines that fit between the title and the bottom of the screen
-        for (this.lastVisibleIndex = i; y + lineSpacing < screenHeight; y += lineSpacing) {
+        for (this.lastVisibleIndex = i; y + defaultFontHeight < screenHeight; y += defaultFontHeight) {
             ++this.lastVisibleIndex;
         }
 
@@ -313,19 +313,19 @@ public final class TextScreen extends BaseScreen {
             // hidden.
             hiddenLines = this.visibleLines + this.wrappedLines.size()
                     - this.lastVisibleIndex;
-            this.totalHeight = (this.visibleLines + this.wrappedLines.size())
-                    * lineSpacing;
+            this.scrollHeight = (this.visibleLines + this.wrappedLines.size())
+                    * defaultFontHeight;
         } else {
             hiddenLines = this.wrappedLines.size() - this.lastVisibleIndex;
-            this.totalHeight = this.wrappedLines.size() * lineSpacing;
+            this.scrollHeight = this.wrappedLines.size() * defaultFontHeight;
         }
 
-        // minScrollY is the furthest the content may move up. For example, titleBottom 30, 10
+        // minScrollY is the furthest the content may move up. For example, headerHeight 30, 10
         // hidden lines and spacing 14 give 30 - 140 = -110. If nothing is hidden, scrolling is
-        // pinned at titleBottom.
-        this.minScrollY = hiddenLines < 0 ? super.titleBottom : super.titleBottom
-                - hiddenLines * lineSpacing;
+        // pinned at headerHeight.
+        this.minScrollY = hiddenLines < 0 ? super.headerHeight : super.headerHeight
+                - hiddenLines * defaultFontHeight;
         // New layouts always start scrolled to the top.
-        this.scrollY = super.titleBottom;
+        this.scrollY = super.headerHeight;
     }
 }

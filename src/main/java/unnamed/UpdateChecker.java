@@ -17,7 +17,7 @@ public final class UpdateChecker extends NetworkTask {
    public UpdateChecker() {
       super(baseUrl, "TSPSR10");
       this.running = false;
-      settings = IM.getStorage();
+      settings = AppController.settings;
       startThread();
    }
 
@@ -102,7 +102,7 @@ public final class UpdateChecker extends NetworkTask {
 
       if (error == null) {
          try {
-            AppStorage storage = IM.getStorage();
+            AppStorage storage = AppController.settings;
             if (type.equals("getappupdates")) {
                if (!storage.commitEntries())
                   IM.getInstance().reportSettingsError(true);

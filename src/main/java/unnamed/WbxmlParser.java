@@ -69,6 +69,8 @@ public final class WbxmlParser {
     public final void parse(final InputStream input) throws Exception, IOException {
         this.insertOffset = 0;
         this.pendingElement = null;
+        // each reply has its own string table, so literal tags never use a previous reply's
+        this.dictionary = new ContentHistory();
         this.input = input;
         this.resetParser();
         // version
@@ -150,7 +152,7 @@ public final class WbxmlParser {
             int position = this.elements.size();
             if (this.context.currentRequest != null) {
                 position = this.elements.indexOf(this.context.currentRequest);
-                if (this.context.currentRequest.tag != 33) {
+                if (this.context.currentRequest.opcode != 33) {
                     ++position;
                 }
             }
@@ -162,7 +164,7 @@ public final class WbxmlParser {
     private static byte[] intToBytes(int value) {
         int i = 0;
         for (i = 0; i < 4; ++i) {
-            buffer[i] = (byte) (value & 0xFF);
+            buffer[3 - i] = (byte) (value & 0xFF);
             value >>= 8;
         }
         final byte[] array;
@@ -396,12 +398,13 @@ public final class WbxmlParser {
             try {
                 // the collected values go to the first element that matches the text value
                 while (i < this.elements.size()) {
-                    final Request request = (ApiRequest) this.elements.elementAt(i);
+                    final ApiRequest request = (ApiRequest) this.elements.elementAt(i);
                     if (!request.matchesDigits(this.textValue, this.textLength)) {
                         ++i;
                         continue;
                     }
                     if (request != null) {
+                        request.replyKey = this.pendingValue;
                         request.applyHistory(this.dictionary);
                         this.wroteElement = true;
                     }

@@ -1,0 +1,151 @@
+package ts.im;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packaged MIDlet the way the phone does: MicroEmulator loads it from the JAD and jar
+ * through its own class loader, with record stores kept in files under a fresh home folder.
+ * The program's classes are reached by name through that loader.
+ */
+public final class Emulator {
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("im-home").toString());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final MIDlet midlet;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** starts the MIDlet once more; record stores stay from the earlier starts of this JVM */
+    public static Emulator start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        if (before != null) {
+            // the phone closes the running MIDlet first, while its record stores are still open
+            MIDletBridge.getMIDletAccess(before).destroyApp(true);
+        }
+        String jad = System.getProperty("midlet.jad", "target/im.jad");
+        String jar = System.getProperty("midlet.jar", "target/im.jar");
+        Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad, "--appclasspath", jar, "ts.im.ui.IM" });
+        for (int i = 0; i < 200; i++) {
+            MIDlet now = MIDletBridge.getCurrentMIDlet();
+            if (now != null && now != before) {
+                return new Emulator(now);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    public Class type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    public Object get(Object target, String field) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    public Object call(Object target, String method, Object... args) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** the message box singleton, and the text it shows now (its wrapped lines joined) */
+    public Object messages() throws Exception {
+        // read, not made: the program makes it on its own thread
+        return get(type("unnamed.MessageCanvas"), "instance");
+    }
+
+    public String shownText() throws Exception {
+        Vector lines = messages() == null ? null : (Vector) get(messages(), "lines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            text.append(' ').append(((String) lines.elementAt(i)).trim());
+        }
+        return text.toString().trim();
+    }
+
+    /** waits until the message box shows text containing the given part */
+    public void awaitText(String part, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!shownText().contains(part)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never shown: " + part + "; shown: " + shownText());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** waits until the message box shows the dialog with that id */
+    public void awaitDialog(int id, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (messages() == null || ((Integer) get(messages(), "dialogType")).intValue() != id || current() != messages()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("dialog " + id + " never shown; shown: " + shownText());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** waits until a screen of that class is the one on the display */
+    public Displayable awaitScreen(String className, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (current() == null || !current().getClass().getName().equals(className)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(className + " never shown; shown: " + current() + " " + shownText());
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    /** a soft-key or menu command, handed to the program's one listener as the screen would */
+    public void command(Command command) throws Exception {
+        ((CommandListener) midlet).commandAction(command, current());
+    }
+
+    public Object setting(String key) throws Exception {
+        Object settings = get(type("unnamed.AppController"), "settings");
+        return call(settings, "getString", key);
+    }
+}

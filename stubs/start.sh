@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the stand-in servers on 127.0.0.1 and MicroEmulator's window with the built JAD.
+# Build first (mvn -B verify, or mvn -B package -DskipITs). Needs a display: under Xvfb,
+#   xvfb-run -a stubs/start.sh
+set -eu
+cd "$(dirname "$0")/.."
+mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emulator.cp
+cp="$(cat target/emulator.cp)"
+java -cp target/test-classes stubs.ResourceServer 18080 stubs/resource-data &
+servers=$!
+java -cp target/test-classes stubs.Gateway 18081 stubs/gateway-data/users.txt &
+servers="$servers $!"
+trap 'kill $servers 2>/dev/null' EXIT
+java -cp "$cp:target/im-phone-api.jar" org.microemu.app.Main --propertiesjad target/im.jad --appclasspath target/im.jar ts.im.ui.IM
