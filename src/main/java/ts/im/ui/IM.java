@@ -12,6 +12,7 @@ import unnamed.AppController;
 import unnamed.AppStorage;
 import unnamed.AppUi;
 import unnamed.BaseCanvas;
+import unnamed.Commands;
 import unnamed.MenuCommand;
 import unnamed.MessageCanvas;
 import unnamed.UpdateChecker;
@@ -87,9 +88,15 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         loadTips();
         createAccounts(settings);
         unnamed.StatusBar.getInstance().setAccount(currentAccount);
+        messageUrl = getAppProperty("SMS_URL");
+        chatManager = new unnamed.ChatManager();
+        chatManager.start();
+        eventProcessor = new unnamed.EventProcessor(this, chatManager);
+        new Thread(eventProcessor).start();
         contactScreen = new unnamed.ContactScreen();
         AppController.getInstance().configureCanvas(contactScreen, new unnamed.CommandMenu(contactScreen), null);
         contactScreen.setAccount(currentAccount);
+        offerSignIn();
         currentCanvas = contactScreen;
         unnamed.ScreenStack screens = AppController.getInstance().displayController;
         screens.setRoot(contactScreen);
@@ -98,6 +105,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             // a dialog of the start-up stays open; closing it shows the contact list
             screens.currentScreen = contactScreen;
         } else {
+            // the splash text goes, and the list takes the keys
+            messages.dismiss();
             screens.reset();
         }
         AppController.hideSplash();
@@ -135,18 +144,163 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         BaseCanvas.setLocked(true);
     }
 
+    /** keeps the lists, the conversations and the settings, and stops the program's threads */
     protected void destroyApp(boolean unconditional) {
-        AppController.debug = true;
-        shuttingDown = true;
-        UpdateChecker.getInstance().stop();
+        for (int i = 0; i < getContactCount(); i++) {
+            Account account = getContact(i);
+            account.getChatView().save(account);
+            account.getSession(false).saveToStore(account);
+            if (chatManager != null) {
+                chatManager.stopConnection(account);
+            }
+        }
         AppController.settings.saveSettings();
         AppController.settings.saveRecords();
+        AppController.debug = true;
+        shuttingDown = true;
+        if (chatManager != null) {
+            chatManager.stopRequested = true;
+        }
+        UpdateChecker.getInstance().stop();
     }
 
     public void commandAction(Command c, Displayable d) {
         if (AppController.getInstance().handleCommand(c)) {
             return;
         }
+        MessageCanvas messages = MessageCanvas.getInstance();
+        if (d == messages) {
+            answerDialog(c, messages);
+        } else if (d == signInForm) {
+            if (c == AppUi.okCommand) {
+                signIn();
+                AppController.getInstance().displayController.back();
+            } else if (c == AppUi.backCommand) {
+                AppController.getInstance().displayController.back();
+            }
+        } else if (c == AppUi.doneCommand) {
+            showSignIn(currentAccount);
+        } else if (c == Commands.chatCommand || c == Commands.openCommand) {
+            Object item = currentAccount.getSession(false).getVisibleItem(contactScreen.getSelectedIndex());
+            if (unnamed.ChatStore.isContact(item)) {
+                showChat(((unnamed.ContactInfo) item).alias, currentAccount);
+            }
+        } else if (c == Commands.primaryCommand || c == Commands.alternateCommand) {
+            contactScreen.collapseSelected();
+        } else if (c == Commands.onlineCommand || c == Commands.awayCommand || c == Commands.invisibleCommand || c == Commands.idleStatusCommand) {
+            // the own states: 9 online, 10 away, 11 invisible, 12 idle
+            eventProcessor.sendCommand(c == Commands.awayCommand ? 10 : c == Commands.invisibleCommand ? 11 : c == Commands.idleStatusCommand ? 12 : 9, currentAccount);
+        } else if (c == Commands.refreshCommand) {
+            eventProcessor.dispatchCommand(1040, currentAccount);
+        } else if (c == AppUi.nextCommand) {
+            nextScreen();
+        } else if (c == AppUi.backCommand && d == contactScreen) {
+            if (currentAccount.state >= 9) {
+                signOut(currentAccount);
+            } else {
+                exit();
+            }
+        } else if (c == AppUi.backCommand) {
+            AppController.getInstance().displayController.back();
+        }
+    }
+
+    /** a command on the message box: the update prompt's No, the invitation's answer, or closing a notice */
+    private void answerDialog(Command c, MessageCanvas messages) {
+        if (messages.dialogType == 1004) {
+            unnamed.Session invitation = (unnamed.Session) messages.payload;
+            eventProcessor.sendStatus(c == AppUi.yesCommand, decodeString(invitation.nick), invitation.account);
+            eventProcessor.removeHead();
+            isBusy = false;
+        }
+        messages.dismiss();
+    }
+
+    /**
+     * a signed-out list shows tips instead of rows; like its group rows do before sign-in
+     * (ContactScreen.updateCommands), it offers Done on the right soft key: the sign-in form
+     */
+    private void offerSignIn() {
+        if (contactScreen != null && currentAccount.state < 4) {
+            contactScreen.setCommand(AppUi.doneCommand, (byte) 1);
+        }
+    }
+
+    /** the sign-in form of the account it was opened for: user ID and password */
+    private unnamed.FormCanvas signInForm;
+    private unnamed.TextInput userField;
+    private unnamed.TextInput passwordField;
+    private Account signInAccount;
+
+    private void showSignIn(Account account) {
+        AppStorage settings = AppController.settings;
+        signInAccount = account;
+        signInForm = new unnamed.FormCanvas(this);
+        AppController.getInstance().configureCanvas(signInForm, null, null);
+        signInForm.setHeader(null, account.screenName);
+        userField = new unnamed.TextInput(settings.getString("USER_ID_LABEL"), null, 1);
+        userField.setText(account.serverAddress);
+        passwordField = new unnamed.TextInput(settings.getString("PASSWORD_LABEL"), null, unnamed.TextInput.TEXTINPUT_PASSWORDRAW);
+        signInForm.addItem(userField);
+        signInForm.addItem(passwordField);
+        signInForm.addCommand(AppUi.okCommand);
+        signInForm.addCommand(AppUi.backCommand);
+        AppController.getInstance().displayController.navigateTo(signInForm);
+    }
+
+    /** sends the Login-Request of the form's account; the user ID is kept for the next start */
+    private void signIn() {
+        Account account = signInAccount;
+        String id = userField.text.trim();
+        account.setServer(id, "", false, true);
+        AppController.settings.putSetting("LOGIN_" + account.protocol, id);
+        AppController.settings.saveSettings();
+        try {
+            eventProcessor.sendFileOffer(id, passwordField.text.getBytes("UTF-8"), account);
+        } catch (java.io.UnsupportedEncodingException e) {
+            eventProcessor.sendFileOffer(id, passwordField.text.getBytes(), account);
+        }
+    }
+
+    /** the Logout-Request: the account signs out (state 2 until the gateway answers) */
+    private void signOut(Account account) {
+        account.setState((byte) 2);
+        eventProcessor.dispatchCommand(287, account);
+    }
+
+    /**
+     * signs every account out, keeps what the program stores, stops its threads and ends; it waits
+     * on a thread of its own, up to EXIT_WAIT seconds, for the gateway to answer the sign-outs
+     */
+    private void exit() {
+        for (int i = 0; i < getContactCount(); i++) {
+            if (getContact(i).state >= 9) {
+                signOut(getContact(i));
+            }
+        }
+        new Thread() {
+            public void run() {
+                long end = System.currentTimeMillis() + 1000L * AppController.settings.getInt("EXIT_WAIT", 10);
+                while (signingOut() && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                destroyApp(true);
+                notifyDestroyed();
+            }
+        }.start();
+    }
+
+    private boolean signingOut() {
+        for (int i = 0; i < getContactCount(); i++) {
+            if (getContact(i).state == 2) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public byte getContactCount() {
@@ -380,6 +534,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
                     unnamed.StatusBar.getInstance().setAccount(next);
                     if (contactScreen != null) {
                         contactScreen.setAccount(next);
+                        offerSignIn();
                         currentCanvas = contactScreen;
                         contactScreen.refreshView();
                     }
@@ -540,6 +695,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             unnamed.StatusBar.getInstance().setAccount(account);
             if (contactScreen != null) {
                 contactScreen.setAccount(account);
+                offerSignIn();
                 currentCanvas = contactScreen;
                 contactScreen.refreshView();
             }
@@ -596,6 +752,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         account.muted = false;
         refreshNeeded = true;
         needsRefresh = true;
+        if (account == currentAccount) {
+            offerSignIn();
+        }
     }
 
     /** a signed-in account (its availability confirmed) is one the user can switch to */
