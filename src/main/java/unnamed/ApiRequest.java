@@ -141,6 +141,9 @@ public final class ApiRequest extends Session {
     private final Vector ackIds = new Vector();
     private final Vector ackCodes = new Vector();
 
+    /** presence of a GetPresence-Response or PresenceNotification: one ContactInfo a user */
+    final Vector presence = new Vector();
+
     /** login: the schema the gateway asked for in its 401, "PWD" or "MD5" */
     private String digestSchema;
 
@@ -1074,10 +1077,8 @@ public final class ApiRequest extends Session {
         } else {
             state = online == 1 ? 1 : -1;
         }
-        EventProcessor events = IM.getInstance().eventProcessor;
-        if (events != null) {
-            events.processEvent(this, new ContactInfo(null, user, alias, state));
-        }
+        // applied in reply order by EventProcessor (1042, 1051), after the lists it updates are read
+        this.presence.addElement(new ContactInfo(null, user, alias, state));
     }
 
     private static int availability(byte[] value) {

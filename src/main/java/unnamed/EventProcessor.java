@@ -208,6 +208,10 @@ public final class EventProcessor implements Runnable {
                         break;
                     case 1042:
                     case 1051:
+                        Vector presence = ((ApiRequest)event).presence;
+                        for(int i = 0; i < presence.size(); ++i) {
+                            this.processEvent(event, (ContactInfo)presence.elementAt(i));
+                        }
                         if(this.chatUi.aimSession && this.awaitingAuth) {
                             this.sendGroupRequest(account.getSession(false).getGroupNames(), "", account);
                             this.awaitingAuth = false;

@@ -1,5 +1,6 @@
 package ts.im;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -35,16 +36,30 @@ public final class Emulator {
         this.midlet = midlet;
     }
 
-    /** starts the MIDlet once more; record stores stay from the earlier starts of this JVM */
-    public static Emulator start() throws Exception {
+    /**
+     * starts the MIDlet once more, with the JAD's app properties, less those given here as pairs
+     * of name and value (the stand-ins' addresses); record stores stay from the earlier starts of
+     * this JVM
+     */
+    public static Emulator start(String... properties) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         if (before != null) {
             // the phone closes the running MIDlet first, while its record stores are still open
             MIDletBridge.getMIDletAccess(before).destroyApp(true);
         }
-        String jad = System.getProperty("midlet.jad", "target/im.jad");
+        File jad = File.createTempFile("midlet", ".jad");
+        StringBuffer text = new StringBuffer();
+        for (String line : Files.readAllLines(new File(System.getProperty("midlet.jad", "target/im.jad")).toPath())) {
+            for (int i = 0; i < properties.length; i += 2) {
+                if (line.startsWith(properties[i] + ":")) {
+                    line = properties[i] + ": " + properties[i + 1];
+                }
+            }
+            text.append(line).append('\n');
+        }
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
         String jar = System.getProperty("midlet.jar", "target/im.jar");
-        Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad, "--appclasspath", jar, "ts.im.ui.IM" });
+        Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad.getPath(), "--appclasspath", jar, "ts.im.ui.IM" });
         for (int i = 0; i < 200; i++) {
             MIDlet now = MIDletBridge.getCurrentMIDlet();
             if (now != null && now != before) {
@@ -142,6 +157,59 @@ public final class Emulator {
     /** a soft-key or menu command, handed to the program's one listener as the screen would */
     public void command(Command command) throws Exception {
         ((CommandListener) midlet).commandAction(command, current());
+    }
+
+    /** the account the contact list shows */
+    public Object account() throws Exception {
+        return get(midlet, "currentAccount");
+    }
+
+    public int state(Object account) throws Exception {
+        return ((Byte) get(account, "state")).intValue();
+    }
+
+    /** waits until the account reaches the state */
+    public void awaitState(Object account, int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state(account) != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state + " never reached; it is " + state(account) + ", shown: " + shownText());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** waits until the object's int (or byte) field has the value */
+    public void awaitField(Object target, String field, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (((Number) get(target, field)).intValue() != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " never " + value + "; it is " + get(target, field));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** the status bar's line for the account shown: the last step of its sign-in, or its last sender */
+    public String statusLine() throws Exception {
+        return (String) get(call(type("unnamed.StatusBar"), "getInstance"), "lastSender");
+    }
+
+    /** a contact of the current account's list, by group name and alias; null when it is not there */
+    public Object contact(String group, String alias) throws Exception {
+        Object list = call(account(), "getSession", Boolean.FALSE);
+        Object entry = call(list, "findGroup", group);
+        return entry == null ? null : call(entry, "getContact", alias);
+    }
+
+    /** Done on the signed-out list opens the sign-in form; the user ID and password go in, and Ok sends them */
+    public void signIn(String user, String password) throws Exception {
+        awaitScreen("unnamed.ContactScreen", 10000);
+        command((Command) get(type("unnamed.AppUi"), "doneCommand"));
+        awaitScreen("unnamed.FormCanvas", 2000);
+        call(get(midlet, "userField"), "setText", user);
+        call(get(midlet, "passwordField"), "setText", password);
+        command((Command) get(type("unnamed.AppUi"), "okCommand"));
     }
 
     public Object setting(String key) throws Exception {

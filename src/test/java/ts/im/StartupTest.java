@@ -37,7 +37,7 @@ public class StartupTest {
         }
         // the latest client is the one running: no update prompt in these starts
         Files.write(new File(data, "client.txt").toPath(), "1.0.0\nhttp://127.0.0.1:18080/im.jad\nNone\n".getBytes("UTF-8"));
-        server = ResourceServer.start(18080, data);
+        server = ResourceServer.start(0, data);
     }
 
     @AfterClass
@@ -47,7 +47,7 @@ public class StartupTest {
 
     @Test
     public void a_firstRunDownloadsThePackAndShowsWhereToFind() throws Exception {
-        Emulator phone = Emulator.start();
+        Emulator phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
         phone.awaitDialog(1012, 20000);
         assertEquals("1", phone.setting("APP_SETUP_DONE"));
         assertEquals("Checking for a newer version of the messenger...", phone.setting("PWFU"));
@@ -67,7 +67,7 @@ public class StartupTest {
     @Test
     public void b_nextStartUsesTheStoredPackAndChecksForUpdates() throws Exception {
         Files.write(new File(data, "pack.txt").toPath(), "4\tPWFU\tSTR\tnot to be asked for\n".getBytes("UTF-8"));
-        Emulator phone = Emulator.start();
+        Emulator phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
         phone.awaitText("Checking for a newer version of the messenger...", 5000);
         assertEquals("Checking for a newer version of the messenger...", phone.setting("PWFU"));
         assertNotNull(phone.setting("UPDCHKTIME"));
@@ -77,7 +77,7 @@ public class StartupTest {
 
     @Test
     public void c_aStartWithinTheCheckIntervalShowsTheWelcomeText() throws Exception {
-        Emulator phone = Emulator.start();
+        Emulator phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
         phone.awaitText("Welcome to IM", 5000);
         phone.awaitScreen("unnamed.ContactScreen", 10000);
     }

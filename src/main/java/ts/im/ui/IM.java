@@ -171,6 +171,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         MessageCanvas messages = MessageCanvas.getInstance();
         if (d == messages) {
             answerDialog(c, messages);
+        } else if (chatCommand(c, d) || contactCommand(c, d) || screenCommand(c, d)) {
+            // handled by the chat screen's, the contact management's or the info screens' part
         } else if (d == signInForm) {
             if (c == AppUi.okCommand) {
                 signIn();
@@ -203,6 +205,27 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         } else if (c == AppUi.backCommand) {
             AppController.getInstance().displayController.back();
         }
+    }
+
+    // ---- chat commands (ChatScreen's menus and keys) ----
+
+    /** a command of the chat screen's; false when it is not one */
+    private boolean chatCommand(Command c, Displayable d) {
+        return false;
+    }
+
+    // ---- contact management (own status, contacts and groups, blocking) ----
+
+    /** a command that manages contacts, groups, blocking or the own status; false when it is not one */
+    private boolean contactCommand(Command c, Displayable d) {
+        return false;
+    }
+
+    // ---- contact details, own profile, settings and help ----
+
+    /** a command that opens or answers the details, profile, settings or help screens; false when it is not one */
+    private boolean screenCommand(Command c, Displayable d) {
+        return false;
     }
 
     /** a command on the message box: the update prompt's No, the invitation's answer, or closing a notice */
@@ -262,9 +285,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    /** the Logout-Request: the account signs out (state 2 until the gateway answers) */
+    /** the Logout-Request; its answer shows LOGGED_OUT and takes the account back to state 1 */
     private void signOut(Account account) {
-        account.setState((byte) 2);
         eventProcessor.dispatchCommand(287, account);
     }
 
@@ -296,7 +318,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     private boolean signingOut() {
         for (int i = 0; i < getContactCount(); i++) {
-            if (getContact(i).state == 2) {
+            if (getContact(i).state >= 9) {
                 return true;
             }
         }

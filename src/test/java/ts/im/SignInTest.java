@@ -1,0 +1,70 @@
+package ts.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.Gateway;
+import stubs.ResourceServer;
+
+/** Signing in and out of an account through the stand-in gateway, as the contact list offers it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    static ResourceServer resources;
+    static Gateway gateway;
+    static Emulator phone;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        resources = ResourceServer.start(0, new File("stubs/resource-data"));
+        gateway = Gateway.start(0, new File("stubs/gateway-data/users.txt"));
+        phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
+                "GATEWAY_URL", "http://127.0.0.1:" + gateway.getPort() + "/");
+        phone.awaitDialog(1012, 20000);
+        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
+        phone.command(ok);
+        phone.command(ok);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        gateway.stop();
+        resources.stop();
+    }
+
+    @Test
+    public void aWrongPasswordShowsItsErrorAndTheAccountStaysSignedOut() throws Exception {
+        phone.signIn("alice", "wrong");
+        phone.awaitDialog(-11, 10000);
+        assertTrue(phone.shownText(), phone.shownText().startsWith("Wrong password."));
+        assertEquals(1, phone.state(phone.account()));
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "okCommand"));
+    }
+
+    @Test
+    public void bSignInLoadsTheListsWithPresenceAndSignOutEndsIt() throws Exception {
+        phone.signIn("alice", "alice1");
+        Object account = phone.account();
+        phone.awaitState(account, 9, 15000);
+        assertNotNull(phone.contact("Friends", "bob"));
+        assertNotNull(phone.contact("Friends", "carol"));
+        assertNotNull(phone.call(phone.call(account, "getSession", Boolean.FALSE), "findGroup", "Work"));
+        // carol is not signed in: the gateway reports her offline
+        phone.awaitField(phone.contact("Friends", "carol"), "state", 3, 5000);
+
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        phone.awaitState(account, 1, 10000);
+        assertEquals("Signed out", phone.statusLine());
+    }
+}
