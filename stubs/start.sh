@@ -8,7 +8,7 @@ mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=
 cp="$(cat target/emulator.cp)"
 java -cp target/test-classes stubs.ResourceServer 18080 stubs/resource-data &
 servers=$!
-java -cp target/test-classes stubs.Gateway 18081 stubs/gateway-data/users.txt &
+java -cp target/test-classes stubs.Gateway 18081 stubs/gateway-data/users.txt 18082 &
 servers="$servers $!"
 trap 'kill $servers 2>/dev/null' EXIT
 java -cp "$cp:target/im-phone-api.jar" org.microemu.app.Main --propertiesjad target/im.jad --appclasspath target/im.jar ts.im.ui.IM

@@ -42,6 +42,7 @@ public final class ApiRequest extends Session {
     private static final int QUALIFIER = 38;
     private static final int RECIPIENT = 39;
     private static final int REMOVE_LIST = 40;
+    private static final int REMOVE_NICK_LIST = 41;
     private static final int RESULT = 42;
     private static final int SENDER = 44;
     private static final int SESSION = 45;
@@ -509,7 +510,7 @@ public final class ApiRequest extends Session {
         this.writeList();
     }
 
-    /** mode 3: add several users */
+    /** mode 3: several users, taken off the list (ListManage) or its first members (CreateList) */
     public final void onModeThree() throws IOException {
         this.writeList();
     }
@@ -525,13 +526,17 @@ public final class ApiRequest extends Session {
         string(CONTACT_LIST, this.listId(this.recipient));
         if (primitive != DELETE_LIST) {
             if (this.mode == 2 || this.mode == 3) {
-                open(primitive == CREATE_LIST ? NICK_LIST : ADD_NICK_LIST);
+                open(primitive == CREATE_LIST ? NICK_LIST : this.mode == 3 ? REMOVE_NICK_LIST : ADD_NICK_LIST);
                 if (this.mode == 2) {
                     nickName(this.subject, this.name);
                 } else if (this.recipients != null) {
                     for (int i = 0; i < this.recipients.size(); ++i) {
                         String user = (String) this.recipients.elementAt(i);
-                        nickName(user, user);
+                        if (primitive == CREATE_LIST) {
+                            nickName(user, user);
+                        } else {
+                            string(USER_ID, userId(user));
+                        }
                     }
                 }
                 end();

@@ -224,9 +224,10 @@ public final class ChatHistory {
 
     private void trimHistory() {
         while (lines.size() > 60) {
+            // a message longer than the rest empties the list instead of reading past its end
             do {
                 lines.removeElementAt(0);
-            } while (markerAt(0) == null);
+            } while (lines.size() > 0 && markerAt(0) == null);
         }
     }
 

@@ -836,8 +836,8 @@ public final class ChatManager extends Thread {
                             if (sendPing()) {
                                 // Each unanswered idle ping raises account.unreadCount. Once it
                                 // exceeds retryLimit, the account goes to mode 6 and its worker is
-                                // stopped. A WVCI line for the account resets the count in
-                                // handleMessage.
+                                // stopped. Any line that answers (OK, WVCI) resets the count
+                                // below.
                                 int unreadCount = ++account.unreadCount;
                                 if (unreadCount > retryLimit) {
                                     setState(account, 6);
@@ -868,8 +868,9 @@ public final class ChatManager extends Thread {
                     }
 
                     // Any complete line proves the link is alive, so all idle and retry timers
-                    // restart. Lines beginning with OK are consumed here and never reach
-                    // handleMessage.
+                    // and the count of unanswered pings restart. Lines beginning with OK are
+                    // consumed here and never reach handleMessage.
+                    account.unreadCount = 0;
                     deadline = System.currentTimeMillis() + timeoutMs;
                     retryAt = 0;
                     failures = 0;

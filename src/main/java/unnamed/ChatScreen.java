@@ -327,6 +327,8 @@ public final class ChatScreen extends BaseCanvas {
 		removeCommand(Commands.menuOpen);
 		addCommand(AppUi.backCommand);
 		popup.removeAllCommands();
+		// the compose menu relabels menuOpen; reading, it opens the input again
+		Commands.menuOpen.setLabel(im.localizedText(StringKeys.MENU_LABEL, account));
 		account.protocol.equals("msn");
 		popup.appendCommand(Commands.menuOpen);
 		popup.appendCommand(Commands.viewCommand);
@@ -779,8 +781,8 @@ public final class ChatScreen extends BaseCanvas {
 					inputPanel.selectedIndex = 0;
 					buildCompactCommands();
 				} else {
-					String inputText = String.valueOf(BaseCanvas.nextKeypadChar(keyCode, ';'));
-					conversation.draft = inputText;
+					// menuOpen opens the input with the kept draft; the key itself goes to the
+					// input below, so its character is not put into the draft as well
 					openSendMenuIfScreen();
 				}
 			}

@@ -235,7 +235,7 @@ public final class EventProcessor implements Runnable {
                         }
 
                         this.messageLogger.setLastSender(null, account);
-                        this.chatUi.refreshNeeded = true;
+                        this.chatUi.needsRefresh = true;
                         ChatScreen chatWindow;
                         if((chatWindow = this.chatUi.chatScreen) != null) {
                             chatWindow.refreshCommands();
@@ -288,6 +288,7 @@ public final class EventProcessor implements Runnable {
                         // sound plays only when the sender isn't the open conversation.
                         if(event.subType != 1) {
                             chatSession.receive(key, event.userName, true);
+                            this.messageLogger.setLastSender(account.getSession(false).getDisplayName(key), account);
                             this.chatUi.refreshChatView();
                             if(IM.notifyEnabled && SoundPlayer.getInstance().stopped && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
                                 SoundPlayer.getInstance().play(UpdateChecker.getInstance().getReceiveIcon(account), account);
@@ -601,7 +602,7 @@ public final class EventProcessor implements Runnable {
                 groupId = IM.resolveName(event.recipient);
                 contacts = event.recipients;
                 IM.prepareList(contacts);
-                for(int i = 0; i < contacts.size(); ++i) contactList.addToGroup(groupId, (String)contacts.elementAt(i), (String)contacts.elementAt(i), 0);
+                contactList.removeContactsFromGroup(groupId, contacts);
                 contactList.saveToStore(account);
                 int count = contacts.size();
                 String recipients = "";

@@ -30,6 +30,19 @@ public final class Emulator {
         }
     }
 
+    /**
+     * a copy of the stand-in resource server's data in which the latest client is the one
+     * running, so that no update prompt comes up in a test's starts
+     */
+    public static File resourcesWithoutUpdate() throws Exception {
+        File data = Files.createTempDirectory("resources").toFile();
+        for (File f : new File("stubs/resource-data").listFiles()) {
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        }
+        Files.write(new File(data, "client.txt").toPath(), "1.0.0\nhttp://127.0.0.1/im.jad\nNone\n".getBytes("UTF-8"));
+        return data;
+    }
+
     public final MIDlet midlet;
 
     private Emulator(MIDlet midlet) {
@@ -81,6 +94,20 @@ public final class Emulator {
                 Field f = c.getDeclaredField(field);
                 f.setAccessible(true);
                 return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    public void set(Object target, String field, Object value) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }

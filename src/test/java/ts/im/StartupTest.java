@@ -31,12 +31,7 @@ public class StartupTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        data = Files.createTempDirectory("resources").toFile();
-        for (File f : new File("stubs/resource-data").listFiles()) {
-            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        }
-        // the latest client is the one running: no update prompt in these starts
-        Files.write(new File(data, "client.txt").toPath(), "1.0.0\nhttp://127.0.0.1:18080/im.jad\nNone\n".getBytes("UTF-8"));
+        data = Emulator.resourcesWithoutUpdate();
         server = ResourceServer.start(0, data);
     }
 

@@ -64,6 +64,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         if (started) {
             paused = false;
             BaseCanvas.setLocked(false);
+            resumeWork();
             AppController.getInstance().displayController.showCurrent();
             return;
         }
@@ -86,13 +87,18 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         AppController.getInstance().initialize(this, UpdateChecker.getInstance());
         AppStorage settings = AppController.settings;
         loadTips();
+        readSettings();
+        loadQuickTexts();
         createAccounts(settings);
         unnamed.StatusBar.getInstance().setAccount(currentAccount);
         messageUrl = getAppProperty("SMS_URL");
+        // with no push address, as with one that fails to open, ChatManager polls on its timer
+        messagingFailed = unnamed.GraphicsUtils.isEmpty(messageUrl);
         chatManager = new unnamed.ChatManager();
         chatManager.start();
         eventProcessor = new unnamed.EventProcessor(this, chatManager);
-        new Thread(eventProcessor).start();
+        eventThread = new Thread(eventProcessor);
+        eventThread.start();
         contactScreen = new unnamed.ContactScreen();
         AppController.getInstance().configureCanvas(contactScreen, new unnamed.CommandMenu(contactScreen), null);
         contactScreen.setAccount(currentAccount);
@@ -123,8 +129,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         for (int i = 0; settings.getString("COMMUNITY" + i) != null; i++) {
             String protocol = settings.getString("COMMUNITY" + i);
             Account account = new Account(protocol, gateway, "", 0, 0, i + 1, settings.getString("COMMUNITY_NAME" + i));
-            account.smilieFrameWidth = frame;
-            account.smilieFrameHeight = frame;
+            // the sheet's columns and rows of frames, each frame SMILEY_FRAME px square
+            account.smilieFrameWidth = account.smilieImage.getWidth() / frame;
+            account.smilieFrameHeight = account.smilieImage.getHeight() / frame;
             settings.putObject("bltheme" + protocol, new unnamed.ImageEntry(i, settings.getResourceBytes("/" + protocol + "/bltheme"), 0, 0));
             settings.putObject("/imrcv" + protocol, new unnamed.ImageEntry(null, null, null, settings.getResourceBytes("/imrcv"), "audio/x-wav"));
             // a community the settings name is set up; its list shows while signed out
@@ -142,6 +149,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     protected void pauseApp() {
         paused = true;
         BaseCanvas.setLocked(true);
+        pauseWork();
     }
 
     /** keeps the lists, the conversations and the settings, and stops the program's threads */
@@ -189,14 +197,14 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             }
         } else if (c == Commands.primaryCommand || c == Commands.alternateCommand) {
             contactScreen.collapseSelected();
-        } else if (c == Commands.onlineCommand || c == Commands.awayCommand || c == Commands.invisibleCommand || c == Commands.idleStatusCommand) {
-            // the own states: 9 online, 10 away, 11 invisible, 12 idle
-            eventProcessor.sendCommand(c == Commands.awayCommand ? 10 : c == Commands.invisibleCommand ? 11 : c == Commands.idleStatusCommand ? 12 : 9, currentAccount);
         } else if (c == Commands.refreshCommand) {
+            // the lists are read as at sign-in: from state 3 the GetList answer asks for each list
+            currentAccount.setState((byte) 3);
             eventProcessor.dispatchCommand(1040, currentAccount);
         } else if (c == AppUi.nextCommand) {
             nextScreen();
-        } else if (c == AppUi.backCommand && d == contactScreen) {
+        } else if (c == AppUi.backCommand && (d instanceof unnamed.CommandMenu ? ((unnamed.CommandMenu) d).parent : d) == contactScreen) {
+            // key -11 on the list, or Exit > Back in its menu
             if (currentAccount.state >= 9) {
                 signOut(currentAccount);
             } else {
@@ -211,21 +219,225 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** a command of the chat screen's; false when it is not one */
     private boolean chatCommand(Command c, Displayable d) {
-        return false;
+        if (c == Commands.historyCommand) {
+            // on the contact list: the history kept with the selected contact
+            Object item = currentAccount.getSession(false).getVisibleItem(contactScreen.getSelectedIndex());
+            if (unnamed.ChatStore.isContact(item)) {
+                showHistory(((unnamed.ContactInfo) item).alias, currentAccount);
+            }
+            return true;
+        }
+        if (chatScreen == null || (d != chatScreen && d != chatScreen.popup && d != smileyPicker)) {
+            return false;
+        }
+        unnamed.ChatHistory conversation = chatScreen.conversation;
+        if (d == smileyPicker) {
+            if (c != AppUi.selectCommand) {
+                return false;
+            }
+            // the sheet's frame i is the account's code i
+            insertText(chatScreen.account.smilieCodes[smileyPicker.getRealIndex()]);
+            AppController.getInstance().displayController.back();
+        } else if (c == Commands.menuOpen && !conversation.active) {
+            openInput();
+        } else if (c == Commands.menuOpen || c == Commands.sendCommand || c == Commands.templatesSendMenu) {
+            // composing: what was typed goes out, and the box is empty for the next message
+            if (sendMessage(chatScreen.inputModel.text)) {
+                clearInput();
+            }
+        } else if (c == AppUi.clearCommand) {
+            clearInput();
+        } else if (c == Commands.smileyCommand) {
+            showSmileys(chatScreen.account);
+        } else if (c == Commands.cancelCommand) {
+            // leaves the box as UP does: what was typed stays the draft
+            conversation.active = false;
+            conversation.draft = chatScreen.inputModel.text;
+            chatScreen.inputPanel.selectedIndex = -1;
+            chatScreen.refreshCommands();
+        } else if (c == Commands.viewCommand) {
+            showHistory(conversation.title, chatScreen.account);
+        } else if (c == AppUi.backCommand) {
+            // no conversation is open on screen any more (new messages alert again), and the chat loop idles
+            chatScreen.messageSource.current = null;
+            chatScreen.pause();
+            AppController.getInstance().displayController.back();
+            return true;
+        } else if (isQuickText(c)) {
+            // a quick text under templatesSendMenu goes out at once, under templatesMenu into the box
+            if (d == chatScreen.popup && chatScreen.popup.getSelectedCommand() == Commands.templatesSendMenu) {
+                sendMessage(c.getLabel());
+            } else {
+                if (!conversation.active) {
+                    openInput();
+                }
+                insertText(c.getLabel());
+            }
+        } else {
+            return false;
+        }
+        chatScreen.repaint();
+        return true;
     }
 
     // ---- contact management (own status, contacts and groups, blocking) ----
 
     /** a command that manages contacts, groups, blocking or the own status; false when it is not one */
     private boolean contactCommand(Command c, Displayable d) {
-        return false;
+        if (d == contactForm && (c == AppUi.okCommand || c == AppUi.backCommand)) {
+            if (c == AppUi.okCommand) {
+                sendContactForm();
+            }
+            AppController.getInstance().displayController.back();
+            return true;
+        }
+        // a popup entry comes from the screen's menu, whose parent is that screen
+        Displayable screen = d instanceof unnamed.CommandMenu ? ((unnamed.CommandMenu) d).parent : d;
+        boolean inChat = chatScreen != null && screen == chatScreen;
+        if (!inChat && (contactScreen == null || screen != contactScreen)) {
+            return false;
+        }
+        Account account = inChat ? chatScreen.account : currentAccount;
+        unnamed.ChatStore list = account.getSession(false);
+        Object item = inChat ? null : list.getVisibleItem(contactScreen.getSelectedIndex());
+        unnamed.ContactInfo contact = unnamed.ChatStore.isContact(item) ? (unnamed.ContactInfo) item : null;
+        // the row's named group: a group row's own, a contact's (an offline one's too), none for the built-in ones
+        unnamed.ContactEntry group = contact != null ? contact.group : (unnamed.ContactEntry) item;
+        String groupName = group != null && !unnamed.ChatStore.isSpecialGroup(group.name) ? group.name : null;
+        // the user the contact entries act on: the chat's partner, or the contact row's
+        String user = inChat ? chatScreen.conversation.title : contact != null ? contact.alias : null;
+        if (c == Commands.onlineCommand || c == Commands.awayCommand || c == Commands.invisibleCommand || c == Commands.idleStatusCommand) {
+            // UpdatePresence with the own state: 9 online, 10 away, 11 invisible, 12 idle
+            eventProcessor.sendCommand(c == Commands.awayCommand ? 10 : c == Commands.invisibleCommand ? 11 : c == Commands.idleStatusCommand ? 12 : 9, account);
+        } else if ((c == Commands.enableCommand || c == Commands.disableCommand) && user != null) {
+            // BlockEntity: enable blocks the user, disable unblocks it; the answer sets the contact's flag
+            unnamed.Session request = listRequest(1542, account);
+            request.setName(user, c == Commands.enableCommand);
+            eventProcessor.waitForSend(request);
+        } else if (c == Commands.moveCommand || c == Commands.copyCommand || c == Commands.addContact) {
+            showContactForm(c, account, user, groupName != null ? groupName : list.getFirstGroupName());
+        } else if (c == Commands.groupCommand) {
+            showContactForm(c, account, null, "");
+        } else if (c == Commands.renameCommand && groupName != null) {
+            showContactForm(c, account, null, groupName);
+        } else if (c == AppUi.deleteCommand && contact == null && groupName != null) {
+            // DeleteList; its answer takes the group off the list
+            unnamed.Session request = listRequest(1037, account);
+            request.setSubject(groupName);
+            eventProcessor.waitForSend(request);
+        } else if (c == Commands.sortCommand) {
+            // the next paint builds the list again: groups by name, contacts by name, open chats newest first
+            list.markDirty();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * the form of the contact entries, for the account it was opened on: a user ID and the group
+     * it goes into (move, copy, add from a chat), the name of a new group, or a group's display name
+     */
+    private unnamed.FormCanvas contactForm;
+    private unnamed.TextInput contactUserField;
+    private unnamed.TextInput contactGroupField;
+    private Command contactFormCommand;
+    private Account contactFormAccount;
+    /** the user and the named group of the row the form was opened on */
+    private String contactFormUser;
+    private String contactFormGroup;
+
+    private void showContactForm(Command c, Account account, String user, String group) {
+        AppStorage settings = AppController.settings;
+        contactFormCommand = c;
+        contactFormAccount = account;
+        contactFormUser = user;
+        contactFormGroup = group;
+        contactForm = new unnamed.FormCanvas(this);
+        AppController.getInstance().configureCanvas(contactForm, null, null);
+        contactForm.setHeader(null, c.getLabel());
+        if (c != Commands.groupCommand && c != Commands.renameCommand) {
+            contactUserField = new unnamed.TextInput(settings.getString("USER_ID_LABEL"), null, 1);
+            contactUserField.setText(user != null ? user : "");
+            contactForm.addItem(contactUserField);
+        }
+        contactGroupField = new unnamed.TextInput(settings.getString(c == Commands.renameCommand ? "DISPLAY_NAME_LABEL" : "GROUP_NAME_LABEL"), null, 1);
+        contactGroupField.setText(c == Commands.renameCommand ? account.getSession(false).findGroup(group).getTitle() : group != null ? group : "");
+        contactForm.addItem(contactGroupField);
+        contactForm.addCommand(AppUi.okCommand);
+        contactForm.addCommand(AppUi.backCommand);
+        AppController.getInstance().displayController.navigateTo(contactForm);
+    }
+
+    /**
+     * the form's Ok: CreateList, or ListManage with the group's display name (mode 4), or with the
+     * user to add (mode 2) and, for a move out of a named group, to take off that group (mode 3)
+     */
+    private void sendContactForm() {
+        Account account = contactFormAccount;
+        unnamed.ChatStore list = account.getSession(false);
+        String name = contactGroupField.text.trim();
+        if (unnamed.GraphicsUtils.isEmpty(name)) {
+            return;
+        }
+        unnamed.Session request = listRequest(contactFormCommand == Commands.groupCommand ? 1032 : 1046, account);
+        if (contactFormCommand == Commands.groupCommand) {
+            // the new group shows at once; CreateList's answer only reports a failure
+            Vector names = list.getGroupNames();
+            names.addElement(name);
+            list.syncGroups(names);
+            list.saveToStore(account);
+            request.setRecipient(name);
+        } else if (contactFormCommand == Commands.renameCommand) {
+            // shown at once; the answer to mode 4 only reports a failure
+            list.setGroupDisplayName(contactFormGroup, name);
+            request.setText(contactFormGroup, name);
+        } else {
+            String user = contactUserField.text.trim();
+            if (unnamed.GraphicsUtils.isEmpty(user)) {
+                return;
+            }
+            // the answer adds the user to the group and shows USER_ADDED, or undoes it and shows the failure
+            request.setMessage(name, user, user, (byte) 2);
+            if (contactFormCommand == Commands.moveCommand && user.equals(contactFormUser) && contactFormGroup != null && list.findGroup(name) != null
+                    && !name.equalsIgnoreCase(contactFormGroup)) {
+                eventProcessor.waitForSend(request);
+                Vector users = new Vector();
+                users.addElement(user);
+                request = listRequest(1046, account);
+                request.setRecipients(contactFormGroup, users);
+            }
+        }
+        eventProcessor.waitForSend(request);
+    }
+
+    /** a list, block or authorisation request of the account, made as EventProcessor makes its own */
+    private static unnamed.Session listRequest(int opcode, Account account) {
+        unnamed.Session request = unnamed.ChatManager.newRequest(opcode, account.index);
+        request.account = account;
+        return request;
     }
 
     // ---- contact details, own profile, settings and help ----
 
     /** a command that opens or answers the details, profile, settings or help screens; false when it is not one */
     private boolean screenCommand(Command c, Displayable d) {
-        return false;
+        if (c == Commands.detailsCommand) {
+            // from a popup, the screen it belongs to: the chat or the contact list
+            showDetails(c, d instanceof unnamed.CommandMenu ? ((unnamed.CommandMenu) d).parent : d);
+        } else if (c == Commands.profileCommand) {
+            showProfile(c, currentAccount);
+        } else if (c == Commands.settingsCommand || c == Commands.optionsCommand) {
+            showSettings();
+        } else if (c == Commands.helpCommand) {
+            showText(c.getLabel(), AppController.settings.getString("HELP_TEXT"));
+        } else if (c == AppUi.saveCommand && d == settingsForm) {
+            storeSettings();
+            AppController.getInstance().displayController.back();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** a command on the message box: the update prompt's No, the invitation's answer, or closing a notice */
@@ -297,6 +509,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     private void exit() {
         for (int i = 0; i < getContactCount(); i++) {
             if (getContact(i).state >= 9) {
+                // ConversationCache.save keeps the chats only while the account is signed in
+                getContact(i).getChatView().save(getContact(i));
                 signOut(getContact(i));
             }
         }
@@ -412,6 +626,180 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         return false;
     }
 
+    // ---- info screens (TextScreen, the settings form): contact details, own profile, settings and help ----
+
+    /** the text screen the details, the profile and the help show on, made the first time; UP and DOWN scroll it */
+    private unnamed.TextScreen textScreen;
+
+    /** the settings form and its items, made each time it opens */
+    private unnamed.FormCanvas settingsForm;
+    private unnamed.TextInput notifyBox;
+    private unnamed.TextInput vibrateBox;
+    private unnamed.TextInput autoSelectBox;
+    private unnamed.TextInput proxyField;
+    private unnamed.TextInput pollField;
+    private unnamed.TextInput copyBox;
+    private unnamed.TextInput tipsBox;
+
+    /**
+     * the switches the settings form keeps ("1" on): the receive sound and vibration for new
+     * messages, and bringing forward the account a push is for; call once the settings are loaded
+     */
+    private void readSettings() {
+        AppStorage settings = AppController.settings;
+        notifyEnabled = settings.getInt("NOTIFY", 10) == 1;
+        vibrateEnabled = settings.getInt("VIBRATE", 10) == 1;
+        autoSelect = settings.getInt("AUTO_SELECT", 10) == 1;
+    }
+
+    /**
+     * the details of the chat's partner (screen is the chat screen) or of the row selected on the
+     * contact list: user ID, nickname, group and presence; a group row shows its name
+     */
+    private void showDetails(Command c, Displayable screen) {
+        Account account = screen == chatScreen ? chatScreen.account : currentAccount;
+        unnamed.ChatStore list = account.getSession(false);
+        unnamed.ContactInfo contact;
+        if (screen == chatScreen) {
+            String name = chatScreen.conversation.title;
+            contact = list.findContactInGroup(list.findGroupName(name), name);
+            if (contact == null) {
+                contact = list.getContact(name);
+            }
+            if (contact == null) {
+                // a partner who is in no list: the user ID is all there is
+                contact = new unnamed.ContactInfo(null, name, null, -1);
+            }
+        } else {
+            Object item = list.getVisibleItem(contactScreen.getSelectedIndex());
+            if (!unnamed.ChatStore.isContact(item)) {
+                showText(c.getLabel(), detail("GROUP_LABEL", ((unnamed.ContactEntry) item).getTitle()).trim());
+                return;
+            }
+            contact = (unnamed.ContactInfo) item;
+        }
+        unnamed.ContactEntry open = list.findGroup(unnamed.ChatStore.unfiledGroupName);
+        if (contact.group == open) {
+            // an open-chats row: the entry in the contact's own group has its group and presence
+            unnamed.ContactInfo entry = list.findContactInGroup(list.findGroupName(contact.alias), contact.alias);
+            contact = entry != null ? entry : contact;
+        }
+        showContact(c.getLabel(), contact, contact.group != null && contact.group != open ? contact.group.getTitle() : null, account);
+    }
+
+    /** the own account's details as a contact's are shown: its user ID, nickname and own state */
+    private void showProfile(Command c, Account account) {
+        // the own states 9 online, 10 away, 11 invisible, 12 idle as the contact states whose texts name them
+        int state;
+        switch (account.state) {
+            case 9:
+                state = 1;
+                break;
+            case 10:
+                state = 2;
+                break;
+            case 11:
+                state = 5;
+                break;
+            case 12:
+                state = 6;
+                break;
+            default:
+                state = 0;
+                break;
+        }
+        showContact(c.getLabel(), new unnamed.ContactInfo(null, account.serverAddress, account.nickname, state), null, account);
+    }
+
+    /** "User ID: ..", "Nickname: ..", "Group: ..", "Status: .." lines, leaving out what is not known */
+    private void showContact(String title, unnamed.ContactInfo contact, String group, Account account) {
+        showText(title, (detail("USER_ID_LABEL", contact.alias) + detail("NICKNAME_LABEL", contact.nickname)
+                + detail("GROUP_LABEL", group) + detail("STATUS_LABEL", contact.getStatusText(account))).trim());
+    }
+
+    /** a line break and one line of a details text, the label's setting before the colon; "" for an empty value */
+    private static String detail(String labelKey, String value) {
+        return unnamed.GraphicsUtils.isEmpty(value) ? "" : "\n" + AppController.settings.getString(labelKey) + ": " + value;
+    }
+
+    /** shows the text under the title on the text screen, from its top; Back returns */
+    private void showText(String title, String text) {
+        if (textScreen == null) {
+            textScreen = new unnamed.TextScreen();
+            AppController.getInstance().configureCanvas(textScreen, null, null);
+            textScreen.setCommand(AppUi.backCommand, (byte) 1);
+        }
+        textScreen.reset();
+        textScreen.setHeader(null, title);
+        textScreen.setText(text);
+        textScreen.layoutLines();
+        AppController.getInstance().displayController.navigateTo(textScreen);
+    }
+
+    /**
+     * the settings form, one tab a page: alerts (sound, vibration, bringing an account forward),
+     * network (PROXYSERVER, PTI in seconds) and contacts (the copy command, tips); each
+     * item shows the value in use; Save stores them
+     */
+    private void showSettings() {
+        AppStorage settings = AppController.settings;
+        settingsForm = new unnamed.FormCanvas(this);
+        AppController.getInstance().configureCanvas(settingsForm, null, null);
+        notifyBox = checkBox("NOTIFY_LABEL", notifyEnabled);
+        vibrateBox = checkBox("VIBRATE_LABEL", vibrateEnabled);
+        autoSelectBox = checkBox("AUTO_SELECT_LABEL", autoSelect);
+        proxyField = new unnamed.TextInput(settings.getString("PROXY_LABEL"), null, 1);
+        proxyField.setText(settings.getString("PROXYSERVER"));
+        pollField = new unnamed.TextInput(settings.getString("PTI_LABEL"), null, 0);
+        pollField.setText(settings.getString(unnamed.StatusCodes.TIMEOUT_KEY));
+        copyBox = checkBox("COPY_LABEL", settings.getInt(unnamed.StatusCodes.soundSettingKey, 10) == 1);
+        // the tips show until every one was shown once (ContactScreen)
+        tipsBox = checkBox("TIPS_LABEL", tipIndex != tipCount);
+        unnamed.TabStrip tabs = new unnamed.TabStrip();
+        tabs.showText = true;
+        int selectedColour = settings.getHex("HCBG");
+        tabs.addTab(new unnamed.ContactItem(0, settings.getString("ALERTS_TAB"), null, selectedColour));
+        tabs.addTab(new unnamed.ContactItem(1, settings.getString("CONNECTION_TAB"), null, selectedColour));
+        tabs.addTab(new unnamed.ContactItem(2, settings.getString("CONTACTS_TAB"), null, selectedColour));
+        setTabbedForm(settingsForm, tabs, new unnamed.TextInput[][] { { notifyBox, vibrateBox, autoSelectBox }, { proxyField, pollField }, { copyBox, tipsBox } });
+        settingsForm.addCommand(AppUi.saveCommand);
+        settingsForm.addCommand(AppUi.backCommand);
+        AppController.getInstance().displayController.navigateTo(settingsForm);
+    }
+
+    /** a check box (TextInput type 4: caseMode 1 is checked) labelled with the setting labelKey */
+    private static unnamed.TextInput checkBox(String labelKey, boolean checked) {
+        unnamed.TextInput box = new unnamed.TextInput(AppController.settings.getString(labelKey), null, 4);
+        box.caseMode = checked ? 1 : 0;
+        return box;
+    }
+
+    /**
+     * Save on the settings form: every value is stored for the next start (putSetting, then
+     * saveSettings) and taken into use now; PTI goes to ChatManager.setTimeout, which only ever
+     * raises the poll time, so a lower one (or one that is no number) is used from the next start
+     */
+    private void storeSettings() {
+        AppStorage settings = AppController.settings;
+        settings.putSetting("NOTIFY", String.valueOf(notifyBox.caseMode));
+        settings.putSetting("VIBRATE", String.valueOf(vibrateBox.caseMode));
+        settings.putSetting("AUTO_SELECT", String.valueOf(autoSelectBox.caseMode));
+        settings.putSetting("PROXYSERVER", proxyField.text.trim());
+        settings.putSetting(unnamed.StatusCodes.TIMEOUT_KEY, pollField.text);
+        settings.putSetting(unnamed.StatusCodes.soundSettingKey, String.valueOf(copyBox.caseMode));
+        if (tipsBox.caseMode == 0) {
+            tipIndex = tipCount;
+        } else if (tipIndex == tipCount) {
+            // tips on again: from the first
+            tipIndex = 0;
+        }
+        settings.putSetting("TIPSEN", String.valueOf(tipIndex));
+        settings.saveSettings();
+        readSettings();
+        chatManager.proxyServer = settings.getString("PROXYSERVER");
+        unnamed.ChatManager.setTimeout(settings.getInt(unnamed.StatusCodes.TIMEOUT_KEY, 10));
+    }
+
     // ---- chat screen (ChatScreen, its tab strip and its status bar line) ----
 
     /** the one chat screen, made the first time a chat is shown */
@@ -450,6 +838,10 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** an invitation that needs no answer (yhoo, msn): open the chat with its sender at once */
     public void startChat(String from, unnamed.Session event) {
+        // accepted as the 1004 dialog's Yes is, so the next deferred request can come up
+        eventProcessor.sendStatus(true, from, event.account);
+        eventProcessor.removeHead();
+        isBusy = false;
         showChat(from, event.account);
     }
 
@@ -462,11 +854,14 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * presence icon of the contact from the account's community images: online for the states
-     * that count as online, offline for the others and for a partner not in the list (null)
+     * presence icon of the contact from the account's community images, by its state as the state
+     * texts name them: 1 online, 2 away and 4 busy, 5 invisible, 6 idle; offline for the others
+     * and for a partner not in the list (null)
      */
     public javax.microedition.lcdui.Image getContactIcon(unnamed.ContactInfo contact, Account account) {
-        String name = contact != null && unnamed.ContactInfo.isValidState(contact.state) ? "/status_online" : "/status_offline";
+        int state = contact == null ? 0 : contact.state;
+        String name = state == 1 ? "/status_online" : state == 2 || state == 4 ? "/status_away"
+                : state == 5 ? "/status_invisible" : state == 6 ? "/status_idle" : "/status_offline";
         return AppController.settings.getImageOrLoad("/" + account.protocol + name, false);
     }
 
@@ -480,9 +875,120 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         return 0;
     }
 
-    /** a key was pressed while shutting down: leave that state and start the chat loop again */
+    /** the emoticon sheet picker, made the first time smileyCommand opens it */
+    private unnamed.PagePreviewCanvas smileyPicker;
+
+    /**
+     * the quick texts of the chat's templates menus (Commands.menuItems), one a setting
+     * "TEMPLATE0", "TEMPLATE1", ...; call once the settings are loaded
+     */
+    public static void loadQuickTexts() {
+        AppStorage settings = AppController.settings;
+        Vector texts = new Vector();
+        while (settings.getString("TEMPLATE" + texts.size()) != null) {
+            texts.addElement(new MenuCommand(settings.getString("TEMPLATE" + texts.size()), Command.SCREEN, 1));
+        }
+        Commands.menuItems = new Command[texts.size()];
+        texts.copyInto(Commands.menuItems);
+    }
+
+    private static boolean isQuickText(Command c) {
+        for (int i = 0; i < Commands.menuItems.length; i++) {
+            if (c == Commands.menuItems[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** menuOpen while reading: the input box opens, selected and holding the chat's draft */
+    private void openInput() {
+        unnamed.ChatHistory conversation = chatScreen.conversation;
+        chatScreen.openInput();
+        chatScreen.inputPanel.selectedIndex = 0;
+        conversation.active = true;
+        chatScreen.inputModel.setText(conversation.draft);
+        chatScreen.refreshCommands();
+    }
+
+    /** puts text into the input box at its caret and leaves the caret after it */
+    private void insertText(String text) {
+        unnamed.TextInput input = chatScreen.inputModel;
+        int caret = input.caret < input.text.length() ? input.caret : input.text.length();
+        input.setText(input.text.substring(0, caret) + text + input.text.substring(caret));
+        input.caret = caret + text.length();
+        if (input.text.length() > 0) {
+            // with text in the box, the right soft key sends, as typing makes it
+            chatScreen.removeCommand(AppUi.backCommand);
+            chatScreen.setCommand(Commands.menuOpen, (byte) 1);
+        }
+    }
+
+    /** empties the input box and the draft; the right soft key goes back to Back, as for a box emptied by typing */
+    private void clearInput() {
+        chatScreen.inputModel.setText("");
+        chatScreen.conversation.draft = "";
+        chatScreen.removeCommand(Commands.menuOpen);
+        chatScreen.addCommand(AppUi.backCommand);
+    }
+
+    /**
+     * sends text to the chat's partner (SendMessage, 1559) and shows it in the conversation; the
+     * gateway's refusal shows NOTICE_FAILED (EventProcessor); false for an empty text
+     */
+    private boolean sendMessage(String text) {
+        if (text == null || text.length() == 0) {
+            return false;
+        }
+        Account account = chatScreen.account;
+        eventProcessor.sendNotice(text, null, chatScreen.conversation.title, account);
+        account.getChatView().setCurrent(text);
+        return true;
+    }
+
+    /** the emoticon sheet of the account: FIRE or Select puts the chosen frame's code into the input box */
+    private void showSmileys(Account account) {
+        if (smileyPicker == null) {
+            smileyPicker = new unnamed.PagePreviewCanvas();
+            // initialized: the grid keeps these soft keys instead of Menu and Exit
+            smileyPicker.initialized = 1;
+            smileyPicker.setHeader(null, Commands.smileyCommand.getLabel());
+            smileyPicker.addCommand(AppUi.selectCommand);
+            smileyPicker.addCommand(AppUi.backCommand);
+            smileyPicker.setSelectCommand(this, AppUi.selectCommand);
+        }
+        smileyPicker.setGrid(account.smilieFrameWidth, account.smilieFrameHeight);
+        // the frames of the sheet lie side by side, with no gap between them
+        smileyPicker.setImage(account.smilieImage, 0);
+        smileyPicker.selectedIndex = 0;
+        AppController.getInstance().displayController.navigateTo(smileyPicker);
+    }
+
+    /**
+     * historyCommand and viewCommand: the conversation kept with name, one line a message, the
+     * sender before the colon
+     */
+    private void showHistory(String name, Account account) {
+        unnamed.ChatHistory history = account.getChatView().get(name);
+        String partner = account.getSession(false).resolveName(name);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; history != null && i < history.getLineCount(); i++) {
+            String line = (String) history.lines.elementAt(i);
+            String mark = history.markerAt(i);
+            if (mark != null) {
+                // a message's first line: its direction mark, then the text
+                text.append(text.length() > 0 ? "\n" : "").append(mark.equals("<") ? account.serverAddress : partner).append(": ");
+                line = line.substring(1);
+            }
+            text.append(line);
+        }
+        showText(partner, text.toString());
+    }
+
+    /** a key was pressed while shutting down: leave that state and start the chat loop (and, in wake, the others) again */
     public void resumePolling() {
         shuttingDown = false;
+        wake();
         if (chatScreen != null && (chatThread == null || !chatThread.isAlive())) {
             chatThread = new Thread(chatScreen);
             chatThread.start();
@@ -638,6 +1144,56 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         return AppController.settings.getImageOrLoad("/" + account.protocol + name, false);
     }
 
+    // ---- push and life cycle (pause, resume, the sleep after the automatic sign-out) ----
+
+    /** the event thread, started in run() and again when a key ends the sleep */
+    private Thread eventThread;
+
+    /** pauseApp: the protocol worker stops polling, the event thread takes no replies */
+    private void pauseWork() {
+        if (chatManager != null) {
+            chatManager.setPaused(true);
+            eventProcessor.paused = true;
+        }
+    }
+
+    /** startApp after a pause: the requests' deadlines move on by the time paused, and the work goes on */
+    private void resumeWork() {
+        if (chatManager != null) {
+            chatManager.setPaused(false);
+            eventProcessor.paused = false;
+        }
+    }
+
+    /**
+     * resumePolling: the loops the sleep ended run again (the event thread, the contact list's
+     * repaint loop), and the 90 minutes without activity count from this key
+     */
+    private void wake() {
+        BaseCanvas.touchActivity();
+        if (eventProcessor != null && (eventThread == null || !eventThread.isAlive())) {
+            eventThread = new Thread(eventProcessor);
+            eventThread.start();
+        }
+        if (contactScreen != null && AppController.getInstance().displayController.currentScreen == contactScreen) {
+            contactScreen.startRepaintThread();
+        }
+    }
+
+    /**
+     * clearAccount(), the automatic sign-out, once every account is back in state 1: the program
+     * sleeps (shuttingDown ends the event thread and the screens' loops) until a key calls
+     * resumePolling
+     */
+    private void sleepWhenSignedOut() {
+        for (int i = 0; i < getContactCount(); i++) {
+            if (getContact(i).state != 1) {
+                return;
+            }
+        }
+        shuttingDown = true;
+    }
+
     // ---- protocol (ChatManager, EventProcessor, WbxmlParser, AmClosure, ApiRequest): push and polling flags, sign-in state, WV ids ----
 
     /** the protocol worker and the event thread, set where IM starts them; ApiRequest hands presence to eventProcessor */
@@ -763,6 +1319,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
                 }
             }
         }
+        sleepWhenSignedOut();
     }
 
     /** signed out or failed: state 1, the session key back to the empty header, counters reset */
@@ -772,6 +1329,10 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         account.queued = false;
         account.loadedContacts = 0;
         account.muted = false;
+        if (chatManager != null) {
+            // the CIR connection belongs to the session: a later sign-in starts its own
+            chatManager.stopConnection(account);
+        }
         refreshNeeded = true;
         needsRefresh = true;
         if (account == currentAccount) {
@@ -797,6 +1358,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      */
     public static void prepareAccount(Account account) {
         account.loggedIn = true;
+        // its CIR worker reconnects with the back-off (1, 5, 5, 20, 30 minutes) when the link fails
+        account.hidden = true;
         account.unreadCount = 0;
         account.lastUpdate = System.currentTimeMillis();
         if (account.getSession(false).getGroupNames().size() == 0) {

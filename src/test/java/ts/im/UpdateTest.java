@@ -1,0 +1,60 @@
+package ts.im;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.ResourceServer;
+
+/** The update check at start-up, its prompt, and what a failed request shows. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UpdateTest {
+
+    static ResourceServer server;
+
+    @BeforeClass
+    public static void installed() throws Exception {
+        server = ResourceServer.start(0, new File("stubs/resource-data"));
+        Emulator phone = start();
+        phone.awaitDialog(1012, 20000);
+        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
+        phone.command(ok);
+        phone.command(ok);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static Emulator start() throws Exception {
+        return Emulator.start("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @Test
+    public void aANewerClientIsOfferedAndNoDismissesThePrompt() throws Exception {
+        Emulator phone = start();
+        phone.awaitDialog(1007, 15000);
+        assertEquals("Version 1.0.1 of the messenger is available. Download it now?", phone.shownText());
+        assertEquals("http://127.0.0.1:18080/im.jad", phone.setting("NEW_MIDLET_URL"));
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "noCommand"));
+        phone.awaitScreen("unnamed.ContactScreen", 5000);
+    }
+
+    @Test
+    public void bAFailedCheckShowsTheConnectionErrorText() throws Exception {
+        server.stop();
+        Emulator phone = start();
+        phone.awaitText("No connection could be opened.", 15000);
+        // a failed check is due again at the next start
+        assertEquals("0", phone.setting("UPDCHKTIME"));
+    }
+}
