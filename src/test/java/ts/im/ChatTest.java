@@ -45,11 +45,7 @@ public class ChatTest {
         gateway = Gateway.start(0, users);
         update = "http://127.0.0.1:" + resources.getPort() + "/";
         url = "http://127.0.0.1:" + gateway.getPort() + "/";
-        phone = Emulator.start("UPDATE_URL", update, "GATEWAY_URL", url);
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
+        phone = Emulator.install("UPDATE_URL", update, "GATEWAY_URL", url);
         phone.signIn("alice", "alice1");
         phone.awaitState(phone.account(), 9, 15000);
         bob = new SecondUser(url);

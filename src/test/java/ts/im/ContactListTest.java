@@ -38,11 +38,8 @@ public class ContactListTest {
     public static void signedIn() throws Exception {
         resources = ResourceServer.start(0, Emulator.resourcesWithoutUpdate());
         gateway = Gateway.start(0, new File("stubs/gateway-data/users.txt"));
-        phone = start();
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
+        phone = Emulator.install("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
+                "GATEWAY_URL", "http://127.0.0.1:" + gateway.getPort() + "/");
         phone.signIn("alice", "alice1");
         phone.awaitState(phone.account(), 9, 15000);
     }

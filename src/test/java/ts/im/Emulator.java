@@ -83,6 +83,16 @@ public final class Emulator {
         throw new AssertionError("the MIDlet did not start");
     }
 
+    /** the first start of a fresh install: the resources come down, and Ok passes both where-to-find screens */
+    public static Emulator install(String... properties) throws Exception {
+        Emulator phone = start(properties);
+        phone.awaitDialog(1012, 20000);
+        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
+        phone.command(ok);
+        phone.command(ok);
+        return phone;
+    }
+
     public Class type(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(name);
     }

@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,11 +43,7 @@ public class LifeCycleTest {
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             sms = "sms://:" + free.getLocalPort();
         }
-        phone = Emulator.start("UPDATE_URL", update, "GATEWAY_URL", url, "SMS_URL", sms);
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
+        phone = Emulator.install("UPDATE_URL", update, "GATEWAY_URL", url, "SMS_URL", sms);
         phone.signIn("alice", "alice1");
         phone.awaitState(phone.account(), 9, 15000);
         bob = new SecondUser(url);

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,11 +41,7 @@ public class PresenceTest {
         gateway = Gateway.start(0, users);
         url = "http://127.0.0.1:" + gateway.getPort() + "/";
         // no SMS channel can be opened: the client polls on its timer
-        phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/", "GATEWAY_URL", url, "SMS_URL", "none://");
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
+        phone = Emulator.install("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/", "GATEWAY_URL", url, "SMS_URL", "none://");
         // a poll interval (PTI) of one second, which the worker reads when the program starts
         Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
         phone.call(settings, "putSetting", "PTI", "1");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,12 +35,8 @@ public class ProtocolTest {
             exchange.close();
         });
         failing.start();
-        phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
+        phone = Emulator.install("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
                 "GATEWAY_URL", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
     }
 
     @AfterClass

@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.util.Vector;
 import java.util.function.Consumer;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,12 +51,8 @@ public class PushTest {
         }
         sms = Gateway.udpSink(smsPort);
         gateway.setSmsSink(sms);
-        phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/", "GATEWAY_URL", url,
+        phone = Emulator.install("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/", "GATEWAY_URL", url,
                 "SMS_URL", "sms://:" + smsPort);
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
         // the CIR worker pings after one idle second and gives up after one unanswered ping
         Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
         phone.call(settings, "putSetting", "PTI", "1");

@@ -42,10 +42,8 @@ public class ScreensTest {
         bob = new SecondUser("http://127.0.0.1:" + gateway.getPort() + "/");
         bob.login("bob", "bob1");
         bob.setPresence(true, "DISCREET");
-        start();
-        phone.awaitDialog(1012, 20000);
-        phone.command(command("AppUi", "okCommand"));
-        phone.command(command("AppUi", "okCommand"));
+        phone = Emulator.install("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
+                "GATEWAY_URL", "http://127.0.0.1:" + gateway.getPort() + "/");
         phone.signIn("alice", "alice1");
         phone.awaitState(phone.account(), 9, 15000);
         phone.awaitField(phone.contact("Friends", "bob"), "state", 2, 10000);

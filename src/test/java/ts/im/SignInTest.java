@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,12 +28,8 @@ public class SignInTest {
     public static void startPhone() throws Exception {
         resources = ResourceServer.start(0, new File("stubs/resource-data"));
         gateway = Gateway.start(0, new File("stubs/gateway-data/users.txt"));
-        phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
+        phone = Emulator.install("UPDATE_URL", "http://127.0.0.1:" + resources.getPort() + "/",
                 "GATEWAY_URL", "http://127.0.0.1:" + gateway.getPort() + "/");
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
     }
 
     @AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,11 +22,7 @@ public class UpdateTest {
     @BeforeClass
     public static void installed() throws Exception {
         server = ResourceServer.start(0, new File("stubs/resource-data"));
-        Emulator phone = start();
-        phone.awaitDialog(1012, 20000);
-        Command ok = (Command) phone.get(phone.type("unnamed.AppUi"), "okCommand");
-        phone.command(ok);
-        phone.command(ok);
+        Emulator.install("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
     @AfterClass
