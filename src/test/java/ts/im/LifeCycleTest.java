@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.util.Vector;
 
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;

@@ -16,6 +16,8 @@ import java.util.Vector;
 import java.util.function.Consumer;
 
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
