@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Vector;
 
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;

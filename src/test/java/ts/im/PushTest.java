@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.util.Vector;
 import java.util.function.Consumer;
 
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;

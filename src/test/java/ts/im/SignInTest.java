@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;

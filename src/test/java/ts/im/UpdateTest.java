@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
