@@ -567,22 +567,15 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     // ---- forms (FormCanvas, TextInput, SelectionMenu, SymbolPicker): item changes and tab keys ----
 
-    /**
-     * the form item changed last and the value FormCanvas reported with it: 0 after a text edit,
-     * the chosen index of a drop-down or image grid, a check box's state from before the toggle,
-     * a radio's state after it
-     */
-    public unnamed.TextInput changedItem;
-    public int changedValue;
-
     /** the form whose tab strip LEFT and RIGHT switch, and one page of items per tab */
     private unnamed.FormCanvas tabbedForm;
     private unnamed.TextInput[][] tabPages;
 
-    /** FormCanvas and SymbolPicker call this after every change of a form item */
+    /**
+     * FormCanvas and SymbolPicker call this after every change of a form item; the forms here read
+     * their items when they are sent or saved, so a single change needs nothing at once
+     */
     public void itemChanged(int value, unnamed.TextInput item) {
-        changedValue = value;
-        changedItem = item;
     }
 
     /**
