@@ -552,9 +552,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         return AppController.settings.getEntry(id);
     }
 
-    /** the downloaded resources could not be stored */
+    /** the downloaded resources could not be stored: the EUI dialog that AppController shows too */
     public void reportSettingsError(boolean fatal) {
-        MessageCanvas.getInstance().showText(AppController.settings.getString("EUI"), 4000L, 500);
+        MessageCanvas.getInstance().showTextWithMode(AppController.settings.getString("EUI"), 2147483647L, 1011, 1);
     }
 
     /** a forced update request has finished: offer the new version if there is one */
