@@ -171,7 +171,9 @@ public final class Emulator {
     /** waits until the message box shows the dialog with that id */
     public void awaitDialog(int id, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (messages() == null || ((Integer) get(messages(), "dialogType")).intValue() != id || current() != messages()) {
+        // its text is set just after its id: wait for both
+        while (messages() == null || ((Integer) get(messages(), "dialogType")).intValue() != id || current() != messages()
+                || get(messages(), "lines") == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("dialog " + id + " never shown; shown: " + shownText());
             }

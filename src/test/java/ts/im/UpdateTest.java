@@ -39,7 +39,7 @@ public class UpdateTest {
     public void aANewerClientIsOfferedAndNoDismissesThePrompt() throws Exception {
         Emulator phone = start();
         phone.awaitDialog(1007, 15000);
-        assertEquals("Version 1.0.1 of the messenger is available. Download it now?", phone.shownText());
+        phone.awaitText("Version 1.0.1 of the messenger is available. Download it now?", 1000);
         assertEquals("http://127.0.0.1:18080/im.jad", phone.setting("NEW_MIDLET_URL"));
         phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "noCommand"));
         phone.awaitScreen("unnamed.ContactScreen", 5000);
