@@ -243,6 +243,11 @@ public final class Emulator {
 
     /** Done on the signed-out list opens the sign-in form; the user ID and password go in, and Ok sends them */
     public void signIn(String user, String password) throws Exception {
+        // a notice still up (a push for a signed-out account) is closed with Ok, as the user would
+        Command ok = (Command) get(type("unnamed.AppUi"), "okCommand");
+        for (long end = System.currentTimeMillis() + 10000; messages() != null && current() == messages() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            command(ok);
+        }
         awaitScreen("unnamed.ContactScreen", 10000);
         command((Command) get(type("unnamed.AppUi"), "doneCommand"));
         awaitScreen("unnamed.FormCanvas", 2000);
