@@ -353,9 +353,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         contactFormAccount = account;
         contactFormUser = user;
         contactFormGroup = group;
-        contactForm = new unnamed.FormCanvas(this);
-        AppController.getInstance().configureCanvas(contactForm, null, null);
-        contactForm.setHeader(null, c.getLabel());
+        contactForm = newForm(c.getLabel());
         if (c != Commands.groupCommand && c != Commands.renameCommand) {
             contactUserField = new unnamed.TextInput(settings.getString("USER_ID_LABEL"), null, 1);
             contactUserField.setText(user != null ? user : "");
@@ -364,9 +362,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         contactGroupField = new unnamed.TextInput(settings.getString(c == Commands.renameCommand ? "DISPLAY_NAME_LABEL" : "GROUP_NAME_LABEL"), null, 1);
         contactGroupField.setText(c == Commands.renameCommand ? account.getSession(false).findGroup(group).getTitle() : group != null ? group : "");
         contactForm.addItem(contactGroupField);
-        contactForm.addCommand(AppUi.okCommand);
-        contactForm.addCommand(AppUi.backCommand);
-        AppController.getInstance().displayController.navigateTo(contactForm);
+        showForm(contactForm, AppUi.okCommand);
     }
 
     /**
@@ -470,17 +466,28 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     private void showSignIn(Account account) {
         AppStorage settings = AppController.settings;
         signInAccount = account;
-        signInForm = new unnamed.FormCanvas(this);
-        AppController.getInstance().configureCanvas(signInForm, null, null);
-        signInForm.setHeader(null, account.screenName);
+        signInForm = newForm(account.screenName);
         userField = new unnamed.TextInput(settings.getString("USER_ID_LABEL"), null, 1);
         userField.setText(account.serverAddress);
         passwordField = new unnamed.TextInput(settings.getString("PASSWORD_LABEL"), null, unnamed.TextInput.TEXTINPUT_PASSWORDRAW);
         signInForm.addItem(userField);
         signInForm.addItem(passwordField);
-        signInForm.addCommand(AppUi.okCommand);
-        signInForm.addCommand(AppUi.backCommand);
-        AppController.getInstance().displayController.navigateTo(signInForm);
+        showForm(signInForm, AppUi.okCommand);
+    }
+
+    /** a form of the program's look, headed by title */
+    private unnamed.FormCanvas newForm(String title) {
+        unnamed.FormCanvas form = new unnamed.FormCanvas(this);
+        AppController.getInstance().configureCanvas(form, null, null);
+        form.setHeader(null, title);
+        return form;
+    }
+
+    /** shows the form with its sending command on the left soft key and Back on the right */
+    private static void showForm(unnamed.FormCanvas form, Command send) {
+        form.addCommand(send);
+        form.addCommand(AppUi.backCommand);
+        AppController.getInstance().displayController.navigateTo(form);
     }
 
     /** sends the Login-Request of the form's account; the user ID is kept for the next start */
@@ -755,9 +762,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         tabs.addTab(new unnamed.ContactItem(1, settings.getString("CONNECTION_TAB"), null, selectedColour));
         tabs.addTab(new unnamed.ContactItem(2, settings.getString("CONTACTS_TAB"), null, selectedColour));
         setTabbedForm(settingsForm, tabs, new unnamed.TextInput[][] { { notifyBox, vibrateBox, autoSelectBox }, { proxyField, pollField }, { copyBox, tipsBox } });
-        settingsForm.addCommand(AppUi.saveCommand);
-        settingsForm.addCommand(AppUi.backCommand);
-        AppController.getInstance().displayController.navigateTo(settingsForm);
+        showForm(settingsForm, AppUi.saveCommand);
     }
 
     /** a check box (TextInput type 4: caseMode 1 is checked) labelled with the setting labelKey */
