@@ -1055,16 +1055,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         for (int i = 1; i <= count; i++) {
             Account next = getContact(((index + step * i) % count + count) % count);
             if (next.enabled) {
-                if (next != currentAccount) {
-                    currentAccount = next;
-                    unnamed.StatusBar.getInstance().setAccount(next);
-                    if (contactScreen != null) {
-                        contactScreen.setAccount(next);
-                        offerSignIn();
-                        currentCanvas = contactScreen;
-                        contactScreen.refreshView();
-                    }
-                }
+                selectContact(next);
                 return;
             }
         }
