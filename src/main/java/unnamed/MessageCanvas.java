@@ -221,7 +221,7 @@ public final class MessageCanvas extends BaseCanvas {
         elapsedTicks = 0;
         // Only one timer thread runs at a time; a new message just resets elapsedTicks and
         // targetTicks, which the running loop picks up. reset() clears animThread, so the next
-        // show starts a new thread while an older one may still be sleeping.
+        // show starts a new thread; an older one still sleeping ends at its next tick unheard.
         if (animThread == null) {
             this.repaint();
             animThread = new Thread(this);
@@ -231,15 +231,18 @@ public final class MessageCanvas extends BaseCanvas {
 
     public final void run() {
         try {
-            while (elapsedTicks < targetTicks) {
+            while (elapsedTicks < targetTicks && animThread == Thread.currentThread()) {
                 Thread.sleep(300L);
                 elapsedTicks++;
             }
         } catch (Exception e) {
         }
         // When the time runs out the canvas acts as if OK was pressed, so the listener handles
-        // both a timeout and a user confirm the same way.
-        super.commandListener.commandAction(AppUi.okCommand, this);
+        // both a timeout and a user confirm the same way; the timer of a text since replaced or
+        // dismissed sends nothing.
+        if (animThread == Thread.currentThread()) {
+            super.commandListener.commandAction(AppUi.okCommand, this);
+        }
     }
 
     public static void setColors(int bg, int imgFill, int box, int border, int text) {

@@ -81,6 +81,17 @@ public class LifeCycleTest {
         assertFalse((Boolean) phone.get(manager, "paused"));
         assertSame(manager, phone.get(phone.midlet, "chatManager"));
         awaitChat("bob", "during the pause");
+        // a message after the resume opens a chat, and the list shows it without a key
+        SecondUser carol = new SecondUser(url);
+        carol.login("carol", "carol1");
+        carol.send("alice", "after the resume");
+        awaitChat("carol", "after the resume");
+        Object list = phone.call(phone.account(), "getSession", Boolean.FALSE);
+        end = System.currentTimeMillis() + 3000;
+        while ((Boolean) phone.get(list, "dirty")) {
+            assertTrue("the contact list was not repainted", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Test

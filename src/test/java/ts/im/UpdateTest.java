@@ -41,8 +41,25 @@ public class UpdateTest {
         phone.awaitDialog(1007, 15000);
         phone.awaitText("Version 1.0.1 of the messenger is available. Download it now?", 1000);
         assertEquals("http://127.0.0.1:18080/im.jad", phone.setting("NEW_MIDLET_URL"));
+        // the timers of the texts before the prompt end: none is left to answer it with Ok
+        long end = System.currentTimeMillis() + 2000;
+        while (timers() > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, timers());
         phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "noCommand"));
         phone.awaitScreen("unnamed.ContactScreen", 5000);
+    }
+
+    /** the message box's timer threads alive now */
+    static int timers() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                n += frame.getClassName().equals("unnamed.MessageCanvas") && frame.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test

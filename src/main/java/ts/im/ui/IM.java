@@ -65,7 +65,6 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             paused = false;
             BaseCanvas.setLocked(false);
             resumeWork();
-            AppController.getInstance().displayController.showCurrent();
             return;
         }
         started = true;
@@ -1146,7 +1145,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    /** startApp after a pause: the requests' deadlines move on by the time paused, and the work goes on */
+    /** startApp after a pause: each request still waiting for its reply gets 90 s from now, and the work goes on */
     private void resumeWork() {
         if (chatManager != null) {
             chatManager.setPaused(false);
