@@ -22,9 +22,10 @@
  * CIR: a loopback TCP port, given in ClientCapability. On "HELO <SessionID>" the connection
  * belongs to that session; when something waits for it the gateway writes "WVCI 1.2 <cookie>"
  * (once until its next request), the cookie being the Login-Request's SessionCookie (the client's
- * community id). "PING" gets "OK". SMS push: a session without TCP CIR, or a logged-out user with
- * something waiting, gets the same line (no newline) through setSmsSink(consumer); main's
- * smsUdpPort sends it as one UDP datagram to that loopback port.
+ * community id). "PING" gets "OK". SMS push, only to a user whose last ClientCapability-Request
+ * offered SupportedCIRMethod WAPSMS (the sink stands for that phone's number): a session without
+ * TCP CIR, or a logged-out user with something waiting, gets the same line (no newline) through
+ * setSmsSink(consumer); main's smsUdpPort sends it as one UDP datagram to that loopback port.
  */
 package stubs;
 
@@ -70,7 +71,7 @@ public final class Gateway {
         final List<CList> lists = new ArrayList<>();
         final Set<String> blocked = new LinkedHashSet<>(), granted = new HashSet<>(), asking = new LinkedHashSet<>();
         final List<Item> outbox = new ArrayList<>(); // NewMessages; asking: PresenceAuth-Requests to send
-        boolean blockInUse = true, online = true, smsSent;
+        boolean blockInUse = true, online = true, smsSent, wapSms; // wapSms: last capabilities offered SMS
         int availability = AVAILABLE;
         Sess session;
 
@@ -378,7 +379,8 @@ public final class Gateway {
                         .end();
                 out.open(IM_FEAT).empty(IM_SEND_FUNC).empty(IM_RECEIVE_FUNC).end().end().end().end();
                 return 200;
-            case CLIENT_CAPABILITY_REQUEST: { // TCP CIR on this gateway's port (the SMS sink needs no agreement)
+            case CLIENT_CAPABILITY_REQUEST: { // TCP CIR on this gateway's port; SMS pushes if WAPSMS is offered
+                u.wapSms = p.all(SUPPORTED_CIR_METHOD).stream().anyMatch(m -> "WAPSMS".equals(m.text()));
                 out.open(CLIENT_CAPABILITY_RESPONSE).append(result(200, null)).open(AGREED_CAPABILITY_LIST);
                 out.ext(ACCEPTED_CONTENT_TYPE, TEXT_PLAIN).ext(SUPPORTED_BEARER, HTTP).ext(SUPPORTED_CIR_METHOD, STCP);
                 out.str(TCP_ADDRESS, "127.0.0.1").num(TCP_PORT, getCirPort()).num(SERVER_POLL_MIN, pollMin).end().end();
@@ -690,7 +692,7 @@ public final class Gateway {
     /** Asks the user's client to poll: WVCI on its TCP CIR connection, else through the SMS sink. */
     private void notify(User u) {
         Sess s = u.session;
-        Consumer<String> sms = smsSink;
+        Consumer<String> sms = u.wapSms ? smsSink : null;
         if (s == null && !u.smsSent && u.lastCookie != null && sms != null) {
             u.smsSent = true;
             sms.accept(CIR_LINE + u.lastCookie);
