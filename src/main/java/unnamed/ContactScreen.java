@@ -419,8 +419,8 @@ public final class ContactScreen extends BaseCanvas
             // Below state 4, rotating tips are shown instead of the list.
             if(account.state < 4) {
                 g.setColor(this.backColor);
-                g.fillRect(0, this.headerHeight, BaseCanvas.screenWidth, 
-                        BaseCanvas.screenHeight - this.headerHeight);
+                g.fillRect(0, this.headerHeight - this.scrollOffset, BaseCanvas.screenWidth,
+                        BaseCanvas.screenHeight - this.headerHeight + this.scrollOffset);
             
                 this.drawTips(g);
                 this.drawSoftKeys(g);

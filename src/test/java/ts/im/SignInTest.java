@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,8 +61,25 @@ public class SignInTest {
         // carol is not signed in: the gateway reports her offline
         phone.awaitField(phone.contact("Friends", "carol"), "state", 3, 5000);
 
+        // left alone, the list's header slides away under the status bar
+        Object screen = phone.current();
+        phone.awaitField(screen, "scrollOffset", ((Integer) phone.get(screen, "scrollTarget")).intValue(), 15000);
+
         phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
         phone.awaitState(account, 1, 10000);
         assertEquals("Signed out", phone.statusLine());
+        // the band under the status bar, where the list's first row was, is cleared to the list's background
+        Image frame = Image.createImage(phone.current().getWidth(), phone.current().getHeight());
+        Graphics g = frame.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, frame.getWidth(), frame.getHeight());
+        phone.call(screen, "drawContent", g);
+        Object bar = phone.call(phone.type("unnamed.StatusBar"), "getInstance");
+        int[] band = new int[frame.getWidth() * 8];
+        frame.getRGB(band, 0, frame.getWidth(), 0, ((Integer) phone.get(bar, "barY")).intValue()
+                + ((Integer) phone.get(bar, "barHeight")).intValue(), frame.getWidth(), 8);
+        for (int i = 0; i < band.length; i++) {
+            assertEquals("pixel " + i + " under the status bar", phone.get(screen, "backColor"), band[i] & 0xffffff);
+        }
     }
 }
