@@ -555,7 +555,7 @@ public final class FormCanvas extends BaseCanvas {
           }
         }
         // anchorSet makes the image dropdown be centred only once per opening. It is cleared when
-        // the popup closes in activateItem.
+        // the popup closes, in activateItem or by a soft key in keyPressed.
         if (popupOpen && arrowIcon != null && index == super.selectedIndex && !anchorSet) {
           activeChoice = (SelectionMenu) item;
           activeChoice.centerImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight, super.footerHeight, super.headerHeight, arrowIcon.getWidth() * 2);
@@ -734,12 +734,15 @@ public final class FormCanvas extends BaseCanvas {
       // the new one. Both restore the saved soft keys.
       if (popupOpen && (BaseCanvas.isLeftSoftKey(gameAction) || BaseCanvas.isRightSoftKey(gameAction))) {
         popupOpen        = false;
+        anchorSet        = false;
         if (currentItem.strategy == 10 || currentItem.strategy == 12) {
           if (BaseCanvas.isRightSoftKey(gameAction) && super.rightCommand == AppUi.doneCommand) {
             ((SelectionMenu)currentItem).setSelectedIndex(savedChoiceIndex);
           }else if (BaseCanvas.isLeftSoftKey(gameAction) && super.leftCommand == AppUi.selectCommand) {
             final int selectedIndex = ((SelectionMenu)currentItem).getSelectedIndex();
-            itemListener.itemChanged(selectedIndex, currentItem);
+            if (itemListener != null) {
+              itemListener.itemChanged(selectedIndex, currentItem);
+            }
           }
         }
         super.leftCommand  = savedLeftCommand;
@@ -756,7 +759,7 @@ public final class FormCanvas extends BaseCanvas {
 
   private void handleCursorKey(int n, int checkItemIndex) {
     int inputType = 0;
-    if ((inputType = currentItem.strategy) == 10 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
+    if ((inputType = currentItem.strategy) == 1 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
       final int caretPosition = currentItem.caret;
       final int length = currentItem.text.length();
       // On an empty field, left and right fall through to normal key handling.
@@ -883,7 +886,8 @@ public final class FormCanvas extends BaseCanvas {
       inputMethod.handleRightKey();
     }
     final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
-    if (currentItem.strategy == 8 && currentItem.index < currentItem.options.length - 1) {
+    if (currentItem.strategy == 8 && currentItem.index < currentItem.options.length - 1
+        || currentItem.strategy == 9 && currentItem.index < currentItem.cursorSpacing) {
       currentItem.index++;
     }
     if (currentItem.strategy == 12) {
@@ -1083,7 +1087,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   public final void run() {
-    while (!AppController.debug && !super.stopped) {
+    while (!AppController.debug && !super.stopped && painterThread == Thread.currentThread()) {
       try {
         // 200 ms tick. The cursor blinks every 3 ticks (about 600 ms) and repaints happen only
         // when something animates.

@@ -2,6 +2,7 @@ package ts.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -195,5 +198,55 @@ public class ScreensTest {
         assertEquals("0", phone.setting("ALLOW_COPY"));
         // an empty PTI reads as -1, and ChatManager polls every 40 s as it does for any value below 1
         assertEquals(Long.valueOf(40000), phone.get(phone.type("unnamed.ChatManager"), "timeoutMs"));
+    }
+
+    @Test
+    public void gFormKeysMoveTheCaretStepImageChoicesAndCloseDropDowns() throws Exception {
+        // LEFT in a text field whose caret the keys move steps the caret back
+        menu(phone.awaitScreen("unnamed.ContactScreen", 5000), command("Commands", "settingsCommand"));
+        Displayable settings = phone.awaitScreen("unnamed.FormCanvas", 2000);
+        keys(settings, -4);
+        Object proxy = phone.get(phone.midlet, "proxyField");
+        phone.call(proxy, "setText", "ab");
+        phone.set(proxy, "pressed", Boolean.TRUE);
+        keys(settings, -3);
+        assertEquals(1, phone.get(proxy, "caret"));
+        back();
+
+        // a form made with no listener: an image choice, a drop-down and two image drop-downs
+        Displayable form = (Displayable) phone.type("unnamed.FormCanvas").newInstance();
+        Class input = phone.type("unnamed.TextInput");
+        Class choice = phone.type("unnamed.SelectionMenu");
+        Object pictures = input.getConstructor(String.class, Image.class, int.class).newInstance("Pictures", null, 9);
+        phone.set(pictures, "cursorSpacing", 2);
+        Object drop = choice.getConstructor(String.class, Image.class, int.class).newInstance("Sound", null, 10);
+        phone.set(drop, "options", new String[] { "one", "two" });
+        Object[] pickers = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            pickers[i] = choice.getConstructor(String.class, Image.class, int.class).newInstance("Icon", null, 12);
+            phone.set(pickers[i], "cursorImage", Image.createImage(8, 8));
+            phone.set(pickers[i], "cursorWidth", 1);
+            phone.set(pickers[i], "cursorHeight", 1);
+            phone.set(pickers[i], "cursorSpacing", 1);
+            phone.set(pickers[i], "index", 1);
+            phone.set(pickers[i], "options", new String[] { "none", "smile" });
+        }
+        for (Object item : new Object[] { pictures, drop, pickers[0], pickers[1] }) {
+            phone.call(form, "addItem", item);
+        }
+        phone.call(phone.type("unnamed.FormCanvas"), "setArrowImage", Image.createImage(4, 4));
+        Graphics g = Image.createImage(form.getWidth(), form.getHeight()).getGraphics();
+        // RIGHT steps the image choice on, as LEFT steps it back
+        keys(form, -4);
+        assertEquals(1, phone.get(pictures, "index"));
+        // the drop-down opened with FIRE and closed with Select
+        keys(form, -2, -5, -6);
+        assertEquals(Boolean.FALSE, phone.get(form, "popupOpen"));
+        // an image drop-down closed with Done, then the next one opened: that one is shown
+        keys(form, -2, -5);
+        phone.call(form, "drawContent", g);
+        keys(form, -7, -2, -5);
+        phone.call(form, "drawContent", g);
+        assertSame(pickers[1], phone.get(phone.type("unnamed.FormCanvas"), "activeChoice"));
     }
 }
