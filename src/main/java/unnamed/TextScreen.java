@@ -22,7 +22,7 @@ public final class TextScreen extends BaseCanvas {
     private int contentHeight = 0;
     public int alignment = 4;
     public int imageAnchor = 0;
-    public int imageScale = 0;
+    public int imageScale = 1;
     public boolean imageOnly;
     private String footerText = null;
     private Image footerImage = null;
@@ -132,7 +132,7 @@ public final class TextScreen extends BaseCanvas {
         int colorRe = this.scrollY;
 
         // Draw image
-        if (this.imageOnly) {
+        if (this.imageOnly && this.image != null) {
             if (this.lines != null) {
                 GraphicsUtils.drawTile(g, this.image, screenWidth / 2
                         - this.image.getWidth() / this.imageScale / 2,

@@ -249,4 +249,13 @@ public class ScreensTest {
         phone.call(form, "drawContent", g);
         assertSame(pickers[1], phone.get(phone.type("unnamed.FormCanvas"), "activeChoice"));
     }
+
+    @Test
+    public void hAScreenSetToShowOnlyItsImageWithNoImageShowsItsText() throws Exception {
+        menu(phone.awaitScreen("unnamed.ContactScreen", 5000), command("Commands", "helpCommand"));
+        Displayable help = phone.awaitScreen("unnamed.TextScreen", 2000);
+        phone.set(help, "imageOnly", Boolean.TRUE);
+        phone.call(help, "drawContent", Image.createImage(help.getWidth(), help.getHeight()).getGraphics());
+        back();
+    }
 }
