@@ -187,6 +187,7 @@ public class PagePreviewCanvas extends GridMenu {
                     if (cellImg != null) {
                         g.drawImage(cellImg, curX + super.cellWidth / 2, curY + super.cellHeight / 2, 3);
                     }
+                    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 }
                 if (super.visibleIndices[visIdx] < this.pages.size() && (label = (String)this.pages.elementAt((int)super.visibleIndices[visIdx])) != null) {
                     g.setFont(super.font);

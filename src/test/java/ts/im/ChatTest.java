@@ -12,6 +12,8 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -271,5 +273,28 @@ public class ChatTest {
     /** the text screen's wrapped lines, joined */
     private static String shown(Object text) throws Exception {
         return phone.get(text, "wrappedLines").toString();
+    }
+
+    @Test
+    public void hTheSymbolGridFillsEveryCell() throws Exception {
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        Object chat = phone.awaitScreen("unnamed.ChatScreen", 5000);
+        keys(chat, -5, 42);
+        Displayable symbols = phone.awaitScreen("unnamed.SymbolPicker", 5000);
+        phone.call(symbols, "setGridColors", 0xff0000, 0xffffff, 0x00ff00, 0);
+        Image frame = Image.createImage(symbols.getWidth(), symbols.getHeight());
+        phone.call(symbols, "drawContent", frame.getGraphics());
+        int gap = ((Integer) phone.get(phone.type("unnamed.GridMenu"), "gap")).intValue();
+        int width = ((Integer) phone.get(symbols, "cellWidth")).intValue();
+        int top = ((Number) phone.get(symbols, "headerHeight")).intValue() + gap;
+        // the corner of each cell after the selected one, in the first row, shows the cell colour
+        int[] pixel = new int[1];
+        for (int cell = 1; cell < 4; cell++) {
+            frame.getRGB(pixel, 0, 1, gap + cell * (width + gap) + 1, top + 1, 1, 1);
+            assertEquals("cell " + cell, 0x00ff00, pixel[0] & 0xffffff);
+        }
+        keys(symbols, -5);
+        phone.awaitScreen("unnamed.ChatScreen", 5000);
+        phone.command(command("cancelCommand"));
     }
 }
