@@ -696,7 +696,8 @@ public final class ChatScreen extends BaseCanvas {
 		needsRepaint = true;
 		im.avatarDirty = true;
 		ContactInfo ct = conversationStore.getContact(selName);
-		ct.markUpdated();
+		if (ct != null)
+			ct.markUpdated();
 		conversation.focused = true;
 	}
 

@@ -297,4 +297,14 @@ public class ChatTest {
         phone.awaitScreen("unnamed.ChatScreen", 5000);
         phone.command(command("cancelCommand"));
     }
+
+    @Test
+    public void iATabWhoseChatHasNoOpenChatsRowOpens() throws Exception {
+        Object chat = phone.awaitScreen("unnamed.ChatScreen", 5000);
+        assertEquals("bob", phone.get(conversation(), "title"));
+        phone.call(phone.call(phone.account(), "getSession", Boolean.FALSE), "removeContact", "carol");
+        keys(chat, -4);
+        assertEquals("carol", phone.get(conversation(), "title"));
+        assertTrue((Boolean) phone.get(conversation(), "focused"));
+    }
 }
