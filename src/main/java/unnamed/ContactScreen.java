@@ -1016,11 +1016,6 @@ public final class ContactScreen extends BaseCanvas
                 if(this.tipFrame >= framesCount)
                   this.tipFrame = 0;
             
-                try {
-					Thread.sleep(repaintDelay);
-				} catch (InterruptedException e) {
-				}
-                
                 // The clip is one frame wide, and the strip is drawn shifted left by frame times
                 // frame width, so only the current frame shows.
                 g.setClip(clipX, ty - frameSize, textStartX, frameSize);

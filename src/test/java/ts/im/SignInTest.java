@@ -82,4 +82,17 @@ public class SignInTest {
             assertEquals("pixel " + i + " under the status bar", phone.get(screen, "backColor"), band[i] & 0xffffff);
         }
     }
+
+    @Test
+    public void cTheTipsPaintWithoutWaitingForTheRepaintTick() throws Exception {
+        Object screen = phone.awaitScreen("unnamed.ContactScreen", 5000);
+        int tick = ((Integer) phone.get(screen, "repaintDelay")).intValue();
+        Graphics g = Image.createImage(phone.current().getWidth(), phone.current().getHeight()).getGraphics();
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            phone.call(screen, "drawContent", g);
+        }
+        assertTrue("five paints of the tips took " + (System.currentTimeMillis() - start) + " ms",
+                System.currentTimeMillis() - start < 5 * tick);
+    }
 }
