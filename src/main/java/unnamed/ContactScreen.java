@@ -847,7 +847,9 @@ public final class ContactScreen extends BaseCanvas
         if(item != null) {
             if(ChatStore.isContact(item)) {
                 ContactInfo contact = (ContactInfo)item;
-                int index = this.contactList.indexOfVisibleItem(contact);
+                // The selection moves to the row of the group that markItemChanged toggles.
+                int index = this.contactList.indexOfVisibleItem(!contact.isIdle() && !contact.enabled
+                        ? contact.group : this.contactList.findGroup(ChatStore.generalGroupName));
                 // The first row moves up by the same amount as the selection, and never below 0.
                 this.topRow -= this.selectedIndex - index;
                 if(topRow < 0)  this.topRow = 0;

@@ -357,4 +357,18 @@ public class ContactsTest {
             Thread.sleep(100);
         }
     }
+
+    @Test
+    public void n_collapseOnABlockedContactClosesTheOfflineContactsAndSelectsTheirRow() throws Exception {
+        Object carol = phone.contact("Friends", "carol");
+        selectRow(carol);
+        menu("enableCommand");
+        awaitFlag("Friends", "carol", true);
+        Object general = group(phone.get(phone.type("unnamed.ChatStore"), "generalGroupName"));
+        awaitTrue("carol never listed among the offline contacts", () -> index(carol) > index(general));
+        selectRow(carol);
+        phone.command(cmd("alternateCommand"));
+        assertEquals(0, ((Number) phone.get(general, "visibility")).intValue());
+        assertEquals(index(general), phone.get(phone.get(phone.midlet, "contactScreen"), "selectedIndex"));
+    }
 }
