@@ -1107,10 +1107,10 @@ public final class ContactScreen extends BaseCanvas
     {
         boolean resetRefresh = true;
         boolean repaint = false;
-    	// The loop ends when repaintThread is set to null (hideNotify does this), when
+    	// The loop ends when repaintThread no longer names this thread (hideNotify clears it), when
     	// IM.shuttingDown is set, or when AppController.debug is set. Because startRepaintThread only
     	// creates a thread while the field is null, at most one loop runs per show.
-    	while(!AppController.debug && !IM.shuttingDown && repaintThread != null)
+    	while(!AppController.debug && !IM.shuttingDown && repaintThread == Thread.currentThread())
     	{
 	        if(this.suspended)
 	        {
@@ -1163,7 +1163,8 @@ public final class ContactScreen extends BaseCanvas
 	        try { Thread.sleep(this.repaintDelay); } catch(InterruptedException e) {}
         }
     	
-    	repaintThread = null;
+    	if (repaintThread == Thread.currentThread())
+    	    repaintThread = null;
     }
     
     // [ - key events - ] ================================================
