@@ -338,7 +338,7 @@ public final class ImageListView extends BaseCanvas {
      * the end is reached it waits again and resets.
      */
     public void run() {
-	while (scrollT != null) {
+	while (scrollT == Thread.currentThread()) {
 	    try {
 		if (!scrollDelay) {
 		    if (pauseCount > 10) {
