@@ -251,7 +251,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void hAScreenSetToShowOnlyItsImageWithNoImageShowsItsText() throws Exception {
+    public void hAScreenSetToShowOnlyItsImageWithNoImageStillPaints() throws Exception {
         menu(phone.awaitScreen("unnamed.ContactScreen", 5000), command("Commands", "helpCommand"));
         Displayable help = phone.awaitScreen("unnamed.TextScreen", 2000);
         phone.set(help, "imageOnly", Boolean.TRUE);
