@@ -199,7 +199,7 @@ public abstract class Session {
 			} else if (success && retryTimeout > 0) {
 				this.state = 2;
 				this.deadline = System.currentTimeMillis() + 90000L;
-			} else if (success && retryTimeout == 0) {
+			} else if (!success) {
 				this.statusCode = byteCode >= 200 ? 1000 + byteCode : -4;
 				this.fail();
 			} else {

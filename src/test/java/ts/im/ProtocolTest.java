@@ -142,4 +142,20 @@ public class ProtocolTest {
         assertEquals(1, phone.state(phone.account()));
         assertTrue(phone.shownText(), phone.shownText().contains("(Error code:-2)"));
     }
+
+    @Test
+    public void aRejectedReplyFailsTheRequestWithItsCodeAndAnEmptyOneIsNoFailure() throws Exception {
+        Object rejected = phone.call(phone.type("unnamed.ChatManager"), "newRequest", Integer.valueOf(1040), Integer.valueOf(1));
+        Object empty = phone.call(phone.type("unnamed.ChatManager"), "newRequest", Integer.valueOf(1040), Integer.valueOf(1));
+        for (Object request : new Object[] { rejected, empty }) {
+            phone.set(request, "pending", Byte.valueOf((byte) 1));
+            phone.set(request, "state", Byte.valueOf((byte) 1)); // sent
+        }
+        phone.call(rejected, "handleReply", Integer.valueOf(503), Integer.valueOf(0));
+        assertEquals(1503, phone.get(rejected, "statusCode"));
+        assertTrue((Boolean) phone.call(rejected, "isDone"));
+        phone.call(empty, "handleReply", Integer.valueOf(200), Integer.valueOf(0));
+        assertEquals(200, phone.get(empty, "statusCode"));
+        assertFalse((Boolean) phone.call(empty, "isDone"));
+    }
 }
