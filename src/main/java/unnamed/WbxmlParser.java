@@ -453,7 +453,7 @@ public final class WbxmlParser {
             else {
                 this.wroteElement = true;
             }
-            this.keyTop = this.savedKeyTop;
+            this.keyTop = this.savedKeyTop - 1;
             this.dictionary.clear();
         }
     }
@@ -471,7 +471,7 @@ public final class WbxmlParser {
                 this.textLength = value.length;
             }
             else if (this.keyStack[this.keyTop] == 33) {
-                if (value[0] == 44 && this.context.currentRequest != null) {
+                if (value.length > 0 && value[0] == 44 && this.context.currentRequest != null) {
                     this.context.currentRequest.account.muted = true;
                 }
             }
