@@ -50,8 +50,10 @@ public final class HttpClient {
 		headers.delete(0, headers.length());
 	    }
 	    // Proxy mode builds the request line and headers as text; they are sent only when
-	    // readResponse runs.
+	    // readResponse runs, with the body buffered since this open (empty if none is written).
 	    headers.append("POST " + url + " HTTP/1.1\r\n");
+	    bos = new ByteArrayOutputStream();
+	    os = null;
 	} else {
 	    c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 	    c.setRequestMethod(HttpConnection.POST);
@@ -82,7 +84,6 @@ public final class HttpClient {
 	    if (sc != null) {
 		sc.close();
 		sc = null;
-		is = null;
 	    }
 	} catch (Exception ioe) {
 	}
@@ -149,8 +150,10 @@ public final class HttpClient {
 		if (c != null) {
 		    is = ((InputConnection) c).openInputStream();
 		    int l = 0;
-		    if ((l = (int) ((ContentConnection) c).getLength()) > 0) {
-			b = readBody(is, l);
+		    // Without a Content-Length (-1) the body runs to the end of the stream.
+		    if ((l = (int) ((ContentConnection) c).getLength()) != 0) {
+			b = readBody(is, l > 0 ? l : Integer.MAX_VALUE);
+			length = b.length;
 			return b;
 		    }
 		} else {
@@ -215,9 +218,11 @@ public final class HttpClient {
 		    }
 		}
 	    }
-	} catch (Exception ex) {
+	} catch (IOException ex) {
+	    // a failed connection, write or read reaches the caller, not a dummy body
+	    throw ex;
 	}
-	// Failure or empty body yields a one-byte array, not null.
+	// An empty body yields a one-byte array, not null.
 	return new byte[1];
     }
 
@@ -258,7 +263,8 @@ public final class HttpClient {
     }
 
     public int getContentLength() {
-	if (c != null) {
+	// a direct reply without Content-Length counts the body readResponse read
+	if (c != null && ((ContentConnection) c).getLength() != -1) {
 	    return (int) ((ContentConnection) c).getLength();
 	} else {
 	    return length;

@@ -226,4 +226,30 @@ public class ProtocolTest {
         assertEquals(200, phone.get(request, "statusCode"));
         assertEquals("[~work]", phone.call(request, "getEntries").toString());
     }
+
+    @Test
+    public void aProxyRequestWithNoBodyWrittenIsStillSent() throws Exception {
+        try (java.net.ServerSocket proxy = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (java.net.Socket s = proxy.accept()) {
+                    s.setSoTimeout(3000);
+                    for (int ends = 0, ch = 0; ends < 4 && ch >= 0;) { // up to the blank line after the headers
+                        ch = s.getInputStream().read();
+                        ends = ch == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : 0;
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                } catch (Exception e) {
+                    // nothing came: the client is left to read the end of the stream
+                }
+            }).start();
+            Object http = phone.type("unnamed.HttpClient").newInstance();
+            phone.set(http, "proxy", "socket://127.0.0.1:" + proxy.getLocalPort());
+            phone.set(http, "url", "http://127.0.0.1/");
+            phone.call(http, "open");
+            byte[] body = (byte[]) phone.call(http, "readResponse");
+            assertEquals(200, phone.call(http, "getResponseCode"));
+            assertEquals("ok", new String(body));
+            phone.call(http, "close2");
+        }
+    }
 }

@@ -82,4 +82,41 @@ public class SignInTest {
             assertEquals("pixel " + i + " under the status bar", phone.get(screen, "backColor"), band[i] & 0xffffff);
         }
     }
+
+    @Test
+    public void cSignInThroughAGatewayThatAnswersWithoutContentLength() throws Exception {
+        // in front of the stand-in: each reply goes back chunked, with no Content-Length
+        com.sun.net.httpserver.HttpServer chunked = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:" + gateway.getPort() + "/").openConnection();
+            on.setDoOutput(true);
+            on.getOutputStream().write(all(exchange.getRequestBody()));
+            byte[] reply = all(on.getInputStream());
+            exchange.sendResponseHeaders(on.getResponseCode(), 0);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            Object account = phone.account();
+            phone.set(account, "username", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/");
+            phone.signIn("alice", "alice1");
+            phone.awaitState(account, 9, 15000);
+            assertNotNull(phone.contact("Friends", "bob"));
+            phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+            phone.awaitState(account, 1, 10000);
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    static byte[] all(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int ch = in.read(); ch >= 0; ch = in.read()) {
+            out.write(ch);
+        }
+        return out.toByteArray();
+    }
 }

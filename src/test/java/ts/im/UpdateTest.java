@@ -66,8 +66,29 @@ public class UpdateTest {
     public void bAFailedCheckShowsTheConnectionErrorText() throws Exception {
         server.stop();
         Emulator phone = start();
-        phone.awaitText("No connection could be opened.", 15000);
+        phone.awaitText("The server did not answer.", 15000);
         // a failed check is due again at the next start
         assertEquals("0", phone.setting("UPDCHKTIME"));
+    }
+
+    @Test
+    public void cAReplyCutOffInItsBodyShowsAnErrorNotSuccess() throws Exception {
+        try (java.net.ServerSocket cut = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                while (!cut.isClosed()) {
+                    try (java.net.Socket s = cut.accept()) {
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nTSPSR10".getBytes());
+                        Thread.sleep(500);
+                        s.setSoLinger(true, 0); // the connection is reset before the rest of the body
+                    } catch (Exception e) {
+                        // closed at the test's end
+                    }
+                }
+            }).start();
+            Emulator phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + cut.getLocalPort() + "/");
+            phone.awaitText("The server did not answer.", 15000);
+            // a failed check is due again at the next start
+            assertEquals("0", phone.setting("UPDCHKTIME"));
+        }
     }
 }
