@@ -97,6 +97,8 @@ public final class AppController {
                         midlet.notifyDestroyed();
                         return needsFullRefresh;
                     } catch (Exception ex) {
+                        // the link could not be handed over: the user is told why
+                        NetworkTask.showError(ex);
                         return needsFullRefresh;
                     }
                 }

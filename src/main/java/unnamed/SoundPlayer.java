@@ -62,6 +62,8 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 					if (account != null) {
 						this.playerCache.put(account, this.player);
 					}
+					// registered once, when the player is made, as a cached player is played again
+					this.player.addPlayerListener(this);
 
 					VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
 					if (volumeControl != null) {
@@ -74,7 +76,6 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 			if (this.player != null) {
 				this.player.realize();
 				this.player.prefetch();
-				this.player.addPlayerListener(this);
 				this.player.setLoopCount(1);
 				this.player.start();
 			}

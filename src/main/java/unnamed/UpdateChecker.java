@@ -23,6 +23,9 @@ public final class UpdateChecker extends NetworkTask {
 
    public static UpdateChecker forBaseUrl(String url) {
       baseUrl = url;
+      if (instance != null) {
+         instance.url = url;
+      }
       return getInstance();
    }
 
