@@ -84,16 +84,21 @@ public class SignInTest {
     }
 
     @Test
-    public void cSignInThroughAGatewayThatAnswersWithoutContentLength() throws Exception {
-        // in front of the stand-in: each reply goes back chunked, with no Content-Length
+    public void cSignInThroughAGatewayThatAnswersWithoutContentLengthAndSetsItsCookieOnce() throws Exception {
+        // in front of the stand-in: each reply goes back chunked, with no Content-Length; the first sets a cookie
+        java.util.Vector<String> cookies = new java.util.Vector<>();
         com.sun.net.httpserver.HttpServer chunked = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         chunked.createContext("/", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL(
                     "http://127.0.0.1:" + gateway.getPort() + "/").openConnection();
             on.setDoOutput(true);
             on.getOutputStream().write(all(exchange.getRequestBody()));
             byte[] reply = all(on.getInputStream());
+            if (cookies.size() == 1) {
+                exchange.getResponseHeaders().add("Set-Cookie", "s=1");
+            }
             exchange.sendResponseHeaders(on.getResponseCode(), 0);
             exchange.getResponseBody().write(reply);
             exchange.close();
@@ -105,6 +110,8 @@ public class SignInTest {
             phone.signIn("alice", "alice1");
             phone.awaitState(account, 9, 15000);
             assertNotNull(phone.contact("Friends", "bob"));
+            // the replies after the first set none: every later request still sends it
+            assertEquals("s=1", cookies.lastElement());
             phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
             phone.awaitState(account, 1, 10000);
         } finally {
