@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
@@ -621,8 +622,7 @@ public final class AppStorage {
 
             entries.setElementAt(value, index);
 
-            // keyAt(index) returns null for the last key, which has no trailing ':', and
-            // Hashtable.put then throws.
+            // keyAt(index) names the setting, so saveSettings stores the value under its own key.
             final String key = keyAt(index);
 
             settingsMap.put(key, value);
@@ -701,8 +701,8 @@ public final class AppStorage {
             RecordBuffer.saveRecord(versionStore, 1, storeWriter.toByteArray(), storeWriter.size());
         }
 
-        // Set even after a failed write, so a retry does nothing until the next putEntry.
-        committed = true;
+        // Left false after a failed write, so the next commit writes the entries again.
+        committed = result;
 
         return result;
     }
@@ -770,7 +770,8 @@ public final class AppStorage {
     }
 
     /**
-     * Index 1 is the first key. The key before which no ':' follows returns null.
+     * Index 1 is the first key; the last key has no ':' after it. An index past the last key
+     * returns null.
      */
     private String keyAt(int pos) {
 
@@ -779,12 +780,15 @@ public final class AppStorage {
         int start = 0;
 
         for (int i = 0; i < pos; i++) {
-            start = end + 1;
+            start = (i == 0) ? 0 : end + 1;
             end = keys.indexOf(':', start);
 
             if (end <= -1) {
 
-                return null;
+                if (i < pos - 1) {
+                    return null;
+                }
+                end = keys.length();
             }
         }
 
@@ -823,14 +827,19 @@ public final class AppStorage {
             // Opening with create set to true makes an empty store when it is missing.
             store = RecordStore.openRecordStore(storeName, true);
 
-            int numRecords = store.getNumRecords();
+            // Record ids run up to the next id; a deleted record leaves its id unused.
+            int numRecords = store.getNextRecordID() - 1;
 
             if (numRecords > 0) {
 
                 for (int i = 1; i <= numRecords; i++) {
 
                     String recId2 = null;
-                    recReader.setData(store.getRecord(i));
+                    try {
+                        recReader.setData(store.getRecord(i));
+                    } catch (InvalidRecordIDException pGap) {
+                        continue;
+                    }
                     recId2 = recReader.readString();
 
                     if (recId2.startsWith(id)) {
@@ -915,9 +924,8 @@ public final class AppStorage {
             defaultStore = locationStore;
         }
 
-        // A rewrite that keeps the same record id also lands here and returns false, though the
-        // write succeeded.
-        if (index > 0 && recordId != index) {
+        // A rewrite in place keeps its record id and location.
+        if (index > 0) {
 
             recordIndex.put(id, storeNameFor(locationStore, index));
             dirty = true;

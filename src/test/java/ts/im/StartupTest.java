@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 
@@ -28,6 +32,7 @@ public class StartupTest {
 
     static ResourceServer server;
     static File data;
+    static Emulator phone;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -75,5 +80,53 @@ public class StartupTest {
         Emulator phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
         phone.awaitText("Welcome to IM", 5000);
         phone.awaitScreen("unnamed.ContactScreen", 10000);
+    }
+
+    @Test
+    public void d_aSettingWrittenByIndexIsKeptUnderItsOwnKeyTheFirstAndTheLast() throws Exception {
+        phone = Emulator.start("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/");
+        phone.awaitScreen("unnamed.ContactScreen", 10000);
+        Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
+        String[] keys = ((String) phone.call(settings, "getEntry", 0)).split(":");
+        for (int index : new int[] { 1, keys.length }) {
+            String value = (String) phone.call(settings, "getEntry", index);
+            assertEquals(Boolean.TRUE, phone.call(settings, "setEntry", null, index, value));
+            assertEquals(value, ((Hashtable) phone.get(settings, "settingsMap")).get(keys[index - 1]));
+        }
+    }
+
+    @Test
+    public void e_downloadedRecordsAreRewrittenDeletedPastAGapAndCommittedAgainAfterAFailedWrite() throws Exception {
+        Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
+        byte[] png = Files.readAllBytes(new File(data, "rightarrow.png").toPath());
+        // an image sent again is written over the first copy
+        assertEquals(Boolean.TRUE, phone.call(settings, "storeBytes", null, "/again", png, 0, png.length));
+        assertEquals(Boolean.TRUE, phone.call(settings, "storeBytes", null, "/again", png, 0, png.length));
+        // the first record of a store removed, the second is still found and deleted
+        phone.call(settings, "storeBytes", "gap_1", "/first", png, 0, png.length);
+        phone.call(settings, "storeBytes", "gap_1", "/second", png, 0, png.length);
+        assertEquals(Boolean.TRUE, phone.call(settings, "removeRecord", "/first"));
+        assertEquals(Boolean.TRUE, phone.call(settings, "deleteEntry", "gap_1", "/second"));
+
+        // a downloaded text whose store can't be written: the commit fails, and the next one writes it
+        phone.call(settings, "putEntry", "NEWTEXT", "kept");
+        File store = new File(storeFolder(), "settings1.rs");
+        assertTrue(store.delete() && store.mkdir());
+        assertEquals(Boolean.FALSE, phone.call(settings, "commitEntries"));
+        assertTrue(store.delete());
+        assertEquals(Boolean.TRUE, phone.call(settings, "commitEntries"));
+        assertTrue(store.isFile());
+        String stored = "";
+        for (File f : store.getParentFile().listFiles((folder, name) -> name.startsWith("settings"))) {
+            stored += new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        }
+        assertTrue(stored.contains("NEWTEXT"));
+    }
+
+    /** the folder that holds the phone's record store files */
+    static File storeFolder() throws Exception {
+        try (Stream<Path> files = Files.walk(new File(System.getProperty("user.home"), ".microemulator").toPath())) {
+            return files.filter(f -> f.endsWith("version.rs")).findFirst().get().getParent().toFile();
+        }
     }
 }
