@@ -203,6 +203,7 @@ public final class ChatStore
         ContactEntry contactEntry;
         if ((contactEntry = this.findGroup(s)) == null) {
             contactEntry = new ContactEntry(s, 1);
+            this.insertGroup(contactEntry);
         }
         else {
             final Enumeration entries = contactEntry.getEntries();

@@ -357,4 +357,13 @@ public class ContactsTest {
             Thread.sleep(100);
         }
     }
+
+    @Test
+    public void n_aListingForAGroupNotYetOnThePhoneAddsTheGroupWithItsContacts() throws Exception {
+        Vector aliases = new Vector();
+        aliases.addElement("dave");
+        phone.call(list(), "setGroupContacts", "School", aliases, new Vector());
+        assertNotNull(phone.contact("School", "dave"));
+        assertTrue(((Vector) phone.call(list(), "getGroupNames")).contains("School"));
+    }
 }
