@@ -299,6 +299,7 @@ public final class ConversationCache {
       Enumeration keys;
       Vector lines;
       String grouping;
+      boolean written = true;
 
       if (session.reconnecting || session.state >= 9) {
          convs = new StringBuffer().append(this.session.protocol).append("conversations").toString();
@@ -343,6 +344,7 @@ public final class ConversationCache {
             store = null;
 
          } catch (Exception error) {
+            written = false;
          }
 
          try {
@@ -350,6 +352,11 @@ public final class ConversationCache {
                store.closeRecordStore();
 
          } catch (Exception error) {
+            return false;
+         }
+
+         // a failed write keeps dirty, so the next save writes the chats again
+         if (!written) {
             return false;
          }
 

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 
@@ -271,5 +273,30 @@ public class ChatTest {
     /** the text screen's wrapped lines, joined */
     private static String shown(Object text) throws Exception {
         return phone.get(text, "wrappedLines").toString();
+    }
+
+    @Test
+    public void hChatsWhoseStoreCannotBeWrittenAreWrittenAtTheNextSave() throws Exception {
+        Object account = phone.account();
+        if (phone.state(account) < 9) {
+            phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+            phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+            phone.signIn("alice", "alice1");
+            phone.awaitState(account, 9, 15000);
+        }
+        bob.send("alice", "kept");
+        awaitLine("bob", "\u0001kept");
+        // the store's file is a folder: it can be neither deleted nor written
+        File store = null;
+        try (Stream<Path> files = Files.walk(new File(System.getProperty("user.home"), ".microemulator").toPath())) {
+            store = new File(files.filter(f -> f.endsWith("version.rs")).findFirst().get().getParent().toFile(), phone.get(account, "protocol") + "conversations.rs");
+        }
+        store.delete();
+        assertTrue(store.mkdir());
+        Object chats = phone.call(account, "getChatView");
+        assertFalse((Boolean) phone.call(chats, "save", account));
+        assertTrue(store.delete());
+        assertTrue((Boolean) phone.call(chats, "save", account));
+        assertTrue(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("kept"));
     }
 }
