@@ -966,6 +966,10 @@ public final class AppStorage {
                 store.closeRecordStore();
 
             } catch (Exception pError) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception pClose) {
+                }
             }
         }
 
@@ -976,10 +980,11 @@ public final class AppStorage {
 
         byte[] res = null;
         Object obj = new Object();
+        InputStream is = null;
 
         try {
 
-            InputStream is = obj.getClass().getResourceAsStream(name);
+            is = obj.getClass().getResourceAsStream(name);
 
             if (is != null) {
 
@@ -996,6 +1001,13 @@ public final class AppStorage {
         } catch (Exception pError) {
 
             res = null;
+        }
+
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (Exception pError) {
         }
 
         return res;
@@ -1069,6 +1081,13 @@ public final class AppStorage {
 
         } catch (Exception pError) {
         }
+
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (Exception pError) {
+        }
     }
 
     /**
@@ -1138,6 +1157,7 @@ public final class AppStorage {
                         updateEntry(key, value);
                     }
                 }
+                recs.destroy();
             }
 
             store.closeRecordStore();

@@ -574,9 +574,9 @@ public final class ChatStore
      */
     public final boolean loadFromStore(final Account account) {
         boolean b = true;
+        RecordStore store = null;
         try {
             final String name;
-            final RecordStore store;
             // Passing false means a missing store is not created; openRecordStore throws and the
             // method returns false.
             if ((store = RecordStore.openRecordStore(name = "lists" + account.protocol, false)).getNumRecords() > 0) {
@@ -613,7 +613,10 @@ public final class ChatStore
                 }
                 else {
                     try {
+                        // an open store cannot be deleted
+                        store.closeRecordStore();
                         RecordStore.deleteRecordStore(name);
+                        return b;
                     }
                     catch (Exception ex) {}
                 }
@@ -622,6 +625,10 @@ public final class ChatStore
         }
         catch (Exception ex2) {
             b = false;
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex3) {}
         }
         return b;
     }

@@ -188,6 +188,12 @@ public final class RecordBuffer
         catch (RecordStoreException ex) {
             index = -1;
             RecordBuffer.lastException = ex;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException closeEx) {}
         }
         return index;
     }
@@ -209,13 +215,17 @@ public final class RecordBuffer
     
     public static boolean deleteRecord2(final String name, final int recordId) {
         boolean deleted = true;
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore(name, true)).deleteRecord(recordId);
             store.closeRecordStore();
         }
         catch (Exception ex) {
             deleted = false;
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception closeEx) {}
         }
         return deleted;
     }
