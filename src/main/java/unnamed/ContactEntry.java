@@ -139,10 +139,13 @@ public final class ContactEntry
         if (this.entries.containsKey(s)) {
             final ContactInfo notice;
             // Removing an online entry also sets state 0 on the unfiled contact with the same
-            // display name.
+            // display name, and lowers that contact's own group's count.
             if (ContactInfo.isValidState((notice = (ContactInfo)this.entries.remove(s)).state)) {
                 final ContactInfo contact;
                 if ((contact = IM.getInstance().currentAccount.getSession(false).getContact(notice.getDisplayName())) != null) {
+                    if (ContactInfo.isValidState(contact.state)) {
+                        --contact.group.onlineCount;
+                    }
                     contact.state = 0;
                 }
                 --this.onlineCount;

@@ -56,6 +56,8 @@ public final class ConversationCache {
       if (matching != null) {
          current = (ChatHistory) conversations.get(matching);
          closed = true;
+      } else if (current == conversations.get(name)) {
+         current = null;
       }
 
       conversations.remove(name);
@@ -268,6 +270,7 @@ public final class ConversationCache {
 
             }
 
+            list.destroy();
             store.closeRecordStore();
             store = null;
          }
