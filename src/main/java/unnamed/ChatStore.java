@@ -203,6 +203,7 @@ public final class ChatStore
         ContactEntry contactEntry;
         if ((contactEntry = this.findGroup(s)) == null) {
             contactEntry = new ContactEntry(s, 1);
+            this.insertGroup(contactEntry);
         }
         else {
             final Enumeration entries = contactEntry.getEntries();
@@ -573,9 +574,9 @@ public final class ChatStore
      */
     public final boolean loadFromStore(final Account account) {
         boolean b = true;
+        RecordStore store = null;
         try {
             final String name;
-            final RecordStore store;
             // Passing false means a missing store is not created; openRecordStore throws and the
             // method returns false.
             if ((store = RecordStore.openRecordStore(name = "lists" + account.protocol, false)).getNumRecords() > 0) {
@@ -612,7 +613,10 @@ public final class ChatStore
                 }
                 else {
                     try {
+                        // an open store cannot be deleted
+                        store.closeRecordStore();
                         RecordStore.deleteRecordStore(name);
+                        return b;
                     }
                     catch (Exception ex) {}
                 }
@@ -621,6 +625,10 @@ public final class ChatStore
         }
         catch (Exception ex2) {
             b = false;
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex3) {}
         }
         return b;
     }

@@ -56,6 +56,8 @@ public final class ConversationCache {
       if (matching != null) {
          current = (ChatHistory) conversations.get(matching);
          closed = true;
+      } else if (current == conversations.get(name)) {
+         current = null;
       }
 
       conversations.remove(name);
@@ -268,6 +270,7 @@ public final class ConversationCache {
 
             }
 
+            list.destroy();
             store.closeRecordStore();
             store = null;
          }
@@ -299,6 +302,7 @@ public final class ConversationCache {
       Enumeration keys;
       Vector lines;
       String grouping;
+      boolean written = true;
 
       if (session.reconnecting || session.state >= 9) {
          convs = new StringBuffer().append(this.session.protocol).append("conversations").toString();
@@ -343,6 +347,7 @@ public final class ConversationCache {
             store = null;
 
          } catch (Exception error) {
+            written = false;
          }
 
          try {
@@ -350,6 +355,11 @@ public final class ConversationCache {
                store.closeRecordStore();
 
          } catch (Exception error) {
+            return false;
+         }
+
+         // a failed write keeps dirty, so the next save writes the chats again
+         if (!written) {
             return false;
          }
 

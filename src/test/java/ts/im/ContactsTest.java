@@ -371,4 +371,13 @@ public class ContactsTest {
         assertEquals(0, ((Number) phone.get(general, "visibility")).intValue());
         assertEquals(index(general), phone.get(phone.get(phone.midlet, "contactScreen"), "selectedIndex"));
     }
+
+    @Test
+    public void o_aListingForAGroupNotYetOnThePhoneAddsTheGroupWithItsContacts() throws Exception {
+        Vector aliases = new Vector();
+        aliases.addElement("dave");
+        phone.call(list(), "setGroupContacts", "School", aliases, new Vector());
+        assertNotNull(phone.contact("School", "dave"));
+        assertTrue(((Vector) phone.call(list(), "getGroupNames")).contains("School"));
+    }
 }
