@@ -289,8 +289,9 @@ public final class CommandMenu
         if(items.size() == 0)
         {
             subMenus.remove(parent);
-            cachedIndex = -1;
         }
+        // an open submenu is laid out again at the next paint, as after addSubCommand
+        cachedIndex = -1;
         layoutSubCommands(items);
     }
     public final synchronized void removeCommand(Command cmd)
@@ -301,6 +302,9 @@ public final class CommandMenu
         dirty = true;
         cachedIndex = -1;
         commandCount = commands.size();
+        // the selection stays on the list: removing the selected last item selects the new last
+        if(selectedIndex >= commandCount && commandCount > 0)
+            selectedIndex = commandCount - 1;
     }
 
     public final synchronized void removeAllCommands()
@@ -484,7 +488,7 @@ public final class CommandMenu
                         scrollSteps++;
                     }
                     // A repaint thread is started so the scrolling label keeps moving without key
-                    // presses; it runs until stopped is set, which reset does.
+                    // presses; it runs until stopped is set, which reset does, dropping it too.
                     if(scrollThread == null)
                     {
                         scrollThread = new Thread(this);
@@ -522,6 +526,7 @@ public final class CommandMenu
         subSelectedIndex = 0;
         super.dirty = true;
         stopped = true;
+        scrollThread = null;
     }
 
     public final synchronized void clearAndReset()

@@ -28,7 +28,7 @@ public final class LineBreaker
     /**
      * returns the index where the next line starts, or -1 once the text is used up; characters up
      * to ' ' separate words and '\n' forces a break, e.g. "ab cd" that fits only "ab" gives 3,
-     * then 5, then -1
+     * then 5, then -1; a word too wide for a line is cut, e.g. "abcd" that fits only "ab" gives 2
      */
     public final int measureNextLine(final int n) {
         int position = this.position;
@@ -44,11 +44,15 @@ public final class LineBreaker
             }
             final int n3 = this.font.substringWidth(this.text, n2, position - n2);
             if (this.position == n2 && n3 > n) {
-                // the first word alone is too wide: cut it where it still fits
+                // the first word alone is too wide: cut it where it still fits, and the next line
+                // starts at the cut; when not even one character fits, the line takes one
                 do {
                     --position;
                 } while (this.font.substringWidth(this.text, n2, position - n2) > n);
                 this.position = position;
+                if (position > n2) {
+                    return position;
+                }
                 break;
             }
             if (n3 <= n) {

@@ -12,6 +12,9 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -271,5 +274,66 @@ public class ChatTest {
     /** the text screen's wrapped lines, joined */
     private static String shown(Object text) throws Exception {
         return phone.get(text, "wrappedLines").toString();
+    }
+
+    @Test
+    public void hAWordWiderThanTheScreenIsCutInViewWhereItStillFits() throws Exception {
+        String word = "supercalifragilisticexpialidocioussupercalifragilisticexpialidocious";
+        // signed in again after the restart, from the list
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        phone.signIn("alice", "alice1");
+        phone.awaitState(phone.account(), 9, 15000);
+        bob.send("alice", word);
+        await(() -> history("bob") != null && lines("bob").toString().contains("\u0001supercali"));
+        select(openChat("bob"));
+        phone.command(command("openCommand"));
+        phone.awaitScreen("unnamed.ChatScreen", 5000);
+        phone.command(command("viewCommand"));
+        Object text = phone.awaitScreen("unnamed.TextScreen", 5000);
+        Vector wrapped = (Vector) phone.get(text, "wrappedLines");
+        Font font = (Font) phone.get(text, "defaultFont");
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < wrapped.size(); i++) {
+            String line = (String) wrapped.elementAt(i);
+            assertTrue(line, font.stringWidth(line) <= ((Integer) phone.get(text, "screenWidth")).intValue() - 12);
+            joined.append(line);
+        }
+        assertTrue(joined.toString(), joined.toString().endsWith(": " + word));
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+    }
+
+    @Test
+    public void iTheChatMenuScrollsALongLabelEachTimeAndKeepsItsSelectionOnTheList() throws Exception {
+        Object chat = phone.awaitScreen("unnamed.ChatScreen", 5000);
+        Object menu = phone.get(chat, "popup");
+        // a quick text wider than the menu: selected, its label scrolls on a repaint thread
+        Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
+        phone.call(settings, "putSetting", "TEMPLATE2", "I can't talk now, I am in a meeting; I'll write later.");
+        phone.call(phone.type("ts.im.ui.IM"), "loadQuickTexts");
+        phone.call(chat, "refreshCommands");
+        Graphics g = Image.createImage(phone.current().getWidth(), phone.current().getHeight()).getGraphics();
+        // Menu, 5 Templates, UP to the last quick text; '*' closes the menu
+        keys(chat, -6, 53, -1);
+        phone.call(menu, "drawContent", g);
+        Thread first = (Thread) phone.get(menu, "scrollThread");
+        assertTrue(first.isAlive());
+        keys(chat, 42);
+        first.join(2000);
+        keys(chat, -6, 53, -1);
+        phone.call(menu, "drawContent", g);
+        Thread next = (Thread) phone.get(menu, "scrollThread");
+        assertTrue(next != null && next.isAlive());
+        keys(chat, 42);
+
+        // Menu, UP to the last item, Back; it is taken off the menu, and FIRE opens the new last, Send template
+        keys(chat, -6, -1);
+        phone.call(menu, "removeCommand", phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        keys(chat, -5);
+        assertTrue((Boolean) phone.get(menu, "subMenuOpen"));
+        keys(chat, 42);
+        phone.call(settings, "putSetting", "TEMPLATE2", "I can't talk now, I'll write later.");
+        phone.call(phone.type("ts.im.ui.IM"), "loadQuickTexts");
+        phone.call(chat, "refreshCommands");
     }
 }
