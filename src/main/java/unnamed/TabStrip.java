@@ -92,8 +92,8 @@ public final class TabStrip extends BaseCanvas {
         if (leftArrow != null && rightArrow != null) {
             arrowsWidth = leftArrow.getWidth() + rightArrow.getWidth() + 2;
         }
-        // count how many tabs of the widest size fit beside the arrows
-        while (used + widest <= screenWidth - arrowsWidth) {
+        // count how many tabs of the widest size fit beside the arrows; one is always counted
+        while (used + widest <= screenWidth - arrowsWidth || visibleCount == 0) {
             visibleCount++;
             used += widest;
         }
@@ -104,8 +104,8 @@ public final class TabStrip extends BaseCanvas {
             overflow = false;
         } else {
             // Spreads the width left over after whole tabs across the visible ones, e.g. widest 50
-            // on 240 pixels fits 4 with 40 spare, so cells are 60. Divides by zero if not even one
-            // tab fits.
+            // on 240 pixels fits 4 with 40 spare, so cells are 60. If not even one tab fits, the
+            // one counted gets the width beside the arrows.
             cellWidth = (screenWidth - used - arrowsWidth) / visibleCount + widest;
             overflow = true;
         }
@@ -265,9 +265,9 @@ public final class TabStrip extends BaseCanvas {
             g.drawImage(rightArrow, screenWidth - rightArrow.getWidth() - 1, top + cellHeight / 2, 6);
         }
 
-        // The underline under the strip takes the colour of the selected tab; it overlaps the last
-        // pixel row of the cells.
-        g.setColor(((ContactItem) items.elementAt(super.selectedIndex)).index);
+        // The underline under the strip takes the colour of the selected tab, or the background
+        // with no tabs; it overlaps the last pixel row of the cells.
+        g.setColor(itemCount > 0 ? ((ContactItem) items.elementAt(super.selectedIndex)).index : backgroundColor);
         g.setFont(font);
         g.fillRect(0, cellHeight + super.headerHeight - 1, screenWidth, underlineHeight + 1);
 

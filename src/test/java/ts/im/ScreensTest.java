@@ -196,4 +196,17 @@ public class ScreensTest {
         // an empty PTI reads as -1, and ChatManager polls every 40 s as it does for any value below 1
         assertEquals(Long.valueOf(40000), phone.get(phone.type("unnamed.ChatManager"), "timeoutMs"));
     }
+
+    @Test
+    public void gATabNameWiderThanTheScreenStillOpensTheSettingsForm() throws Exception {
+        Displayable list = phone.awaitScreen("unnamed.ContactScreen", 15000);
+        Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
+        phone.call(settings, "putSetting", "CONNECTION_TAB", "Network connection, proxy server and poll time");
+        menu(list, command("Commands", "optionsCommand"));
+        Displayable form = phone.awaitScreen("unnamed.FormCanvas", 2000);
+        // the tab shown takes the width of the screen
+        assertEquals(form.getWidth(), phone.get(phone.get(form, "topBar"), "cellWidth"));
+        phone.call(settings, "putSetting", "CONNECTION_TAB", "Network");
+        back();
+    }
 }
