@@ -21,7 +21,7 @@ public final class StatusBar {
    private String lastSender;
    private Vector iconFrames;
    private int rightInset = 0;
-   public boolean animating = true;
+   public boolean animating = false;
    private int frameIndex = 0;
    private int frameCounter = 0;
    private int iconY = 0;
@@ -100,7 +100,7 @@ public final class StatusBar {
          this.textColor = this.defaultTextColor;
       }
 
-      if(this.account.loginState != 1) {
+      if(account.loginState != 1) {
          account.lastSender = lastSender;
       }
 
@@ -158,7 +158,7 @@ public final class StatusBar {
    }
 
    public final void stopAnimation() {
-      this.animating = true;
+      this.animating = false;
       this.restartAnimation = true;
    }
 
@@ -171,7 +171,7 @@ public final class StatusBar {
       if(this.restartAnimation) {
          this.frameIndex = 1;
          this.frameCounter = 0;
-         this.animating = false;
+         this.restartAnimation = false;
       }
 
       int frame;
