@@ -39,7 +39,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     public Image footerImage;
     /**
      * one buffer shared by every screen; created by setDoubleBuffered or sizeChanged and only ever
-     * replaced by a larger one
+     * replaced by a larger one; offscreenGraphics is dropped with it and taken again by paint
      */
     public static Image offscreenImage;
     public static Graphics offscreenGraphics;
@@ -416,7 +416,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 }
             }
             else {
-                // a popup that was shown before first gets updateCommand, then the left command
+                // a popup that was shown before first gets updateCommand, then the left command,
+                // which an empty popup otherwise sends alone
                 if (this.popup.wasShown) {
                     this.commandListener.commandAction(AppUi.updateCommand, this);
                     this.commandListener.commandAction(this.leftCommand, this);
@@ -425,7 +426,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                     this.popupShown = true;
                     this.popup.parent = this;
                 }
-                else {
+                else if (!this.popup.wasShown) {
                     this.commandListener.commandAction(this.leftCommand, this);
                 }
             }
@@ -474,6 +475,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
         else {
             BaseCanvas.tileImage = (BaseCanvas.offscreenImage = null);
+            BaseCanvas.offscreenGraphics = null;
         }
     }
     
@@ -776,9 +778,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
     
     /**
-     * repaints, waits repaintDelay ms and requeues itself through display.callSerially only while
-     * modal, so the loop ends on the first run after modal clears; display must be set whenever
-     * modal is
+     * repaints, waits repaintDelay ms and runs again on a new thread only while modal, so the
+     * loop ends on the first run after modal clears; the wait holds no event thread (as a loop
+     * requeued through display.callSerially would), so start it on a thread of its own too
      */
     public void run() {
         this.repaint();
@@ -787,7 +789,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
         catch (InterruptedException ex) {}
         if (this.modal) {
-            this.display.callSerially(this);
+            new Thread(this).start();
         }
     }
     
@@ -947,6 +949,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 // reallocated only when too small, never shrunk
                 if (BaseCanvas.offscreenImage.getHeight() < BaseCanvas.screenHeight || BaseCanvas.offscreenImage.getWidth() < BaseCanvas.screenWidth) {
                     BaseCanvas.offscreenImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                    BaseCanvas.offscreenGraphics = null;
                 }
             }
             else {
