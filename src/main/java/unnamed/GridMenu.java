@@ -153,7 +153,7 @@ public class GridMenu extends BaseCanvas {
         }
 
         // A partial repaint redraws only the old and new cursor frames, which is faster than
-        // drawing every cell, and is skipped while an overlay is shown.
+        // drawing every cell, and is skipped while an overlay is shown or after the grid scrolled.
         if (this.partialRepaint && super.dirty && super.backgroundImage == null) {
             this.paintCursor(g);
             super.dirty = false;
@@ -296,12 +296,15 @@ public class GridMenu extends BaseCanvas {
                 // Scrolls so the selected row is the bottom row of the screen, e.g. 2 columns, 4
                 // cells, selection 5: 4 + 2 - 4 = 2.
                 this.firstIndex = super.selectedIndex / this.columns * this.columns + this.columns - this.cellCount;
+                // another page is shown, so every cell is drawn again, not just the cursor
+                super.dirty = false;
             }
         }
 
         if (super.selectedIndex < this.firstIndex) {
             // Scrolls back so the selected row is the top row.
             this.firstIndex = super.selectedIndex / this.columns * this.columns;
+            super.dirty = false;
         }
     }
 

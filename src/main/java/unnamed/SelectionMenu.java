@@ -111,9 +111,10 @@ public final class SelectionMenu extends TextInput {
     private void paintList(Graphics g) {
 	Image image = null;
 
-	// Shifts the list up when the selected row would fall below the visible height h.
+	// Shifts the list up when the selected row would fall below the visible height h, so that it
+	// is the last row shown.
 	if (offsetY + itemHeight * (getSelectedIndex() + 1) > areaY + h) {
-	    offsetY -= itemHeight * (getSelectedIndex() - h / itemHeight + 1);
+	    offsetY = areaY - itemHeight * (getSelectedIndex() - h / itemHeight + 1);
 	}
 	for (int i = 0; i < options.length; i++) {
 
