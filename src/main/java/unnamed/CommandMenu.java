@@ -180,6 +180,10 @@ public final class CommandMenu
     {
         maxItemWidth = (screenWidth * 3) / 4;
         commandCount = commands.size();
+        // The selection stays on the list once it is laid out again: removing the selected last
+        // item selects the new last.
+        if(selectedIndex >= commandCount && commandCount > 0)
+            selectedIndex = commandCount - 1;
         // Height is capped at maxVisibleRows; any rows beyond that are reached by scrolling.
         contentHeight = rowHeight * (commandCount <= maxVisibleRows ? commandCount : maxVisibleRows);
         if(titleImage != null)
@@ -302,9 +306,6 @@ public final class CommandMenu
         dirty = true;
         cachedIndex = -1;
         commandCount = commands.size();
-        // the selection stays on the list: removing the selected last item selects the new last
-        if(selectedIndex >= commandCount && commandCount > 0)
-            selectedIndex = commandCount - 1;
     }
 
     public final synchronized void removeAllCommands()

@@ -326,9 +326,11 @@ public class ChatTest {
         assertTrue(next != null && next.isAlive());
         keys(chat, 42);
 
-        // Menu, UP to the last item, Back; it is taken off the menu, and FIRE opens the new last, Send template
+        // Menu, UP to the last item, Back; it is taken off the menu, and once the menu is shown again FIRE
+        // opens the new last, Send template
         keys(chat, -6, -1);
         phone.call(menu, "removeCommand", phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        phone.call(menu, "drawContent", g);
         keys(chat, -5);
         assertTrue((Boolean) phone.get(menu, "subMenuOpen"));
         keys(chat, 42);
