@@ -180,6 +180,10 @@ public final class CommandMenu
     {
         maxItemWidth = (screenWidth * 3) / 4;
         commandCount = commands.size();
+        // The selection stays on the list once it is laid out again: removing the selected last
+        // item selects the new last.
+        if(selectedIndex >= commandCount && commandCount > 0)
+            selectedIndex = commandCount - 1;
         // Height is capped at maxVisibleRows; any rows beyond that are reached by scrolling.
         contentHeight = rowHeight * (commandCount <= maxVisibleRows ? commandCount : maxVisibleRows);
         if(titleImage != null)
@@ -289,8 +293,9 @@ public final class CommandMenu
         if(items.size() == 0)
         {
             subMenus.remove(parent);
-            cachedIndex = -1;
         }
+        // an open submenu is laid out again at the next paint, as after addSubCommand
+        cachedIndex = -1;
         layoutSubCommands(items);
     }
     public final synchronized void removeCommand(Command cmd)
@@ -484,7 +489,7 @@ public final class CommandMenu
                         scrollSteps++;
                     }
                     // A repaint thread is started so the scrolling label keeps moving without key
-                    // presses; it runs until stopped is set, which reset does.
+                    // presses; it runs until stopped is set, which reset does, dropping it too.
                     if(scrollThread == null)
                     {
                         scrollThread = new Thread(this);
@@ -522,6 +527,7 @@ public final class CommandMenu
         subSelectedIndex = 0;
         super.dirty = true;
         stopped = true;
+        scrollThread = null;
     }
 
     public final synchronized void clearAndReset()

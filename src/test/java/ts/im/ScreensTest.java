@@ -255,7 +255,19 @@ public class ScreensTest {
         menu(phone.awaitScreen("unnamed.ContactScreen", 5000), command("Commands", "helpCommand"));
         Displayable help = phone.awaitScreen("unnamed.TextScreen", 2000);
         phone.set(help, "imageOnly", Boolean.TRUE);
-        phone.call(help, "drawContent", Image.createImage(help.getWidth(), help.getHeight()).getGraphics());
+        phone.call(help, "drawContent", Image.createImage(help.getWidth(), help.getHeight()).getGraphics());        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+    }
+
+    @Test
+    public void iATabNameWiderThanTheScreenStillOpensTheSettingsForm() throws Exception {
+        Displayable list = phone.awaitScreen("unnamed.ContactScreen", 15000);
+        Object settings = phone.get(phone.type("unnamed.AppController"), "settings");
+        phone.call(settings, "putSetting", "CONNECTION_TAB", "Network connection, proxy server and poll time");
+        menu(list, command("Commands", "optionsCommand"));
+        Displayable form = phone.awaitScreen("unnamed.FormCanvas", 2000);
+        // the tab shown takes the width of the screen
+        assertEquals(form.getWidth(), phone.get(phone.get(form, "topBar"), "cellWidth"));
+        phone.call(settings, "putSetting", "CONNECTION_TAB", "Network");
         back();
     }
 }
