@@ -340,11 +340,8 @@ public class ChatTest {
     @Test
     public void kAWordWiderThanTheScreenIsCutInViewWhereItStillFits() throws Exception {
         String word = "supercalifragilisticexpialidocioussupercalifragilisticexpialidocious";
-        // signed in again after the restart, from the list
-        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
-        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
-        phone.signIn("alice", "alice1");
-        phone.awaitState(phone.account(), 9, 15000);
+        // on the list, signed in again by the last case
+        phone.awaitScreen("unnamed.ContactScreen", 5000);
         bob.send("alice", word);
         await(() -> history("bob") != null && lines("bob").toString().contains("\u0001supercali"));
         select(openChat("bob"));
