@@ -89,46 +89,7 @@ public class ProtocolTest {
 
     @Test
     public void aGetListReplyIsParsedIntoItsRequestByTransactionId() throws Exception {
-        // a worker of its own, not started, so that only this reply meets this request
-        Object manager = phone.type("unnamed.ChatManager").newInstance();
-        Object request = phone.call(phone.type("unnamed.ChatManager"), "newRequest", Integer.valueOf(1040), Integer.valueOf(1));
-        phone.set(request, "account", phone.account());
-        phone.call(request, "advanceDigits");
-        int length = ((Integer) phone.get(phone.type("unnamed.Session"), "digitsLength")).intValue();
-        String id = new String((byte[]) phone.get(request, "lastDigits"), 0, length);
-        ((java.util.Vector) phone.get(manager, "requests")).addElement(request);
-        phone.set(manager, "currentRequest", request);
-
-        // CSP 1.2 tokens: Result/Code (OPAQUE 200) and a ContactList id in a GetList-Response
-        java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
-        element(result, 0x0B, new byte[] { (byte) 0xC3, 1, (byte) 200 });
-        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
-        reply.write(new byte[] { 0x00, 0x00 });
-        element(reply, 0x2A, bytes(result));
-        element(reply, 0x0C, inline("wv:alice/~work@host"));
-        java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
-        content.write(new byte[] { 0x00, 0x04 });
-        element(content, 0x11, bytes(reply));
-        content.write(new byte[] { 0x00, 0x00 });
-        java.io.ByteArrayOutputStream descriptor = new java.io.ByteArrayOutputStream();
-        element(descriptor, 0x36, new byte[] { (byte) 0x80, 0x21 });
-        element(descriptor, 0x35, inline(id));
-        java.io.ByteArrayOutputStream transaction = new java.io.ByteArrayOutputStream();
-        element(transaction, 0x34, bytes(descriptor));
-        element(transaction, 0x33, bytes(content));
-        java.io.ByteArrayOutputStream sessionDescriptor = new java.io.ByteArrayOutputStream();
-        element(sessionDescriptor, 0x30, new byte[] { (byte) 0x80, 0x11 });
-        element(sessionDescriptor, 0x2F, inline("S1"));
-        java.io.ByteArrayOutputStream session = new java.io.ByteArrayOutputStream();
-        element(session, 0x2E, bytes(sessionDescriptor));
-        element(session, 0x32, bytes(transaction));
-        java.io.ByteArrayOutputStream document = new java.io.ByteArrayOutputStream();
-        document.write(new byte[] { 0x03, 0x11, 0x6A, 0x00 });
-        java.io.ByteArrayOutputStream message = new java.io.ByteArrayOutputStream();
-        element(message, 0x2D, bytes(session));
-        element(document, 0x09, bytes(message));
-
-        phone.call(phone.get(manager, "responseDecoder"), "parse", new java.io.ByteArrayInputStream(document.toByteArray()));
+        Object request = parsedGetList(new byte[0], 0);
         assertEquals(200, phone.get(request, "statusCode"));
         assertEquals("[~work]", phone.call(request, "getEntries").toString());
     }
@@ -159,7 +120,7 @@ public class ProtocolTest {
         assertFalse((Boolean) phone.call(empty, "isDone"));
     }
 
-    /** a GetList request of a worker of its own, and the reply to it parsed after others transactions for no request */
+    /** a GetList request of a worker of its own (not started), and the CSP 1.2 reply to it parsed after others for no request */
     Object parsedGetList(byte[] descriptorExtra, int others) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; phone.account() == null && System.currentTimeMillis() < end;) {
             Thread.sleep(50); // the accounts are made once the start-up screens are passed
