@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -324,10 +322,7 @@ public class ChatTest {
         bob.send("alice", "kept");
         awaitLine("bob", "\u0001kept");
         // the store's file is a folder: it can be neither deleted nor written
-        File store = null;
-        try (Stream<Path> files = Files.walk(new File(System.getProperty("user.home"), ".microemulator").toPath())) {
-            store = new File(files.filter(f -> f.endsWith("version.rs")).findFirst().get().getParent().toFile(), phone.get(account, "protocol") + "conversations.rs");
-        }
+        File store = new File(Emulator.storeFolder(), phone.get(account, "protocol") + "conversations.rs");
         store.delete();
         assertTrue(store.mkdir());
         Object chats = phone.call(account, "getChatView");

@@ -4,7 +4,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -259,5 +261,12 @@ public final class Emulator {
     public Object setting(String key) throws Exception {
         Object settings = get(type("unnamed.AppController"), "settings");
         return call(settings, "getString", key);
+    }
+
+    /** the folder that holds the phone's record store files */
+    public static File storeFolder() throws Exception {
+        try (Stream<Path> files = Files.walk(new File(System.getProperty("user.home"), ".microemulator").toPath())) {
+            return files.filter(f -> f.endsWith("version.rs")).findFirst().get().getParent().toFile();
+        }
     }
 }

@@ -255,7 +255,8 @@ public class ScreensTest {
         menu(phone.awaitScreen("unnamed.ContactScreen", 5000), command("Commands", "helpCommand"));
         Displayable help = phone.awaitScreen("unnamed.TextScreen", 2000);
         phone.set(help, "imageOnly", Boolean.TRUE);
-        phone.call(help, "drawContent", Image.createImage(help.getWidth(), help.getHeight()).getGraphics());        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
+        phone.call(help, "drawContent", Image.createImage(help.getWidth(), help.getHeight()).getGraphics());
+        phone.command((Command) phone.get(phone.type("unnamed.AppUi"), "backCommand"));
     }
 
     @Test

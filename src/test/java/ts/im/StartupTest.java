@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 
@@ -110,7 +108,7 @@ public class StartupTest {
 
         // a downloaded text whose store can't be written: the commit fails, and the next one writes it
         phone.call(settings, "putEntry", "NEWTEXT", "kept");
-        File store = new File(storeFolder(), "settings1.rs");
+        File store = new File(Emulator.storeFolder(), "settings1.rs");
         assertTrue(store.delete() && store.mkdir());
         assertEquals(Boolean.FALSE, phone.call(settings, "commitEntries"));
         assertTrue(store.delete());
@@ -121,12 +119,5 @@ public class StartupTest {
             stored += new String(Files.readAllBytes(f.toPath()), "UTF-8");
         }
         assertTrue(stored.contains("NEWTEXT"));
-    }
-
-    /** the folder that holds the phone's record store files */
-    static File storeFolder() throws Exception {
-        try (Stream<Path> files = Files.walk(new File(System.getProperty("user.home"), ".microemulator").toPath())) {
-            return files.filter(f -> f.endsWith("version.rs")).findFirst().get().getParent().toFile();
-        }
     }
 }
