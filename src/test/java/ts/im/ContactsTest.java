@@ -68,9 +68,10 @@ public class ContactsTest {
 
     @Test
     public void a_awayFromTheStatusMenuShowsItsIconAndBobSeesIt() throws Exception {
+        // loaded before the list loads it, so that both hold the one cached image
+        Object away = phone.call(phone.get(phone.type("unnamed.AppController"), "settings"), "getImageOrLoad", "/aim/status_away", Boolean.FALSE);
         menu("awayCommand");
         phone.awaitState(phone.account(), 10, 10000);
-        Object away = phone.call(phone.get(phone.type("unnamed.AppController"), "settings"), "getImageOrLoad", "/aim/status_away", Boolean.FALSE);
         awaitTrue("the own status icon never became away", () -> phone.get(phone.call(phone.type("unnamed.StatusBar"), "getInstance"), "leftIcon") == away);
         awaitPresence(bob, "DISCREET");
         menu("onlineCommand");
@@ -117,6 +118,7 @@ public class ContactsTest {
     @Test
     public void e_theChatsStatusMenuSetsTheOwnStatusToo() throws Exception {
         phone.awaitScreen("unnamed.ChatScreen", 5000);
+        awaitQuiet(); // the presence request that follows "dave added" is made and answered first
         menu("invisibleCommand");
         phone.awaitState(phone.account(), 11, 10000);
         awaitPresence(bob, "OFFLINE");
@@ -262,6 +264,23 @@ public class ContactsTest {
     static void signIn() throws Exception {
         phone.signIn("alice", "alice1");
         phone.awaitState(phone.account(), 9, 15000);
+        // state 9 comes with the first list; a status chosen before the sign-in's last requests are
+        // handled may be set back by the last list
+        awaitQuiet();
+    }
+
+    /** half a second with no request of the phone's queued, sent or answered but not yet handled */
+    static void awaitQuiet() throws Exception {
+        Object requests = phone.get(phone.get(phone.midlet, "chatManager"), "requests");
+        Object answered = phone.get(phone.get(phone.midlet, "chatManager"), "readyQueue");
+        long quietSince = System.currentTimeMillis(), end = quietSince + 15000;
+        while (System.currentTimeMillis() - quietSince < 500) {
+            if (!((Vector) requests).isEmpty() || !((Vector) answered).isEmpty()) {
+                quietSince = System.currentTimeMillis();
+            }
+            assertTrue("the phone never went quiet", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     static Command ui(String name) throws Exception {

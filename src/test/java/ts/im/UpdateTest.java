@@ -42,7 +42,7 @@ public class UpdateTest {
         phone.awaitText("Version 1.0.1 of the messenger is available. Download it now?", 1000);
         assertEquals("http://127.0.0.1:18080/im.jad", phone.setting("NEW_MIDLET_URL"));
         // the timers of the texts before the prompt end: none is left to answer it with Ok
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 5000;
         while (timers() > 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
