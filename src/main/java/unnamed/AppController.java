@@ -19,7 +19,7 @@ public final class AppController {
 
     public static boolean debug = false;
 
-    private MessageCanvas gameCanvas;
+    private MessageCanvas messageCanvas;
 
     private NetworkTask updater;
 
@@ -59,11 +59,11 @@ public final class AppController {
         String entryMessage = settings.getString("PWFU");
         if (lock != null) {
             synchronized (lock) {
-                gameCanvas.dismiss();
+                messageCanvas.dismiss();
                 MessageCanvas.getInstance().showTextWithMode(entryMessage, 4000L, 200, 3);
             }
         } else {
-            gameCanvas.dismiss();
+            messageCanvas.dismiss();
             MessageCanvas.getInstance().showTextWithMode(entryMessage, 4000L, 200, 3);
         }
         // When no stored version exists, "1" is reported as the current resource version.
@@ -76,16 +76,16 @@ public final class AppController {
 
     public final boolean handleCommand(Command command) {
         boolean needsFullRefresh = true;
-        if (gameCanvas == null) {
-            gameCanvas = MessageCanvas.getInstance();
+        if (messageCanvas == null) {
+            messageCanvas = MessageCanvas.getInstance();
         }
         // Command handling depends on which dialog is open: 1007 is the update prompt, 1012 and
         // 1013 are the two steps of the where-to-find screens.
-        switch (gameCanvas.dialogType) {
+        switch (messageCanvas.dialogType) {
             case 1007:
                 if (command == AppUi.yesCommand) {
                     try {
-                        gameCanvas.dismiss();
+                        messageCanvas.dismiss();
                         String url = settings.getString("NEW_MIDLET_URL");
                         if (url != null) {
                             midlet.platformRequest(url);
@@ -108,10 +108,10 @@ public final class AppController {
             case 1012:
                 // Pressing any command on the first where-to-find image moves on to the second
                 // one, with id 1013.
-                gameCanvas.showImageWithText(settings.getImageOrLoad("/wheretofind2", false), null, 2147483647L, 1013, 0);
+                messageCanvas.showImageWithText(settings.getImageOrLoad("/wheretofind2", false), null, 2147483647L, 1013, 0);
                 return needsFullRefresh;
             case 1013:
-                gameCanvas.dismiss();
+                messageCanvas.dismiss();
                 // Storing "0" means the where-to-find screens are not offered on the next start.
                 settings.putSetting("WHERE_TO_FIND_CLIENT", "0");
                 return needsFullRefresh;
@@ -146,28 +146,28 @@ public final class AppController {
         if (settings.getInt("APP_SETUP_DONE", 10) == 0) {
             useNeedsUpdate = true;
         }
-        gameCanvas = MessageCanvas.getInstance();
-        gameCanvas.screenManager = displayController;
-        gameCanvas.commandListener = commandListener;
-        gameCanvas.setCommandListener(commandListener);
+        messageCanvas = MessageCanvas.getInstance();
+        messageCanvas.screenManager = displayController;
+        messageCanvas.commandListener = commandListener;
+        messageCanvas.setCommandListener(commandListener);
         BaseCanvas.setScrollIcons(settings.getImage("/downarrow"), settings.getImage("/uparrow"));
         MessageCanvas.setColors(settings.getHex("CPTB"), settings.getHex("CPIB"), settings.getHex("CPTI"), settings.getHex("CPTO"), settings.getHex("CPF"));
         if (AppUi.firstRun) {
-            gameCanvas.setTheme("GREY");
+            messageCanvas.setTheme("GREY");
         } else {
-            gameCanvas.setColors(settings.getHex("SCL"), settings.getHex("SCD"), settings.getHex("SCBG"), settings.getHex("SCB"));
+            messageCanvas.setColors(settings.getHex("SCL"), settings.getHex("SCD"), settings.getHex("SCBG"), settings.getHex("SCB"));
         }
         String currentUiMessage = settings.getString("SW");
         if (useNeedsUpdate) {
             currentUiMessage = settings.getString("PWOT");
         }
-        gameCanvas.showTextWithMode(currentUiMessage, 2147483647L, 200, 3);
-        gameCanvas.repaint();
+        messageCanvas.showTextWithMode(currentUiMessage, 2147483647L, 200, 3);
+        messageCanvas.repaint();
         if (useNeedsUpdate) {
             settings.deleteStores(null);
             updater.requestAppUpdates(midlet.getAppProperty("APP_RES_PACK_ID"), settings.getString("CVT"), midlet.getAppProperty("MIDlet-Version"), false);
             int dots = 1;
-            gameCanvas.showTextWithMode(settings.getString("UPD"), 2147483647L, 200, 3);
+            messageCanvas.showTextWithMode(settings.getString("UPD"), 2147483647L, 200, 3);
             // animate a progress line until the update task has finished
             while (updater.isRunning() || !updater.ready) {
                 try {
@@ -179,8 +179,8 @@ public final class AppController {
                     for (int i = 0; i < dots; i++) {
                         statusMessage.append('.');
                     }
-                    gameCanvas.setMessage(statusMessage.toString(), 2147483647L, 200, 3);
-                    gameCanvas.repaint();
+                    messageCanvas.setMessage(statusMessage.toString(), 2147483647L, 200, 3);
+                    messageCanvas.repaint();
                     if (dots < 10) {
                         dots++;
                     } else {
@@ -189,7 +189,7 @@ public final class AppController {
                 } catch (Exception ex) {
                     // An interrupted wait shows the error text as a yes/no dialog with id 1011;
                     // the loop still keeps waiting.
-                    gameCanvas.showTextWithMode(settings.getString("EUI"), 2147483647L, 1011, 1);
+                    messageCanvas.showTextWithMode(settings.getString("EUI"), 2147483647L, 1011, 1);
                 }
             }
             settings.saveRecords();
@@ -197,9 +197,9 @@ public final class AppController {
             settings.loadRecords();
         }
         if (settings.getImageOrLoad("/splashscrn", false) != null) {
-            gameCanvas.showImage(settings.getImage("/splashscrn"), 2147483647L, 200);
+            messageCanvas.showImage(settings.getImage("/splashscrn"), 2147483647L, 200);
         } else {
-            gameCanvas.showTextWithMode(currentUiMessage, 2147483647L, 200, 3);
+            messageCanvas.showTextWithMode(currentUiMessage, 2147483647L, 200, 3);
         }
         CommandMenu.setSubmenuIcon(settings.getImage("/rightarrow"));
         CommandMenu.setAllColors(settings.getHex("CMB"), settings.getHex("CMF"), settings.getHex("CMFS"), settings.getHex("CMIS"), settings.getHex("CMNB"), settings.getHex("CMNBS"), settings.getHex("CMNSF"), settings.getHex("CMNUSF"), settings.getHex("CMS"), settings.getHex("CMLS"));
@@ -208,7 +208,7 @@ public final class AppController {
         // The where-to-find prompt takes priority over the periodic update check whenever its
         // image is available.
         if (showWhereToFind != 0 && (promptImage = settings.getImageOrLoad("/wheretofind", false)) != null) {
-            gameCanvas.showImageWithText(promptImage, null, 2147483647L, 1012, 0);
+            messageCanvas.showImageWithText(promptImage, null, 2147483647L, 1012, 0);
         } else if (checkUpdates) {
             String lastCheckTime = settings.getString("UPDCHKTIME");
             long intervalMs = 0L;
