@@ -53,7 +53,7 @@ public final class AppController {
         return midlet;
     }
 
-    public final void loadStartup() {
+    public final void startUpdateCheck() {
         // The message is shown under the lock when one is set, so it cannot interleave with other
         // users of the canvas.
         String entryMessage = settings.getString("PWFU");
@@ -220,7 +220,7 @@ public final class AppController {
             // the check is due when none is recorded, or when the last one is UCIT ms old
             if (GraphicsUtils.isEmpty(lastCheckTime) || currentTime - Long.parseLong(lastCheckTime) >= intervalMs) {
                 settings.putSetting("UPDCHKTIME", String.valueOf(currentTime));
-                loadStartup();
+                startUpdateCheck();
             }
         }
         try {
