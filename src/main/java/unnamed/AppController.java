@@ -138,13 +138,13 @@ public final class AppController {
     }
 
     public final boolean initialize(CommandListener commandListener, NetworkTask updater) {
-        boolean useNeedsUpdate = false;
+        boolean firstSetup = false;
         this.updater = updater;
         this.commandListener = commandListener;
         // A zero setup flag means the first run: stores are wiped, and resources are fetched
         // before the settings are saved.
         if (settings.getInt("APP_SETUP_DONE", 10) == 0) {
-            useNeedsUpdate = true;
+            firstSetup = true;
         }
         messageCanvas = MessageCanvas.getInstance();
         messageCanvas.screenManager = displayController;
@@ -157,13 +157,13 @@ public final class AppController {
         } else {
             messageCanvas.setColors(settings.getHex("SCL"), settings.getHex("SCD"), settings.getHex("SCBG"), settings.getHex("SCB"));
         }
-        String currentUiMessage = settings.getString("SW");
-        if (useNeedsUpdate) {
-            currentUiMessage = settings.getString("PWOT");
+        String welcomeMessage = settings.getString("SW");
+        if (firstSetup) {
+            welcomeMessage = settings.getString("PWOT");
         }
-        messageCanvas.showTextWithMode(currentUiMessage, 2147483647L, 200, 3);
+        messageCanvas.showTextWithMode(welcomeMessage, 2147483647L, 200, 3);
         messageCanvas.repaint();
-        if (useNeedsUpdate) {
+        if (firstSetup) {
             settings.deleteStores(null);
             updater.requestAppUpdates(midlet.getAppProperty("APP_RES_PACK_ID"), settings.getString("CVT"), midlet.getAppProperty("MIDlet-Version"), false);
             int dots = 1;
@@ -199,7 +199,7 @@ public final class AppController {
         if (settings.getImageOrLoad("/splashscrn", false) != null) {
             messageCanvas.showImage(settings.getImage("/splashscrn"), 2147483647L, 200);
         } else {
-            messageCanvas.showTextWithMode(currentUiMessage, 2147483647L, 200, 3);
+            messageCanvas.showTextWithMode(welcomeMessage, 2147483647L, 200, 3);
         }
         CommandMenu.setSubmenuIcon(settings.getImage("/rightarrow"));
         CommandMenu.setAllColors(settings.getHex("CMB"), settings.getHex("CMF"), settings.getHex("CMFS"), settings.getHex("CMIS"), settings.getHex("CMNB"), settings.getHex("CMNBS"), settings.getHex("CMNSF"), settings.getHex("CMNUSF"), settings.getHex("CMS"), settings.getHex("CMLS"));
