@@ -172,9 +172,9 @@ public final class ChatManager extends Thread {
 
         if (!paused) {
             IM manager = IM.getInstance();
-            final byte count = manager.getContactCount();
+            final byte count = manager.getAccountCount();
             for (short i = 0; i < count; i++) {
-                Account account = manager.getContact(i);
+                Account account = manager.getAccount(i);
                 if (account.index != 0) {
                     // Accounts below state 9 keep refreshing lastUpdate, so the timeout counts
                     // only from when they reach state 9.
@@ -608,8 +608,8 @@ public final class ChatManager extends Thread {
     public final void loadPendingMessages() {
         boolean selected = false;
         Account account = null;
-        for (int i = 0; i < IM.getInstance().getContactCount(); i++) {
-            if ((account = IM.getInstance().getContact(i)) != null) {
+        for (int i = 0; i < IM.getInstance().getAccountCount(); i++) {
+            if ((account = IM.getInstance().getAccount(i)) != null) {
                 if (account.isHeaderInvalid()) {
                     Session session = this.createRequest(33);
                     session.account = account;

@@ -76,10 +76,10 @@ public final class EventProcessor implements Runnable {
 
                 int i;
                 Account other;
-                for(i = 0; i < this.chatUi.getContactCount(); ++i) {
+                for(i = 0; i < this.chatUi.getAccountCount(); ++i) {
                     // Refreshes contacts in state 2 that have a session token but nothing left in
                     // the queue.
-                    if((other = this.chatUi.getContact(i)).state == 2 && other.isHeaderInvalid() && !this.messageQueue.isActive(other)) {
+                    if((other = this.chatUi.getAccount(i)).state == 2 && other.isHeaderInvalid() && !this.messageQueue.isActive(other)) {
                         this.chatUi.updateContact(other);
                     }
                 }
@@ -450,7 +450,7 @@ public final class EventProcessor implements Runnable {
             switch(event.opcode) {
                 case 285:
                     message = "";
-                    if(this.chatUi.getContactCount() > 1) {
+                    if(this.chatUi.getAccountCount() > 1) {
                         message = new StringBuffer().append("* ").append(account.screenName).append(" * \\n").toString();
                     }
 

@@ -142,7 +142,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             }
             accounts.addElement(account);
         }
-        currentAccount = getContact(0);
+        currentAccount = getAccount(0);
     }
 
     protected void pauseApp() {
@@ -153,8 +153,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** keeps the lists, the conversations and the settings, and stops the program's threads */
     protected void destroyApp(boolean unconditional) {
-        for (int i = 0; i < getContactCount(); i++) {
-            Account account = getContact(i);
+        for (int i = 0; i < getAccountCount(); i++) {
+            Account account = getAccount(i);
             account.getChatView().save(account);
             account.getSession(false).saveToStore(account);
             if (chatManager != null) {
@@ -513,11 +513,11 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      * on a thread of its own, up to EXIT_WAIT seconds, for the gateway to answer the sign-outs
      */
     private void exit() {
-        for (int i = 0; i < getContactCount(); i++) {
-            if (getContact(i).state >= 9) {
+        for (int i = 0; i < getAccountCount(); i++) {
+            if (getAccount(i).state >= 9) {
                 // ConversationCache.save keeps the chats only while the account is signed in
-                getContact(i).getChatView().save(getContact(i));
-                signOut(getContact(i));
+                getAccount(i).getChatView().save(getAccount(i));
+                signOut(getAccount(i));
             }
         }
         new Thread() {
@@ -537,19 +537,19 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     }
 
     private boolean signingOut() {
-        for (int i = 0; i < getContactCount(); i++) {
-            if (getContact(i).state >= 9) {
+        for (int i = 0; i < getAccountCount(); i++) {
+            if (getAccount(i).state >= 9) {
                 return true;
             }
         }
         return false;
     }
 
-    public byte getContactCount() {
+    public byte getAccountCount() {
         return (byte) accounts.size();
     }
 
-    public Account getContact(int index) {
+    public Account getAccount(int index) {
         return (Account) accounts.elementAt(index);
     }
 
@@ -1029,8 +1029,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     /** the accounts the user can switch between; with one, the contact list has no account tabs */
     public int countEnabledAccounts() {
         int count = 0;
-        for (int i = 0; i < getContactCount(); i++) {
-            if (getContact(i).enabled) {
+        for (int i = 0; i < getAccountCount(); i++) {
+            if (getAccount(i).enabled) {
                 count++;
             }
         }
@@ -1049,10 +1049,10 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** makes the nearest enabled account in direction step (wrapping) the current one and shows its list */
     private void switchAccount(int step) {
-        int count = getContactCount();
+        int count = getAccountCount();
         int index = accounts.indexOf(currentAccount);
         for (int i = 1; i <= count; i++) {
-            Account next = getContact(((index + step * i) % count + count) % count);
+            Account next = getAccount(((index + step * i) % count + count) % count);
             if (next.enabled) {
                 selectContact(next);
                 return;
@@ -1098,8 +1098,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         accountTabs.clear();
         // the selected tab takes the status bar's colour, so it joins the bar below it
         int selectedColour = AppController.settings.getHex("HCBG");
-        for (int i = 0; i < getContactCount(); i++) {
-            Account account = getContact(i);
+        for (int i = 0; i < getAccountCount(); i++) {
+            Account account = getAccount(i);
             if (account.enabled) {
                 accountTabs.addTab(new unnamed.ContactItem(i, account.screenName, ownStateIcon(account), selectedColour));
                 if (account == currentAccount) {
@@ -1174,8 +1174,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      * resumePolling
      */
     private void sleepWhenSignedOut() {
-        for (int i = 0; i < getContactCount(); i++) {
-            if (getContact(i).state != 1) {
+        for (int i = 0; i < getAccountCount(); i++) {
+            if (getAccount(i).state != 1) {
                 return;
             }
         }
@@ -1232,9 +1232,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** the account whose community id (Account.protocol, the SessionCookie of its login) a push line names */
     public Account findContact(String community) {
-        for (int i = 0; community != null && i < getContactCount(); i++) {
-            if (getContact(i).isProtocol(community)) {
-                return getContact(i);
+        for (int i = 0; community != null && i < getAccountCount(); i++) {
+            if (getAccount(i).isProtocol(community)) {
+                return getAccount(i);
             }
         }
         return null;
@@ -1246,9 +1246,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             return null;
         }
         byte[] key = unnamed.RecordBuffer.addLengthPrefix(sessionId, sessionId.length);
-        for (int i = 0; i < getContactCount(); i++) {
-            if (getContact(i).matchesBuffer(key)) {
-                return getContact(i);
+        for (int i = 0; i < getAccountCount(); i++) {
+            if (getAccount(i).matchesBuffer(key)) {
+                return getAccount(i);
             }
         }
         return null;
@@ -1296,8 +1296,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** 90 minutes without a key press: every signed-in account signs out (Logout-Request, state 2 until it ends) */
     public void clearAccount() {
-        for (int i = 0; i < getContactCount(); i++) {
-            Account account = getContact(i);
+        for (int i = 0; i < getAccountCount(); i++) {
+            Account account = getAccount(i);
             if (account.isHeaderInvalid() && account.state != 1 && account.state != 2) {
                 if (eventProcessor != null) {
                     account.setState((byte) 2);
