@@ -63,7 +63,7 @@ public final class AmClosure implements Runnable {
                if(com.indexOf(' ') != -1) {
                   com = com.substring(0, com.indexOf(' '));
                }
-               Account account1 = IM.getAppContext().findContact(com);
+               Account account1 = IM.getAppContext().findAccountByCommunity(com);
                String commName = com;
                if("yhoo".equals(com)) {
                   commName = "Yahoo";
@@ -74,7 +74,7 @@ public final class AmClosure implements Runnable {
                   session.account = account1;
                   ChatManager.getRequests(this.chatManager).addElement(session);
                   if(IM.getAppContext().autoSelect) {
-                     IM.getAppContext().selectContact(account1);
+                     IM.getAppContext().selectAccount(account1);
                   }
                } else {
                   String notice = ChatManager.getSettings().getString(StatusCodes.MESSAGE_FORMAT_KEY);
@@ -93,7 +93,7 @@ public final class AmClosure implements Runnable {
                   String uiState = s.substring(index + 3, end != -1 ? end : s.length());
                   if((index = s.indexOf("CO=")) != -1) {
                      String accountName = s.substring(index + 3);
-                     Account account = IM.getAppContext().findContact(accountName);
+                     Account account = IM.getAppContext().findAccountByCommunity(accountName);
                      if(account != null) {
                         IM.getAppContext().updateStatus(uiState, account);
                      }

@@ -438,7 +438,7 @@ public final class ApiRequest extends Session {
             integer(TIME_TO_LIVE, this.length);
         }
         if (!GraphicsUtils.isEmpty(this.contentType)) {
-            // the community id: WVCI lines carry it back, and IM.findContact maps it to the account
+            // the community id: WVCI lines carry it back, and IM.findAccountByCommunity maps it to the account
             string(SESSION_COOKIE, this.contentType);
         }
         end();

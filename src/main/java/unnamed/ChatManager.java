@@ -617,7 +617,7 @@ public final class ChatManager extends Thread {
                     // With autoSelect, only the first account found is selected.
                     if ((IM.getInstance().autoSelect) && !selected) {
                         selected = true;
-                        IM.getInstance().selectContact(account);
+                        IM.getInstance().selectAccount(account);
                     }
 
                 }
@@ -1021,7 +1021,7 @@ public final class ChatManager extends Thread {
             }
             IM manager = IM.getInstance();
 
-            account = manager.findContact(name);
+            account = manager.findAccountByCommunity(name);
             String title = name;
 
             if (account != null) {
@@ -1048,7 +1048,7 @@ public final class ChatManager extends Thread {
                 session.account = account;
                 requests.addElement(session);
                 if (IM.getInstance().autoSelect) {
-                    IM.getInstance().selectContact(account);
+                    IM.getInstance().selectAccount(account);
                 }
                 return true;
             }
@@ -1074,7 +1074,7 @@ public final class ChatManager extends Thread {
                     if (index != -1) {
                         String buddy = text.substring( index + 3 );
 
-                        Account contact = IM.getInstance().findContact( buddy );
+                        Account contact = IM.getInstance().findAccountByCommunity( buddy );
                         if (contact != null) {
                             IM.getInstance().updateStatus(value, contact );
                         }

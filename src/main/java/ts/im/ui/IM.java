@@ -1054,7 +1054,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         for (int i = 1; i <= count; i++) {
             Account next = getAccount(((index + step * i) % count + count) % count);
             if (next.enabled) {
-                selectContact(next);
+                selectAccount(next);
                 return;
             }
         }
@@ -1231,7 +1231,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     public Displayable pendingScreen;
 
     /** the account whose community id (Account.protocol, the SessionCookie of its login) a push line names */
-    public Account findContact(String community) {
+    public Account findAccountByCommunity(String community) {
         for (int i = 0; community != null && i < getAccountCount(); i++) {
             if (getAccount(i).isProtocol(community)) {
                 return getAccount(i);
@@ -1255,7 +1255,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     }
 
     /** makes the account the current one and shows its contact list */
-    public void selectContact(Account account) {
+    public void selectAccount(Account account) {
         if (account != currentAccount) {
             currentAccount = account;
             unnamed.StatusBar.getInstance().setAccount(account);
