@@ -80,7 +80,7 @@ public final class EventProcessor implements Runnable {
                     // Refreshes contacts in state 2 that have a session token but nothing left in
                     // the queue.
                     if((other = this.chatUi.getAccount(i)).state == 2 && other.isHeaderInvalid() && !this.messageQueue.isActive(other)) {
-                        this.chatUi.updateContact(other);
+                        this.chatUi.finishSignOut(other);
                     }
                 }
 

@@ -1290,7 +1290,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      * an account signing out (state 2) whose session is still kept but whose requests are all
      * gone (answered or cancelled): the sign-out ends here
      */
-    public void updateContact(Account account) {
+    public void finishSignOut(Account account) {
         clearAccount(account);
     }
 
