@@ -21,12 +21,12 @@ public final class ContactInfo {
     }
 
     /**
-     * The alias is passed through IM.mainListWrapper before it is stored. Priority and level
+     * The alias is passed through IM.decodeAlias before it is stored. Priority and level
      * always start at 7 and 4, and defaultName starts null.
      */
     public ContactInfo(ContactEntry group, String alias, String nickname, int state, long lastUpdated) {
         this.group = group;
-        this.alias = IM.mainListWrapper(alias);
+        this.alias = IM.decodeAlias(alias);
         this.nickname = nickname;
         this.state = state;
         this.priority = 7;

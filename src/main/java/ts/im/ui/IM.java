@@ -1389,7 +1389,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     }
 
     /** ContactInfo keeps its alias in the form decodeString gives */
-    public static String mainListWrapper(String alias) {
+    public static String decodeAlias(String alias) {
         return decodeString(alias);
     }
 
