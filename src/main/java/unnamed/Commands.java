@@ -29,9 +29,9 @@ public final class Commands
     /** right soft key: chat with the selected contact */
     public static final MenuCommand chatCommand = new MenuCommand("Chat", Command.SCREEN, 1);
     /** right soft key on a collapsed group: open it */
-    public static final MenuCommand primaryCommand = new MenuCommand("Expand", Command.SCREEN, 1);
+    public static final MenuCommand expandCommand = new MenuCommand("Expand", Command.SCREEN, 1);
     /** right soft key on an open group or on an offline contact: close the group */
-    public static final MenuCommand alternateCommand = new MenuCommand("Collapse", Command.SCREEN, 1);
+    public static final MenuCommand collapseCommand = new MenuCommand("Collapse", Command.SCREEN, 1);
     /** FIRE on a row of the open-chats group: show that chat */
     public static final MenuCommand openCommand = new MenuCommand("Open", Command.SCREEN, 1);
     /** parent of the entries about the selected contact */

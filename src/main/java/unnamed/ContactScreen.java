@@ -158,8 +158,8 @@ public final class ContactScreen extends BaseCanvas
     private void updateCommands(int groupType, int expanded, ContactInfo contact)
     {
         removeCommand(Commands.chatCommand);
-        removeCommand(Commands.primaryCommand);
-        removeCommand(Commands.alternateCommand);
+        removeCommand(Commands.expandCommand);
+        removeCommand(Commands.collapseCommand);
         
         popup.removeAllCommands();
         Commands.detailsCommand.setLabel(im.localizedText(StatusCodes.detailsLabel, account));
@@ -173,9 +173,9 @@ public final class ContactScreen extends BaseCanvas
             } else {
                 removeCommand(AppUi.doneCommand);
                 if(expanded == 0) {
-                    setCommand(Commands.primaryCommand, (byte) 1);
+                    setCommand(Commands.expandCommand, (byte) 1);
                 } else {
-                    setCommand(Commands.alternateCommand, (byte) 1);
+                    setCommand(Commands.collapseCommand, (byte) 1);
                 }
             }
         }
@@ -276,12 +276,12 @@ public final class ContactScreen extends BaseCanvas
                     popup.addSubCommand(Commands.historyCommand, Commands.returnCommand);
                     popup.addSubCommand(Commands.renameCommand, Commands.returnCommand);
                     popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
-                    popup.removeCommand(Commands.alternateCommand);
+                    popup.removeCommand(Commands.collapseCommand);
                     
                     if(account.autoReply) 
                         addCommand(Commands.chatCommand);
                     else
-                        setCommand(Commands.alternateCommand, (byte) 1);
+                        setCommand(Commands.collapseCommand, (byte) 1);
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo") && contact.enabled) {
                         popup.removeCommand(Commands.chatCommand);

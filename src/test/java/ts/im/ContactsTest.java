@@ -228,7 +228,7 @@ public class ContactsTest {
         awaitFlag("Friends", "carol", true);
         // unblocked from the offline contacts, where a blocked contact is listed
         selectRow(group(phone.get(phone.type("unnamed.ChatStore"), "generalGroupName")));
-        phone.command(cmd("primaryCommand"));
+        phone.command(cmd("expandCommand"));
         selectRow(phone.contact("Friends", "carol"));
         menu("disableCommand");
         awaitFlag("Friends", "carol", false);
@@ -386,7 +386,7 @@ public class ContactsTest {
         Object general = group(phone.get(phone.type("unnamed.ChatStore"), "generalGroupName"));
         awaitTrue("carol never listed among the offline contacts", () -> index(carol) > index(general));
         selectRow(carol);
-        phone.command(cmd("alternateCommand"));
+        phone.command(cmd("collapseCommand"));
         assertEquals(0, ((Number) phone.get(general, "visibility")).intValue());
         assertEquals(index(general), phone.get(phone.get(phone.midlet, "contactScreen"), "selectedIndex"));
     }

@@ -194,7 +194,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             if (unnamed.ChatStore.isContact(item)) {
                 showChat(((unnamed.ContactInfo) item).alias, currentAccount);
             }
-        } else if (c == Commands.primaryCommand || c == Commands.alternateCommand) {
+        } else if (c == Commands.expandCommand || c == Commands.collapseCommand) {
             contactScreen.collapseSelected();
         } else if (c == Commands.refreshCommand) {
             // the lists are read as at sign-in: from state 3 the GetList answer asks for each list
