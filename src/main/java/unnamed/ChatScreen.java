@@ -98,7 +98,7 @@ public final class ChatScreen extends BaseCanvas {
 		rightMarkColor = theme.frameHeight;
 		contactCommandsEnabled = acct.enabled;
 		Commands.menuOpen.setLabel(IM.getInstance().localizedText(StringKeys.MENU_LABEL, acct));
-		Commands.disableCommand.setLabel(IM.getInstance().localizedText(StatusCodes.disableLabel, acct));
+		Commands.unblockCommand.setLabel(IM.getInstance().localizedText(StatusCodes.disableLabel, acct));
 		// Row height starts at the font height. A taller smiley sheet raises it after its inset is
 		// trimmed on both sides. For example, a font of 12, smilies of 16 and a timeout of 1 give
 		// 16 - 2 + 1 = 15, then 16 after the increment.
@@ -340,17 +340,17 @@ public final class ChatScreen extends BaseCanvas {
 				contact = conversationStore.findContactInGroup(draft, conversation.title);
 			if (account.protocol.equals("yhoo")) {
 				if (draft == null)
-					popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
+					popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
 			} else {
 				if (contact != null && contact.enabled)
-					popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
+					popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
 				else {
 					if (contact == null && conversation != null)
 						contact = conversationStore.getContact(conversation.title);
 					if (contact != null && !contact.enabled)
-						popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
+						popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
 					else
-						popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
+						popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
 				}
 			}
 		}

@@ -39,9 +39,9 @@ public final class Commands
     public static final MenuCommand detailsCommand = new MenuCommand("Details", Command.SCREEN, 1);
     public static final MenuCommand renameCommand = new MenuCommand("Rename", Command.SCREEN, 1);
     /** block the contact (sets ContactInfo.enabled) */
-    public static final MenuCommand enableCommand = new MenuCommand("Block", Command.SCREEN, 1);
+    public static final MenuCommand blockCommand = new MenuCommand("Block", Command.SCREEN, 1);
     /** unblock the contact (clears ContactInfo.enabled) */
-    public static final MenuCommand disableCommand = new MenuCommand("Unblock", Command.SCREEN, 1);
+    public static final MenuCommand unblockCommand = new MenuCommand("Unblock", Command.SCREEN, 1);
     public static final MenuCommand historyCommand = new MenuCommand("History", Command.SCREEN, 1);
     public static final MenuCommand optionsCommand = new MenuCommand("Options", Command.SCREEN, 1);
     /** parent of the own-status entries, on the contact list and in a chat */

@@ -97,8 +97,8 @@ public final class ContactScreen extends BaseCanvas
         Commands.onlineCommand.setLabel(this.im.localizedText(StatusCodes.onlineLabel, this.account));
         Commands.detailsCommand.setLabel(this.im.localizedText(StatusCodes.detailsLabel, this.account));
         Commands.renameCommand.setLabel(this.im.localizedText(StatusCodes.renameLabel, this.account));
-        Commands.enableCommand.setLabel(this.im.localizedText(StatusCodes.enableLabel, this.account));
-        Commands.disableCommand.setLabel(this.im.localizedText(StatusCodes.disableLabel, this.account));
+        Commands.blockCommand.setLabel(this.im.localizedText(StatusCodes.enableLabel, this.account));
+        Commands.unblockCommand.setLabel(this.im.localizedText(StatusCodes.disableLabel, this.account));
         Commands.historyCommand.setLabel(this.im.localizedText(StatusCodes.historyLabel, this.account));
         Commands.statusMenu.setLabel(this.im.localizedText(StatusCodes.closeLabel, this.account));
         Commands.chatCommand.setLabel(this.im.localizedText(StatusCodes.chatLabel, this.account));
@@ -234,9 +234,9 @@ public final class ContactScreen extends BaseCanvas
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo")) {
                         if(contact.enabled) {
-                            popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
                         } else {
-                            popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
                         }
                     }
                     
@@ -251,7 +251,7 @@ public final class ContactScreen extends BaseCanvas
 
                         removeCommand(Commands.chatCommand);
 
-                        addCommand(Commands.disableCommand);
+                        addCommand(Commands.unblockCommand);
                     }
                     break;
 
@@ -267,9 +267,9 @@ public final class ContactScreen extends BaseCanvas
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo")) {
                         if(contact.enabled) {
-                            popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
                         } else {
-                            popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
                         }
                     }
                     
@@ -288,7 +288,7 @@ public final class ContactScreen extends BaseCanvas
                         
                         removeCommand(Commands.chatCommand);
                         
-                        addCommand(Commands.disableCommand);
+                        addCommand(Commands.unblockCommand);
                     }
                     break;
                     
@@ -315,19 +315,19 @@ public final class ContactScreen extends BaseCanvas
                         ContactInfo entry = this.contactList.findContactInGroup(groupName, contact.alias);
                         if(account.protocol.equals("yhoo")) {
                            if(entry == null) 
-                              popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
+                              popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
                         } else {
                             // With no entry in the named group, the contact is looked up by alias
                             // across the list to decide between enable and disable.
                             if(entry == null || entry != null && !entry.enabled) {
                                 if(entry == null) entry = this.contactList.getContact(contact.alias);
                                 if(!entry.enabled) {
-                                    popup.addSubCommand(Commands.enableCommand, Commands.returnCommand);
+                                    popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
                                 } else  {
-                                    popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
+                                    popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
                                 }
                             }  else {
-                                 popup.addSubCommand(Commands.disableCommand, Commands.returnCommand);
+                                 popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
                             }
                         }
                     }

@@ -129,10 +129,10 @@ public class ContactsTest {
     @Test
     public void f_blockAndUnblockFromTheChatStopAndRestoreDavesMessages() throws Exception {
         phone.awaitScreen("unnamed.ChatScreen", 5000);
-        menu("enableCommand");
+        menu("blockCommand");
         awaitFlag("Friends", "dave", true);
         assertEquals(532, dave.sendCode("alice", "are you there?"));
-        menu("disableCommand");
+        menu("unblockCommand");
         awaitFlag("Friends", "dave", false);
         assertEquals(200, dave.sendCode("alice", "there you are"));
         phone.command(ui("backCommand"));
@@ -205,7 +205,7 @@ public class ContactsTest {
     public void l_blockFromTheContactListStopsCarolsMessages() throws Exception {
         awaitVisible("Friends", "carol");
         selectRow(phone.contact("Friends", "carol"));
-        menu("enableCommand");
+        menu("blockCommand");
         awaitFlag("Friends", "carol", true);
         assertEquals(532, carol.sendCode("alice", "hi"));
     }
@@ -230,7 +230,7 @@ public class ContactsTest {
         selectRow(group(phone.get(phone.type("unnamed.ChatStore"), "generalGroupName")));
         phone.command(cmd("expandCommand"));
         selectRow(phone.contact("Friends", "carol"));
-        menu("disableCommand");
+        menu("unblockCommand");
         awaitFlag("Friends", "carol", false);
         assertEquals(200, carol.sendCode("alice", "hi again"));
     }
@@ -381,7 +381,7 @@ public class ContactsTest {
     public void n_collapseOnABlockedContactClosesTheOfflineContactsAndSelectsTheirRow() throws Exception {
         Object carol = phone.contact("Friends", "carol");
         selectRow(carol);
-        menu("enableCommand");
+        menu("blockCommand");
         awaitFlag("Friends", "carol", true);
         Object general = group(phone.get(phone.type("unnamed.ChatStore"), "generalGroupName"));
         awaitTrue("carol never listed among the offline contacts", () -> index(carol) > index(general));

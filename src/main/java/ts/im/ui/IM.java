@@ -308,10 +308,10 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         if (c == Commands.onlineCommand || c == Commands.awayCommand || c == Commands.invisibleCommand || c == Commands.idleStatusCommand) {
             // UpdatePresence with the own state: 9 online, 10 away, 11 invisible, 12 idle
             eventProcessor.sendCommand(c == Commands.awayCommand ? 10 : c == Commands.invisibleCommand ? 11 : c == Commands.idleStatusCommand ? 12 : 9, account);
-        } else if ((c == Commands.enableCommand || c == Commands.disableCommand) && user != null) {
-            // BlockEntity: enable blocks the user, disable unblocks it; the answer sets the contact's flag
+        } else if ((c == Commands.blockCommand || c == Commands.unblockCommand) && user != null) {
+            // BlockEntity, blocking or unblocking the user; the answer sets the contact's flag
             unnamed.Session request = listRequest(1542, account);
-            request.setName(user, c == Commands.enableCommand);
+            request.setName(user, c == Commands.blockCommand);
             eventProcessor.waitForSend(request);
         } else if (c == Commands.moveCommand || c == Commands.copyCommand || c == Commands.addContact) {
             showContactForm(c, account, user, groupName != null ? groupName : list.getFirstGroupName());
