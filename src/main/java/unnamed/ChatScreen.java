@@ -332,7 +332,7 @@ public final class ChatScreen extends BaseCanvas {
 		account.protocol.equals("msn");
 		popup.appendCommand(Commands.menuOpen);
 		popup.appendCommand(Commands.viewCommand);
-		popup.appendCommand(Commands.returnCommand);
+		popup.appendCommand(Commands.contactMenu);
 		if (contactCommandsEnabled) {
 			String draft = conversationStore.findGroupName(conversation.title);
 			ContactInfo contact = null;
@@ -340,25 +340,25 @@ public final class ChatScreen extends BaseCanvas {
 				contact = conversationStore.findContactInGroup(draft, conversation.title);
 			if (account.protocol.equals("yhoo")) {
 				if (draft == null)
-					popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
+					popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
 			} else {
 				if (contact != null && contact.enabled)
-					popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
+					popup.addSubCommand(Commands.unblockCommand, Commands.contactMenu);
 				else {
 					if (contact == null && conversation != null)
 						contact = conversationStore.getContact(conversation.title);
 					if (contact != null && !contact.enabled)
-						popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
+						popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
 					else
-						popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
+						popup.addSubCommand(Commands.unblockCommand, Commands.contactMenu);
 				}
 			}
 		}
 		if (conversationStore.findGroupName(conversation.title) == null) {
 			Commands.addContact.setLabel(im.localizedText(StringKeys.ADD_CONTACT_LABEL, account));
-			popup.addSubCommand(Commands.addContact, Commands.returnCommand);
+			popup.addSubCommand(Commands.addContact, Commands.contactMenu);
 		}
-		popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
+		popup.addSubCommand(Commands.detailsCommand, Commands.contactMenu);
 		popup.appendCommand(Commands.statusMenu);
 		popup.addSubCommand(Commands.onlineCommand, Commands.statusMenu);
 		popup.addSubCommand(Commands.awayCommand, Commands.statusMenu);

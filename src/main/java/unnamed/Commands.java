@@ -35,7 +35,7 @@ public final class Commands
     /** FIRE on a row of the open-chats group: show that chat */
     public static final MenuCommand openCommand = new MenuCommand("Open", Command.SCREEN, 1);
     /** parent of the entries about the selected contact */
-    public static final MenuCommand returnCommand = new MenuCommand("Contact", Command.SCREEN, 1);
+    public static final MenuCommand contactMenu = new MenuCommand("Contact", Command.SCREEN, 1);
     public static final MenuCommand detailsCommand = new MenuCommand("Details", Command.SCREEN, 1);
     public static final MenuCommand renameCommand = new MenuCommand("Rename", Command.SCREEN, 1);
     /** block the contact (sets ContactInfo.enabled) */
@@ -78,7 +78,7 @@ public final class Commands
      * is text); ChatScreen relabels it from StringKeys.MENU_LABEL / COMPOSE_MENU_LABEL
      */
     public static final MenuCommand menuOpen = new MenuCommand("Write", Command.SCREEN, 1);
-    /** under returnCommand in a chat whose partner is in no group; relabelled from ADD_CONTACT_LABEL */
+    /** under contactMenu in a chat whose partner is in no group; relabelled from ADD_CONTACT_LABEL */
     public static final MenuCommand addContact = new MenuCommand("Add to contacts", Command.SCREEN, 1);
     public static final MenuCommand viewCommand = new MenuCommand("View", Command.SCREEN, 1);
     /** parent of menuItems: put a quick text into the input box */

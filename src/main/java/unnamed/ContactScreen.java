@@ -188,7 +188,7 @@ public final class ContactScreen extends BaseCanvas
         if(contact != null) {
             
             if (groupType != 3) {
-                popup.appendCommand(Commands.returnCommand);
+                popup.appendCommand(Commands.contactMenu);
                 popup.appendCommand(Commands.optionsCommand);
                 popup.appendCommand(Commands.statusMenu); // own status
             }
@@ -196,11 +196,11 @@ public final class ContactScreen extends BaseCanvas
         } else {
             popup.appendCommand(Commands.optionsCommand);
             popup.appendCommand(Commands.statusMenu);
-            popup.appendCommand(Commands.returnCommand);
+            popup.appendCommand(Commands.contactMenu);
         }
 
         if(contact == null)
-          popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
+          popup.addSubCommand(Commands.detailsCommand, Commands.contactMenu);
 
         popup.addSubCommand(Commands.onlineCommand, Commands.statusMenu);
         popup.addSubCommand(Commands.awayCommand, Commands.statusMenu);
@@ -234,15 +234,15 @@ public final class ContactScreen extends BaseCanvas
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo")) {
                         if(contact.enabled) {
-                            popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.unblockCommand, Commands.contactMenu);
                         } else {
-                            popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
                         }
                     }
                     
-                    popup.addSubCommand(Commands.historyCommand, Commands.returnCommand);
-                    popup.addSubCommand(Commands.renameCommand, Commands.returnCommand);
-                    popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
+                    popup.addSubCommand(Commands.historyCommand, Commands.contactMenu);
+                    popup.addSubCommand(Commands.renameCommand, Commands.contactMenu);
+                    popup.addSubCommand(Commands.detailsCommand, Commands.contactMenu);
 
                     // For an enabled contact, chat is taken off both the popup and the soft key,
                     // and disable is added as a command instead.
@@ -267,15 +267,15 @@ public final class ContactScreen extends BaseCanvas
                     
                     if(account.enabled == true && !account.protocol.equals("yhoo")) {
                         if(contact.enabled) {
-                            popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.unblockCommand, Commands.contactMenu);
                         } else {
-                            popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
+                            popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
                         }
                     }
                     
-                    popup.addSubCommand(Commands.historyCommand, Commands.returnCommand);
-                    popup.addSubCommand(Commands.renameCommand, Commands.returnCommand);
-                    popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
+                    popup.addSubCommand(Commands.historyCommand, Commands.contactMenu);
+                    popup.addSubCommand(Commands.renameCommand, Commands.contactMenu);
+                    popup.addSubCommand(Commands.detailsCommand, Commands.contactMenu);
                     popup.removeCommand(Commands.collapseCommand);
                     
                     if(account.autoReply) 
@@ -300,7 +300,7 @@ public final class ContactScreen extends BaseCanvas
                     popup.appendCommand(Commands.newCommand);
                     popup.addSubCommand(Commands.groupCommand, Commands.newCommand);
                     popup.addSubCommand(Commands.sortCommand, Commands.newCommand);
-                    popup.appendCommand(Commands.returnCommand);
+                    popup.appendCommand(Commands.contactMenu);
                     popup.appendCommand(Commands.optionsCommand);
                     popup.appendCommand(Commands.statusMenu);
                     String groupName = this.contactList.findGroupName(contact.alias);
@@ -315,25 +315,25 @@ public final class ContactScreen extends BaseCanvas
                         ContactInfo entry = this.contactList.findContactInGroup(groupName, contact.alias);
                         if(account.protocol.equals("yhoo")) {
                            if(entry == null) 
-                              popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
+                              popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
                         } else {
                             // With no entry in the named group, the contact is looked up by alias
                             // across the list to decide between enable and disable.
                             if(entry == null || entry != null && !entry.enabled) {
                                 if(entry == null) entry = this.contactList.getContact(contact.alias);
                                 if(!entry.enabled) {
-                                    popup.addSubCommand(Commands.blockCommand, Commands.returnCommand);
+                                    popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
                                 } else  {
-                                    popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
+                                    popup.addSubCommand(Commands.unblockCommand, Commands.contactMenu);
                                 }
                             }  else {
-                                 popup.addSubCommand(Commands.unblockCommand, Commands.returnCommand);
+                                 popup.addSubCommand(Commands.unblockCommand, Commands.contactMenu);
                             }
                         }
                     }
                     
-                    popup.addSubCommand(Commands.historyCommand, Commands.returnCommand);
-                    popup.addSubCommand(Commands.detailsCommand, Commands.returnCommand);
+                    popup.addSubCommand(Commands.historyCommand, Commands.contactMenu);
+                    popup.addSubCommand(Commands.detailsCommand, Commands.contactMenu);
             }
         }
     }
