@@ -97,7 +97,7 @@ public final class ChatScreen extends BaseCanvas {
 		leftMarkColor = theme.frameWidth;
 		rightMarkColor = theme.frameHeight;
 		contactCommandsEnabled = acct.enabled;
-		Commands.menuOpen.setLabel(IM.getInstance().localizedText(StringKeys.MENU_LABEL, acct));
+		Commands.writeCommand.setLabel(IM.getInstance().localizedText(StringKeys.MENU_LABEL, acct));
 		Commands.unblockCommand.setLabel(IM.getInstance().localizedText(StatusCodes.disableLabel, acct));
 		// Row height starts at the font height. A taller smiley sheet raises it after its inset is
 		// trimmed on both sides. For example, a font of 12, smilies of 16 and a timeout of 1 give
@@ -324,13 +324,13 @@ public final class ChatScreen extends BaseCanvas {
 			buildCompactCommands();
 			return;
 		}
-		removeCommand(Commands.menuOpen);
+		removeCommand(Commands.writeCommand);
 		addCommand(AppUi.backCommand);
 		popup.removeAllCommands();
-		// the compose menu relabels menuOpen; reading, it opens the input again
-		Commands.menuOpen.setLabel(im.localizedText(StringKeys.MENU_LABEL, account));
+		// the compose menu relabels writeCommand; reading, it opens the input again
+		Commands.writeCommand.setLabel(im.localizedText(StringKeys.MENU_LABEL, account));
 		account.protocol.equals("msn");
-		popup.appendCommand(Commands.menuOpen);
+		popup.appendCommand(Commands.writeCommand);
 		popup.appendCommand(Commands.viewCommand);
 		popup.appendCommand(Commands.contactMenu);
 		if (contactCommandsEnabled) {
@@ -389,8 +389,8 @@ public final class ChatScreen extends BaseCanvas {
 
 	private void buildCompactCommands() {
 		popup.removeAllCommands();
-		Commands.menuOpen.setLabel(resourceTable.getEntry(StringKeys.COMPOSE_MENU_LABEL));
-		popup.appendCommand(Commands.menuOpen);
+		Commands.writeCommand.setLabel(resourceTable.getEntry(StringKeys.COMPOSE_MENU_LABEL));
+		popup.appendCommand(Commands.writeCommand);
 		popup.appendCommand(Commands.sendCommand);
 		popup.appendCommand(AppUi.clearCommand);
 		popup.appendCommand(Commands.smileyCommand);
@@ -406,7 +406,7 @@ public final class ChatScreen extends BaseCanvas {
 		// first slot.
 		if (inputModel.text.length() > 0) {
 			removeCommand(AppUi.backCommand);
-			setCommand(Commands.menuOpen, (byte) 1);
+			setCommand(Commands.writeCommand, (byte) 1);
 		}
 	}
 
@@ -668,7 +668,7 @@ public final class ChatScreen extends BaseCanvas {
 	public final void openSendMenuIfScreen() {
 		if (!(AppController.getInstance().displayController.currentScreen instanceof Screen)
 				&& !MessageCanvas.getInstance().busy) {
-			IM.getInstance().commandAction(Commands.menuOpen, this);
+			IM.getInstance().commandAction(Commands.writeCommand, this);
 		}
 	}
 
@@ -782,7 +782,7 @@ public final class ChatScreen extends BaseCanvas {
 					inputPanel.selectedIndex = 0;
 					buildCompactCommands();
 				} else {
-					// menuOpen opens the input with the kept draft; the key itself goes to the
+					// writeCommand opens the input with the kept draft; the key itself goes to the
 					// input below, so its character is not put into the draft as well
 					openSendMenuIfScreen();
 				}
@@ -820,13 +820,13 @@ public final class ChatScreen extends BaseCanvas {
 			// The back command is offered while the input is empty. On the first character it
 			// gives way to the menu.
 			if (inputModel.text.length() <= 0) {
-				removeCommand(Commands.menuOpen);
+				removeCommand(Commands.writeCommand);
 				addCommand(AppUi.backCommand);
 				return;
 			}
 			if (inputModel.text.length() == 1) {
 				removeCommand(AppUi.backCommand);
-				setCommand(Commands.menuOpen, (byte) 1);
+				setCommand(Commands.writeCommand, (byte) 1);
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public final class Commands
      * reading: open the input box; composing: send what was typed (the right soft key once there
      * is text); ChatScreen relabels it from StringKeys.MENU_LABEL / COMPOSE_MENU_LABEL
      */
-    public static final MenuCommand menuOpen = new MenuCommand("Write", Command.SCREEN, 1);
+    public static final MenuCommand writeCommand = new MenuCommand("Write", Command.SCREEN, 1);
     /** under contactMenu in a chat whose partner is in no group; relabelled from ADD_CONTACT_LABEL */
     public static final MenuCommand addContact = new MenuCommand("Add to contacts", Command.SCREEN, 1);
     public static final MenuCommand viewCommand = new MenuCommand("View", Command.SCREEN, 1);

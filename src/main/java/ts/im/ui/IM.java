@@ -237,9 +237,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             // the sheet's frame i is the account's code i
             insertText(chatScreen.account.smilieCodes[smileyPicker.getRealIndex()]);
             AppController.getInstance().displayController.back();
-        } else if (c == Commands.menuOpen && !conversation.active) {
+        } else if (c == Commands.writeCommand && !conversation.active) {
             openInput();
-        } else if (c == Commands.menuOpen || c == Commands.sendCommand || c == Commands.templatesSendMenu) {
+        } else if (c == Commands.writeCommand || c == Commands.sendCommand || c == Commands.templatesSendMenu) {
             // composing: what was typed goes out, and the box is empty for the next message
             if (sendMessage(chatScreen.inputModel.text)) {
                 clearInput();
@@ -898,7 +898,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         return false;
     }
 
-    /** menuOpen while reading: the input box opens, selected and holding the chat's draft */
+    /** writeCommand while reading: the input box opens, selected and holding the chat's draft */
     private void openInput() {
         unnamed.ChatHistory conversation = chatScreen.conversation;
         chatScreen.openInput();
@@ -917,7 +917,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         if (input.text.length() > 0) {
             // with text in the box, the right soft key sends, as typing makes it
             chatScreen.removeCommand(AppUi.backCommand);
-            chatScreen.setCommand(Commands.menuOpen, (byte) 1);
+            chatScreen.setCommand(Commands.writeCommand, (byte) 1);
         }
     }
 
@@ -925,7 +925,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     private void clearInput() {
         chatScreen.inputModel.setText("");
         chatScreen.conversation.draft = "";
-        chatScreen.removeCommand(Commands.menuOpen);
+        chatScreen.removeCommand(Commands.writeCommand);
         chatScreen.addCommand(AppUi.backCommand);
     }
 
