@@ -538,7 +538,7 @@ public final class AppStorage {
             // store "data_1".
             String storeName = baseName(location);
             int locationIndex = parseStoreIndex(location);
-            result = RecordBuffer.deleteRecord2(storeName, locationIndex);
+            result = RecordBuffer.deleteRecord(storeName, locationIndex);
             recordIndex.remove(id);
             dirty = true;
         }
@@ -564,7 +564,7 @@ public final class AppStorage {
         // Record ids start at 1, so 0 and the -1 "not found" value are both skipped.
         if (index > 0) {
 
-            result = RecordBuffer.deleteRecord2(cacheKey, index);
+            result = RecordBuffer.deleteRecord(cacheKey, index);
         }
 
         return result;

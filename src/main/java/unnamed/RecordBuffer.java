@@ -213,7 +213,7 @@ public final class RecordBuffer
         return deleted;
     }
     
-    public static boolean deleteRecord2(final String name, final int recordId) {
+    public static boolean deleteRecord(final String name, final int recordId) {
         boolean deleted = true;
         RecordStore store = null;
         try {
