@@ -546,25 +546,25 @@ public final class AppStorage {
         return result;
     }
 
-    public final boolean deleteEntry(String cacheKey, String storeName) {
+    public final boolean deleteEntry(String storeName, String id) {
 
-        if (cacheKey == null) {
+        if (storeName == null) {
 
-            cacheKey = settingsPrefix;
+            storeName = settingsPrefix;
         }
 
-        return deleteFromStore(cacheKey, storeName);
+        return deleteFromStore(storeName, id);
     }
 
-    private boolean deleteFromStore(String cacheKey, String storeName) {
+    private boolean deleteFromStore(String storeName, String id) {
 
         boolean result = false;
-        int index = findRecordIndex(cacheKey, storeName);
+        int index = findRecordIndex(storeName, id);
 
         // Record ids start at 1, so 0 and the -1 "not found" value are both skipped.
         if (index > 0) {
 
-            result = RecordBuffer.deleteRecord(cacheKey, index);
+            result = RecordBuffer.deleteRecord(storeName, index);
         }
 
         return result;
@@ -615,10 +615,10 @@ public final class AppStorage {
         }
     }
 
-    public final synchronized boolean setEntry(String cacheKey, int index, String value) {
+    public final synchronized boolean setEntry(String storeName, int index, String value) {
 
-        // Only the main settings table can be written; any other cacheKey returns false.
-        if (index > -1 && index < entries.size() && (cacheKey == null || cacheKey.equals(settingsPrefix))) {
+        // Only the main settings table can be written; any other storeName returns false.
+        if (index > -1 && index < entries.size() && (storeName == null || storeName.equals(settingsPrefix))) {
 
             entries.setElementAt(value, index);
 
