@@ -264,10 +264,10 @@ public final class AppStorage {
         String sText = sOrigText;
         StringBuffer sb = new StringBuffer();
         String sTo = sText.toLowerCase();
-        String sForm = sFindText.toLowerCase();
+        String sFindLower = sFindText.toLowerCase();
         int iPos;
 
-        while ((iPos = sTo.indexOf(sForm)) != -1) {
+        while ((iPos = sTo.indexOf(sFindLower)) != -1) {
 
             sb.append(sText.substring(0, iPos)).append(sReplace);
             // Drops everything up to the end of the match and searches only the rest, so a
@@ -667,7 +667,7 @@ public final class AppStorage {
         RecordBuffer storeWriter = new RecordBuffer();
 
         int maxEntries = entries.size();
-        int bigsize = 0;
+        int chunkSize = 0;
         int index = 0;
         int storeIndex = 1;
 
@@ -680,12 +680,12 @@ public final class AppStorage {
                 storeWriter.writeString((String) entries.elementAt(index++));
             }
 
-            bigsize = storeWriter.size();
+            chunkSize = storeWriter.size();
 
             // Stores from an earlier, longer save are left in place and loadEntries would read
             // them too.
             if (RecordBuffer.saveRecord(settingsPrefix + storeIndex,
-                    1, storeWriter.toByteArray(), bigsize) <= -1) {
+                    1, storeWriter.toByteArray(), chunkSize) <= -1) {
 
                 result = false;
                 break;
@@ -733,7 +733,7 @@ public final class AppStorage {
         String entry;
         String keydata;
         int index;
-        int iStep = 1;
+        int keyNumber = 1;
 
         keydata = (String) entries.elementAt(0);
 
@@ -757,10 +757,10 @@ public final class AppStorage {
                 lastIndex = index + 1;
 
                 if (entry.equals(key)) {
-                    return iStep;
+                    return keyNumber;
                 }
 
-                iStep++;
+                keyNumber++;
             } while (!last);
 
         } catch (Exception pError) {
@@ -834,15 +834,15 @@ public final class AppStorage {
 
                 for (int i = 1; i <= numRecords; i++) {
 
-                    String recId2 = null;
+                    String storedId = null;
                     try {
                         recReader.setData(store.getRecord(i));
                     } catch (InvalidRecordIDException pGap) {
                         continue;
                     }
-                    recId2 = recReader.readString();
+                    storedId = recReader.readString();
 
-                    if (recId2.startsWith(id)) {
+                    if (storedId.startsWith(id)) {
 
                         recId = i;
                         break;
