@@ -291,7 +291,7 @@ public final class EventProcessor implements Runnable {
                             this.messageLogger.setLastSender(account.getSession(false).getDisplayName(key), account);
                             this.chatUi.refreshChatView();
                             if(IM.notifyEnabled && SoundPlayer.getInstance().stopped && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
-                                SoundPlayer.getInstance().play(UpdateChecker.getInstance().getReceiveIcon(account), account);
+                                SoundPlayer.getInstance().play(UpdateChecker.getInstance().getReceiveSound(account), account);
                             }
 
                             ContactInfo contact;

@@ -37,7 +37,7 @@ public final class UpdateChecker extends NetworkTask {
    }
 
 
-   public final ImageEntry getReceiveIcon(Account session) {
+   public final ImageEntry getReceiveSound(Account session) {
       return (ImageEntry) settings.getObject("/imrcv" + session.protocol);
    }
 
