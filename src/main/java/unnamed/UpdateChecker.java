@@ -37,16 +37,16 @@ public final class UpdateChecker extends NetworkTask {
    }
 
 
-   public final ImageEntry getReceiveSound(Account session) {
-      return (ImageEntry) settings.getObject("/imrcv" + session.protocol);
+   public final ImageEntry getReceiveSound(Account account) {
+      return (ImageEntry) settings.getObject("/imrcv" + account.protocol);
    }
 
-   public final ImageEntry getThemeIcon(Account session) {
-      return (ImageEntry) settings.getObject("bltheme" + session.protocol);
+   public final ImageEntry getThemeIcon(Account account) {
+      return (ImageEntry) settings.getObject("bltheme" + account.protocol);
    }
 
-   public final ImageEntry getThemeIconAlt(Account session) {
-      return (ImageEntry) settings.getObject("bltheme" + session.protocol);
+   public final ImageEntry getThemeIconAlt(Account account) {
+      return (ImageEntry) settings.getObject("bltheme" + account.protocol);
    }
 
    public final ImageEntry getItem(int index) {
@@ -132,13 +132,13 @@ public final class UpdateChecker extends NetworkTask {
       }
    }
 
-   public final void onData(String type, byte[] data, int indx, int length) {
+   public final void onData(String type, byte[] data, int offset, int length) {
 
       if (!"UPD".equals(type) && !"ASC".equals(type)) {
          return;
       }
 
-      parseRecords(data, indx);
+      parseRecords(data, offset);
    }
 
    public final void setCancelled(boolean cancelled) {
