@@ -108,7 +108,7 @@ public final class AppController {
             case 1012:
                 // Pressing any command on the first where-to-find image moves on to the second
                 // one, with id 1013.
-                messageCanvas.showImageWithText(settings.getImageOrLoad("/wheretofind2", false), null, 2147483647L, 1013, 0);
+                messageCanvas.showImageWithText(settings.getImageOrLoad("/wheretofind2", false), null, Integer.MAX_VALUE, 1013, 0);
                 return needsFullRefresh;
             case 1013:
                 messageCanvas.dismiss();
@@ -161,13 +161,13 @@ public final class AppController {
         if (firstSetup) {
             welcomeMessage = settings.getString("PWOT");
         }
-        messageCanvas.showTextWithMode(welcomeMessage, 2147483647L, 200, 3);
+        messageCanvas.showTextWithMode(welcomeMessage, Integer.MAX_VALUE, 200, 3);
         messageCanvas.repaint();
         if (firstSetup) {
             settings.deleteStores(null);
             updater.requestAppUpdates(midlet.getAppProperty("APP_RES_PACK_ID"), settings.getString("CVT"), midlet.getAppProperty("MIDlet-Version"), false);
             int dots = 1;
-            messageCanvas.showTextWithMode(settings.getString("UPD"), 2147483647L, 200, 3);
+            messageCanvas.showTextWithMode(settings.getString("UPD"), Integer.MAX_VALUE, 200, 3);
             // animate a progress line until the update task has finished
             while (updater.isRunning() || !updater.ready) {
                 try {
@@ -179,7 +179,7 @@ public final class AppController {
                     for (int i = 0; i < dots; i++) {
                         statusMessage.append('.');
                     }
-                    messageCanvas.setMessage(statusMessage.toString(), 2147483647L, 200, 3);
+                    messageCanvas.setMessage(statusMessage.toString(), Integer.MAX_VALUE, 200, 3);
                     messageCanvas.repaint();
                     if (dots < 10) {
                         dots++;
@@ -189,7 +189,7 @@ public final class AppController {
                 } catch (Exception ex) {
                     // An interrupted wait shows the error text as a yes/no dialog with id 1011;
                     // the loop still keeps waiting.
-                    messageCanvas.showTextWithMode(settings.getString("EUI"), 2147483647L, 1011, 1);
+                    messageCanvas.showTextWithMode(settings.getString("EUI"), Integer.MAX_VALUE, 1011, 1);
                 }
             }
             settings.saveRecords();
@@ -197,9 +197,9 @@ public final class AppController {
             settings.loadRecords();
         }
         if (settings.getImageOrLoad("/splashscrn", false) != null) {
-            messageCanvas.showImage(settings.getImage("/splashscrn"), 2147483647L, 200);
+            messageCanvas.showImage(settings.getImage("/splashscrn"), Integer.MAX_VALUE, 200);
         } else {
-            messageCanvas.showTextWithMode(welcomeMessage, 2147483647L, 200, 3);
+            messageCanvas.showTextWithMode(welcomeMessage, Integer.MAX_VALUE, 200, 3);
         }
         CommandMenu.setSubmenuIcon(settings.getImage("/rightarrow"));
         CommandMenu.setAllColors(settings.getHex("CMB"), settings.getHex("CMF"), settings.getHex("CMFS"), settings.getHex("CMIS"), settings.getHex("CMNB"), settings.getHex("CMNBS"), settings.getHex("CMNSF"), settings.getHex("CMNUSF"), settings.getHex("CMS"), settings.getHex("CMLS"));
@@ -208,7 +208,7 @@ public final class AppController {
         // The where-to-find prompt takes priority over the periodic update check whenever its
         // image is available.
         if (showWhereToFind != 0 && (promptImage = settings.getImageOrLoad("/wheretofind", false)) != null) {
-            messageCanvas.showImageWithText(promptImage, null, 2147483647L, 1012, 0);
+            messageCanvas.showImageWithText(promptImage, null, Integer.MAX_VALUE, 1012, 0);
         } else if (checkUpdates) {
             String lastCheckTime = settings.getString("UPDCHKTIME");
             long intervalMs = 0L;

@@ -84,7 +84,7 @@ public final class UpdateChecker extends NetworkTask {
 
    public final void checkForUpdates(String responseMode, String targetBuild, String clientBuild, boolean forcedUpdate) {
 
-      sendRequest("checkforupdates", responseMode, targetBuild, clientBuild);
+      sendRequest(Commands.UPDATE_REQUEST, responseMode, targetBuild, clientBuild);
       this.running = true;
       forced = forcedUpdate;
 

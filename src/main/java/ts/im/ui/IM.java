@@ -560,14 +560,14 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** the downloaded resources could not be stored: the EUI dialog that AppController shows too */
     public void reportSettingsError(boolean fatal) {
-        MessageCanvas.getInstance().showTextWithMode(AppController.settings.getString("EUI"), 2147483647L, 1011, 1);
+        MessageCanvas.getInstance().showTextWithMode(AppController.settings.getString("EUI"), Integer.MAX_VALUE, 1011, 1);
     }
 
     /** a forced update request has finished: offer the new version if there is one */
     public void onUpdateComplete(String type) {
         String message = UpdateChecker.getInstance().getUpdateMessage();
         if (message != null) {
-            MessageCanvas.getInstance().showTextWithMode(message, 2147483647L, 1007, 1);
+            MessageCanvas.getInstance().showTextWithMode(message, Integer.MAX_VALUE, 1007, 1);
         }
     }
 
