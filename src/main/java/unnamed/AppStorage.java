@@ -174,8 +174,7 @@ public final class AppStorage {
 
             int iStore = Integer.parseInt(prevStoreName.substring(iSep + 1));
             iStore++;
-            String sStore = prevStoreName.substring(0, iSep + 1) + iStore;
-            return sStore;
+            return prevStoreName.substring(0, iSep + 1) + iStore;
         }
     }
 
@@ -344,7 +343,7 @@ public final class AppStorage {
 
     public final Object getObject(String sName) {
 
-        return (Object) cache.get(sName);
+        return cache.get(sName);
     }
 
     public final void putObject(String key, Object o) {
@@ -1177,7 +1176,7 @@ public final class AppStorage {
             for (int i = 0; i < b.length; i++) {
 
                 // Bytes are signed, so characters above 0x7F lower the sum.
-                sum += (int) b[i];
+                sum += b[i];
             }
         } catch (Exception pError) {
         }

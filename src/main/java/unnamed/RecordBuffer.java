@@ -217,7 +217,8 @@ public final class RecordBuffer
         boolean deleted = true;
         RecordStore store = null;
         try {
-            (store = RecordStore.openRecordStore(name, true)).deleteRecord(recordId);
+            store = RecordStore.openRecordStore(name, true);
+            store.deleteRecord(recordId);
             store.closeRecordStore();
         }
         catch (Exception ex) {

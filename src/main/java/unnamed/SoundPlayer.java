@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -65,7 +64,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 					// registered once, when the player is made, as a cached player is played again
 					this.player.addPlayerListener(this);
 
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+					VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
 					if (volumeControl != null) {
 						// 100 is the maximum VolumeControl level.
 						volumeControl.setLevel(100);

@@ -156,9 +156,9 @@ public final class UpdateChecker extends NetworkTask {
 
    public final void appendDeviceParams(StringBuffer template) {
 
-      template.append(new StringBuffer().append("&msisdn=").append(System.getProperty("MSISDN")).toString());
+      template.append("&msisdn=" + System.getProperty("MSISDN"));
 
-      template.append(new StringBuffer().append("&platform=").append(System.getProperty("microedition.platform")).toString());
+      template.append("&platform=" + System.getProperty("microedition.platform"));
 
    }
 }
