@@ -122,7 +122,7 @@ public final class AppController {
         return needsFullRefresh;
     }
 
-    public final void configureCanvas(BaseCanvas canvas, CommandMenu menu, String backgroundIcon) {
+    public final void configureCanvas(BaseCanvas canvas, CommandMenu menu, String headerIcon) {
         canvas.setSelectCommand(commandListener, AppUi.selectCommand);
         canvas.setHomeCommand(commandListener, AppUi.deleteCommand);
         canvas.backgroundImage = settings.getImageOrLoad("/background", false);
@@ -132,8 +132,8 @@ public final class AppController {
             canvas.showPopup(menu, AppUi.menuCommand);
         }
         canvas.setTheme(settings.getString("SCS"));
-        if (backgroundIcon != null) {
-            canvas.setHeaderImage(settings.getImage(backgroundIcon));
+        if (headerIcon != null) {
+            canvas.setHeaderImage(settings.getImage(headerIcon));
         }
     }
 
