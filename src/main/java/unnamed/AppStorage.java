@@ -41,7 +41,7 @@ public final class AppStorage {
     private String lastVersion;
     private static long byteSum;
     private static int readCount;
-    public boolean loaded;
+    public boolean defaultsLoaded;
 
     public AppStorage() {
         this(defaultCapacity);
@@ -57,7 +57,7 @@ public final class AppStorage {
     }
 
     public final void initialize(String appResourcePath, String settingsPath, String prefix) {
-        loaded = false;
+        defaultsLoaded = false;
         resourcePath = appResourcePath;
         settingsPrefix = settingsPath;
         storePrefix = prefix + "_";
@@ -79,7 +79,7 @@ public final class AppStorage {
             deleteSettingsStores();
 
             //go back to default resource for our initial settings
-            loaded = true;
+            defaultsLoaded = true;
             // The bundled resource is read line by line, so line n becomes entries[n] and line 0
             // must hold the key list.
             readLines(resourcePath, entries);
