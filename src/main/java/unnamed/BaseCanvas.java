@@ -105,7 +105,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     public static boolean legacyLayout;
     public boolean hasPendingAction;
     public boolean stopped;
-    public MessageCanvas session;
+    public MessageCanvas messageBox;
     public boolean visible;
     public boolean dirty;
     public boolean digitInputMode;
@@ -159,7 +159,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                     this.popup.reset();
                 }
             }
-            else if (AppUi.backCommand != null && !this.session.busy) {
+            else if (AppUi.backCommand != null && !this.messageBox.busy) {
                 this.commandListener.commandAction(AppUi.backCommand, this);
             }
             return true;

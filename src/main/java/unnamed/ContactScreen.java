@@ -71,7 +71,7 @@ public final class ContactScreen extends BaseCanvas
         this.im = IM.getInstance();
         this.statusBar = StatusBar.getInstance();
         this.resources = AppController.settings;
-        this.session = MessageCanvas.getInstance();
+        this.messageBox = MessageCanvas.getInstance();
         this.avatarCache = UpdateChecker.getInstance();
         this.charWidth = textFont2.charWidth('W');
     }
@@ -447,7 +447,7 @@ public final class ContactScreen extends BaseCanvas
               this.scrollTop = this.topRow * this.rowHeight;
             
             this.drawScrollIndicators(g);
-            if (this.session.busy)
+            if (this.messageBox.busy)
               this.repaintNeeded = true; 
               
         } catch(Exception e) {}
@@ -1186,7 +1186,7 @@ public final class ContactScreen extends BaseCanvas
         // Key code -11 triggers the back command, unless the message handler is busy.
         if(keyCode == -11) {
             if (AppUi.backCommand != null)
-               if (!session.busy) this.commandListener.commandAction
+               if (!messageBox.busy) this.commandListener.commandAction
                     (AppUi.backCommand, this);
             return;
         }
@@ -1202,8 +1202,8 @@ public final class ContactScreen extends BaseCanvas
             return;
         }
         
-        if(session.busy) {
-           session.handleKey(keyCode);
+        if(messageBox.busy) {
+           messageBox.handleKey(keyCode);
            return;
          }
         

@@ -73,7 +73,7 @@ public final class FormCanvas extends BaseCanvas {
 
   public FormCanvas() {
     items = new Vector();
-    super.session = MessageCanvas.getInstance();
+    super.messageBox = MessageCanvas.getInstance();
     painterThread = new Thread(this);
     painterThread.start();
     initMetrics();
@@ -802,7 +802,7 @@ public final class FormCanvas extends BaseCanvas {
   public final void keyReleased(int n) {
     // A button fires its command on release, not on press, and only if the press did not go to a
     // popup or a busy message box.
-    if (!keyConsumed && !super.popupShown && !session.busy && currentItem.strategy == 11 && isFireKey(n)) {
+    if (!keyConsumed && !super.popupShown && !messageBox.busy && currentItem.strategy == 11 && isFireKey(n)) {
       commandListener.commandAction(currentItem.command, this);
       currentItem.readOnly = false;
     }

@@ -45,7 +45,7 @@ public class GridMenu extends BaseCanvas {
         this.columns = 2;
         this.rows = 2;
         this.setGrid(this.columns, this.rows);
-        super.session = MessageCanvas.getInstance();
+        super.messageBox = MessageCanvas.getInstance();
     }
 
     public void sizeChanged(int width, int height) {

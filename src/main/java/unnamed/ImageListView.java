@@ -35,7 +35,7 @@ public final class ImageListView extends BaseCanvas {
 	texts = new Vector(visibleRows, visibleRows);
 	keys = new Vector(visibleRows, visibleRows);
 	layout();
-	session = MessageCanvas.getInstance();
+	messageBox = MessageCanvas.getInstance();
 	digitInputMode = true;
     }
 

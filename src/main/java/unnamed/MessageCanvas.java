@@ -88,7 +88,7 @@ public final class MessageCanvas extends BaseCanvas {
 
     private void init() {
         busy = false;
-        session = this;
+        messageBox = this;
         shown = false;
         leftCommand = AppUi.okCommand;
         rightCommand = AppUi.yesCommand;

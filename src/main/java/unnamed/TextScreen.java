@@ -29,7 +29,7 @@ public final class TextScreen extends BaseCanvas {
 
     public TextScreen() {
         this.wrappedLines = new Vector();
-        super.session = MessageCanvas.getInstance();
+        super.messageBox = MessageCanvas.getInstance();
     }
 
     /**
