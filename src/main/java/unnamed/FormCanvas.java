@@ -187,7 +187,7 @@ public final class FormCanvas extends BaseCanvas {
       int x = 3;
       y += 3;
       final TextInput item = (TextInput) items.elementAt(index);
-      final int inputType = item.strategy;
+      final int inputType = item.inputType;
       final String title = item.title;
       g.setFont(item.font);
       if (title != null) {
@@ -593,14 +593,14 @@ public final class FormCanvas extends BaseCanvas {
     // Each item adds lineHeight per line plus 3 px gap, and buttons (type 11) add 3 px more.
     // computeVisibleRange and computeContentHeight use the same sizes.
     super.scrollHeight += lineHeight * item.getLineCount() + 3;
-    if (item.strategy == 11) {
+    if (item.inputType == 11) {
       super.scrollHeight += 3;
     }
     // item was already dereferenced above, so a null item fails before this check.
     if (item != null) {
       if (currentItem == null) {
         // Items of type -1 can never take focus. The first focusable item added becomes current.
-        if (item.strategy != -1) {
+        if (item.inputType != -1) {
           currentItem = item;
           setFocusIndex((short)(itemCount - 1));
         }
@@ -613,7 +613,7 @@ public final class FormCanvas extends BaseCanvas {
 
   private void syncCurrentItem() {
     TextInput item;
-    if ((item = (TextInput)items.elementAt(super.selectedIndex)).strategy != -1) {
+    if ((item = (TextInput)items.elementAt(super.selectedIndex)).inputType != -1) {
       currentItem = item;
     }
   }
@@ -685,7 +685,7 @@ public final class FormCanvas extends BaseCanvas {
       return;
     }
     if (BaseCanvas.isBackKey(keyCode)) {
-      if (currentItem.strategy != 6 && currentItem.boolSelected) {
+      if (currentItem.inputType != 6 && currentItem.boolSelected) {
         deleteChar();
         modified = true;
         repaint();
@@ -693,36 +693,36 @@ public final class FormCanvas extends BaseCanvas {
       }
       return;
     }
-    if (currentItem.strategy == 3 && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
+    if (currentItem.inputType == 3 && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
       // Password and numeric fields are capped at 97 characters. Types 2 and 13 use the item's own
       // maxLength.
       if (currentItem.text.length() < 97 && currentItem.boolSelected) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if ((currentItem.strategy == 2 || currentItem.strategy == 13) && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
+    } else if ((currentItem.inputType == 2 || currentItem.inputType == 13) && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
       if (currentItem.text.length() < currentItem.maxChars && currentItem.boolSelected) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.strategy == 0 && BaseCanvas.isDigit(keyCode)) {
+    } else if (currentItem.inputType == 0 && BaseCanvas.isDigit(keyCode)) {
       if (currentItem.text.length() < 97 && currentItem.boolSelected) {
         appendChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.strategy == 1 && BaseCanvas.isDigitChar(keyCode)) {
+    } else if (currentItem.inputType == 1 && BaseCanvas.isDigitChar(keyCode)) {
       if (currentItem.text.length() < 97 && currentItem.boolSelected) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.strategy == 4 && isFireKey(keyCode) && currentItem.boolSelected) {
+    } else if (currentItem.inputType == 4 && isFireKey(keyCode) && currentItem.boolSelected) {
       activateItem();
-    } else if (currentItem.strategy == 7 && isFireKey(keyCode) && currentItem.boolSelected) {
+    } else if (currentItem.inputType == 7 && isFireKey(keyCode) && currentItem.boolSelected) {
       modified = true;
       activateItem();
-    } else if ((currentItem.strategy == 10 || currentItem.strategy == 12) && isFireKey(keyCode)) {
+    } else if ((currentItem.inputType == 10 || currentItem.inputType == 12) && isFireKey(keyCode)) {
       activateItem();
-    } else if (currentItem.strategy == 11 && isFireKey(keyCode)) {
+    } else if (currentItem.inputType == 11 && isFireKey(keyCode)) {
       activateItem();
     } else {
       int gameAction = 0;
@@ -735,7 +735,7 @@ public final class FormCanvas extends BaseCanvas {
       if (popupOpen && (BaseCanvas.isLeftSoftKey(gameAction) || BaseCanvas.isRightSoftKey(gameAction))) {
         popupOpen        = false;
         anchorSet        = false;
-        if (currentItem.strategy == 10 || currentItem.strategy == 12) {
+        if (currentItem.inputType == 10 || currentItem.inputType == 12) {
           if (BaseCanvas.isRightSoftKey(gameAction) && super.rightCommand == AppUi.doneCommand) {
             ((SelectionMenu)currentItem).setSelectedIndex(savedChoiceIndex);
           }else if (BaseCanvas.isLeftSoftKey(gameAction) && super.leftCommand == AppUi.selectCommand) {
@@ -759,7 +759,7 @@ public final class FormCanvas extends BaseCanvas {
 
   private void handleCursorKey(int n, int checkItemIndex) {
     int inputType = 0;
-    if ((inputType = currentItem.strategy) == 1 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
+    if ((inputType = currentItem.inputType) == 1 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
       final int caretPosition = currentItem.caret;
       final int length = currentItem.text.length();
       // On an empty field, left and right fall through to normal key handling.
@@ -802,7 +802,7 @@ public final class FormCanvas extends BaseCanvas {
   public final void keyReleased(int n) {
     // A button fires its command on release, not on press, and only if the press did not go to a
     // popup or a busy message box.
-    if (!keyConsumed && !super.popupShown && !messageBox.busy && currentItem.strategy == 11 && isFireKey(n)) {
+    if (!keyConsumed && !super.popupShown && !messageBox.busy && currentItem.inputType == 11 && isFireKey(n)) {
       commandListener.commandAction(currentItem.command, this);
       currentItem.readOnly = false;
     }
@@ -821,7 +821,7 @@ public final class FormCanvas extends BaseCanvas {
     }
     if (popupOpen) {
       TextInput item;
-      if ((item = (TextInput)items.elementAt(super.selectedIndex)).strategy == 10 || item.strategy == 12) {
+      if ((item = (TextInput)items.elementAt(super.selectedIndex)).inputType == 10 || item.inputType == 12) {
         ((SelectionMenu)item).moveUp();
       }
       repaint();
@@ -833,11 +833,11 @@ public final class FormCanvas extends BaseCanvas {
     while (super.selectedIndex != 0) {
       super.selectedIndex = GraphicsUtils.wrapInt(--super.selectedIndex, itemCount);
       currentItem = (TextInput)items.elementAt(super.selectedIndex);
-      if (currentItem.strategy != -1 || super.selectedIndex <= 0) {
+      if (currentItem.inputType != -1 || super.selectedIndex <= 0) {
         break;
       }
     }
-    if (super.selectedIndex == 0 && currentItem.strategy == -1) {
+    if (super.selectedIndex == 0 && currentItem.inputType == -1) {
       onDown();
       return;
     }
@@ -852,7 +852,7 @@ public final class FormCanvas extends BaseCanvas {
     }
     if (popupOpen) {
       TextInput item;
-      if ((item = (TextInput)items.elementAt(super.selectedIndex)).strategy == 10 || item.strategy == 12) {
+      if ((item = (TextInput)items.elementAt(super.selectedIndex)).inputType == 10 || item.inputType == 12) {
         ((SelectionMenu)item).moveDown();
       }
       repaint();
@@ -862,13 +862,13 @@ public final class FormCanvas extends BaseCanvas {
     while (super.selectedIndex < itemCount - 1) {
       super.selectedIndex = GraphicsUtils.wrapInt(++super.selectedIndex, itemCount);
       currentItem = (TextInput)items.elementAt(super.selectedIndex);
-      if (currentItem.strategy != -1) {
+      if (currentItem.inputType != -1) {
         break;
       }
     }
     // If no focusable item follows, it goes back the other way. A form made only of type -1 items
     // would bounce between the two methods.
-    if (super.selectedIndex >= itemCount - 1 && currentItem.strategy == -1) {
+    if (super.selectedIndex >= itemCount - 1 && currentItem.inputType == -1) {
       onUp();
       return;
     }
@@ -886,18 +886,18 @@ public final class FormCanvas extends BaseCanvas {
       inputMethod.handleRightKey();
     }
     final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
-    if (currentItem.strategy == 8 && currentItem.index < currentItem.options.length - 1
-        || currentItem.strategy == 9 && currentItem.index < currentItem.cursorSpacing) {
+    if (currentItem.inputType == 8 && currentItem.index < currentItem.options.length - 1
+        || currentItem.inputType == 9 && currentItem.index < currentItem.cursorSpacing) {
       currentItem.index++;
     }
-    if (currentItem.strategy == 12) {
+    if (currentItem.inputType == 12) {
       ((SelectionMenu)currentItem).moveRight();
     }
   }
 
   public final void openEditor() {
     int inputType = 0;
-    if ((inputType = currentItem.strategy) == 13 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 0) {
+    if ((inputType = currentItem.inputType) == 13 || inputType == 1 || inputType == 2 || inputType == 3 || inputType == 0) {
       editPopup = new SymbolPicker(this);
       displayManager = AppController.getInstance().displayController;
       displayManager.navigateTo(editPopup);
@@ -924,7 +924,7 @@ public final class FormCanvas extends BaseCanvas {
         repeatCountdown = 0;
       }
       if (inputMethod != null && inputMethod.handleLeftKey()) {
-        if (currentItem.strategy == 6) {
+        if (currentItem.inputType == 6) {
           return;
         }
         deleteChar();
@@ -932,18 +932,18 @@ public final class FormCanvas extends BaseCanvas {
       }
     }
     final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
-    if (currentItem.strategy == 8 || currentItem.strategy == 9) {
+    if (currentItem.inputType == 8 || currentItem.inputType == 9) {
       if (currentItem.index > 0) {
         currentItem.index--;
         return;
       }
-    }else if (currentItem.strategy == 12) {
+    }else if (currentItem.inputType == 12) {
       ((SelectionMenu)currentItem).moveLeft();
     }
   }
 
   public final void activateItem() {
-    if (currentItem.strategy == 4 && currentItem.boolSelected) {
+    if (currentItem.inputType == 4 && currentItem.boolSelected) {
       final int caseMode = currentItem.caseMode;
       // The listener gets the state from before the toggle.
       currentItem.toggleCaseMode();
@@ -951,12 +951,12 @@ public final class FormCanvas extends BaseCanvas {
       if (itemListener != null) {
         itemListener.itemChanged(caseMode, currentItem);
       }
-    } else if (currentItem.strategy == 7 && currentItem.boolSelected) {
+    } else if (currentItem.inputType == 7 && currentItem.boolSelected) {
       // Radio buttons (type 7) are exclusive across the whole form. Every checked one is cleared
       // before the current one is switched.
       for (int i = 0; i < itemCount; ++i) {
         final TextInput textInput;
-        if ((textInput = (TextInput)items.elementAt(i)).strategy == 7 && textInput.caseMode == 1) {
+        if ((textInput = (TextInput)items.elementAt(i)).inputType == 7 && textInput.caseMode == 1) {
           textInput.caseMode = 0;
         }
       }
@@ -966,7 +966,7 @@ public final class FormCanvas extends BaseCanvas {
       if (itemListener != null) {
         itemListener.itemChanged(caseMode3, currentItem);
       }
-    } else if (currentItem.strategy == 10 || currentItem.strategy == 12) {
+    } else if (currentItem.inputType == 10 || currentItem.inputType == 12) {
       // This both toggles and tests popupOpen. Opening saves the soft-key commands and the
       // selection so that Done (right key in keyPressed) can restore the earlier index.
       if (popupOpen = !popupOpen) {
@@ -986,7 +986,7 @@ public final class FormCanvas extends BaseCanvas {
           itemListener.itemChanged(selectedIndex, currentItem);
         }
       }
-    } else if (currentItem.strategy == 11 && !super.popupShown) {
+    } else if (currentItem.inputType == 11 && !super.popupShown) {
       currentItem.readOnly = true;
     }
     repaint();
@@ -1016,7 +1016,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private void appendChar(int unicode) {
-    if (currentItem.strategy == 6) {
+    if (currentItem.inputType == 6) {
       return;
     }
     final int digit = BaseCanvas.keyToDigit(unicode);
@@ -1035,7 +1035,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private void insertKeyChar(int keyCode) {
-    if (currentItem.strategy == 6) {
+    if (currentItem.inputType == 6) {
       return;
     }
     final char[] textChars = currentItem.getTextChars();
@@ -1165,7 +1165,7 @@ public final class FormCanvas extends BaseCanvas {
     for (int i = super.selectedIndex; i >= 0; --i) {
       final TextInput textInput;
       int n = lineHeight * (textInput = (TextInput)items.elementAt(i)).getLineCount() + 3;
-      if (textInput.strategy == 11) {
+      if (textInput.inputType == 11) {
         n += 3;
       }
       if ((height -= n) < 0) {
@@ -1182,7 +1182,7 @@ public final class FormCanvas extends BaseCanvas {
     for (int i = firstVisibleItem - 1; i >= 0; --i) {
       final TextInput textInput;
       add += lineHeight * (textInput = (TextInput)items.elementAt(i)).getLineCount() + 3;
-      if (textInput.strategy == 11) {
+      if (textInput.inputType == 11) {
         add += 3;
       }
     }

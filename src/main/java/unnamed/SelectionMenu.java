@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drop-down list (strategy 10) or grid cursor over an image (strategy 12), painted on top of the
+ * Drop-down list (input type 10) or grid cursor over an image (input type 12), painted on top of the
  * owning form.
  */
 public final class SelectionMenu extends TextInput {
@@ -101,9 +101,9 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void paint(Graphics g) {
-	if (strategy == 10) {
+	if (inputType == 10) {
 	    paintList(g);
-	} else if (strategy == 12) {
+	} else if (inputType == 12) {
 	    paintCursor(g);
 	}
     }
@@ -266,7 +266,7 @@ public final class SelectionMenu extends TextInput {
 	    offsetY = this.areaY;
 	}
 
-	if (strategy == 10) {
+	if (inputType == 10) {
 	    updateScroll();
 	}
 
@@ -309,11 +309,11 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void moveDown() {
-	if (strategy == 10) {
+	if (inputType == 10) {
 	    if (index < options.length - 1) {
 		index++;
 	    }
-	} else if (strategy == 12) {
+	} else if (inputType == 12) {
 	    // Grid moves by a full row of cursorWidth cells and stays within 1..cursorSpacing.
 	    if (index <= cursorSpacing - cursorWidth) {
 		this.index += this.cursorWidth;
@@ -322,11 +322,11 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void moveUp() {
-	if (strategy == 10) {
+	if (inputType == 10) {
 	    if (index > 0) {
 		index--;
 	    }
-	} else if (strategy == 12) {
+	} else if (inputType == 12) {
 	    if (index > cursorWidth) {
 		this.index -= this.cursorWidth;
 	    }
@@ -334,13 +334,13 @@ public final class SelectionMenu extends TextInput {
     }
 
     public void moveRight() {
-	if (strategy == 12 && index < cursorSpacing) {
+	if (inputType == 12 && index < cursorSpacing) {
 	    this.index++;
 	}
     }
 
     public void moveLeft() {
-	if (strategy == 12 && index > 1) {
+	if (inputType == 12 && index > 1) {
 	    this.index--;
 	}
     }

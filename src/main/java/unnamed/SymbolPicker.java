@@ -45,7 +45,7 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
    public final void commandAction(Command c, Displayable d) {
 
       // input types that accept symbol insertion
-      switch (chat.currentItem.strategy) {
+      switch (chat.currentItem.inputType) {
          case 1:
          case 2:
          case 3:
@@ -65,7 +65,7 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
 
       StringBuffer buffer;
 
-      switch (chat.currentItem.strategy) {
+      switch (chat.currentItem.inputType) {
          case 1:
          case 2:
          case 3:

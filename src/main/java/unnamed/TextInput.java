@@ -22,7 +22,7 @@ public class TextInput
     public String text;
     public Image leftIcon;
     public Image rightIcon;
-    public int strategy;
+    public int inputType;
     public int padding;
     public Font font;
     private StringBuffer maskBuffer;
@@ -63,7 +63,7 @@ public class TextInput
         this.colorBorder = 0x0A4579;
         this.colorCursor = 0xFFCC33;
         this.caseMode = 1;
-        this.strategy = 0;
+        this.inputType = 0;
         this.padding = 0;
         this.maskBuffer = new StringBuffer();
         this.caret = 0;
@@ -86,12 +86,12 @@ public class TextInput
         this.repeatCount = 0;
 
         this.title = title;
-        this.strategy = inputType;
+        this.inputType = inputType;
         this.padding = padding;
         this.font = font != null ? font : AppUi.smallFont;
         // Only the button type starts with a null text; every other input type starts with an
         // empty string, so text-based methods need a non-button input.
-        this.text = strategy != TEXTINPUT_BUTTON ? "" : null;
+        this.text = inputType != TEXTINPUT_BUTTON ? "" : null;
     }
 
     public String getSelectedOption() {
@@ -136,7 +136,7 @@ public class TextInput
             caret = text.length();
         // The mask is only resized here, not rebuilt: for example, going from 3 to 5 characters
         // appends two '*', and going from 5 to 3 removes two from the front.
-        if(strategy == TEXTINPUT_PASSWORDRAW && flag1)
+        if(inputType == TEXTINPUT_PASSWORDRAW && flag1)
         {
             int i = text.length();
             int j;
@@ -148,7 +148,7 @@ public class TextInput
     }
 
     public final void updateMaskWithCaret() {
-        if(strategy != TEXTINPUT_PASSWORDRAW) {
+        if(inputType != TEXTINPUT_PASSWORDRAW) {
             return;
         }
         maskBuffer.delete(0, maskBuffer.length());
@@ -161,7 +161,7 @@ public class TextInput
     }
 
     public final void maskAll() {
-        if(strategy != TEXTINPUT_PASSWORDRAW)
+        if(inputType != TEXTINPUT_PASSWORDRAW)
             return;
         maskBuffer.delete(0, maskBuffer.length());
         for(int i = 0; i < text.length(); i++)
@@ -189,7 +189,7 @@ public class TextInput
     public final void clear() {
         caret = 0;
         text = "";
-        if(strategy == TEXTINPUT_PASSWORDRAW) {
+        if(inputType == TEXTINPUT_PASSWORDRAW) {
             maskBuffer.delete(0, maskBuffer.length());
         }
     }
@@ -198,10 +198,10 @@ public class TextInput
     {
         // Any type not listed here gets a label line on top of its field, unless there is no title
         // or the label is hidden.
-        if (strategy != TEXTINPUT_BUTTON && strategy != TEXTINPUT_TEXTAREA && strategy != TEXTINPUT_RRULE && strategy != TEXTINPUT_OPTION && strategy != TEXTINPUT_PASSWORD2)
+        if (inputType != TEXTINPUT_BUTTON && inputType != TEXTINPUT_TEXTAREA && inputType != TEXTINPUT_RRULE && inputType != TEXTINPUT_OPTION && inputType != TEXTINPUT_PASSWORD2)
             return title == null || hideLabel ? 1 : 2;
 
-        if (strategy == TEXTINPUT_OPTION)
+        if (inputType == TEXTINPUT_OPTION)
             return title == null ? numberOfItems : numberOfItems + 1;
 
         return 1;
@@ -209,7 +209,7 @@ public class TextInput
 
     public final void replaceMaskCharAtCaret() {
 
-        if(strategy != TEXTINPUT_PASSWORDRAW)
+        if(inputType != TEXTINPUT_PASSWORDRAW)
             return;
         // When the caret is at the end of the mask, this only inserts, so the mask grows by one;
         // otherwise the character under the caret is swapped for '*'.
