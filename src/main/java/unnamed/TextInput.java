@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 public class TextInput
 {
 
-    public static final int TEXTINPUT_PASSWORDRAW = 3;
-    public static final int TEXTINPUT_OPTION = 13;
-    public static final int TEXTINPUT_BUTTON = -1;
-    public static final int TEXTINPUT_TEXTAREA = 4;
-    public static final int TEXTINPUT_RRULE = 7;
-    public static final int TEXTINPUT_PASSWORD2 = 11;
+    public static final int TEXTINPUT_PASSWORD = 3;
+    public static final int TEXTINPUT_MULTILINE = 13;
+    public static final int TEXTINPUT_LABEL = -1;
+    public static final int TEXTINPUT_CHECKBOX = 4;
+    public static final int TEXTINPUT_RADIO = 7;
+    public static final int TEXTINPUT_BUTTON = 11;
     public int colorBack;
     public int colorBorder;
     public int colorCursor;
@@ -49,7 +49,7 @@ public class TextInput
 
     public TextInput(String title, Image rightIcon)
     {
-        this(title, rightIcon, TEXTINPUT_BUTTON, 4, null);
+        this(title, rightIcon, TEXTINPUT_LABEL, 4, null);
     }
 
     public TextInput(String title, Image rightIcon, int inputType)
@@ -89,9 +89,9 @@ public class TextInput
         this.inputType = inputType;
         this.padding = padding;
         this.font = font != null ? font : AppUi.smallFont;
-        // Only the button type starts with a null text; every other input type starts with an
-        // empty string, so text-based methods need a non-button input.
-        this.text = inputType != TEXTINPUT_BUTTON ? "" : null;
+        // Only the label type starts with a null text; every other input type starts with an
+        // empty string, so text-based methods need a non-label input.
+        this.text = inputType != TEXTINPUT_LABEL ? "" : null;
     }
 
     public String getSelectedOption() {
@@ -136,7 +136,7 @@ public class TextInput
             caret = text.length();
         // The mask is only resized here, not rebuilt: for example, going from 3 to 5 characters
         // appends two '*', and going from 5 to 3 removes two from the front.
-        if(inputType == TEXTINPUT_PASSWORDRAW && flag1)
+        if(inputType == TEXTINPUT_PASSWORD && flag1)
         {
             int i = text.length();
             int j;
@@ -148,7 +148,7 @@ public class TextInput
     }
 
     public final void updateMaskWithCaret() {
-        if(inputType != TEXTINPUT_PASSWORDRAW) {
+        if(inputType != TEXTINPUT_PASSWORD) {
             return;
         }
         maskBuffer.delete(0, maskBuffer.length());
@@ -161,7 +161,7 @@ public class TextInput
     }
 
     public final void maskAll() {
-        if(inputType != TEXTINPUT_PASSWORDRAW)
+        if(inputType != TEXTINPUT_PASSWORD)
             return;
         maskBuffer.delete(0, maskBuffer.length());
         for(int i = 0; i < text.length(); i++)
@@ -189,7 +189,7 @@ public class TextInput
     public final void clear() {
         caret = 0;
         text = "";
-        if(inputType == TEXTINPUT_PASSWORDRAW) {
+        if(inputType == TEXTINPUT_PASSWORD) {
             maskBuffer.delete(0, maskBuffer.length());
         }
     }
@@ -198,10 +198,10 @@ public class TextInput
     {
         // Any type not listed here gets a label line on top of its field, unless there is no title
         // or the label is hidden.
-        if (inputType != TEXTINPUT_BUTTON && inputType != TEXTINPUT_TEXTAREA && inputType != TEXTINPUT_RRULE && inputType != TEXTINPUT_OPTION && inputType != TEXTINPUT_PASSWORD2)
+        if (inputType != TEXTINPUT_LABEL && inputType != TEXTINPUT_CHECKBOX && inputType != TEXTINPUT_RADIO && inputType != TEXTINPUT_MULTILINE && inputType != TEXTINPUT_BUTTON)
             return title == null || hideLabel ? 1 : 2;
 
-        if (inputType == TEXTINPUT_OPTION)
+        if (inputType == TEXTINPUT_MULTILINE)
             return title == null ? numberOfItems : numberOfItems + 1;
 
         return 1;
@@ -209,7 +209,7 @@ public class TextInput
 
     public final void replaceMaskCharAtCaret() {
 
-        if(inputType != TEXTINPUT_PASSWORDRAW)
+        if(inputType != TEXTINPUT_PASSWORD)
             return;
         // When the caret is at the end of the mask, this only inserts, so the mask grows by one;
         // otherwise the character under the caret is swapped for '*'.

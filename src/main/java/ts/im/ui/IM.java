@@ -468,7 +468,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         signInForm = newForm(account.screenName);
         userField = new unnamed.TextInput(settings.getString("USER_ID_LABEL"), null, 1);
         userField.setText(account.serverAddress);
-        passwordField = new unnamed.TextInput(settings.getString("PASSWORD_LABEL"), null, unnamed.TextInput.TEXTINPUT_PASSWORDRAW);
+        passwordField = new unnamed.TextInput(settings.getString("PASSWORD_LABEL"), null, unnamed.TextInput.TEXTINPUT_PASSWORD);
         signInForm.addItem(userField);
         signInForm.addItem(passwordField);
         showForm(signInForm, AppUi.okCommand);
