@@ -402,7 +402,7 @@ public final class FormCanvas extends BaseCanvas {
         if (index == super.selectedIndex) {
           g.setColor(selectedTextColor);
         }
-        if (item.caseMode == 1) {
+        if (item.checkState == 1) {
           g.drawLine(x + checkOffset + 3, boxY + 2, x + checkSize + checkOffset - 2, boxY + checkSize - 3);
           g.drawLine(x + checkOffset + 2, boxY + 2, x + checkSize + checkOffset - 2, boxY + checkSize - 2);
           g.drawLine(x + checkOffset + 2, boxY + 3, x + checkSize + checkOffset - 3, boxY + checkSize - 2);
@@ -418,7 +418,7 @@ public final class FormCanvas extends BaseCanvas {
         }
         int boxY = y - lineHeight;
         Image image;
-        if (item.caseMode == 1) {
+        if (item.checkState == 1) {
           image = checkedIcon;
         } else {
           image = uncheckedIcon;
@@ -944,27 +944,27 @@ public final class FormCanvas extends BaseCanvas {
 
   public final void activateItem() {
     if (currentItem.inputType == 4 && currentItem.boolSelected) {
-      final int caseMode = currentItem.caseMode;
+      final int checkState = currentItem.checkState;
       // The listener gets the state from before the toggle.
-      currentItem.toggleCaseMode();
+      currentItem.toggleCheckState();
       modified = true;
       if (itemListener != null) {
-        itemListener.itemChanged(caseMode, currentItem);
+        itemListener.itemChanged(checkState, currentItem);
       }
     } else if (currentItem.inputType == 7 && currentItem.boolSelected) {
       // Radio buttons (type 7) are exclusive across the whole form. Every checked one is cleared
       // before the current one is switched.
       for (int i = 0; i < itemCount; ++i) {
         final TextInput textInput;
-        if ((textInput = (TextInput)items.elementAt(i)).inputType == 7 && textInput.caseMode == 1) {
-          textInput.caseMode = 0;
+        if ((textInput = (TextInput)items.elementAt(i)).inputType == 7 && textInput.checkState == 1) {
+          textInput.checkState = 0;
         }
       }
-      currentItem.switchCaseMode();
+      currentItem.switchCheckState();
       modified = true;
-      final int caseMode3 = currentItem.caseMode;
+      final int checkState = currentItem.checkState;
       if (itemListener != null) {
-        itemListener.itemChanged(caseMode3, currentItem);
+        itemListener.itemChanged(checkState, currentItem);
       }
     } else if (currentItem.inputType == 10 || currentItem.inputType == 12) {
       // This both toggles and tests popupOpen. Opening saves the soft-key commands and the

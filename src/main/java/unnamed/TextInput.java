@@ -16,7 +16,7 @@ public class TextInput
     public int colorBack;
     public int colorBorder;
     public int colorCursor;
-    public int caseMode;
+    public int checkState;
 
     public String title;
     public String text;
@@ -62,7 +62,7 @@ public class TextInput
         this.colorBack = 0xA2C0DB;
         this.colorBorder = 0x0A4579;
         this.colorCursor = 0xFFCC33;
-        this.caseMode = 1;
+        this.checkState = 1;
         this.inputType = 0;
         this.padding = 0;
         this.maskBuffer = new StringBuffer();
@@ -102,12 +102,12 @@ public class TextInput
         return index;
     }
 
-    public final void toggleCaseMode() {
-        caseMode = caseMode == 1 ? 0 : 1;
+    public final void toggleCheckState() {
+        checkState = checkState == 1 ? 0 : 1;
     }
 
-    public final void switchCaseMode() {
-        caseMode = caseMode == 1 ? 0 : 1;
+    public final void switchCheckState() {
+        checkState = checkState == 1 ? 0 : 1;
     }
 
     public final String getMaskedText() {

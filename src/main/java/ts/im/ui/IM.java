@@ -764,10 +764,10 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         showForm(settingsForm, AppUi.saveCommand);
     }
 
-    /** a check box (TextInput type 4: caseMode 1 is checked) labelled with the setting labelKey */
+    /** a check box (TextInput type 4: checkState 1 is checked) labelled with the setting labelKey */
     private static unnamed.TextInput checkBox(String labelKey, boolean checked) {
         unnamed.TextInput box = new unnamed.TextInput(AppController.settings.getString(labelKey), null, 4);
-        box.caseMode = checked ? 1 : 0;
+        box.checkState = checked ? 1 : 0;
         return box;
     }
 
@@ -778,13 +778,13 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      */
     private void storeSettings() {
         AppStorage settings = AppController.settings;
-        settings.putSetting("NOTIFY", String.valueOf(notifyBox.caseMode));
-        settings.putSetting("VIBRATE", String.valueOf(vibrateBox.caseMode));
-        settings.putSetting("AUTO_SELECT", String.valueOf(autoSelectBox.caseMode));
+        settings.putSetting("NOTIFY", String.valueOf(notifyBox.checkState));
+        settings.putSetting("VIBRATE", String.valueOf(vibrateBox.checkState));
+        settings.putSetting("AUTO_SELECT", String.valueOf(autoSelectBox.checkState));
         settings.putSetting("PROXYSERVER", proxyField.text.trim());
         settings.putSetting(unnamed.StatusCodes.TIMEOUT_KEY, pollField.text);
-        settings.putSetting(unnamed.StatusCodes.soundSettingKey, String.valueOf(copyBox.caseMode));
-        if (tipsBox.caseMode == 0) {
+        settings.putSetting(unnamed.StatusCodes.soundSettingKey, String.valueOf(copyBox.checkState));
+        if (tipsBox.checkState == 0) {
             tipIndex = tipCount;
         } else if (tipIndex == tipCount) {
             // tips on again: from the first
