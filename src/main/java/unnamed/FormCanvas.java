@@ -198,8 +198,8 @@ public final class FormCanvas extends BaseCanvas {
           labelOffset = checkedIcon.getWidth() + 3;
         }
         if (inputType == 4) {
-          checkOffset = item.repeatCount;
-          labelOffset = checkSize + 3 + item.repeatCount;
+          checkOffset = item.indent;
+          labelOffset = checkSize + 3 + item.indent;
         }
         int labelX;
         if (align == 1) {
@@ -219,7 +219,7 @@ public final class FormCanvas extends BaseCanvas {
           int start = 0;
           // Leaves room for two digit widths plus padding on the right, where the "<abc>"/"<123>"
           // mode indicator is drawn.
-          final int available = contentWidth - digitWidth * 2 - 3 - item.repeatCount - 3;
+          final int available = contentWidth - digitWidth * 2 - 3 - item.indent - 3;
           // Marquee-scroll the focused label when it is wider than the available space
           if (index == super.selectedIndex && BaseCanvas.defaultFont.stringWidth(title) > available) {
             textOverflowing = true;
@@ -286,12 +286,12 @@ public final class FormCanvas extends BaseCanvas {
         }
         int boxWidth;
         int textLimit;
-        if (!item.doubleButton) {
+        if (!item.hasFixedWidth) {
           boxWidth = item.hideLabel ? BaseCanvas.screenWidth - x - 3 : contentWidth;
           textLimit = contentWidth;
         } else {
-          boxWidth = item.lastKeyCode;
-          textLimit = item.lastKeyCode + labelWidth;
+          boxWidth = item.fixedWidth;
+          textLimit = item.fixedWidth + labelWidth;
         }
         g.clipRect(x, topPadding + y, boxWidth, lineHeight + 1);
         g.fillRect(x, topPadding + y, boxWidth, lineHeight + 1);
@@ -346,7 +346,7 @@ public final class FormCanvas extends BaseCanvas {
         g.setClip(0, super.headerHeight, BaseCanvas.screenWidth, clipHeight);
       } else if (inputType == 13) {
         try {
-          final int boxHeight = BaseCanvas.defaultFontHeight * item.numberOfItems + item.numberOfItems * 3;
+          final int boxHeight = BaseCanvas.defaultFontHeight * item.rowCount + item.rowCount * 3;
           if (index == super.selectedIndex) {
             g.setColor(selectedBackgroundColor);
           } else {
@@ -500,8 +500,8 @@ public final class FormCanvas extends BaseCanvas {
             }
             int buttonWidth = item.font.stringWidth(title);
             int buttonX = x;
-            if (item.doubleButton) {
-              buttonWidth = item.lastKeyCode;
+            if (item.hasFixedWidth) {
+              buttonWidth = item.fixedWidth;
               buttonX = 0;
             } else {
               buttonWidth += 12;

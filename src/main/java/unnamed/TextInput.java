@@ -39,13 +39,13 @@ public class TextInput
     public int cursorHeight;
     public int cursorSpacing;
     public int maxChars;
-    public int lastKeyCode;
-    public boolean doubleButton;
+    public int fixedWidth;
+    public boolean hasFixedWidth;
     public Command command;
     public boolean readOnly;
-    public int numberOfItems;
+    public int rowCount;
     public boolean boolSelected;
-    public int repeatCount;
+    public int indent;
 
     public TextInput(String title, Image rightIcon)
     {
@@ -78,12 +78,12 @@ public class TextInput
         this.cursorHeight = 0;
         this.cursorSpacing = 0;
         this.maxChars = 97;
-        this.doubleButton = false;
+        this.hasFixedWidth = false;
         this.command = null;
         this.readOnly = false;
-        this.numberOfItems = 0;
+        this.rowCount = 0;
         this.boolSelected = true;
-        this.repeatCount = 0;
+        this.indent = 0;
 
         this.title = title;
         this.inputType = inputType;
@@ -202,7 +202,7 @@ public class TextInput
             return title == null || hideLabel ? 1 : 2;
 
         if (inputType == TEXTINPUT_MULTILINE)
-            return title == null ? numberOfItems : numberOfItems + 1;
+            return title == null ? rowCount : rowCount + 1;
 
         return 1;
     }
