@@ -487,7 +487,7 @@ public final class FormCanvas extends BaseCanvas {
               g.setColor(item.colorCursor);
               g.fillRect(x - 1, y - 1, item.leftIcon.getWidth() + 2, item.leftIcon.getHeight() + 2);
             }
-            if (!item.readOnly) {
+            if (!item.buttonDown) {
               g.drawImage(item.leftIcon, x, y, 20);
             } else {
               g.drawImage(item.rightIcon, x, y, 20);
@@ -507,7 +507,7 @@ public final class FormCanvas extends BaseCanvas {
               buttonWidth += 12;
             }
             g.fillRect(buttonX, topPadding + y, buttonWidth, lineHeight + 3);
-            if (!item.readOnly) {
+            if (!item.buttonDown) {
               g.setColor(item.colorBack);
               g.drawRect(buttonX + 1, topPadding + y + 1, buttonWidth - 1, lineHeight + 3 - 1);
               g.setColor(item.colorBorder);
@@ -672,9 +672,9 @@ public final class FormCanvas extends BaseCanvas {
       handleKey(keyCode);
       return;
     }
-    if (currentItem.focused) {
+    if (currentItem.clearOnNextKey) {
       currentItem.clear();
-      currentItem.focused = false;
+      currentItem.clearOnNextKey = false;
       repaint();
     }
     if (isSpecialKey(keyCode)) {
@@ -685,7 +685,7 @@ public final class FormCanvas extends BaseCanvas {
       return;
     }
     if (BaseCanvas.isBackKey(keyCode)) {
-      if (currentItem.inputType != 6 && currentItem.boolSelected) {
+      if (currentItem.inputType != 6 && currentItem.enabled) {
         deleteChar();
         modified = true;
         repaint();
@@ -696,28 +696,28 @@ public final class FormCanvas extends BaseCanvas {
     if (currentItem.inputType == 3 && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
       // Password and numeric fields are capped at 97 characters. Types 2 and 13 use the item's own
       // maxLength.
-      if (currentItem.text.length() < 97 && currentItem.boolSelected) {
+      if (currentItem.text.length() < 97 && currentItem.enabled) {
         insertKeyChar(keyCode);
         modified = true;
       }
     } else if ((currentItem.inputType == 2 || currentItem.inputType == 13) && (BaseCanvas.isDigitChar(keyCode) || BaseCanvas.isTouchSupported())) {
-      if (currentItem.text.length() < currentItem.maxChars && currentItem.boolSelected) {
+      if (currentItem.text.length() < currentItem.maxChars && currentItem.enabled) {
         insertKeyChar(keyCode);
         modified = true;
       }
     } else if (currentItem.inputType == 0 && BaseCanvas.isDigit(keyCode)) {
-      if (currentItem.text.length() < 97 && currentItem.boolSelected) {
+      if (currentItem.text.length() < 97 && currentItem.enabled) {
         appendChar(keyCode);
         modified = true;
       }
     } else if (currentItem.inputType == 1 && BaseCanvas.isDigitChar(keyCode)) {
-      if (currentItem.text.length() < 97 && currentItem.boolSelected) {
+      if (currentItem.text.length() < 97 && currentItem.enabled) {
         insertKeyChar(keyCode);
         modified = true;
       }
-    } else if (currentItem.inputType == 4 && isFireKey(keyCode) && currentItem.boolSelected) {
+    } else if (currentItem.inputType == 4 && isFireKey(keyCode) && currentItem.enabled) {
       activateItem();
-    } else if (currentItem.inputType == 7 && isFireKey(keyCode) && currentItem.boolSelected) {
+    } else if (currentItem.inputType == 7 && isFireKey(keyCode) && currentItem.enabled) {
       modified = true;
       activateItem();
     } else if ((currentItem.inputType == 10 || currentItem.inputType == 12) && isFireKey(keyCode)) {
@@ -748,7 +748,7 @@ public final class FormCanvas extends BaseCanvas {
         super.leftCommand  = savedLeftCommand;
         super.rightCommand = savedRightCommand;
         repaint();
-      } else if (currentItem.pressed && (gameAction == 2 || gameAction == 5)) {
+      } else if (currentItem.arrowsMoveCaret && (gameAction == 2 || gameAction == 5)) {
         handleCursorKey(gameAction, keyCode);
       } else {
         handleKey(keyCode);
@@ -804,7 +804,7 @@ public final class FormCanvas extends BaseCanvas {
     // popup or a busy message box.
     if (!keyConsumed && !super.popupShown && !messageBox.busy && currentItem.inputType == 11 && isFireKey(n)) {
       commandListener.commandAction(currentItem.command, this);
-      currentItem.readOnly = false;
+      currentItem.buttonDown = false;
     }
     keyConsumed = false;
   }
@@ -943,7 +943,7 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   public final void activateItem() {
-    if (currentItem.inputType == 4 && currentItem.boolSelected) {
+    if (currentItem.inputType == 4 && currentItem.enabled) {
       final int checkState = currentItem.checkState;
       // The listener gets the state from before the toggle.
       currentItem.toggleCheckState();
@@ -951,7 +951,7 @@ public final class FormCanvas extends BaseCanvas {
       if (itemListener != null) {
         itemListener.itemChanged(checkState, currentItem);
       }
-    } else if (currentItem.inputType == 7 && currentItem.boolSelected) {
+    } else if (currentItem.inputType == 7 && currentItem.enabled) {
       // Radio buttons (type 7) are exclusive across the whole form. Every checked one is cleared
       // before the current one is switched.
       for (int i = 0; i < itemCount; ++i) {
@@ -987,7 +987,7 @@ public final class FormCanvas extends BaseCanvas {
         }
       }
     } else if (currentItem.inputType == 11 && !super.popupShown) {
-      currentItem.readOnly = true;
+      currentItem.buttonDown = true;
     }
     repaint();
   }

@@ -27,9 +27,9 @@ public class TextInput
     public Font font;
     private StringBuffer maskBuffer;
     public int caret;
-    public boolean focused;
+    public boolean clearOnNextKey;
     public boolean hideLabel;
-    public boolean pressed;
+    public boolean arrowsMoveCaret;
     public String[] options;
     public int index;
     public int xOffset;
@@ -42,9 +42,9 @@ public class TextInput
     public int fixedWidth;
     public boolean hasFixedWidth;
     public Command command;
-    public boolean readOnly;
+    public boolean buttonDown;
     public int rowCount;
-    public boolean boolSelected;
+    public boolean enabled;
     public int indent;
 
     public TextInput(String title, Image rightIcon)
@@ -67,9 +67,9 @@ public class TextInput
         this.padding = 0;
         this.maskBuffer = new StringBuffer();
         this.caret = 0;
-        this.focused = false;
+        this.clearOnNextKey = false;
         this.hideLabel = false;
-        this.pressed = false;
+        this.arrowsMoveCaret = false;
         this.options = null;
         this.index = 0;
         this.xOffset = 0;
@@ -80,9 +80,9 @@ public class TextInput
         this.maxChars = 97;
         this.hasFixedWidth = false;
         this.command = null;
-        this.readOnly = false;
+        this.buttonDown = false;
         this.rowCount = 0;
-        this.boolSelected = true;
+        this.enabled = true;
         this.indent = 0;
 
         this.title = title;

@@ -208,7 +208,7 @@ public class ScreensTest {
         keys(settings, -4);
         Object proxy = phone.get(phone.midlet, "proxyField");
         phone.call(proxy, "setText", "ab");
-        phone.set(proxy, "pressed", Boolean.TRUE);
+        phone.set(proxy, "arrowsMoveCaret", Boolean.TRUE);
         keys(settings, -3);
         assertEquals(1, phone.get(proxy, "caret"));
         back();
