@@ -192,7 +192,7 @@ public final class FormCanvas extends BaseCanvas {
       g.setFont(item.font);
       if (title != null) {
         g.setColor(labelColor);
-        final int align = item.padding;
+        final int align = item.alignment;
         int labelOffset = 0;
         if (inputType == 7) {
           labelOffset = checkedIcon.getWidth() + 3;

@@ -23,7 +23,7 @@ public class TextInput
     public Image leftIcon;
     public Image rightIcon;
     public int inputType;
-    public int padding;
+    public int alignment;
     public Font font;
     private StringBuffer maskBuffer;
     public int caret;
@@ -57,14 +57,14 @@ public class TextInput
         this(title, rightIcon, inputType, 4, null);
     }
 
-    public TextInput(String title, Image rightIcon, int inputType, int padding, Font font)
+    public TextInput(String title, Image rightIcon, int inputType, int alignment, Font font)
     {
         this.colorBack = 0xA2C0DB;
         this.colorBorder = 0x0A4579;
         this.colorCursor = 0xFFCC33;
         this.checkState = 1;
         this.inputType = 0;
-        this.padding = 0;
+        this.alignment = 0;
         this.maskBuffer = new StringBuffer();
         this.caret = 0;
         this.clearOnNextKey = false;
@@ -87,7 +87,7 @@ public class TextInput
 
         this.title = title;
         this.inputType = inputType;
-        this.padding = padding;
+        this.alignment = alignment;
         this.font = font != null ? font : AppUi.smallFont;
         // Only the label type starts with a null text; every other input type starts with an
         // empty string, so text-based methods need a non-label input.
