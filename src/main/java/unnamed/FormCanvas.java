@@ -530,7 +530,7 @@ public final class FormCanvas extends BaseCanvas {
         }
       } else {
         final int iconY = y + 3;
-        if (item.cursorImage != null) {
+        if (item.gridImage != null) {
           if (index == super.selectedIndex) {
             g.setColor(selectedBackgroundColor);
           } else {
@@ -544,13 +544,13 @@ public final class FormCanvas extends BaseCanvas {
             g.drawRect(x + item.xOffset + 12, topPadding + y, arrowIcon.getWidth() * 2, lineHeight);
             g.drawImage(arrowIcon, x + item.xOffset + 12 + arrowIcon.getWidth(), topPadding + y + lineHeight / 2 - arrowIcon.getHeight() / 2, 17);
           }
-          g.drawImage(GraphicsUtils.getTile(item.cursorImage, item.index - 1, item.cursorWidth, item.cursorHeight, 0), x + 3 + 6, topPadding + iconY - 3, 20);
+          g.drawImage(GraphicsUtils.getTile(item.gridImage, item.index - 1, item.gridColumns, item.gridRows, 0), x + 3 + 6, topPadding + iconY - 3, 20);
         }
         if (inputType == 9) {
           if (item.index > 0 && scrollLeftIcon != null) {
             g.drawImage(scrollLeftIcon, BaseCanvas.screenWidth / 2 - item.xOffset / 2 - 6 - scrollLeftIcon.getWidth() * 2, topPadding + iconY, 20);
           }
-          if (item.index < item.cursorSpacing && scrollRightIcon != null) {
+          if (item.index < item.gridCellCount && scrollRightIcon != null) {
             g.drawImage(scrollRightIcon, BaseCanvas.screenWidth / 2 + item.xOffset / 2 + 6 + scrollRightIcon.getWidth(), topPadding + iconY, 20);
           }
         }
@@ -887,7 +887,7 @@ public final class FormCanvas extends BaseCanvas {
     }
     final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
     if (currentItem.inputType == 8 && currentItem.index < currentItem.options.length - 1
-        || currentItem.inputType == 9 && currentItem.index < currentItem.cursorSpacing) {
+        || currentItem.inputType == 9 && currentItem.index < currentItem.gridCellCount) {
       currentItem.index++;
     }
     if (currentItem.inputType == 12) {

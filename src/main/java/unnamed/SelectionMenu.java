@@ -193,37 +193,37 @@ public final class SelectionMenu extends TextInput {
     private void paintCursor(Graphics g) {
 	keepCursorVisible();
 	g.setColor(255, 255, 255);
-	g.fillRect(offsetX, offsetY, cursorImage.getWidth() + 6, cursorImage.getHeight() + 6);
+	g.fillRect(offsetX, offsetY, gridImage.getWidth() + 6, gridImage.getHeight() + 6);
 	g.setColor(0);
-	g.drawRect(offsetX, offsetY, cursorImage.getWidth() + 6, cursorImage.getHeight() + 6);
+	g.drawRect(offsetX, offsetY, gridImage.getWidth() + 6, gridImage.getHeight() + 6);
 
-	g.drawImage(cursorImage, offsetX + 3, offsetY + 3, Graphics.LEFT | Graphics.TOP);
+	g.drawImage(gridImage, offsetX + 3, offsetY + 3, Graphics.LEFT | Graphics.TOP);
 
 	g.setColor(255, 0, 0);
-	// Cursor cell is xOffset by scrollOffset pixels; index is 1-based and wraps every cursorWidth
+	// Cursor cell is xOffset by scrollOffset pixels; index is 1-based and wraps every gridColumns
 	// columns.
-	g.drawRect(3 + offsetX + xOffset * ((index - 1) % cursorWidth), 3 + offsetY + scrollOffset
-		* ((index - 1) / cursorWidth), xOffset, scrollOffset);
+	g.drawRect(3 + offsetX + xOffset * ((index - 1) % gridColumns), 3 + offsetY + scrollOffset
+		* ((index - 1) / gridColumns), xOffset, scrollOffset);
     }
 
     private void keepCursorVisible() {
 	/* keep the cursor in view */
-	if (3 + offsetX + xOffset * ((index - 1) % cursorWidth) < 0) {
-	    while (3 + offsetX + xOffset * ((index - 1) % cursorWidth) < 0) {
+	if (3 + offsetX + xOffset * ((index - 1) % gridColumns) < 0) {
+	    while (3 + offsetX + xOffset * ((index - 1) % gridColumns) < 0) {
 		offsetX += xOffset;
 	    }
-	} else if (3 + offsetX + xOffset * ((index - 1) % cursorWidth) + xOffset > clipX) {
-	    while (3 + offsetX + xOffset * ((index - 1) % cursorWidth) + xOffset > clipX) {
+	} else if (3 + offsetX + xOffset * ((index - 1) % gridColumns) + xOffset > clipX) {
+	    while (3 + offsetX + xOffset * ((index - 1) % gridColumns) + xOffset > clipX) {
 		offsetX -= xOffset;
 	    }
 	}
 
-	if (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) < marginY0) {
-	    while (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) < marginY0) {
+	if (3 + offsetY + scrollOffset * ((index - 1) / gridColumns) < marginY0) {
+	    while (3 + offsetY + scrollOffset * ((index - 1) / gridColumns) < marginY0) {
 		offsetY += scrollOffset;
 	    }
-	} else if (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) + scrollOffset > clipY - marginY) {
-	    while (3 + offsetY + scrollOffset * ((index - 1) / cursorWidth) + scrollOffset > clipY - marginY) {
+	} else if (3 + offsetY + scrollOffset * ((index - 1) / gridColumns) + scrollOffset > clipY - marginY) {
+	    while (3 + offsetY + scrollOffset * ((index - 1) / gridColumns) + scrollOffset > clipY - marginY) {
 		offsetY -= scrollOffset;
 	    }
 	}
@@ -274,8 +274,8 @@ public final class SelectionMenu extends TextInput {
 
     public void centerImage(int clipX, int clipY, int marginX, int marginY0, int scrollWidth) {
 
-	this.itemWidth = cursorImage.getWidth();
-	this.itemHeight = cursorImage.getHeight();
+	this.itemWidth = gridImage.getWidth();
+	this.itemHeight = gridImage.getHeight();
 
 	this.clipX = clipX;
 	this.clipY = clipY;
@@ -283,8 +283,8 @@ public final class SelectionMenu extends TextInput {
 	this.marginY0 = marginY0;
 	this.scrollWidth = scrollWidth;
 
-	offsetX = clipX / 2 - cursorImage.getWidth() / 2 - 3;
-	offsetY = clipY / 2 - cursorImage.getHeight() / 2 - 3;
+	offsetX = clipX / 2 - gridImage.getWidth() / 2 - 3;
+	offsetY = clipY / 2 - gridImage.getHeight() / 2 - 3;
 
     }
 
@@ -314,9 +314,9 @@ public final class SelectionMenu extends TextInput {
 		index++;
 	    }
 	} else if (inputType == 12) {
-	    // Grid moves by a full row of cursorWidth cells and stays within 1..cursorSpacing.
-	    if (index <= cursorSpacing - cursorWidth) {
-		this.index += this.cursorWidth;
+	    // Grid moves by a full row of gridColumns cells and stays within 1..gridCellCount.
+	    if (index <= gridCellCount - gridColumns) {
+		this.index += this.gridColumns;
 	    }
 	}
     }
@@ -327,14 +327,14 @@ public final class SelectionMenu extends TextInput {
 		index--;
 	    }
 	} else if (inputType == 12) {
-	    if (index > cursorWidth) {
-		this.index -= this.cursorWidth;
+	    if (index > gridColumns) {
+		this.index -= this.gridColumns;
 	    }
 	}
     }
 
     public void moveRight() {
-	if (inputType == 12 && index < cursorSpacing) {
+	if (inputType == 12 && index < gridCellCount) {
 	    this.index++;
 	}
     }

@@ -34,10 +34,10 @@ public class TextInput
     public int index;
     public int xOffset;
     public int scrollOffset;
-    public Image cursorImage;
-    public int cursorWidth;
-    public int cursorHeight;
-    public int cursorSpacing;
+    public Image gridImage;
+    public int gridColumns;
+    public int gridRows;
+    public int gridCellCount;
     public int maxChars;
     public int fixedWidth;
     public boolean hasFixedWidth;
@@ -74,9 +74,9 @@ public class TextInput
         this.index = 0;
         this.xOffset = 0;
         this.scrollOffset = 0;
-        this.cursorWidth = 0;
-        this.cursorHeight = 0;
-        this.cursorSpacing = 0;
+        this.gridColumns = 0;
+        this.gridRows = 0;
+        this.gridCellCount = 0;
         this.maxChars = 97;
         this.hasFixedWidth = false;
         this.command = null;

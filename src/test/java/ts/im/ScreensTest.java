@@ -218,16 +218,16 @@ public class ScreensTest {
         Class input = phone.type("unnamed.TextInput");
         Class choice = phone.type("unnamed.SelectionMenu");
         Object pictures = input.getConstructor(String.class, Image.class, int.class).newInstance("Pictures", null, 9);
-        phone.set(pictures, "cursorSpacing", 2);
+        phone.set(pictures, "gridCellCount", 2);
         Object drop = choice.getConstructor(String.class, Image.class, int.class).newInstance("Sound", null, 10);
         phone.set(drop, "options", new String[] { "one", "two" });
         Object[] pickers = new Object[2];
         for (int i = 0; i < 2; i++) {
             pickers[i] = choice.getConstructor(String.class, Image.class, int.class).newInstance("Icon", null, 12);
-            phone.set(pickers[i], "cursorImage", Image.createImage(8, 8));
-            phone.set(pickers[i], "cursorWidth", 1);
-            phone.set(pickers[i], "cursorHeight", 1);
-            phone.set(pickers[i], "cursorSpacing", 1);
+            phone.set(pickers[i], "gridImage", Image.createImage(8, 8));
+            phone.set(pickers[i], "gridColumns", 1);
+            phone.set(pickers[i], "gridRows", 1);
+            phone.set(pickers[i], "gridCellCount", 1);
             phone.set(pickers[i], "index", 1);
             phone.set(pickers[i], "options", new String[] { "none", "smile" });
         }
