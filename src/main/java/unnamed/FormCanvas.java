@@ -38,8 +38,8 @@ public final class FormCanvas extends BaseCanvas {
   private static Image checkedIcon;
   private static Image uncheckedIcon;
   public static Image  arrowIcon;
-  public TabStrip topBar;
-  public IM inputMethod;
+  public TabStrip tabStrip;
+  public IM tabListener;
   private int topPadding        = 0;
   private int firstVisibleItem  = 0;
   private int lastKeyCode;
@@ -106,8 +106,8 @@ public final class FormCanvas extends BaseCanvas {
 
   public final void sizeChanged(int w, int h) {
     super.sizeChanged(w, h);
-    if (topBar != null) {
-      topBar.sizeChanged(w, h);
+    if (tabStrip != null) {
+      tabStrip.sizeChanged(w, h);
     }
     initMetrics();
   }
@@ -149,16 +149,16 @@ public final class FormCanvas extends BaseCanvas {
       return;
     }
     drawItems(g);
-    if (topBar != null) {
-      topBar.drawContent(g);
+    if (tabStrip != null) {
+      tabStrip.drawContent(g);
     }
     drawHeader(g);
     if (!super.popupShown) {
       drawSoftKeys(g);
       // Once a tab strip exists and the header has no height, the strip's height becomes the top
       // offset.
-      if (topBar != null && super.headerHeight == 0) {
-        setHeaderHeight(topBar.getPanelHeight());
+      if (tabStrip != null && super.headerHeight == 0) {
+        setHeaderHeight(tabStrip.getPanelHeight());
       }
       drawScrollIndicators(g);
     }
@@ -174,7 +174,7 @@ public final class FormCanvas extends BaseCanvas {
 
   private void drawItems(Graphics g) {
     int checkOffset = 0;
-    int y = topBar != null ? topBar.getPanelHeight() : super.headerHeight;
+    int y = tabStrip != null ? tabStrip.getPanelHeight() : super.headerHeight;
     drawBackground(g, backgroundColor);
     if (backgroundImage != null) {
       // Anchor 40 (BOTTOM|RIGHT) pins the background image to the bottom-right corner above the
@@ -877,13 +877,13 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   public final void onRight() {
-    if (topBar != null && inputMethod != null) {
+    if (tabStrip != null && tabListener != null) {
       if (editPending) {
         editPending     = false;
         finishEdit();
         repeatCountdown = 0;
       }
-      inputMethod.handleRightKey();
+      tabListener.handleRightKey();
     }
     final TextInput currentItem = (TextInput)items.elementAt(super.selectedIndex);
     if (currentItem.inputType == 8 && currentItem.index < currentItem.options.length - 1
@@ -917,13 +917,13 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   public final void onLeft() {
-    if (topBar != null) {
+    if (tabStrip != null) {
       if (editPending) {
         editPending     = false;
         finishEdit();
         repeatCountdown = 0;
       }
-      if (inputMethod != null && inputMethod.handleLeftKey()) {
+      if (tabListener != null && tabListener.handleLeftKey()) {
         if (currentItem.inputType == 6) {
           return;
         }
@@ -1144,9 +1144,9 @@ public final class FormCanvas extends BaseCanvas {
     upperCaseMode = !upperCaseMode;
   }
 
-  public final void setInputSupport(TabStrip t, IM m) {
-    topBar = t;
-    inputMethod = m;
+  public final void setTabStrip(TabStrip tabs, IM listener) {
+    tabStrip = tabs;
+    tabListener = listener;
   }
 
   public final void pressDefaultKey() {
@@ -1155,8 +1155,8 @@ public final class FormCanvas extends BaseCanvas {
 
   private void computeVisibleRange() {
     int height = BaseCanvas.screenHeight - super.headerHeight - super.footerHeight - bottomMargin;
-    if (topBar != null) {
-      height -= topBar.getPanelHeight();
+    if (tabStrip != null) {
+      height -= tabStrip.getPanelHeight();
     }
     firstVisibleItem = 0;
     // Walks up from the focused item, subtracting heights until the viewport is used up, so the

@@ -267,7 +267,7 @@ public class ScreensTest {
         menu(list, command("Commands", "optionsCommand"));
         Displayable form = phone.awaitScreen("unnamed.FormCanvas", 2000);
         // the tab shown takes the width of the screen
-        assertEquals(form.getWidth(), phone.get(phone.get(form, "topBar"), "cellWidth"));
+        assertEquals(form.getWidth(), phone.get(phone.get(form, "tabStrip"), "cellWidth"));
         phone.call(settings, "putSetting", "CONNECTION_TAB", "Network");
         back();
     }

@@ -591,13 +591,13 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     public void setTabbedForm(unnamed.FormCanvas form, unnamed.TabStrip tabs, unnamed.TextInput[][] pages) {
         tabbedForm = form;
         tabPages = pages;
-        form.setInputSupport(tabs, this);
+        form.setTabStrip(tabs, this);
         showTabPage();
     }
 
     /** replaces the tabbed form's items with the page of its selected tab */
     private void showTabPage() {
-        unnamed.TextInput[] page = tabPages[tabbedForm.topBar.getSelectedIndex()];
+        unnamed.TextInput[] page = tabPages[tabbedForm.tabStrip.getSelectedIndex()];
         tabbedForm.clearItems();
         for (int i = 0; i < page.length; i++) {
             tabbedForm.addItem(page[i]);
@@ -606,8 +606,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     /** RIGHT on the tabbed form: the next tab, wrapping from the last to the first */
     public void handleRightKey() {
-        if (tabbedForm != null && tabbedForm.topBar.itemCount > 1) {
-            tabbedForm.topBar.moveRight();
+        if (tabbedForm != null && tabbedForm.tabStrip.itemCount > 1) {
+            tabbedForm.tabStrip.moveRight();
             showTabPage();
         }
     }
@@ -617,10 +617,10 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      * there is no other tab to go to, and the form then takes LEFT as a backspace
      */
     public boolean handleLeftKey() {
-        if (tabbedForm == null || tabbedForm.topBar.itemCount < 2) {
+        if (tabbedForm == null || tabbedForm.tabStrip.itemCount < 2) {
             return true;
         }
-        tabbedForm.topBar.moveLeft();
+        tabbedForm.tabStrip.moveLeft();
         showTabPage();
         return false;
     }
