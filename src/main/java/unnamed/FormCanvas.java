@@ -757,17 +757,17 @@ public final class FormCanvas extends BaseCanvas {
     lastKeyCode = keyCode;
   }
 
-  private void handleCursorKey(int n, int checkItemIndex) {
+  private void handleCursorKey(int gameAction, int keyCode) {
     int inputType = 0;
     if ((inputType = currentItem.inputType) == 1 || inputType == 2 || inputType == 3 || inputType == 0 || inputType == 13) {
       final int caretPosition = currentItem.caret;
       final int length = currentItem.text.length();
       // On an empty field, left and right fall through to normal key handling.
       if (length == 0) {
-        handleKey(checkItemIndex);
+        handleKey(keyCode);
         return;
       }
-      switch (n) {
+      switch (gameAction) {
         case 2: {
           if (caretPosition > 0) {
             currentItem.caret = caretPosition - 1;
@@ -796,7 +796,7 @@ public final class FormCanvas extends BaseCanvas {
         }
       }
     }
-    handleKey(checkItemIndex);
+    handleKey(keyCode);
   }
 
   public final void keyReleased(int n) {
@@ -809,8 +809,8 @@ public final class FormCanvas extends BaseCanvas {
     keyConsumed = false;
   }
 
-  public final void setCurrentItem(TextInput currentItem2) {
-    currentItem = currentItem2;
+  public final void setCurrentItem(TextInput item) {
+    currentItem = item;
     setFocusIndex(items.indexOf(currentItem));
   }
 
