@@ -24,11 +24,11 @@ public final class MessageCanvas extends BaseCanvas {
 
     private Image image;
 
-    private Command leftCommand;
+    private Command okCommand;
 
-    private Command rightCommand;
+    private Command yesCommand;
 
-    private Command extraCommand;
+    private Command noCommand;
 
     public int dialogType;
 
@@ -90,9 +90,9 @@ public final class MessageCanvas extends BaseCanvas {
         busy = false;
         messageBox = this;
         shown = false;
-        leftCommand = AppUi.okCommand;
-        rightCommand = AppUi.yesCommand;
-        extraCommand = AppUi.noCommand;
+        okCommand = AppUi.okCommand;
+        yesCommand = AppUi.yesCommand;
+        noCommand = AppUi.noCommand;
         dialogType = 0;
         durationMs = 0;
         elapsedTicks = 0;
@@ -253,9 +253,9 @@ public final class MessageCanvas extends BaseCanvas {
         textColor = text;
     }
 
-    public final void setCommands(Command rightCmd, Command extraCmd) {
-        this.rightCommand = rightCmd;
-        this.extraCommand = extraCmd;
+    public final void setCommands(Command yesCmd, Command noCmd) {
+        this.yesCommand = yesCmd;
+        this.noCommand = noCmd;
     }
 
     public final void handleKey(int key) {
@@ -317,17 +317,17 @@ public final class MessageCanvas extends BaseCanvas {
     public final void dismiss() {
         reset();
         if (!shown) {
-            removeCommand(leftCommand);
-            removeCommand(rightCommand);
-            removeCommand(extraCommand);
+            removeCommand(okCommand);
+            removeCommand(yesCommand);
+            removeCommand(noCommand);
             screenManager.showCurrent();
         }
     }
 
     public final void resetCommands() {
-        leftCommand = AppUi.okCommand;
-        rightCommand = AppUi.yesCommand;
-        extraCommand = AppUi.noCommand;
+        okCommand = AppUi.okCommand;
+        yesCommand = AppUi.yesCommand;
+        noCommand = AppUi.noCommand;
     }
 
     public final void paint(Graphics g) {
@@ -485,23 +485,23 @@ public final class MessageCanvas extends BaseCanvas {
         // Mode 0 shows only OK, mode 1 shows the yes/no pair, mode 3 shows no commands; any other
         // mode leaves the current commands as they are.
         if (mode == 0) {
-            removeCommand(rightCommand);
-            removeCommand(extraCommand);
+            removeCommand(yesCommand);
+            removeCommand(noCommand);
             if (!noInput) {
-                setCommand(leftCommand, (byte) 0);
+                setCommand(okCommand, (byte) 0);
             }
         } else if (mode == 1) {
-            removeCommand(leftCommand);
-            removeCommand(rightCommand);
-            removeCommand(extraCommand);
+            removeCommand(okCommand);
+            removeCommand(yesCommand);
+            removeCommand(noCommand);
             if (!noInput) {
-                addCommand(rightCommand);
-                addCommand(extraCommand);
+                addCommand(yesCommand);
+                addCommand(noCommand);
             }
         } else if (mode == 3) {
-            removeCommand(leftCommand);
-            removeCommand(rightCommand);
-            removeCommand(extraCommand);
+            removeCommand(okCommand);
+            removeCommand(yesCommand);
+            removeCommand(noCommand);
         }
     }
 
