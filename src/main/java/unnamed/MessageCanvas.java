@@ -18,7 +18,7 @@ public final class MessageCanvas extends BaseCanvas {
 
     private Vector lines;
 
-    private Thread animThread;
+    private Thread timerThread;
 
     public Object payload;
 
@@ -220,18 +220,18 @@ public final class MessageCanvas extends BaseCanvas {
         targetTicks = durationMs / 300L;
         elapsedTicks = 0;
         // Only one timer thread runs at a time; a new message just resets elapsedTicks and
-        // targetTicks, which the running loop picks up. reset() clears animThread, so the next
+        // targetTicks, which the running loop picks up. reset() clears timerThread, so the next
         // show starts a new thread; an older one still sleeping ends at its next tick unheard.
-        if (animThread == null) {
+        if (timerThread == null) {
             this.repaint();
-            animThread = new Thread(this);
-            animThread.start();
+            timerThread = new Thread(this);
+            timerThread.start();
         }
     }
 
     public final void run() {
         try {
-            while (elapsedTicks < targetTicks && animThread == Thread.currentThread()) {
+            while (elapsedTicks < targetTicks && timerThread == Thread.currentThread()) {
                 Thread.sleep(300L);
                 elapsedTicks++;
             }
@@ -240,7 +240,7 @@ public final class MessageCanvas extends BaseCanvas {
         // When the time runs out the canvas acts as if OK was pressed, so the listener handles
         // both a timeout and a user confirm the same way; the timer of a text since replaced or
         // dismissed sends nothing.
-        if (animThread == Thread.currentThread()) {
+        if (timerThread == Thread.currentThread()) {
             super.commandListener.commandAction(AppUi.okCommand, this);
         }
     }
@@ -299,7 +299,7 @@ public final class MessageCanvas extends BaseCanvas {
 
     public final void reset() {
         image = null;
-        animThread = null;
+        timerThread = null;
         busy = false;
         payload = null;
         lines = null;
