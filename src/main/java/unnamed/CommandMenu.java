@@ -12,7 +12,7 @@ public final class CommandMenu
 {
 
     private Vector commands;
-    private long lastBlinkTime;
+    private long lastScrollTime;
     public BaseCanvas parent;
     private Vector subCommands;
     private Hashtable subMenus;
@@ -24,7 +24,7 @@ public final class CommandMenu
     private int rowHeight;
     private int charWidth;
     private int maxItemWidth;
-    private boolean dirty;
+    private boolean layoutDirty;
     private static int colorMenuBg = 0x999B98;
     private static int colorItemBg = 0x2F73AE;
     private static int colorSelectedBg = 0xFFCC33;
@@ -47,7 +47,7 @@ public final class CommandMenu
     private int firstVisibleIndex;
     private int subFirstVisible;
     private int maxVisibleRows;
-    private int cachedIndex;
+    private int subMenuLayoutIndex;
     private static Image submenuIcon;
     private static Image bitmapFont;
     private static int fontColumns;
@@ -61,7 +61,7 @@ public final class CommandMenu
 
     public CommandMenu(BaseCanvas parent)
     {
-        lastBlinkTime = 0L;
+        lastScrollTime = 0L;
         commandCount = 0;
         menuX = 0;
         menuY = 0;
@@ -70,7 +70,7 @@ public final class CommandMenu
         rowHeight = 0;
         charWidth = 0;
         maxItemWidth = 0;
-        dirty = true;
+        layoutDirty = true;
         subMenuX = 0;
         subMenuY = 0;
         subMenuWidth = 0;
@@ -93,7 +93,7 @@ public final class CommandMenu
 
     public CommandMenu()
     {
-        lastBlinkTime = 0L;
+        lastScrollTime = 0L;
         commandCount = 0;
         menuX = 0;
         menuY = 0;
@@ -102,7 +102,7 @@ public final class CommandMenu
         rowHeight = 0;
         charWidth = 0;
         maxItemWidth = 0;
-        dirty = true;
+        layoutDirty = true;
         subMenuX = 0;
         subMenuY = 0;
         subMenuWidth = 0;
@@ -243,16 +243,16 @@ public final class CommandMenu
         if(width > maxItemWidth)
             maxItemWidth = width;
         commandCount = commands.size();
-        dirty = true;
-        cachedIndex = -1;
+        layoutDirty = true;
+        subMenuLayoutIndex = -1;
     }
 
     public final synchronized void insertCommand(Command cmd, int index)
     {
         commands.insertElementAt(cmd, index);
         commandCount = commands.size();
-        dirty = true;
-        cachedIndex = -1;
+        layoutDirty = true;
+        subMenuLayoutIndex = -1;
     }
 
     public final synchronized void addSubCommand(Command sub, Command parent)
@@ -276,9 +276,9 @@ public final class CommandMenu
             items.addElement(sub);
         else
             items.insertElementAt(sub, index);
-        // Resetting cachedIndex forces paintMenu to lay out the submenu again the next time it
-        // draws.
-        cachedIndex = -1;
+        // Resetting subMenuLayoutIndex forces drawContent to lay out the submenu again the next
+        // time it draws.
+        subMenuLayoutIndex = -1;
         layoutSubCommands(items);
     }
 
@@ -295,7 +295,7 @@ public final class CommandMenu
             subMenus.remove(parent);
         }
         // an open submenu is laid out again at the next paint, as after addSubCommand
-        cachedIndex = -1;
+        subMenuLayoutIndex = -1;
         layoutSubCommands(items);
     }
     public final synchronized void removeCommand(Command cmd)
@@ -303,8 +303,8 @@ public final class CommandMenu
         commands.removeElement(cmd);
         if(subMenus != null)
             subMenus.remove(cmd);
-        dirty = true;
-        cachedIndex = -1;
+        layoutDirty = true;
+        subMenuLayoutIndex = -1;
         commandCount = commands.size();
     }
 
@@ -313,8 +313,8 @@ public final class CommandMenu
         commands.removeAllElements();
         if(subMenus != null)
             subMenus.clear();
-        dirty = true;
-        cachedIndex = -1;
+        layoutDirty = true;
+        subMenuLayoutIndex = -1;
         commandCount = 0;
     }
 
@@ -327,10 +327,10 @@ public final class CommandMenu
     {
         if(hasPendingAction)
             return;
-        if(dirty)
+        if(layoutDirty)
         {
             layoutItems();
-            dirty = false;
+            layoutDirty = false;
         }
         clearCommands();
         // The menu's own select and done commands are registered again on every paint.
@@ -347,10 +347,10 @@ public final class CommandMenu
             Vector cmds = getSubCommandsAt(selectedIndex);
             if(cmds != null)
             {
-                if(cachedIndex != selectedIndex)
+                if(subMenuLayoutIndex != selectedIndex)
                 {
                     layoutSubCommands(cmds);
-                    cachedIndex = selectedIndex;
+                    subMenuLayoutIndex = selectedIndex;
                 }
                 drawItems(g, cmds, subMenuX, subMenuY, subMenuWidth, subMenuContentHeight, false, subSelectedIndex, subFirstVisible);
             }
@@ -479,9 +479,9 @@ public final class CommandMenu
                     } else
                     if(scrollSteps > 10)
                     {
-                        if(System.currentTimeMillis() - lastBlinkTime > 100L)
+                        if(System.currentTimeMillis() - lastScrollTime > 100L)
                         {
-                            lastBlinkTime = System.currentTimeMillis();
+                            lastScrollTime = System.currentTimeMillis();
                             textScrollOffset++;
                         }
                     } else
@@ -658,7 +658,7 @@ public final class CommandMenu
     public final void onLeft()
     {
         super.dirty = true;
-        dirty = true;
+        layoutDirty = true;
         subMenuOpen = false;
     }
 
