@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TextScreen extends BaseCanvas {
     private Vector lines;
     private Vector wrappedLines;
-    public int anchorY = 0;
+    public int backgroundColor = 0;
     private int textColor = 16777113;
     private int highlightColor = 16777215;
     private int lastVisibleIndex = 0;
@@ -33,14 +33,14 @@ public final class TextScreen extends BaseCanvas {
     }
 
     /**
-     * anchorY also becomes the base colour, through applyStyle's bgColor.
+     * backgroundColor also becomes the scroll indicators' background, through applyStyle's bgColor.
      */
-    public final void setColors(int anchorY, int textColor, int highlightColor) {
-        this.applyStyle(anchorY, textColor, highlightColor, anchorY);
+    public final void setColors(int backgroundColor, int textColor, int highlightColor) {
+        this.applyStyle(backgroundColor, textColor, highlightColor, backgroundColor);
     }
 
-    private void applyStyle(int anchorY, int textColor, int highlightColor, int bgColor) {
-        this.anchorY = anchorY;
+    private void applyStyle(int backgroundColor, int textColor, int highlightColor, int bgColor) {
+        this.backgroundColor = backgroundColor;
         this.textColor = textColor;
         this.highlightColor = highlightColor;
         super.scrollBgColor = bgColor;
@@ -123,7 +123,7 @@ public final class TextScreen extends BaseCanvas {
      * under the title.
      */
     private void paintText(Graphics g) {
-        super.drawBackground(g, this.anchorY);
+        super.drawBackground(g, this.backgroundColor);
         // Clip to the area below the title so scrolled content cannot paint over it.
         g.setClip(0, super.headerHeight, screenWidth,
                 screenHeight - super.headerHeight);
