@@ -129,15 +129,15 @@ public final class TextScreen extends BaseCanvas {
                 screenHeight - super.headerHeight);
         // Drawing starts at scrollY, which layoutLines sets to headerHeight and the scroll methods
         // keep between minScrollY and headerHeight.
-        int colorRe = this.scrollY;
+        int y = this.scrollY;
 
         // Draw image
         if (this.imageOnly && this.image != null) {
             if (this.lines != null) {
                 GraphicsUtils.drawTile(g, this.image, screenWidth / 2
                         - this.image.getWidth() / this.imageScale / 2,
-                        colorRe, this.imageAnchor, this.imageScale);
-                colorRe += this.image.getHeight();
+                        y, this.imageAnchor, this.imageScale);
+                y += this.image.getHeight();
             } else {
                 GraphicsUtils.drawTile(g, this.image, screenWidth / 2,
                         screenHeight / 2, this.imageAnchor, this.imageScale);
@@ -165,14 +165,14 @@ public final class TextScreen extends BaseCanvas {
                 // Mode 1 anchors the image top-right (RIGHT|TOP = 24) and mode 0 top-left
                 // (LEFT|TOP = 20). Text flows beside it, so y does not advance.
                 if (this.layoutMode == 1) {
-                    g.drawImage(this.image, screenWidth, colorRe,
+                    g.drawImage(this.image, screenWidth, y,
                             24);
                 } else if (this.layoutMode == 0) {
-                    g.drawImage(this.image, 0, colorRe, 20);
+                    g.drawImage(this.image, 0, y, 20);
                 } else if (this.lines != null) {
-                    g.drawImage(this.image, screenWidth / 2, colorRe,
+                    g.drawImage(this.image, screenWidth / 2, y,
                             17);
-                    colorRe += this.image.getHeight();
+                    y += this.image.getHeight();
                 } else {
                     // With no text, the image is centred (HCENTER|VCENTER = 3) in the screen minus
                     // one line.
@@ -182,7 +182,7 @@ public final class TextScreen extends BaseCanvas {
             }
         }
 
-        colorRe += 2;
+        y += 2;
         g.setColor(this.textColor);
         int lineCount = this.wrappedLines.size();
 
@@ -202,36 +202,36 @@ public final class TextScreen extends BaseCanvas {
                 // key and value stay together.
                 if (this.alignment == 1) {
                     g.drawSubstring(line, 0, colonIndex + 1,
-                            (screenWidth - defaultFont.stringWidth(line)) / 2, colorRe, 20);
+                            (screenWidth - defaultFont.stringWidth(line)) / 2, y, 20);
                 } else {
-                    g.drawSubstring(line, 0, colonIndex + 1, x, colorRe, 20);
+                    g.drawSubstring(line, 0, colonIndex + 1, x, y, 20);
                 }
 
                 g.setColor(this.textColor);
                 if (this.alignment == 1) {
                     g.drawSubstring(line, colonIndex + 1, line.length() - colonIndex - 1,
                             (screenWidth - defaultFont.stringWidth(line)) / 2
-                                    + defaultFont.substringWidth(line, 0, colonIndex + 1), colorRe, 20);
+                                    + defaultFont.substringWidth(line, 0, colonIndex + 1), y, 20);
                 } else {
                     g.drawSubstring(line, colonIndex + 1, line.length() - colonIndex - 1,
-                            x + defaultFont.substringWidth(line, 0, colonIndex + 1), colorRe, 20);
+                            x + defaultFont.substringWidth(line, 0, colonIndex + 1), y, 20);
                 }
             } else {
                 // Regular text
                 g.setColor(this.textColor);
                 if (this.alignment == 4) {
-                    g.drawString(line, x, colorRe, 20);
+                    g.drawString(line, x, y, 20);
                 } else if (this.alignment == 1) {
-                    g.drawString(line, x + (screenWidth - x) / 2, colorRe, 17);
+                    g.drawString(line, x + (screenWidth - x) / 2, y, 17);
                 } else {
-                    g.drawString(line, screenWidth - x, colorRe, 24);
+                    g.drawString(line, screenWidth - x, y, 24);
                 }
             }
 
-            colorRe += defaultFontHeight;
+            y += defaultFontHeight;
             // Stop once the next line would cross into the bottom margin; lines below are reached
             // by scrolling.
-            if (colorRe + defaultFontHeight > screenHeight - this.footerHeight) {
+            if (y + defaultFontHeight > screenHeight - this.footerHeight) {
                 break;
             }
         }
