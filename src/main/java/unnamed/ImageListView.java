@@ -27,7 +27,7 @@ public final class ImageListView extends BaseCanvas {
 
     public int topRow = 0, itemCount, textScrollX = 0;
     private int vOffset = 0, maxTopRow = 0, maxScrollX;
-    private Thread scrollT;
+    private Thread scrollThread;
     private int pauseCount = 0;
     private boolean scrollDelay = false;
 
@@ -151,7 +151,7 @@ public final class ImageListView extends BaseCanvas {
 
     public void hideNotify() {
 	// Clearing the field ends the scroll loop in run() at its next pass.
-	scrollT = null;
+	scrollThread = null;
     }
 
     private void paintRows(Graphics g) {
@@ -249,7 +249,7 @@ public final class ImageListView extends BaseCanvas {
 		} else {
 		    if (i == selectedIndex) {
 			// Stops the scroll thread when the selected text fits.
-			scrollT = null;
+			scrollThread = null;
 		    }
 		    g.drawString(GraphicsUtils.ellipsize(s, defaultFont, textWidth), textX, y + 3 + textOffsetY,
 				 Graphics.LEFT | Graphics.TOP);
@@ -260,9 +260,9 @@ public final class ImageListView extends BaseCanvas {
     }
 
     private void startScroll() {
-	if (scrollT == null) {
-	    scrollT = new Thread(this);
-	    scrollT.start();
+	if (scrollThread == null) {
+	    scrollThread = new Thread(this);
+	    scrollThread.start();
 	}
     }
 
@@ -338,7 +338,7 @@ public final class ImageListView extends BaseCanvas {
      * the end is reached it waits again and resets.
      */
     public void run() {
-	while (scrollT == Thread.currentThread()) {
+	while (scrollThread == Thread.currentThread()) {
 	    try {
 		if (!scrollDelay) {
 		    if (pauseCount > 10) {
