@@ -21,12 +21,12 @@ public final class ImageListView extends BaseCanvas {
 
     // colors
     private int selectedTextColor = 0x06447B, textColor = 0x06447B,
-            rowColor = 0x8DCBF7, selectedRowColor = 0xFFFBAA, imageColor = 0x06447B, imageBackground = 0xffffff;
+            rowColor = 0x8DCBF7, selectedRowColor = 0xFFFBAA, backgroundColor = 0x06447B, imageBackground = 0xffffff;
     private int numberColor = 0xffffff, selectedNumberColor = 0xffffff, numberBackground = 0x00AF33,
             selectedNumberBackground = 0xff0000;
 
     public int topRow = 0, itemCount, textScrollX = 0;
-    private int vOffset = 0, maxTopRow = 0, maxScrollX;
+    private int spareHeight = 0, maxTopRow = 0, digitWidth;
     private Thread scrollThread;
     private int pauseCount = 0;
     private boolean scrollDelay = false;
@@ -49,7 +49,7 @@ public final class ImageListView extends BaseCanvas {
      * and screen size; call it after any of these change.
      */
     private void layout() {
-	maxScrollX = defaultFont.stringWidth("0");
+	digitWidth = defaultFont.stringWidth("0");
 
 	int minHeight = defaultFontHeight;
 	Image image = defaultImage;
@@ -80,9 +80,9 @@ public final class ImageListView extends BaseCanvas {
 	}
 	// Pixels left over after whole rows, added to scrollHeight so the scroll range covers the
 	// partial space.
-	vOffset = screenHeight - headerHeight - footerHeight - visibleRows * rowHeight;
+	spareHeight = screenHeight - headerHeight - footerHeight - visibleRows * rowHeight;
 	itemCount = texts.size();
-	scrollHeight = itemCount * rowHeight + vOffset;
+	scrollHeight = itemCount * rowHeight + spareHeight;
 	// The +1 lets topRow reach one past the last full page; clamped to 0 when everything fits.
 	maxTopRow = itemCount - visibleRows + 1;
 	if (maxTopRow < 0) {
@@ -103,7 +103,7 @@ public final class ImageListView extends BaseCanvas {
     }
 
     public void setColors(int background, int textColor, int selTextColor, int rowColor, int selRowColor, int imageBackground) {
-	this.imageColor = background;
+	this.backgroundColor = background;
 	this.textColor = textColor;
 	this.selectedTextColor = selTextColor;
 	this.rowColor = rowColor;
@@ -125,7 +125,7 @@ public final class ImageListView extends BaseCanvas {
 	keys.addElement(key);
 	texts.addElement(text);
 	itemCount = texts.size();
-	scrollHeight = itemCount * rowHeight + vOffset;
+	scrollHeight = itemCount * rowHeight + spareHeight;
 	maxTopRow = itemCount - visibleRows + 1;
 	if (maxTopRow < 0) {
 	    maxTopRow = 0;
@@ -156,7 +156,7 @@ public final class ImageListView extends BaseCanvas {
 
     private void paintRows(Graphics g) {
 	int y = 0;
-	drawBackground(g, imageColor);
+	drawBackground(g, backgroundColor);
 	if (headerImage != null || !GraphicsUtils.isEmpty(headerText)) {
 	    drawHeader(g);
 	    y += 2;
@@ -209,7 +209,7 @@ public final class ImageListView extends BaseCanvas {
 		if (icon != null) {
 		    g.setColor(imageBackground);
 		    g.fillRect(numbersWidth, y, imageWidth, height);
-		    g.setColor(imageColor);
+		    g.setColor(backgroundColor);
 		    g.setColor(rowColor);
 		    g.fillRect(numbersWidth + imageWidth + 1, y, screenWidth, height);
 		} else {
@@ -233,11 +233,11 @@ public final class ImageListView extends BaseCanvas {
 
 		// Only the selected row scrolls, and only when its text exceeds the width minus a margin
 		// of two digit widths each side; other rows are ellipsized.
-		if (defaultFont.stringWidth(s) > textWidth - (maxScrollX * 2) && i == selectedIndex) {
+		if (defaultFont.stringWidth(s) > textWidth - (digitWidth * 2) && i == selectedIndex) {
 		    startScroll();
 		    // Once the text end has scrolled past, scrollDelay starts a pause after which run()
 		    // resets to the start.
-		    if (textScrollX < -(defaultFont.stringWidth(s) - textWidth + textX + maxScrollX) && scrollDelay == false) {
+		    if (textScrollX < -(defaultFont.stringWidth(s) - textWidth + textX + digitWidth) && scrollDelay == false) {
 			scrollDelay = true;
 			pauseCount = 0;
 		    }
