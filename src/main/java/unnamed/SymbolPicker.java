@@ -8,20 +8,20 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
 
    private static final char[] SYMBOLS = { '.', '?', '!', ',', ':', ';', '-', '"', '/', '(', ')', '+', '*', '=', '/', '@', '&', '%', '<', '>', '#', '_', '$', '[', ']', '{', '}', '^', '&', '!', '~', '`' };
 
-   private FormCanvas chat;
+   private FormCanvas form;
 
    private AppController app;
-   private ScreenStack ticker;
+   private ScreenStack screenStack;
 
-   public SymbolPicker(FormCanvas chatCanvas) {
-      this.chat = chatCanvas;
+   public SymbolPicker(FormCanvas form) {
+      this.form = form;
       buildSymbols();
    }
 
    private final void buildSymbols() {
 
       app = AppController.getInstance();
-      ticker = app.displayController;
+      screenStack = app.displayController;
 
       initialized = 1;
 
@@ -45,37 +45,37 @@ public final class SymbolPicker extends PagePreviewCanvas implements CommandList
    public final void commandAction(Command c, Displayable d) {
 
       // input types that accept symbol insertion
-      switch (chat.currentItem.inputType) {
+      switch (form.currentItem.inputType) {
          case 1:
          case 2:
          case 3:
          case 13:
             if (c == AppUi.selectCommand) {
                insertSymbol(SYMBOLS[getRealIndex()]);
-               ticker.back();
-               chat.itemListener.itemChanged(0, chat.currentItem);
+               screenStack.back();
+               form.itemListener.itemChanged(0, form.currentItem);
                return;
             }
             break;
       }
-      ticker.back();
+      screenStack.back();
    }
 
    private final void insertSymbol(char glyph) {
 
       StringBuffer buffer;
 
-      switch (chat.currentItem.inputType) {
+      switch (form.currentItem.inputType) {
          case 1:
          case 2:
          case 3:
          case 13:
 
-            buffer = new StringBuffer().append(chat.currentItem.getTextChars());
-            buffer.insert(chat.currentItem.caret, glyph);
-            chat.currentItem.setTextAndCaret(buffer.toString(), false, false);
-            chat.currentItem.replaceMaskCharAtCaret();
-            chat.currentItem.caretRight();
+            buffer = new StringBuffer().append(form.currentItem.getTextChars());
+            buffer.insert(form.currentItem.caret, glyph);
+            form.currentItem.setTextAndCaret(buffer.toString(), false, false);
+            form.currentItem.replaceMaskCharAtCaret();
+            form.currentItem.caretRight();
             break;
       }
 
