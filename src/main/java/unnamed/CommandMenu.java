@@ -397,7 +397,6 @@ public final class CommandMenu
 
     private void drawItems(Graphics g, Vector cmds, int x, int y, int width, int height, boolean isParent, int sel, int firstVisible)
     {
-        Object item = null;
         int count = cmds.size();
         int top = y;
         // Content is kept from spilling under the header; the shadow is drawn 3 pixels down and to
@@ -419,7 +418,6 @@ public final class CommandMenu
         int labelLeft = labelX + x;
         g.setFont(defaultFont);
         int numberLeft = x + numberX;
-        int counter = 0;
         for(int idx = firstVisible; idx < count; idx++)
         {
             Command cmd = (Command)cmds.elementAt(idx);

@@ -629,15 +629,14 @@ public final class FormCanvas extends BaseCanvas {
   }
 
   private boolean isSpecialKey(int keyCode) {
-    boolean b = false;
-    boolean b2;
+    boolean toggles;
     // Key code 48 ('0') in list state toggles case only on a fresh press, or on a repeated press
     // when the character at the caret is '0'. Otherwise '0' falls through as normal input. With
     // the caret at the end of the text, the toggle is done here and false is returned so the
     // caller does not toggle again.
     if (keyCode == 48 && BaseCanvas.inputMode == AppUi.stateList) {
       if (keyCode != lastKeyCode) {
-        b2 = true;
+        toggles = true;
       } else {
         final int caretPosition = currentItem.caret;
         final char[] textChars = currentItem.getTextChars();
@@ -648,7 +647,7 @@ public final class FormCanvas extends BaseCanvas {
         if (textChars[caretPosition] != '0') {
           return false;
         }
-        b2 = true;
+        toggles = true;
       }
     } else {
       // Outside that case, only '*' (42) in edit state or '#' (35) outside edit state count as the
@@ -656,10 +655,9 @@ public final class FormCanvas extends BaseCanvas {
       if ((keyCode != 42 || BaseCanvas.inputMode != AppUi.stateEdit) && (keyCode != 35 || BaseCanvas.inputMode == AppUi.stateEdit)) {
         return false;
       }
-      b2 = true;
+      toggles = true;
     }
-    b = b2;
-    return b;
+    return toggles;
   }
 
   public final void keyPressed(int keyCode) {

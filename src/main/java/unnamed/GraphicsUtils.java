@@ -105,7 +105,7 @@ public final class GraphicsUtils
         int j = 0;
         // Empty pieces are kept, and input with no separator gives a vector holding the whole
         // string.
-        for(int k = 0; (j = s.indexOf(s1, i)) > -1; i = j + s1.length())
+        for(; (j = s.indexOf(s1, i)) > -1; i = j + s1.length())
             v.addElement(s.substring(i, j));
 
         v.addElement(i > 0 ? s.substring(i) : s);
@@ -230,12 +230,9 @@ public final class GraphicsUtils
     {
         int j1 = image.getWidth() / j;
         int k1 = image.getHeight() / k;
-        int l1 = 0;
-        int i2 = 0;
         // Cuts cell i from a grid j cells wide and k high, in row-major order, applying transform
         // i1.
-        Image image1 = Image.createImage(image, (i % j) * j1 + l, (i / j) * k1 + l, j1 - l, k1 - l, i1);
-        return image1;
+        return Image.createImage(image, (i % j) * j1 + l, (i / j) * k1 + l, j1 - l, k1 - l, i1);
     }
 
     public static Image createBlankImage(int i, int j)

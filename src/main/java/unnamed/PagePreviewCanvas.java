@@ -189,7 +189,7 @@ public class PagePreviewCanvas extends GridMenu {
                     }
                     g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 }
-                if (super.visibleIndices[visIdx] < this.pages.size() && (label = (String)this.pages.elementAt((int)super.visibleIndices[visIdx])) != null) {
+                if (super.visibleIndices[visIdx] < this.pages.size() && (label = (String)this.pages.elementAt(super.visibleIndices[visIdx])) != null) {
                     g.setFont(super.font);
                     g.setColor(super.accentColor);
                     g.drawString(label, curX + super.cellWidth / 2, curY + super.cellHeight / 2 - (super.font.getHeight() >> 1), 17);
@@ -248,8 +248,8 @@ public class PagePreviewCanvas extends GridMenu {
         ++super.itemCount;
         // A selection flag is set once the items no longer fit in the visible cells.
         super.selectionDrawn = super.itemCount > super.cellCount;
-        this.pages.addElement((Object)label);
-        super.tiles.addElement((Object)data);
+        this.pages.addElement(label);
+        super.tiles.addElement(data);
     }
 
     public final void updateLayout() {

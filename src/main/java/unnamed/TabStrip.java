@@ -137,8 +137,7 @@ public final class TabStrip extends BaseCanvas {
         relayout();
         // One more than the number of hidden tabs; used as the modulus when wrapping the first
         // visible tab.
-        int range;
-        range = itemCount - visibleCount + 1;
+        int range = itemCount - visibleCount + 1;
         scrollRange = range < 0 ? 0 : range;
     }
 
