@@ -180,7 +180,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
      * they never reach the game-action switch; returns true when the key is consumed
      */
     public final boolean handleGameKey(final int n) {
-        if (n == 42) {
+        if (n == Canvas.KEY_STAR) {
             if (this.popupShown) {
                 this.popupShown = false;
                 if (this.popup != null) {
@@ -193,12 +193,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             }
             return true;
         }
-        if (n == 35) {
+        if (n == Canvas.KEY_POUND) {
             this.onPound();
             return true;
         }
         // '0' is not in this range, so it falls through to the game-action handling
-        if (n >= 49 && n <= 57 && this.popupShown) {
+        if (n >= Canvas.KEY_NUM1 && n <= Canvas.KEY_NUM9 && this.popupShown) {
             this.dismissPopupOnKey(keyToDigit(n), n);
             return true;
         }
@@ -212,7 +212,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 return false;
             }
             switch (gameAction) {
-                case 1: {
+                case Canvas.UP: {
                     if (this.popupShown) {
                         this.popup.onUp();
                     }
@@ -222,7 +222,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                     this.repaintScreen();
                     return true;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.popupShown) {
                         this.popup.onDown();
                     }
@@ -232,7 +232,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                     this.repaintScreen();
                     return true;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (this.popupShown) {
                         this.popup.onLeft();
                     }
@@ -242,7 +242,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                     this.repaintScreen();
                     return true;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.popupShown) {
                         this.popup.onRight();
                     }
@@ -254,7 +254,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 }
                 // FIRE closes the popup only when selectItem reports a choice; without a popup it
                 // goes to onFire
-                case 8: {
+                case Canvas.FIRE: {
                     if (this.popupShown) {
                         if (this.popup.selectItem()) {
                             this.popupShown = false;
@@ -480,7 +480,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
     
     /**
-     * anchor 20 is TOP|LEFT; the popup is painted last, straight onto the device graphics, so it
+     * the popup is painted last, straight onto the device graphics, so it
      * sits on top of the copied buffer
      */
     public void paint(Graphics graphics) {
@@ -497,7 +497,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             // graphics differs only when the buffer was used, and then the finished frame is
             // copied to the screen
             if (graphics != graphics2) {
-                graphics2.drawImage(BaseCanvas.offscreenImage, 0, 0, 20);
+                graphics2.drawImage(BaseCanvas.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics = graphics2;
             }
         }
@@ -523,9 +523,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 this.drawFooterBackground(graphics);
             }
             if (this.footerImage != null && (this.leftCommand != null || this.rightCommand != null)) {
-                // anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits on the screen's bottom
+                // the image's bottom edge sits on the screen's bottom
                 // edge
-                graphics.drawImage(this.footerImage, 0, BaseCanvas.screenHeight, 36);
+                graphics.drawImage(this.footerImage, 0, BaseCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (this.leftCommand != null) {
                 this.drawSoftKey(graphics, BaseCanvas.leftButtonX, BaseCanvas.leftLabelX, this.leftCommand.getLabel());
@@ -601,8 +601,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             // text
             n3 = BaseCanvas.screenHeight - (this.footerHeight >> 1) + (BaseCanvas.textFont.getHeight() >> 1);
         }
-        // anchor 33 is BOTTOM|HCENTER, so n3 is the text's bottom edge
-        graphics.drawString(s, n2, n3, 33);
+        // n3 is the text's bottom edge
+        graphics.drawString(s, n2, n3, Graphics.BOTTOM | Graphics.HCENTER);
         if (AppUi.subScreenType == 1) {
             graphics.setFont(BaseCanvas.defaultFont);
         }
@@ -614,14 +614,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
     
     /**
-     * anchor 17 is TOP|HCENTER; the background is filled once, by the image branch or else the
+     * the background is filled once, by the image branch or else the
      * text branch
      */
     public final void drawHeader(final Graphics graphics) {
         if (this.headerImage != null) {
             graphics.setColor(this.headerBgColor);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, this.headerHeight);
-            graphics.drawImage(this.headerImage, BaseCanvas.screenWidth / 2, 0, 17);
+            graphics.drawImage(this.headerImage, BaseCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (!GraphicsUtils.isEmpty(this.headerText)) {
             if (this.headerImage == null) {
@@ -632,7 +632,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             graphics.setColor(this.headerTextColor);
             // centers the bold small text vertically, e.g. header 20 and font 12 put its top at 4
             final int n = (this.headerHeight - BaseCanvas.smallFontHeight) / 2;
-            graphics.drawString(this.headerText, BaseCanvas.screenWidth / 2, n, 17);
+            graphics.drawString(this.headerText, BaseCanvas.screenWidth / 2, n, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -641,7 +641,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
      */
     public final void drawBackground(final Graphics graphics, final int color) {
         if (this.backgroundImage != null) {
-            graphics.drawImage(this.backgroundImage, BaseCanvas.screenWidth / 2, 0, 17);
+            graphics.drawImage(this.backgroundImage, BaseCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             graphics.setColor(color);
@@ -655,7 +655,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
      */
     public static void drawTiledBackground(final Graphics graphics) {
         if (BaseCanvas.offscreenImage != null) {
-            graphics.drawImage(BaseCanvas.offscreenImage, 0, 0, 20);
+            graphics.drawImage(BaseCanvas.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (BaseCanvas.tileImage != null) {
             final int width = BaseCanvas.tileImage.getWidth();
@@ -664,7 +664,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             final int n2 = BaseCanvas.screenHeight / height;
             for (int i = 0; i <= n; ++i) {
                 for (int j = 0; j <= n2; ++j) {
-                    graphics.drawImage(BaseCanvas.tileImage, i * width, j * height, 20);
+                    graphics.drawImage(BaseCanvas.tileImage, i * width, j * height, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -683,28 +683,28 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 graphics.fillRect(BaseCanvas.centerX - width / 2 - 2, BaseCanvas.scrollIconY - height - 1, width + 2, height * 2 + 2);
             }
             if (this.scrollTop > 0) {
-                graphics.drawImage(BaseCanvas.scrollUpIcon, BaseCanvas.centerX, BaseCanvas.scrollIconY - 1, 33);
+                graphics.drawImage(BaseCanvas.scrollUpIcon, BaseCanvas.centerX, BaseCanvas.scrollIconY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             // content still hidden below, e.g. 500 - 300 = 200 > visible 180 shows the down arrow
             if (this.scrollHeight - this.scrollTop > this.visibleHeight) {
-                graphics.drawImage(BaseCanvas.scrollDownIcon, BaseCanvas.centerX, BaseCanvas.scrollIconY + 1, 17);
+                graphics.drawImage(BaseCanvas.scrollDownIcon, BaseCanvas.centerX, BaseCanvas.scrollIconY + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.scrollWidth > BaseCanvas.screenWidth && BaseCanvas.scrollLeftIcon != null && BaseCanvas.scrollRightIcon != null) {
             // scrollX goes negative as content moves left, so a negative value means content is
             // hidden to the left
             if (this.scrollX < 0) {
-                graphics.drawImage(BaseCanvas.scrollLeftIcon, BaseCanvas.centerX - BaseCanvas.scrollLeftIcon.getWidth() - 1, BaseCanvas.scrollIconY, 3);
+                graphics.drawImage(BaseCanvas.scrollLeftIcon, BaseCanvas.centerX - BaseCanvas.scrollLeftIcon.getWidth() - 1, BaseCanvas.scrollIconY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.scrollX + this.scrollWidth > BaseCanvas.screenWidth) {
-                graphics.drawImage(BaseCanvas.scrollRightIcon, BaseCanvas.centerX + BaseCanvas.scrollRightIcon.getWidth() + 1, BaseCanvas.scrollIconY, 3);
+                graphics.drawImage(BaseCanvas.scrollRightIcon, BaseCanvas.centerX + BaseCanvas.scrollRightIcon.getWidth() + 1, BaseCanvas.scrollIconY, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
     
     public static boolean isDigit(final int n) {
         boolean b = false;
-        if (n >= 48 && n <= 57) {
+        if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
             b = true;
         }
         return b;
@@ -722,7 +722,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
      */
     public static boolean isDigit2To9(final int n) {
         boolean b = false;
-        if (n >= 50 && n <= 57) {
+        if (n >= Canvas.KEY_NUM2 && n <= Canvas.KEY_NUM9) {
             b = true;
         }
         return b;
@@ -730,7 +730,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     
     public static boolean isDigitChar(final int n) {
         boolean b = false;
-        if (n >= 48 && n <= 57) {
+        if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
             b = true;
         }
         return b;
@@ -769,7 +769,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     public final boolean isFireKey(final int n) {
         boolean b = false;
         try {
-            if (this.getGameAction(n) == 8) {
+            if (this.getGameAction(n) == Canvas.FIRE) {
                 b = true;
             }
         }
@@ -808,16 +808,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable
      * handleGameKey passes only '1'..'9', which this turns into 1..9
      */
     public static final int keyToDigit(final int n) {
-        if (n < 48 && n > 57) {
+        if (n < Canvas.KEY_NUM0 && n > Canvas.KEY_NUM9) {
             return 0;
         }
-        return n - 48;
+        return n - Canvas.KEY_NUM0;
     }
     
     // cycles to the character after c on the given digit key, wrapping to the first
     public static final char nextKeypadChar(final int n, final char c) {
         // n must be a key code '0'..'9' to index the table
-        final String s = BaseCanvas.keypadLetters[n - 48];
+        final String s = BaseCanvas.keypadLetters[n - Canvas.KEY_NUM0];
         // a character not on this key gives -1, so the first one is returned, e.g. 'Z' on '2'
         // gives 'A'
         int index = s.indexOf((int)c);
@@ -881,9 +881,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         this.headerText = null;
         this.footerImage = null;
         this.commandListener = null;
-        // command type 4 is Command.OK, priority 1
-        this.selectCommand = new Command("SELECT", 4, 1);
-        this.homeCommand = new Command("HOME", 4, 1);
+        this.selectCommand = new Command("SELECT", Command.OK, 1);
+        this.homeCommand = new Command("HOME", Command.OK, 1);
         this.leftCommand = null;
         this.rightCommand = null;
         this.selectedIndex = 0;

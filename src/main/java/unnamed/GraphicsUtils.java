@@ -73,7 +73,7 @@ public final class GraphicsUtils
         for(int k1 = 0; k1 < i; k1++)
         {
             g.setClip(k1, 0, 1, l);
-            g.drawImage(image, k1 - (j1 >> 16), 0, 20);
+            g.drawImage(image, k1 - (j1 >> 16), 0, Graphics.TOP | Graphics.LEFT);
             j1 += i1;
         }
 
@@ -84,7 +84,7 @@ public final class GraphicsUtils
         for(int j2 = 0; j2 < j; j2++)
         {
             g1.setClip(0, j2, i, 1);
-            g1.drawImage(image1, 0, j2 - (i2 >> 16), 20);
+            g1.drawImage(image1, 0, j2 - (i2 >> 16), Graphics.TOP | Graphics.LEFT);
             i2 += l1;
         }
 
@@ -115,12 +115,12 @@ public final class GraphicsUtils
     public static final Vector wrapText(String s, Font font, int i)
     {
         // The separator is the two characters backslash and n, not a newline.
-        return wrapLinesLimited(split(s, "\\n"), font, i, 0x7fffffff, i);
+        return wrapLinesLimited(split(s, "\\n"), font, i, Integer.MAX_VALUE, i);
     }
 
     public static final Vector wrapLines(Vector v, Font font, int i)
     {
-        return wrapLinesLimited(v, font, i, 0x7fffffff, i);
+        return wrapLinesLimited(v, font, i, Integer.MAX_VALUE, i);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class GraphicsUtils
         {
             char c = s.charAt(l1);
             g.setClip((k1 + l1 * i1) - 2, j, i1, j1);
-            g.drawImage(image, (k1 + l1 * i1) - 2 - (c % k) * i1, j - ((c - 32) / k) * j1, 20);
+            g.drawImage(image, (k1 + l1 * i1) - 2 - (c % k) * i1, j - ((c - 32) / k) * j1, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
@@ -217,7 +217,7 @@ public final class GraphicsUtils
     {
         int i1 = image.getWidth() / l;
         g.setClip(i, j, i1, image.getHeight());
-        g.drawImage(image, i - k * i1, j, 20);
+        g.drawImage(image, i - k * i1, j, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
     }
 
