@@ -193,7 +193,7 @@ public final class TabStrip extends BaseCanvas {
         g.setColor(backgroundColor);
         g.fillRect(0, super.headerHeight, screenWidth, cellHeight + underlineHeight);
         if (overflow && leftArrow != null) {
-            g.drawImage(leftArrow, 0, top + cellHeight / 2, 6); // 6: VCENTER | LEFT
+            g.drawImage(leftArrow, 0, top + cellHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         for (int i = firstVisible; i < end; i++) {
@@ -228,7 +228,7 @@ public final class TabStrip extends BaseCanvas {
 
             if (icon != null) {
                 if (GraphicsUtils.isEmpty(text) || !showText) {
-                    g.drawImage(icon, x + cellWidth / 2, top + cellHeight / 2, 3); // 3: VCENTER | HCENTER
+                    g.drawImage(icon, x + cellWidth / 2, top + cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     int textWidth = font.stringWidth(text);
                     int iconWidth = item.getWidth();
@@ -240,9 +240,9 @@ public final class TabStrip extends BaseCanvas {
                     } else {
                         iconX = x + 2;
                     }
-                    g.drawImage(icon, iconX, top + cellHeight / 2, 6); // 6: VCENTER | LEFT
+                    g.drawImage(icon, iconX, top + cellHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(textColor);
-                    g.drawString(text, iconX + iconWidth + 2, textY, 20); // 20: TOP | LEFT
+                    g.drawString(text, iconX + iconWidth + 2, textY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (!GraphicsUtils.isEmpty(text) && showText) {
                 int textWidth = font.stringWidth(text);
@@ -261,7 +261,7 @@ public final class TabStrip extends BaseCanvas {
         }
 
         if (overflow && rightArrow != null) {
-            g.drawImage(rightArrow, screenWidth - rightArrow.getWidth() - 1, top + cellHeight / 2, 6);
+            g.drawImage(rightArrow, screenWidth - rightArrow.getWidth() - 1, top + cellHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         // The underline under the strip takes the colour of the selected tab, or the background
