@@ -35,8 +35,8 @@ public class AppUi {
             Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int currentScreen = 0;
-    public static int itemIndex = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
     public static int stateMain = 1;
     public static int stateList = 2;
     public static int stateEdit = 3;
@@ -70,18 +70,18 @@ public class AppUi {
         new Command("Search", Command.BACK, 1);
     }
 
-    public static void setCurrentScreen(int screen) {
+    public static void setScreenWidth(int width) {
 
-        currentScreen = screen;
+        screenWidth = width;
     }
 
-    public static int getCurrentScreen() {
+    public static int getScreenWidth() {
 
-        return currentScreen;
+        return screenWidth;
     }
 
-    public static void setItemIndex(int ind) {
+    public static void setScreenHeight(int height) {
 
-        itemIndex = ind;
+        screenHeight = height;
     }
 }

@@ -922,8 +922,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         if (BaseCanvas.screenHeight < this.getHeight()) {
             BaseCanvas.screenHeight = this.getHeight();
         }
-        AppUi.setCurrentScreen(BaseCanvas.screenWidth);
-        AppUi.setItemIndex(BaseCanvas.screenHeight);
+        AppUi.setScreenWidth(BaseCanvas.screenWidth);
+        AppUi.setScreenHeight(BaseCanvas.screenHeight);
         if (AppController.settings != null) {
             this.labelColor = AppController.settings.getInt("SKLC", 16);
         }
@@ -958,8 +958,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
         this.layoutScreen();
         this.needsLayout = true;
-        AppUi.setCurrentScreen(BaseCanvas.screenWidth);
-        AppUi.setItemIndex(BaseCanvas.screenHeight);
+        AppUi.setScreenWidth(BaseCanvas.screenWidth);
+        AppUi.setScreenHeight(BaseCanvas.screenHeight);
         if (this.popup != null) {
             this.popup.relayout();
         }

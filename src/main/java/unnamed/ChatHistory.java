@@ -38,7 +38,7 @@ public final class ChatHistory {
         draft = "";
 
         title = contact;
-        width = AppUi.currentScreen;
+        width = AppUi.screenWidth;
         lines = new Vector(15, 1);
         margin = AppUi.smallFont.stringWidth("<") * 2;
     }
@@ -108,7 +108,7 @@ public final class ChatHistory {
         totalChars += text.length();
         trimHistory();
         if (width == 0) {
-            width = AppUi.currentScreen;
+            width = AppUi.screenWidth;
         }
         int maxWidth = width - margin * 2;
         StringBuffer prefixed = new StringBuffer(text);

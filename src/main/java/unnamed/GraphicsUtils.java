@@ -210,7 +210,7 @@ public final class GraphicsUtils
             g.drawImage(image, (k1 + l1 * i1) - 2 - (c % k) * i1, j - ((c - 32) / k) * j1, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
+        g.setClip(0, 0, AppUi.screenWidth, AppUi.screenHeight);
     }
 
     public static void drawTile(Graphics g, Image image, int i, int j, int k, int l)
@@ -218,7 +218,7 @@ public final class GraphicsUtils
         int i1 = image.getWidth() / l;
         g.setClip(i, j, i1, image.getHeight());
         g.drawImage(image, i - k * i1, j, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
+        g.setClip(0, 0, AppUi.screenWidth, AppUi.screenHeight);
     }
 
     public static Image getTile(Image image, int i, int j, int k, int l)

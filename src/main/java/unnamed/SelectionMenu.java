@@ -69,11 +69,11 @@ public final class SelectionMenu extends TextInput {
 		xOffset = f.stringWidth(options[i]);
 	    }
 	}
-	if (xOffset > AppUi.currentScreen - FormCanvas.arrowIcon.getWidth() * 5 + 18 && AppUi.currentScreen != 0) {
-	    xOffset = AppUi.currentScreen - FormCanvas.arrowIcon.getWidth() * 2 - 18;
+	if (xOffset > AppUi.screenWidth - FormCanvas.arrowIcon.getWidth() * 5 + 18 && AppUi.screenWidth != 0) {
+	    xOffset = AppUi.screenWidth - FormCanvas.arrowIcon.getWidth() * 2 - 18;
 	}
 	if (max) {
-	    xOffset = AppUi.currentScreen - FormCanvas.arrowIcon.getWidth() * 2 - 18;
+	    xOffset = AppUi.screenWidth - FormCanvas.arrowIcon.getWidth() * 2 - 18;
 	}
     }
 
@@ -154,7 +154,7 @@ public final class SelectionMenu extends TextInput {
 		    g.drawString(s, this.areaX + x - xPos, offsetY + itemHeight * i + y - 3, Graphics.LEFT | Graphics.TOP);
 
 		    //reset-clip
-		    g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
+		    g.setClip(0, 0, AppUi.screenWidth, AppUi.screenHeight);
 
 		}
 
@@ -186,7 +186,7 @@ public final class SelectionMenu extends TextInput {
 	}
 
 	//reset-clip
-	g.setClip(0, 0, AppUi.currentScreen, AppUi.itemIndex);
+	g.setClip(0, 0, AppUi.screenWidth, AppUi.screenHeight);
 
     }
 
