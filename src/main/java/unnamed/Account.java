@@ -56,7 +56,7 @@ public final class Account {
     public int      mode                            = 5;
     public boolean  connected                       = false;
 
-    private ChatStore session;
+    private ChatStore contactList;
     public byte buffer[]                            = new byte[128];
     public boolean visible;
     public long lastUpdate;
@@ -135,7 +135,7 @@ public final class Account {
 
     public final ConversationCache getChatView() {
         if (chatView == null) {
-            chatView = new ConversationCache(getSession(false), this);
+            chatView = new ConversationCache(getContactList(false), this);
             chatView.load();
         }
         return chatView;
@@ -145,15 +145,15 @@ public final class Account {
      * The store is built and refreshed once on first use. Later calls refresh it again only when
      * it is dirty and force is true.
      */
-    public final ChatStore getSession(boolean force) {
-        if (session == null) {
-            session = new ChatStore();
-            session.attach(this);
-            session.rebuildVisibleList();
-        } else if (session.dirty && force) {
-            session.rebuildVisibleList();
+    public final ChatStore getContactList(boolean force) {
+        if (contactList == null) {
+            contactList = new ChatStore();
+            contactList.attach(this);
+            contactList.rebuildVisibleList();
+        } else if (contactList.dirty && force) {
+            contactList.rebuildVisibleList();
         }
-        return session;
+        return contactList;
     }
 
     public final void setServer(String address, String path, boolean autoConnect, boolean secure) {

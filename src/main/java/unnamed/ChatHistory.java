@@ -117,7 +117,7 @@ public final class ChatHistory {
             prefixed.insert(0, '\u0000');
         } else {
             prefixed.insert(0, '\001');
-            account.getSession(false).markDirty();
+            account.getContactList(false).markDirty();
         }
 
         boolean autoScroll = false;

@@ -142,7 +142,7 @@ public final class ContactEntry
             // display name, and lowers that contact's own group's count.
             if (ContactInfo.isValidState((notice = (ContactInfo)this.entries.remove(s)).state)) {
                 final ContactInfo contact;
-                if ((contact = IM.getInstance().currentAccount.getSession(false).getContact(notice.getDisplayName())) != null) {
+                if ((contact = IM.getInstance().currentAccount.getContactList(false).getContact(notice.getDisplayName())) != null) {
                     if (ContactInfo.isValidState(contact.state)) {
                         --contact.group.onlineCount;
                     }
@@ -157,7 +157,7 @@ public final class ContactEntry
         // Closing any group turns off showOnlineFirst for the store, so later rebuilds stop
         // reopening the unfiled group.
         if (this.visibility == 1) {
-            IM.getInstance().currentAccount.getSession(false).showOnlineFirst = false;
+            IM.getInstance().currentAccount.getContactList(false).showOnlineFirst = false;
             this.visibility = 0;
         }
         else {

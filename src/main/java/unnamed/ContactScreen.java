@@ -90,7 +90,7 @@ public final class ContactScreen extends BaseCanvas
         this.statusOnlineIcon = resources.getImageOrLoad(base + "/status_online", false);
         this.rightArrowIcon = resources.getImageOrLoad(base + "/rightarrow", false);
         this.downArrowIcon = resources.getImageOrLoad(base + "/downarrow", false);
-        this.contactList = account.getSession(false);
+        this.contactList = account.getContactList(false);
         this.unreadTracker = account.getChatView();
         Commands.profileCommand.setLabel(this.im.localizedText(StatusCodes.profileLabel, this.account));
         Commands.helpCommand.setLabel(this.resources.getString(StatusCodes.helpLabel));
@@ -106,7 +106,7 @@ public final class ContactScreen extends BaseCanvas
         Commands.invisibleCommand.setLabel(this.im.localizedText(StatusCodes.invisibleLabel, this.account));
         
         
-        // This restores the selection and first visible row stored in the session, so the position
+        // This restores the selection and first visible row stored in the contact list, so the position
         // survives switching accounts.
         this.selectedIndex = this.contactList.openDepth;
         this.topRow = this.contactList.listCount;
@@ -353,10 +353,10 @@ public final class ContactScreen extends BaseCanvas
               
             statusBar.setStatusText(account.serverAddress, account);
             
-            // After a list change, the session is reloaded and the count is recomputed. If the
+            // After a list change, the contact list is rebuilt and the count is recomputed. If the
             // last item vanished, the selection steps back one place.
             if(this.contactList.dirty) {
-                account.getSession(true);
+                account.getContactList(true);
                 this.contactCount = this.contactList.visibleItems.size();
                 if (selectedIndex == contactCount)  {
                     selectedIndex--;
@@ -481,7 +481,7 @@ public final class ContactScreen extends BaseCanvas
         this.topRow = this.contactList.listCount;
         
         // This applies the same one-row window correction as updateVisibleRows, and saves the
-        // result back to the session.
+        // result back to the contact list.
         if (this.selectedIndex > this.topRow + this.visibleRows - 2) {
             this.topRow++;
             this.contactList.listCount = this.topRow;

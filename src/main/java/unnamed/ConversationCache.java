@@ -63,7 +63,7 @@ public final class ConversationCache {
       conversations.remove(name);
       registry.removeContact(name);
 
-      session.getSession(true);
+      session.getContactList(true);
 
       dirty = true;
       changed = true;

@@ -128,7 +128,7 @@ public final class EventProcessor implements Runnable {
         }
 
         this.chatUi.refreshNeeded = true;
-        ChatStore contactList = account.getSession(false);
+        ChatStore contactList = account.getContactList(false);
         boolean isMsn = account.isProtocol("msn");
         if(contact != null) {
             contactList.updateContact(contact.alias, contact.state, contact.priority, isMsn, contact.nickname);
@@ -213,11 +213,11 @@ public final class EventProcessor implements Runnable {
                             this.processEvent(event, (ContactInfo)presence.elementAt(i));
                         }
                         if(this.chatUi.aimSession && this.awaitingAuth) {
-                            this.sendGroupRequest(account.getSession(false).getGroupNames(), "", account);
+                            this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
                             this.awaitingAuth = false;
                         }
 
-                        account.getSession(false).rebuildVisibleList();
+                        account.getContactList(false).rebuildVisibleList();
                         break;
                     case 1049:
                         // Chat invitations are held in deferredEvents and opened one at a time by
@@ -247,7 +247,7 @@ public final class EventProcessor implements Runnable {
                         break;
                     case 1053:
                         this.messageLogger.setLastSender(null, account);
-                        ChatStore group = account.getSession(false);
+                        ChatStore group = account.getContactList(false);
                         Vector groupIds = group.getGroupNames();
 
                         try {
@@ -288,7 +288,7 @@ public final class EventProcessor implements Runnable {
                         // sound plays only when the sender isn't the open conversation.
                         if(event.subType != 1) {
                             chatSession.receive(key, event.userName, true);
-                            this.messageLogger.setLastSender(account.getSession(false).getDisplayName(key), account);
+                            this.messageLogger.setLastSender(account.getContactList(false).getDisplayName(key), account);
                             this.chatUi.refreshChatView();
                             if(IM.notifyEnabled && SoundPlayer.getInstance().stopped && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
                                 SoundPlayer.getInstance().play(UpdateChecker.getInstance().getReceiveSound(account), account);
@@ -296,7 +296,7 @@ public final class EventProcessor implements Runnable {
 
                             ContactInfo contact;
                             // A pending sender also gets a request sent.
-                            if((contact = account.getSession(false).findEntry(key)) != null && contact.isIdle()) {
+                            if((contact = account.getContactList(false).findEntry(key)) != null && contact.isIdle()) {
                                 this.sendMessage(null, key, account);
                             }
                         }
@@ -376,7 +376,7 @@ public final class EventProcessor implements Runnable {
                     }
 
                     if(event.mode == 2) {
-                        account.getSession(false).removeContactFromGroup(event.recipient, event.name);
+                        account.getContactList(false).removeContactFromGroup(event.recipient, event.name);
                     }
 
                     this.showError(code, getErrorText(event), alertType, account);
@@ -484,7 +484,7 @@ public final class EventProcessor implements Runnable {
                 case 1046:
                     message = getErrorText(event);
                     if(event.mode == 2) {
-                        account.getSession(false).removeContactFromGroup(event.recipient, event.name);
+                        account.getContactList(false).removeContactFromGroup(event.recipient, event.name);
                         if(GraphicsUtils.isEmpty(message)) {
                             message = AppStorage.replaceIgnoreCase(resources.getEntry(StringKeys.ADD_USER_FAILED), "%username%", event.name);
                         }
@@ -529,7 +529,7 @@ public final class EventProcessor implements Runnable {
         Account account = event.account;
         String userName = event.name;
         boolean accepted = event.hidden;
-        ChatStore contactList = account.getSession(false);
+        ChatStore contactList = account.getContactList(false);
         Vector userNames = null;
         this.chatUi.refreshNeeded = true;
         boolean isMsn = account.isProtocol("msn");
@@ -562,7 +562,7 @@ public final class EventProcessor implements Runnable {
         Vector contacts = null;
         Vector existingContacts = null;
         Account account = event.account;
-        ChatStore contactList = account.getSession(false);
+        ChatStore contactList = account.getContactList(false);
         // Subtype 1 is a group listing. When the account's pending count reaches 0 (the last
         // group), 1547 is requested and the account is refreshed. The account is then set to state
         // 9 in every case.
@@ -627,7 +627,7 @@ public final class EventProcessor implements Runnable {
         Vector pendingMessages;
         boolean sent = false;
         ChatStore contactList;
-        if((pendingMessages = (contactList = account.getSession(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
+        if((pendingMessages = (contactList = account.getContactList(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
             sent = this.sendMessage(pendingMessages, "", account);
         }
 
@@ -640,7 +640,7 @@ public final class EventProcessor implements Runnable {
      * group request and a 33 packet. awaitingAuth records whether the 1042 went out.
      */
     private void sendMultiple(Account account, Vector contacts) {
-        ChatStore contactList = account.getSession(false);
+        ChatStore contactList = account.getContactList(false);
         if(contacts != null && contacts.size() != 0) {
             contactList.syncGroups(contacts);
 
@@ -662,7 +662,7 @@ public final class EventProcessor implements Runnable {
             }
             else {
                 if(this.chatUi.aimSession) {
-                    this.sendGroupRequest(account.getSession(false).getGroupNames(), "", account);
+                    this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
                     this.waitForSend(this.newEvent(33, account));
                     awaiting = false;
                 } else {
@@ -812,7 +812,7 @@ public final class EventProcessor implements Runnable {
 
     private void notifyContacts(Vector contacts, Account account) {
         if(contacts != null && contacts.size() > 0) {
-            ChatStore contactList = account.getSession(false);
+            ChatStore contactList = account.getContactList(false);
             boolean isMsn = account.isProtocol("msn");
 
             for(int i = 0; i < contacts.size(); ++i) {

@@ -231,7 +231,7 @@ public class ChatTest {
 
     /** selects the row of the contact list that shows item; returns item */
     private static Object select(Object item) throws Exception {
-        Object list = phone.call(phone.account(), "getSession", Boolean.FALSE);
+        Object list = phone.call(phone.account(), "getContactList", Boolean.FALSE);
         phone.call(list, "rebuildVisibleList");
         int row = ((Vector) phone.get(list, "visibleItems")).indexOf(item);
         assertTrue(item + " not on the list", row >= 0);
@@ -241,7 +241,7 @@ public class ChatTest {
 
     /** the open-chats row of alias */
     private static Object openChat(String alias) throws Exception {
-        return phone.call(phone.call(phone.account(), "getSession", Boolean.FALSE), "getContact", alias);
+        return phone.call(phone.call(phone.account(), "getContactList", Boolean.FALSE), "getContact", alias);
     }
 
     private static Object conversation() throws Exception {
@@ -304,7 +304,7 @@ public class ChatTest {
     public void iATabWhoseChatHasNoOpenChatsRowOpens() throws Exception {
         Object chat = phone.awaitScreen("unnamed.ChatScreen", 5000);
         assertEquals("bob", phone.get(conversation(), "title"));
-        phone.call(phone.call(phone.account(), "getSession", Boolean.FALSE), "removeContact", "carol");
+        phone.call(phone.call(phone.account(), "getContactList", Boolean.FALSE), "removeContact", "carol");
         keys(chat, -4);
         assertEquals("carol", phone.get(conversation(), "title"));
         assertTrue((Boolean) phone.get(conversation(), "focused"));

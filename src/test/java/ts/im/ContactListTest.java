@@ -51,7 +51,7 @@ public class ContactListTest {
     }
 
     Vector rows() throws Exception {
-        return (Vector) phone.get(phone.call(phone.account(), "getSession", Boolean.FALSE), "visibleItems");
+        return (Vector) phone.get(phone.call(phone.account(), "getContactList", Boolean.FALSE), "visibleItems");
     }
 
     /** selects the row showing the group and presses FIRE on it */
@@ -70,7 +70,7 @@ public class ContactListTest {
     @Test
     public void aFireOpensAndClosesAGroup() throws Exception {
         Displayable list = phone.awaitScreen("unnamed.ContactScreen", 5000);
-        Object friends = phone.call(phone.call(phone.account(), "getSession", Boolean.FALSE), "findGroup", "Friends");
+        Object friends = phone.call(phone.call(phone.account(), "getContactList", Boolean.FALSE), "findGroup", "Friends");
         assertEquals("(0/2)", phone.call(friends, "getCountLabel"));
         int before = rows().size();
         fireOnGroup(list, "Friends");
@@ -103,6 +103,6 @@ public class ContactListTest {
         phone.awaitScreen("unnamed.ContactScreen", 10000);
         assertNotNull(phone.contact("Friends", "bob"));
         assertNotNull(phone.contact("Friends", "carol"));
-        assertNotNull(phone.call(phone.call(phone.account(), "getSession", Boolean.FALSE), "findGroup", "Work"));
+        assertNotNull(phone.call(phone.call(phone.account(), "getContactList", Boolean.FALSE), "findGroup", "Work"));
     }
 }

@@ -319,7 +319,7 @@ public class ContactsTest {
     }
 
     static Object list() throws Exception {
-        return phone.call(phone.account(), "getSession", Boolean.FALSE);
+        return phone.call(phone.account(), "getContactList", Boolean.FALSE);
     }
 
     static Object group(Object name) throws Exception {

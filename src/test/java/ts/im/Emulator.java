@@ -238,7 +238,7 @@ public final class Emulator {
 
     /** a contact of the current account's list, by group name and alias; null when it is not there */
     public Object contact(String group, String alias) throws Exception {
-        Object list = call(account(), "getSession", Boolean.FALSE);
+        Object list = call(account(), "getContactList", Boolean.FALSE);
         Object entry = call(list, "findGroup", group);
         return entry == null ? null : call(entry, "getContact", alias);
     }

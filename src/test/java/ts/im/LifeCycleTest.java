@@ -86,7 +86,7 @@ public class LifeCycleTest {
         carol.login("carol", "carol1");
         carol.send("alice", "after the resume");
         awaitChat("carol", "after the resume");
-        Object list = phone.call(phone.account(), "getSession", Boolean.FALSE);
+        Object list = phone.call(phone.account(), "getContactList", Boolean.FALSE);
         end = System.currentTimeMillis() + 3000;
         while ((Boolean) phone.get(list, "dirty")) {
             assertTrue("the contact list was not repainted", System.currentTimeMillis() < end);

@@ -80,7 +80,7 @@ public class PresenceTest {
 
     @Test
     public void cRefreshTakesTheGatewaysListsAgain() throws Exception {
-        Object list = phone.call(phone.account(), "getSession", Boolean.FALSE);
+        Object list = phone.call(phone.account(), "getContactList", Boolean.FALSE);
         phone.call(list, "removeContactFromGroup", "Friends", "carol");
         assertNull(phone.contact("Friends", "carol"));
         phone.command((Command) phone.get(phone.type("unnamed.Commands"), "refreshCommand"));

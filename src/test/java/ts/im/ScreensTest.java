@@ -81,7 +81,7 @@ public class ScreensTest {
     /** selects the list's row holding the item */
     static Displayable select(Object item) throws Exception {
         Displayable list = phone.awaitScreen("unnamed.ContactScreen", 5000);
-        Vector rows = (Vector) phone.get(phone.call(phone.account(), "getSession", Boolean.FALSE), "visibleItems");
+        Vector rows = (Vector) phone.get(phone.call(phone.account(), "getContactList", Boolean.FALSE), "visibleItems");
         phone.set(list, "selectedIndex", Integer.valueOf(rows.indexOf(item)));
         return list;
     }
@@ -92,7 +92,7 @@ public class ScreensTest {
 
     @Test
     public void aDetailsOnTheListShowTheContactOrTheGroup() throws Exception {
-        Object friends = phone.call(phone.call(phone.account(), "getSession", Boolean.FALSE), "findGroup", "Friends");
+        Object friends = phone.call(phone.call(phone.account(), "getContactList", Boolean.FALSE), "findGroup", "Friends");
         menu(select(phone.contact("Friends", "bob")), command("Commands", "detailsCommand"));
         assertEquals("Details|User ID: bob|Nickname: Bob|Group: Friends|Status: Away", shown());
         back();

@@ -57,7 +57,7 @@ public class SignInTest {
         phone.awaitState(account, 9, 15000);
         assertNotNull(phone.contact("Friends", "bob"));
         assertNotNull(phone.contact("Friends", "carol"));
-        assertNotNull(phone.call(phone.call(account, "getSession", Boolean.FALSE), "findGroup", "Work"));
+        assertNotNull(phone.call(phone.call(account, "getContactList", Boolean.FALSE), "findGroup", "Work"));
         // carol is not signed in: the gateway reports her offline
         phone.awaitField(phone.contact("Friends", "carol"), "state", 3, 5000);
 

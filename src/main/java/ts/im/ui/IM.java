@@ -138,7 +138,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             String login = settings.getString("LOGIN_" + protocol);
             if (!unnamed.GraphicsUtils.isEmpty(login)) {
                 account.setServer(login, "", false, true);
-                account.getSession(false).loadFromStore(account);
+                account.getContactList(false).loadFromStore(account);
             }
             accounts.addElement(account);
         }
@@ -156,7 +156,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         for (int i = 0; i < getAccountCount(); i++) {
             Account account = getAccount(i);
             account.getChatView().save(account);
-            account.getSession(false).saveToStore(account);
+            account.getContactList(false).saveToStore(account);
             if (chatManager != null) {
                 chatManager.stopConnection(account);
             }
@@ -190,7 +190,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         } else if (c == AppUi.doneCommand) {
             showSignIn(currentAccount);
         } else if (c == Commands.chatCommand || c == Commands.openCommand) {
-            Object item = currentAccount.getSession(false).getVisibleItem(contactScreen.getSelectedIndex());
+            Object item = currentAccount.getContactList(false).getVisibleItem(contactScreen.getSelectedIndex());
             if (unnamed.ChatStore.isContact(item)) {
                 showChat(((unnamed.ContactInfo) item).alias, currentAccount);
             }
@@ -220,7 +220,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     private boolean chatCommand(Command c, Displayable d) {
         if (c == Commands.historyCommand) {
             // on the contact list: the history kept with the selected contact
-            Object item = currentAccount.getSession(false).getVisibleItem(contactScreen.getSelectedIndex());
+            Object item = currentAccount.getContactList(false).getVisibleItem(contactScreen.getSelectedIndex());
             if (unnamed.ChatStore.isContact(item)) {
                 showHistory(((unnamed.ContactInfo) item).alias, currentAccount);
             }
@@ -297,7 +297,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             return false;
         }
         Account account = inChat ? chatScreen.account : currentAccount;
-        unnamed.ChatStore list = account.getSession(false);
+        unnamed.ChatStore list = account.getContactList(false);
         Object item = inChat ? null : list.getVisibleItem(contactScreen.getSelectedIndex());
         unnamed.ContactInfo contact = unnamed.ChatStore.isContact(item) ? (unnamed.ContactInfo) item : null;
         // the row's named group: a group row's own, a contact's (an offline one's too), none for the built-in ones
@@ -359,7 +359,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             contactForm.addItem(contactUserField);
         }
         contactGroupField = new unnamed.TextInput(settings.getString(c == Commands.renameCommand ? "DISPLAY_NAME_LABEL" : "GROUP_NAME_LABEL"), null, 1);
-        contactGroupField.setText(c == Commands.renameCommand ? account.getSession(false).findGroup(group).getTitle() : group != null ? group : "");
+        contactGroupField.setText(c == Commands.renameCommand ? account.getContactList(false).findGroup(group).getTitle() : group != null ? group : "");
         contactForm.addItem(contactGroupField);
         showForm(contactForm, AppUi.okCommand);
     }
@@ -370,7 +370,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      */
     private void sendContactForm() {
         Account account = contactFormAccount;
-        unnamed.ChatStore list = account.getSession(false);
+        unnamed.ChatStore list = account.getContactList(false);
         String name = contactGroupField.text.trim();
         if (unnamed.GraphicsUtils.isEmpty(name)) {
             return;
@@ -657,7 +657,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      */
     private void showDetails(Command c, Displayable screen) {
         Account account = screen == chatScreen ? chatScreen.account : currentAccount;
-        unnamed.ChatStore list = account.getSession(false);
+        unnamed.ChatStore list = account.getContactList(false);
         unnamed.ContactInfo contact;
         if (screen == chatScreen) {
             String name = chatScreen.conversation.title;
@@ -824,7 +824,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         }
         unnamed.StatusBar.getInstance().setAccount(account);
         chatScreen.account = account;
-        chatScreen.loadMessages(history, account.getSession(false), chats, account);
+        chatScreen.loadMessages(history, account.getContactList(false), chats, account);
         chatScreen.loadSizes();
         if (chatThread == null || !chatThread.isAlive()) {
             chatThread = new Thread(chatScreen);
@@ -967,7 +967,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
      */
     private void showHistory(String name, Account account) {
         unnamed.ChatHistory history = account.getChatView().get(name);
-        String partner = account.getSession(false).resolveName(name);
+        String partner = account.getContactList(false).resolveName(name);
         StringBuffer text = new StringBuffer();
         for (int i = 0; history != null && i < history.getLineCount(); i++) {
             String line = (String) history.lines.elementAt(i);
@@ -1350,8 +1350,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         account.hidden = true;
         account.unreadCount = 0;
         account.lastUpdate = System.currentTimeMillis();
-        if (account.getSession(false).getGroupNames().size() == 0) {
-            account.getSession(false).loadFromStore(account);
+        if (account.getContactList(false).getGroupNames().size() == 0) {
+            account.getContactList(false).loadFromStore(account);
         }
     }
 
