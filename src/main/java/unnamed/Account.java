@@ -45,7 +45,7 @@ public final class Account {
     public int      smilieFrameWidth;
     public int      smilieFrameHeight;
     // pixels trimmed from each side of a smiley frame
-    public int      timeout;
+    public int      smilieInset;
     // requests for this account wait in the queue
     public boolean  queued;
     public int      loadedContacts;

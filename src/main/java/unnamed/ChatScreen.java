@@ -100,11 +100,11 @@ public final class ChatScreen extends BaseCanvas {
 		Commands.writeCommand.setLabel(IM.getInstance().localizedText(StringKeys.MENU_LABEL, acct));
 		Commands.unblockCommand.setLabel(IM.getInstance().localizedText(StatusCodes.disableLabel, acct));
 		// Row height starts at the font height. A taller smiley sheet raises it after its inset is
-		// trimmed on both sides. For example, a font of 12, smilies of 16 and a timeout of 1 give
+		// trimmed on both sides. For example, a font of 12, smilies of 16 and an inset of 1 give
 		// 16 - 2 + 1 = 15, then 16 after the increment.
 		rowHeight = AppUi.smallFont.getHeight();
 		if (rowHeight < acct.getSmilieRows())
-			rowHeight = acct.getSmilieRows() - (2 * acct.timeout) + 1;
+			rowHeight = acct.getSmilieRows() - (2 * acct.smilieInset) + 1;
 		rowHeight++;
 		conversationName = conversation.title;
 		ContactInfo contact = convStore.findContactByNameOrDisplay(conversationName);
@@ -576,9 +576,9 @@ public final class ChatScreen extends BaseCanvas {
 							int fy = (smileId / account.smilieFrameWidth) * fh;
 							// The clip shows one frame, trimmed by the inset. The image is shifted
 							// so that frame lands at xOffset.
-							g.setClip(xOffset, argb, fw - account.timeout, fh - account.timeout);
-							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
-									- account.timeout, 20);
+							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
+							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
+									- account.smilieInset, 20);
 							// The clip is widened to the full screen rather than restored to the
 							// content clip set before the loop.
 							g.setClip(0, 0, screenWidth, screenHeight);
@@ -597,9 +597,9 @@ public final class ChatScreen extends BaseCanvas {
 							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
 							int fx = (smileId % account.smilieFrameWidth) * fw;
 							int fy = (smileId / account.smilieFrameWidth) * fh;
-							g.setClip(xOffset, argb, fw - account.timeout, fh - account.timeout);
-							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
-									- account.timeout, 20);
+							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
+							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
+									- account.smilieInset, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							xOffset += account.getSmilieColumns();
 							j += 2;
@@ -614,13 +614,13 @@ public final class ChatScreen extends BaseCanvas {
 							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
 							int fx = (smileId % account.smilieFrameWidth) * fw;
 							int fy = (smileId / account.smilieFrameWidth) * fh;
-							g.setClip(xOffset, argb, fw - account.timeout, fh - account.timeout);
-							g.drawImage(account.smilieImage, xOffset - fx - account.timeout, argb - fy
-									- account.timeout, 20);
+							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
+							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
+									- account.smilieInset, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							xOffset += account.getSmilieColumns();
 							// Two-character smileys also close up the inset gap after them.
-							xOffset -= account.timeout;
+							xOffset -= account.smilieInset;
 							j += 1;
 							segmentStart = j + 1;
 						}
