@@ -42,8 +42,8 @@ public final class Account {
     public String   smilieCodes[]                   = null;
     private Vector  smilieCodeList;
     public Image    smilieImage;
-    public int      smilieFrameWidth;
-    public int      smilieFrameHeight;
+    public int      smilieColumns;
+    public int      smilieRows;
     // pixels trimmed from each side of a smiley frame
     public int      smilieInset;
     // requests for this account wait in the queue
@@ -301,15 +301,15 @@ public final class Account {
     }
 
     /**
-     * This divides by smilieFrameWidth, which the constructor never sets, so it must be assigned
+     * This divides by smilieColumns, which the constructor never sets, so it must be assigned
      * before this is called.
      */
-    public final int getSmilieColumns() {
-        return smilieImage.getWidth() / smilieFrameWidth;
+    public final int getSmilieFrameWidth() {
+        return smilieImage.getWidth() / smilieColumns;
     }
 
-    public final int getSmilieRows() {
-        return smilieImage.getHeight() / smilieFrameHeight;
+    public final int getSmilieFrameHeight() {
+        return smilieImage.getHeight() / smilieRows;
     }
 
     /**

@@ -158,14 +158,14 @@ public final class ChatHistory {
             if (!account.protocol.equals("gtlk") && (smiliePos = smilieLength(account, chars, i)) != 0) {
                 breakPos = i + smiliePos + 1;
 
-                if (currentWidth + account.getSmilieColumns() > maxWidth) {
+                if (currentWidth + account.getSmilieFrameWidth() > maxWidth) {
                     lines.addElement(text.substring(lineStart, i));
                     lineStart = i;
                     currentWidth = 0;
                     breakPos = i;
                 }
 
-                currentWidth += account.getSmilieColumns();
+                currentWidth += account.getSmilieFrameWidth();
                 i += smiliePos;
             } else if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
                 lines.addElement(lineStart >= i ? " " : text.substring(lineStart, i));

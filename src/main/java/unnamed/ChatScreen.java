@@ -103,8 +103,8 @@ public final class ChatScreen extends BaseCanvas {
 		// trimmed on both sides. For example, a font of 12, smilies of 16 and an inset of 1 give
 		// 16 - 2 + 1 = 15, then 16 after the increment.
 		rowHeight = AppUi.smallFont.getHeight();
-		if (rowHeight < acct.getSmilieRows())
-			rowHeight = acct.getSmilieRows() - (2 * acct.smilieInset) + 1;
+		if (rowHeight < acct.getSmilieFrameHeight())
+			rowHeight = acct.getSmilieFrameHeight() - (2 * acct.smilieInset) + 1;
 		rowHeight++;
 		conversationName = conversation.title;
 		ContactInfo contact = convStore.findContactByNameOrDisplay(conversationName);
@@ -570,10 +570,10 @@ public final class ChatScreen extends BaseCanvas {
 							// Frame size and cell position on the sheet. For example, a 160 px
 							// wide sheet with 10 columns gives fw = 16, and id 23 gives fx = 3 *
 							// 16 = 48 and fy = 2 * fh.
-							int fw = account.smilieImage.getWidth() / account.smilieFrameWidth;
-							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
-							int fx = (smileId % account.smilieFrameWidth) * fw;
-							int fy = (smileId / account.smilieFrameWidth) * fh;
+							int fw = account.smilieImage.getWidth() / account.smilieColumns;
+							int fh = account.smilieImage.getHeight() / account.smilieRows;
+							int fx = (smileId % account.smilieColumns) * fw;
+							int fy = (smileId / account.smilieColumns) * fh;
 							// The clip shows one frame, trimmed by the inset. The image is shifted
 							// so that frame lands at xOffset.
 							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
@@ -582,7 +582,7 @@ public final class ChatScreen extends BaseCanvas {
 							// The clip is widened to the full screen rather than restored to the
 							// content clip set before the loop.
 							g.setClip(0, 0, screenWidth, screenHeight);
-							xOffset += account.getSmilieColumns();
+							xOffset += account.getSmilieFrameWidth();
 							// This skips the rest of the code. The next text segment starts after
 							// it.
 							j += 3;
@@ -593,15 +593,15 @@ public final class ChatScreen extends BaseCanvas {
 								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
-							int fw = account.smilieImage.getWidth() / account.smilieFrameWidth;
-							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
-							int fx = (smileId % account.smilieFrameWidth) * fw;
-							int fy = (smileId / account.smilieFrameWidth) * fh;
+							int fw = account.smilieImage.getWidth() / account.smilieColumns;
+							int fh = account.smilieImage.getHeight() / account.smilieRows;
+							int fx = (smileId % account.smilieColumns) * fw;
+							int fy = (smileId / account.smilieColumns) * fh;
 							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
 							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
 									- account.smilieInset, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
-							xOffset += account.getSmilieColumns();
+							xOffset += account.getSmilieFrameWidth();
 							j += 2;
 							segmentStart = j + 1;
 						} else if (j + 1 < chars.length
@@ -610,15 +610,15 @@ public final class ChatScreen extends BaseCanvas {
 								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
-							int fw = account.smilieImage.getWidth() / account.smilieFrameWidth;
-							int fh = account.smilieImage.getHeight() / account.smilieFrameHeight;
-							int fx = (smileId % account.smilieFrameWidth) * fw;
-							int fy = (smileId / account.smilieFrameWidth) * fh;
+							int fw = account.smilieImage.getWidth() / account.smilieColumns;
+							int fh = account.smilieImage.getHeight() / account.smilieRows;
+							int fx = (smileId % account.smilieColumns) * fw;
+							int fy = (smileId / account.smilieColumns) * fh;
 							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
 							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
 									- account.smilieInset, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
-							xOffset += account.getSmilieColumns();
+							xOffset += account.getSmilieFrameWidth();
 							// Two-character smileys also close up the inset gap after them.
 							xOffset -= account.smilieInset;
 							j += 1;

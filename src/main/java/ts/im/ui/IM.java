@@ -129,8 +129,8 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             String protocol = settings.getString("COMMUNITY" + i);
             Account account = new Account(protocol, gateway, "", 0, 0, i + 1, settings.getString("COMMUNITY_NAME" + i));
             // the sheet's columns and rows of frames, each frame SMILEY_FRAME px square
-            account.smilieFrameWidth = account.smilieImage.getWidth() / frame;
-            account.smilieFrameHeight = account.smilieImage.getHeight() / frame;
+            account.smilieColumns = account.smilieImage.getWidth() / frame;
+            account.smilieRows = account.smilieImage.getHeight() / frame;
             settings.putObject("bltheme" + protocol, new unnamed.ImageEntry(i, settings.getResourceBytes("/" + protocol + "/bltheme"), 0, 0));
             settings.putObject("/imrcv" + protocol, new unnamed.ImageEntry(null, null, null, settings.getResourceBytes("/imrcv"), "audio/x-wav"));
             // a community the settings name is set up; its list shows while signed out
@@ -954,7 +954,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             smileyPicker.addCommand(AppUi.backCommand);
             smileyPicker.setSelectCommand(this, AppUi.selectCommand);
         }
-        smileyPicker.setGrid(account.smilieFrameWidth, account.smilieFrameHeight);
+        smileyPicker.setGrid(account.smilieColumns, account.smilieRows);
         // the frames of the sheet lie side by side, with no gap between them
         smileyPicker.setImage(account.smilieImage, 0);
         smileyPicker.selectedIndex = 0;
