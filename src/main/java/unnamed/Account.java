@@ -172,20 +172,20 @@ public final class Account {
      * it compares that many leading bytes, which includes the length bytes themselves.
      */
     public final boolean matchesBuffer(byte b[]) {
-        short s = (short)RecordBuffer.readUnsignedShort(b, 0);
-        short s2 = (short)RecordBuffer.readUnsignedShort(buffer, 0);
-        if (s != s2) {
+        short length = (short)RecordBuffer.readUnsignedShort(b, 0);
+        short ownLength = (short)RecordBuffer.readUnsignedShort(buffer, 0);
+        if (length != ownLength) {
             return false;
         }
-        short s1 = 0;
+        short i = 0;
         do {
-            if (s1 >= s2) {
+            if (i >= ownLength) {
                 break;
             }
-            if (b[s1] != buffer[s1]) {
+            if (b[i] != buffer[i]) {
                 return false;
             }
-            s1++;
+            i++;
         } while (true);
         return true;
     }
@@ -209,8 +209,8 @@ public final class Account {
      * Only value 1 has an effect: it also forces state 9, which is the value setState treats as
      * the threshold for refreshing the canvas.
      */
-    public final void setLoginState(int i) {
-        switch (i) {
+    public final void setLoginState(int newState) {
+        switch (newState) {
         default:
             break;
 
@@ -241,14 +241,14 @@ public final class Account {
     }
 
     /**
-     * Stores i big-endian in bytes 0..1, for example 300 becomes 1 and 44. Then i bytes are copied
-     * from b into the buffer at offset 2, so i must be at most 126.
+     * Stores length big-endian in bytes 0..1, for example 300 becomes 1 and 44. Then length bytes
+     * are copied from b into the buffer at offset 2, so length must be at most 126.
      */
-    public final void setBuffer(byte b[], int i) {
-        buffer[0] = (byte)(i / 256);
-        buffer[1] = (byte)(i % 256);
+    public final void setBuffer(byte b[], int length) {
+        buffer[0] = (byte)(length / 256);
+        buffer[1] = (byte)(length % 256);
         if (b != null) {
-            System.arraycopy(b, 0, buffer, 2, i);
+            System.arraycopy(b, 0, buffer, 2, length);
         }
     }
 
@@ -316,13 +316,13 @@ public final class Account {
      * A true value is accepted only in modes 0, 4 or 6 and ignored in other modes. A false value
      * always applies.
      */
-    public final void setConnected(boolean connected1) {
-        if (connected1) {
+    public final void setConnected(boolean connected) {
+        if (connected) {
             if (mode == 4 || mode == 6 || mode == 0) {
-                connected = connected1;
+                this.connected = connected;
             }
         } else {
-            connected = connected1;
+            this.connected = connected;
         }
     }
 }
