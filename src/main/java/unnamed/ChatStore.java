@@ -15,8 +15,8 @@ public final class ChatStore
     public static String unfiledGroupName;
     private Vector groups;
     public Vector visibleItems;
-    public int listCount;
-    public int openDepth;
+    public int topRow;
+    public int selectedRow;
     private Account account;
     private ContactEntry generalGroup;
     private ContactEntry unfiledGroup;
@@ -34,7 +34,7 @@ public final class ChatStore
     
     public ChatStore() {
         this.visibleContactCount = 0;
-        this.openDepth = 0;
+        this.selectedRow = 0;
         this.showOnlineFirst = true;
         this.dirty = false;
         // The built-in names are static and set only by the first instance, so findGroup and
@@ -55,7 +55,7 @@ public final class ChatStore
     /**
      * Adds s to the unfiled group and makes that group visible. An entry in a named group supplies
      * title and state; otherwise s2 is used when non-empty. If s is already unfiled its entry
-     * stays unchanged, yet openDepth still rises.
+     * stays unchanged, yet selectedRow still rises.
      */
     public final void addContact(String s, String s2, long lastUpdated) {
         String s3 = null;
@@ -73,15 +73,15 @@ public final class ChatStore
         if (this.unfiledGroup.visibility == 0) {
             this.unfiledGroup.visibility = 1;
         }
-        ++this.openDepth;
+        ++this.selectedRow;
     }
     
     /**
-     * openDepth never drops below 0, even when s was never added.
+     * selectedRow never drops below 0, even when s was never added.
      */
     public final void removeContact(final String s) {
-        if (this.openDepth > 0) {
-            --this.openDepth;
+        if (this.selectedRow > 0) {
+            --this.selectedRow;
         }
         this.unfiledGroup.removeContact(s);
         this.dirty = true;
@@ -286,8 +286,8 @@ public final class ChatStore
         this.groups.removeAllElements();
         this.unfiledGroup.clearEntries();
         this.resetVisibleList();
-        this.listCount = 0;
-        this.openDepth = 0;
+        this.topRow = 0;
+        this.selectedRow = 0;
     }
     
     /**

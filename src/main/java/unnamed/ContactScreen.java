@@ -108,8 +108,8 @@ public final class ContactScreen extends BaseCanvas
         
         // This restores the selection and first visible row stored in the contact list, so the position
         // survives switching accounts.
-        this.selectedIndex = this.contactList.openDepth;
-        this.topRow = this.contactList.listCount;
+        this.selectedIndex = this.contactList.selectedRow;
+        this.topRow = this.contactList.topRow;
         this.contactCount = this.contactList.visibleItems.size();
         // statusOnlineIcon must load here, because its size drives every row height.
         this.iconWidth = this.statusOnlineIcon.getWidth();
@@ -477,17 +477,17 @@ public final class ContactScreen extends BaseCanvas
         
         this.suspended = false;
         this.needsRedraw = true;
-        this.selectedIndex = this.contactList.openDepth;
-        this.topRow = this.contactList.listCount;
+        this.selectedIndex = this.contactList.selectedRow;
+        this.topRow = this.contactList.topRow;
         
         // This applies the same one-row window correction as updateVisibleRows, and saves the
         // result back to the contact list.
         if (this.selectedIndex > this.topRow + this.visibleRows - 2) {
             this.topRow++;
-            this.contactList.listCount = this.topRow;
+            this.contactList.topRow = this.topRow;
         } else if (this.selectedIndex < this.topRow) {
             this.topRow = this.selectedIndex;
-            this.contactList.listCount = this.topRow;
+            this.contactList.topRow = this.topRow;
         }
         
         this.refreshPending = true;
@@ -768,8 +768,8 @@ public final class ContactScreen extends BaseCanvas
         this.repaintNeeded = true;
         this.textScrollOffset = 0;
         this.textScrolling = false;
-        this.contactList.listCount = this.topRow;
-        this.contactList.openDepth = this.selectedIndex;
+        this.contactList.topRow = this.topRow;
+        this.contactList.selectedRow = this.selectedIndex;
         this.refreshPending = true;
         this.repaintScreen();
         // Back at the top, scrollTop is reset to 0 so the indicator matches.
@@ -796,8 +796,8 @@ public final class ContactScreen extends BaseCanvas
         
         this.textScrollOffset = 0;
         this.textScrolling = false;
-        this.contactList.listCount = this.topRow;
-        this.contactList.openDepth = this.selectedIndex;
+        this.contactList.topRow = this.topRow;
+        this.contactList.selectedRow = this.selectedIndex;
         this.refreshPending = true;
         this.repaintScreen();
         if(this.topRow == 0 && scrollTop > 0) {
@@ -854,8 +854,8 @@ public final class ContactScreen extends BaseCanvas
                 this.topRow -= this.selectedIndex - index;
                 if(topRow < 0)  this.topRow = 0;
                 this.selectedIndex = index;
-                this.contactList.listCount = this.topRow;
-                this.contactList.openDepth = this.selectedIndex;
+                this.contactList.topRow = this.topRow;
+                this.contactList.selectedRow = this.selectedIndex;
             }
             
             this.contactList.markItemChanged(item);
@@ -870,7 +870,7 @@ public final class ContactScreen extends BaseCanvas
     {
         this.refreshPending = true;
         // The selection is saved before leaving, so showNotify restores it on return.
-        this.contactList.openDepth = this.selectedIndex;
+        this.contactList.selectedRow = this.selectedIndex;
         
         IM im = IM.getInstance();
         this.startIdleCountdown();
@@ -881,7 +881,7 @@ public final class ContactScreen extends BaseCanvas
     public final void onLeft()
     {
         this.refreshPending = true;
-        this.contactList.openDepth = this.selectedIndex;
+        this.contactList.selectedRow = this.selectedIndex;
         IM im = IM.getInstance();
         this.startIdleCountdown();
         this.needsRedraw = true;

@@ -256,7 +256,7 @@ public final class ConversationCache {
                if (line != null) {
                   panel = create(key, grouping);
                   panel.dirty = unread;
-                  registry.openDepth = 0;
+                  registry.selectedRow = 0;
                   while (line != null) {
                      panel.addLine(line);
                      line = codec.readString();

@@ -352,7 +352,7 @@ public class ContactsTest {
             return index(item) >= 0 && !(Boolean) phone.get(list(), "dirty");
         });
         phone.type("unnamed.BaseCanvas").getField("selectedIndex").setInt(phone.get(phone.midlet, "contactScreen"), index(item));
-        phone.type("unnamed.ChatStore").getField("openDepth").setInt(list(), index(item));
+        phone.type("unnamed.ChatStore").getField("selectedRow").setInt(list(), index(item));
     }
 
     static void awaitVisible(String group, String alias) throws Exception {
