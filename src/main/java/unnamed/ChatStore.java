@@ -573,27 +573,27 @@ public final class ChatStore
      * read before a failure stay loaded.
      */
     public final boolean loadFromStore(final Account account) {
-        boolean b = true;
+        boolean loaded = true;
         RecordStore store = null;
         try {
-            final String name;
+            final String storeName;
             // Passing false means a missing store is not created; openRecordStore throws and the
             // method returns false.
-            if ((store = RecordStore.openRecordStore(name = "lists" + account.protocol, false)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(storeName = "lists" + account.protocol, false)).getNumRecords() > 0) {
                 final RecordBuffer reader;
                 (reader = new RecordBuffer()).setData(store.getRecord(1));
-                String s = account.serverAddress;
-                final String string = reader.readString();
+                String login = account.serverAddress;
+                final String storedLogin = reader.readString();
                 boolean isMsn = false;
                 if (account.protocol.equals("msn")) {
-                    s = IM.normalizeLogin(s);
+                    login = IM.normalizeLogin(login);
                     isMsn = true;
                 }
-                if (s.equals(string)) {
+                if (login.equals(storedLogin)) {
                     for (int groupCount = reader.readInt(), i = 0; i < groupCount; ++i) {
                         String groupName;
                         if (!GraphicsUtils.isEmpty(groupName = reader.readString())) {
-                            final ContactEntry orCreateGroup = this.getOrCreateGroup(groupName);
+                            final ContactEntry group = this.getOrCreateGroup(groupName);
                             for (int contactCount = reader.readInt(), j = 0; j < contactCount; ++j) {
                                 final String alias = reader.readString();
                                 final String nickname = reader.readString();
@@ -605,7 +605,7 @@ public final class ChatStore
                                 // which keeps the state just read and leaves the online count
                                 // alone.
                                 if (flag == 1) {
-                                    orCreateGroup.setContactFlag(alias, true, isMsn);
+                                    group.setContactFlag(alias, true, isMsn);
                                 }
                             }
                         }
@@ -615,8 +615,8 @@ public final class ChatStore
                     try {
                         // an open store cannot be deleted
                         store.closeRecordStore();
-                        RecordStore.deleteRecordStore(name);
-                        return b;
+                        RecordStore.deleteRecordStore(storeName);
+                        return loaded;
                     }
                     catch (Exception ex) {}
                 }
@@ -624,13 +624,13 @@ public final class ChatStore
             store.closeRecordStore();
         }
         catch (Exception ex2) {
-            b = false;
+            loaded = false;
             try {
                 store.closeRecordStore();
             }
             catch (Exception ex3) {}
         }
-        return b;
+        return loaded;
     }
     
     /**
@@ -639,40 +639,40 @@ public final class ChatStore
      * on any failure.
      */
     public final boolean saveToStore(final Account account) {
-        final String s = "lists" + account.protocol;
-        boolean b = true;
+        final String storeName = "lists" + account.protocol;
+        boolean saved = true;
         try {
-            final RecordBuffer base64Codec;
-            (base64Codec = new RecordBuffer()).resetOutput();
-            String s3 = account.serverAddress;
+            final RecordBuffer writer;
+            (writer = new RecordBuffer()).resetOutput();
+            String login = account.serverAddress;
             if (account.protocol.equals("msn")) {
-                s3 = IM.normalizeLogin(s3);
+                login = IM.normalizeLogin(login);
             }
-            base64Codec.writeString(s3);
-            base64Codec.writeInt(this.groups.size());
+            writer.writeString(login);
+            writer.writeInt(this.groups.size());
             for (int i = 0; i < this.groups.size(); ++i) {
                 final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
-                base64Codec.writeString(contactEntry.name);
+                writer.writeString(contactEntry.name);
                 // Must equal the number of contacts written below, since the reader loops on this
                 // count.
-                base64Codec.writeInt(contactEntry.getContactCount());
+                writer.writeInt(contactEntry.getContactCount());
                 final Enumeration entries = contactEntry.getEntries();
                 while (entries.hasMoreElements()) {
                     final ContactInfo contact;
                     final String alias = (contact = (ContactInfo)entries.nextElement()).alias;
-                    final String s4 = (contact.nickname != null) ? contact.nickname : "";
-                    base64Codec.writeString(alias);
-                    base64Codec.writeString(s4);
-                    base64Codec.writeInt(contact.state);
-                    base64Codec.writeByte(contact.enabled ? ((byte)1) : ((byte)0));
+                    final String nickname = (contact.nickname != null) ? contact.nickname : "";
+                    writer.writeString(alias);
+                    writer.writeString(nickname);
+                    writer.writeInt(contact.state);
+                    writer.writeByte(contact.enabled ? ((byte)1) : ((byte)0));
                 }
             }
-            RecordBuffer.saveRecord(s, 1, base64Codec.toByteArray(), base64Codec.size());
+            RecordBuffer.saveRecord(storeName, 1, writer.toByteArray(), writer.size());
         }
         catch (Exception ex) {
-            b = false;
+            saved = false;
         }
-        return b;
+        return saved;
     }
     
     /**
