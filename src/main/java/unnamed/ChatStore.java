@@ -129,10 +129,10 @@ public final class ChatStore
         final String string = contactEntry.name.toLowerCase();
         while (i < this.groups.size()) {
             final ContactEntry contactEntry2;
-            if ((contactEntry2 = (ContactEntry)this.groups.elementAt(i)).name.toLowerCase().toString().compareTo(string.toLowerCase()) == 0) {
+            if ((contactEntry2 = (ContactEntry)this.groups.elementAt(i)).name.toLowerCase().compareTo(string.toLowerCase()) == 0) {
                 return;
             }
-            if (contactEntry2.name.toLowerCase().toString().compareTo(string.toLowerCase()) > 0) {
+            if (contactEntry2.name.toLowerCase().compareTo(string.toLowerCase()) > 0) {
                 break;
             }
             ++i;
@@ -208,8 +208,7 @@ public final class ChatStore
         else {
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                final ContactInfo notice;
-                final String alias = (notice = (ContactInfo)entries.nextElement()).alias;
+                final String alias = ((ContactInfo)entries.nextElement()).alias;
                 if (!vector.contains(alias)) {
                     contactEntry.removeContact(alias);
                 }
@@ -247,7 +246,6 @@ public final class ChatStore
      * then not renamed. dirty is not set.
      */
     public final void updateContact(final String s, final int n, final int n2, final boolean b, final String nickname) {
-        final Vector vector = new Vector(2);
         final Vector group_names_of;
         if ((group_names_of = this.getGroupNamesOf(s)).size() == 0) {
             return;
@@ -266,7 +264,6 @@ public final class ChatStore
      * through as the last argument of ContactEntry.setContactFlag.
      */
     public final void setContactFlag(final String s, final boolean b, final boolean b2) {
-        final Vector vector = new Vector(2);
         final Vector group_names_of = this.getGroupNamesOf(s);
         for (int i = 0; i < group_names_of.size(); ++i) {
             final ContactEntry group;
@@ -317,9 +314,7 @@ public final class ChatStore
             final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                final ContactInfo notice;
-                final String alias;
-                if ((alias = (notice = (ContactInfo)entries.nextElement()).alias).equals(s)) {
+                if (((ContactInfo)entries.nextElement()).alias.equals(s)) {
                     vector.addElement(contactEntry.name);
                 }
             }
@@ -345,9 +340,7 @@ public final class ChatStore
             final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                final ContactInfo notice;
-                final String alias;
-                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (ContactInfo)entries.nextElement()).alias, s)) {
+                if (GraphicsUtils.equalsIgnoreCase(((ContactInfo)entries.nextElement()).alias, s)) {
                     return contactEntry.name;
                 }
             }
@@ -426,8 +419,7 @@ public final class ChatStore
     public final String getVisibleContactName(final int n) {
         final Object visibleItem;
         if ((visibleItem = this.getVisibleItem(n)) != null && visibleItem instanceof ContactInfo) {
-            final ContactInfo notice;
-            return (notice = (ContactInfo)visibleItem).alias;
+            return ((ContactInfo)visibleItem).alias;
         }
         return null;
     }
@@ -476,7 +468,7 @@ public final class ChatStore
                 if (this.unfiledGroup.visibility == 1) {
                     final Vector sort = this.sortByAge(this.unfiledGroup.getEntries());
                     for (int i = 0; i < sort.size(); ++i) {
-                        this.visibleItems.addElement((ContactInfo)sort.elementAt(i));
+                        this.visibleItems.addElement(sort.elementAt(i));
                     }
                 }
                 this.visibleContactCount = 0;
@@ -580,8 +572,8 @@ public final class ChatStore
             // Passing false means a missing store is not created; openRecordStore throws and the
             // method returns false.
             if ((store = RecordStore.openRecordStore(storeName = "lists" + account.protocol, false)).getNumRecords() > 0) {
-                final RecordBuffer reader;
-                (reader = new RecordBuffer()).setData(store.getRecord(1));
+                final RecordBuffer reader = new RecordBuffer();
+                reader.setData(store.getRecord(1));
                 String login = account.serverAddress;
                 final String storedLogin = reader.readString();
                 boolean isMsn = false;
@@ -642,8 +634,8 @@ public final class ChatStore
         final String storeName = "lists" + account.protocol;
         boolean saved = true;
         try {
-            final RecordBuffer writer;
-            (writer = new RecordBuffer()).resetOutput();
+            final RecordBuffer writer = new RecordBuffer();
+            writer.resetOutput();
             String login = account.serverAddress;
             if (account.protocol.equals("msn")) {
                 login = IM.normalizeLogin(login);
@@ -658,8 +650,8 @@ public final class ChatStore
                 writer.writeInt(contactEntry.getContactCount());
                 final Enumeration entries = contactEntry.getEntries();
                 while (entries.hasMoreElements()) {
-                    final ContactInfo contact;
-                    final String alias = (contact = (ContactInfo)entries.nextElement()).alias;
+                    final ContactInfo contact = (ContactInfo)entries.nextElement();
+                    final String alias = contact.alias;
                     final String nickname = (contact.nickname != null) ? contact.nickname : "";
                     writer.writeString(alias);
                     writer.writeString(nickname);
@@ -708,9 +700,8 @@ public final class ChatStore
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
-                final ContactInfo notice;
-                final String alias;
-                if (GraphicsUtils.equalsIgnoreCase(alias = (notice = (ContactInfo)entries.nextElement()).alias, s)) {
+                final ContactInfo notice = (ContactInfo)entries.nextElement();
+                if (GraphicsUtils.equalsIgnoreCase(notice.alias, s)) {
                     return notice;
                 }
                 if (GraphicsUtils.equalsIgnoreCase(notice.getTitle(), s)) {
