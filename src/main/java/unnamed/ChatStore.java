@@ -246,13 +246,13 @@ public final class ChatStore
      * then not renamed. dirty is not set.
      */
     public final void updateContact(final String s, final int n, final int n2, final boolean b, final String nickname) {
-        final Vector group_names_of;
-        if ((group_names_of = this.getGroupNamesOf(s)).size() == 0) {
+        final Vector groupNames;
+        if ((groupNames = this.getGroupNamesOf(s)).size() == 0) {
             return;
         }
-        for (int i = 0; i < group_names_of.size(); ++i) {
+        for (int i = 0; i < groupNames.size(); ++i) {
             final ContactEntry group;
-            if ((group = this.findGroup((String)group_names_of.elementAt(i))) != null) {
+            if ((group = this.findGroup((String)groupNames.elementAt(i))) != null) {
                 group.updateContactState(s, n, n2, b, nickname);
             }
         }
@@ -264,10 +264,10 @@ public final class ChatStore
      * through as the last argument of ContactEntry.setContactFlag.
      */
     public final void setContactFlag(final String s, final boolean b, final boolean b2) {
-        final Vector group_names_of = this.getGroupNamesOf(s);
-        for (int i = 0; i < group_names_of.size(); ++i) {
+        final Vector groupNames = this.getGroupNamesOf(s);
+        for (int i = 0; i < groupNames.size(); ++i) {
             final ContactEntry group;
-            if ((group = this.findGroup((String)group_names_of.elementAt(i))) != null) {
+            if ((group = this.findGroup((String)groupNames.elementAt(i))) != null) {
                 group.setContactFlag(s, b, b2);
             }
         }
@@ -355,9 +355,9 @@ public final class ChatStore
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
-                final ContactInfo notice;
-                if ((notice = (ContactInfo)entries.nextElement()).alias.equals(s)) {
-                    return notice;
+                final ContactInfo contact;
+                if ((contact = (ContactInfo)entries.nextElement()).alias.equals(s)) {
+                    return contact;
                 }
             }
         }
@@ -456,39 +456,39 @@ public final class ChatStore
                 this.visibleItems.addElement(this.unfiledGroup);
                 final Enumeration entries = this.unfiledGroup.getEntries();
                 while (entries.hasMoreElements()) {
-                    final ContactInfo notice = (ContactInfo)entries.nextElement();
+                    final ContactInfo contact = (ContactInfo)entries.nextElement();
                     final ChatHistory history;
                     // An active chat with any unfiled contact reopens the unfiled group while
                     // showOnlineFirst holds. ContactEntry.toggleVisibility clears showOnlineFirst
                     // when any group is closed, so from then on the user's collapse sticks.
-                    if ((history = this.account.getChatView().get(notice.alias)) != null && history.active && this.showOnlineFirst && this.unfiledGroup.visibility == 0) {
+                    if ((history = this.account.getChatView().get(contact.alias)) != null && history.active && this.showOnlineFirst && this.unfiledGroup.visibility == 0) {
                         this.unfiledGroup.visibility = 1;
                     }
                 }
                 if (this.unfiledGroup.visibility == 1) {
-                    final Vector sort = this.sortByAge(this.unfiledGroup.getEntries());
-                    for (int i = 0; i < sort.size(); ++i) {
-                        this.visibleItems.addElement(sort.elementAt(i));
+                    final Vector byAge = this.sortByAge(this.unfiledGroup.getEntries());
+                    for (int i = 0; i < byAge.size(); ++i) {
+                        this.visibleItems.addElement(byAge.elementAt(i));
                     }
                 }
                 this.visibleContactCount = 0;
                 // contacts with a valid state go into their open group sorted by title, the others into the general group
                 for (int j = 0; j < this.groups.size(); ++j) {
-                    final ContactEntry visibleItem;
+                    final ContactEntry group;
                     final String name;
-                    if (!GraphicsUtils.isEmpty(name = (visibleItem = (ContactEntry)this.groups.elementAt(j)).name)) {
-                        this.visibleItems.addElement(visibleItem);
+                    if (!GraphicsUtils.isEmpty(name = (group = (ContactEntry)this.groups.elementAt(j)).name)) {
+                        this.visibleItems.addElement(group);
                         // size is the first slot after this group's header, so the title search
                         // below sorts only within this group.
                         final int size = this.visibleItems.size();
-                        final Enumeration entries2 = visibleItem.getEntries();
+                        final Enumeration entries2 = group.getEntries();
                         while (entries2.hasMoreElements()) {
-                            final ContactInfo notice2;
-                            if (ContactInfo.isValidState((notice2 = (ContactInfo)entries2.nextElement()).state)) {
-                                if (visibleItem.visibility == 1) {
+                            final ContactInfo contact;
+                            if (ContactInfo.isValidState((contact = (ContactInfo)entries2.nextElement()).state)) {
+                                if (group.visibility == 1) {
                                     // Counts only contacts actually listed under open groups.
                                     ++this.visibleContactCount;
-                                    final String lowerCase = notice2.getTitle().toLowerCase();
+                                    final String lowerCase = contact.getTitle().toLowerCase();
                                     int k = size;
                                     while (k < this.visibleItems.size()) {
                                         final String lowerCase2 = ((ContactInfo)this.visibleItems.elementAt(k)).getTitle().toLowerCase();
@@ -497,7 +497,7 @@ public final class ChatStore
                                         }
                                         ++k;
                                     }
-                                    this.visibleItems.insertElementAt(notice2, k);
+                                    this.visibleItems.insertElementAt(contact, k);
                                 }
                             }
                             else {
@@ -505,7 +505,7 @@ public final class ChatStore
                                 // entries and count cover these contacts either way. addEntry
                                 // skips an alias already present, so a contact in two groups
                                 // appears once here.
-                                this.generalGroup.addEntry(notice2);
+                                this.generalGroup.addEntry(contact);
                             }
                         }
                     }
@@ -515,8 +515,8 @@ public final class ChatStore
                 if (this.generalGroup.visibility == 1) {
                     final Enumeration entries3 = this.generalGroup.getEntries();
                     while (entries3.hasMoreElements()) {
-                        final ContactInfo notice3 = (ContactInfo)entries3.nextElement();
-                        final String lowerCase3 = notice3.getTitle().toLowerCase();
+                        final ContactInfo contact = (ContactInfo)entries3.nextElement();
+                        final String lowerCase3 = contact.getTitle().toLowerCase();
                         // Starts one past size2 to skip the general header just appended.
                         int l = size2 + 1;
                         while (l < this.visibleItems.size()) {
@@ -526,7 +526,7 @@ public final class ChatStore
                             }
                             ++l;
                         }
-                        this.visibleItems.insertElementAt(notice3, l);
+                        this.visibleItems.insertElementAt(contact, l);
                     }
                 }
                 this.visibleItems.trimToSize();
@@ -545,9 +545,9 @@ public final class ChatStore
             visibilityGroup = (ContactEntry)item;
         }
         else {
-            final ContactInfo notice = (ContactInfo)item;
-            if (!notice.isIdle() && !notice.enabled) {
-                visibilityGroup = notice.group;
+            final ContactInfo contact = (ContactInfo)item;
+            if (!contact.isIdle() && !contact.enabled) {
+                visibilityGroup = contact.group;
             }
             else {
                 visibilityGroup = this.generalGroup;
@@ -700,12 +700,12 @@ public final class ChatStore
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
-                final ContactInfo notice = (ContactInfo)entries.nextElement();
-                if (GraphicsUtils.equalsIgnoreCase(notice.alias, s)) {
-                    return notice;
+                final ContactInfo contact = (ContactInfo)entries.nextElement();
+                if (GraphicsUtils.equalsIgnoreCase(contact.alias, s)) {
+                    return contact;
                 }
-                if (GraphicsUtils.equalsIgnoreCase(notice.getTitle(), s)) {
-                    return notice;
+                if (GraphicsUtils.equalsIgnoreCase(contact.getTitle(), s)) {
+                    return contact;
                 }
             }
         }
@@ -716,28 +716,28 @@ public final class ChatStore
     private Vector sortByAge(final Enumeration enumeration) {
         // Ages sit in a parallel vector and are swapped in step with the contacts. Ascending age
         // puts the most recently updated first: updated 5 s and 60 s ago gives the 5 s one first.
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
+        final Vector ages = new Vector();
+        final Vector contacts = new Vector();
         final long time = new Date().getTime();
         final Enumeration entries = this.unfiledGroup.getEntries();
         while (entries.hasMoreElements()) {
-            final ContactInfo notice;
-            vector2.addElement(notice = (ContactInfo)entries.nextElement());
-            vector.addElement(new Long(time - notice.lastUpdated));
+            final ContactInfo contact;
+            contacts.addElement(contact = (ContactInfo)entries.nextElement());
+            ages.addElement(new Long(time - contact.lastUpdated));
         }
-        for (int i = 0; i < vector.size(); ++i) {
-            for (int j = i + 1; j < vector.size(); ++j) {
-                if ((long)vector.elementAt(i) > (long)vector.elementAt(j)) {
-                    final long longValue = (long)vector.elementAt(i);
-                    final ContactInfo notice2 = (ContactInfo)vector2.elementAt(i);
-                    vector.setElementAt(vector.elementAt(j), i);
-                    vector.setElementAt(new Long(longValue), j);
-                    vector2.setElementAt(vector2.elementAt(j), i);
-                    vector2.setElementAt(notice2, j);
+        for (int i = 0; i < ages.size(); ++i) {
+            for (int j = i + 1; j < ages.size(); ++j) {
+                if ((long)ages.elementAt(i) > (long)ages.elementAt(j)) {
+                    final long longValue = (long)ages.elementAt(i);
+                    final ContactInfo contact = (ContactInfo)contacts.elementAt(i);
+                    ages.setElementAt(ages.elementAt(j), i);
+                    ages.setElementAt(new Long(longValue), j);
+                    contacts.setElementAt(contacts.elementAt(j), i);
+                    contacts.setElementAt(contact, j);
                 }
             }
         }
-        return vector2;
+        return contacts;
     }
     
     /**
