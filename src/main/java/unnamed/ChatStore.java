@@ -53,22 +53,22 @@ public final class ChatStore
     }
     
     /**
-     * Adds s to the unfiled group and makes that group visible. An entry in a named group supplies
-     * title and state; otherwise s2 is used when non-empty. If s is already unfiled its entry
-     * stays unchanged, yet selectedRow still rises.
+     * Adds alias to the unfiled group and makes that group visible. An entry in a named group
+     * supplies title and state; otherwise nickname is used when non-empty. If alias is already
+     * unfiled its entry stays unchanged, yet selectedRow still rises.
      */
-    public final void addContact(String s, String s2, long lastUpdated) {
-        String s3 = null;
-        final ContactInfo contact = this.findEntry(s);
+    public final void addContact(String alias, String nickname, long lastUpdated) {
+        String title = null;
+        final ContactInfo contact = this.findEntry(alias);
         int state = 0;
         if (contact != null) {
-            s3 = contact.getTitle();
+            title = contact.getTitle();
             state = contact.state;
         }
-        else if (!GraphicsUtils.isEmpty(s2)) {
-            s3 = s2;
+        else if (!GraphicsUtils.isEmpty(nickname)) {
+            title = nickname;
         }
-        this.unfiledGroup.addContactWithTime(s, s3, state, lastUpdated);
+        this.unfiledGroup.addContactWithTime(alias, title, state, lastUpdated);
         this.dirty = true;
         if (this.unfiledGroup.visibility == 0) {
             this.unfiledGroup.visibility = 1;
@@ -77,13 +77,13 @@ public final class ChatStore
     }
     
     /**
-     * selectedRow never drops below 0, even when s was never added.
+     * selectedRow never drops below 0, even when alias was never added.
      */
-    public final void removeContact(final String s) {
+    public final void removeContact(final String alias) {
         if (this.selectedRow > 0) {
             --this.selectedRow;
         }
-        this.unfiledGroup.removeContact(s);
+        this.unfiledGroup.removeContact(alias);
         this.dirty = true;
     }
     
@@ -106,13 +106,13 @@ public final class ChatStore
      * Returns null for an empty name. A built-in group name returns that built-in group from
      * findGroup, and it is never added to groups.
      */
-    private ContactEntry getOrCreateGroup(final String s) {
-        if (GraphicsUtils.isEmpty(s)) {
+    private ContactEntry getOrCreateGroup(final String name) {
+        if (GraphicsUtils.isEmpty(name)) {
             return null;
         }
         ContactEntry contactEntry;
-        if ((contactEntry = this.findGroup(s)) == null) {
-            contactEntry = new ContactEntry(s, 1);
+        if ((contactEntry = this.findGroup(name)) == null) {
+            contactEntry = new ContactEntry(name, 1);
             this.insertGroup(contactEntry);
             this.dirty = true;
         }
@@ -142,9 +142,9 @@ public final class ChatStore
         }
     }
     
-    public final void removeGroup(final String s) {
+    public final void removeGroup(final String name) {
         final ContactEntry group;
-        if ((group = this.findGroup(s)) != null) {
+        if ((group = this.findGroup(name)) != null) {
             this.groups.removeElement(group);
             this.dirty = true;
         }
@@ -155,18 +155,18 @@ public final class ChatStore
      * ignores case. So a group whose name differs only in case is removed and recreated empty
      * under the new spelling. Empty names in the list are skipped.
      */
-    public final void syncGroups(final Vector vector) {
+    public final void syncGroups(final Vector names) {
         final Vector groupNames = this.getGroupNames();
         // Iterates a separate copy of the names, so removeGroup can shrink groups inside the loop
         // without skipping any.
         for (int i = 0; i < groupNames.size(); ++i) {
-            final String s;
-            if (!vector.contains(s = (String)groupNames.elementAt(i))) {
-                this.removeGroup(s);
+            final String name;
+            if (!names.contains(name = (String)groupNames.elementAt(i))) {
+                this.removeGroup(name);
             }
         }
-        for (int j = 0; j < vector.size(); ++j) {
-            this.getOrCreateGroup((String)vector.elementAt(j));
+        for (int j = 0; j < names.size(); ++j) {
+            this.getOrCreateGroup((String)names.elementAt(j));
         }
         this.dirty = true;
     }
@@ -175,103 +175,103 @@ public final class ChatStore
      * An alias already in the group is returned unchanged by addContact, so its nickname and state
      * are not updated here. State -1 is stored as 0.
      */
-    public final void addToGroup(final String s, final String s2, final String s3, final int n) {
-        if (GraphicsUtils.isEmpty(s)) {
+    public final void addToGroup(final String groupName, final String alias, final String nickname, final int state) {
+        if (GraphicsUtils.isEmpty(groupName)) {
             return;
         }
         ContactEntry contactEntry;
-        if ((contactEntry = this.findGroup(s)) == null) {
-            contactEntry = new ContactEntry(s, 1);
+        if ((contactEntry = this.findGroup(groupName)) == null) {
+            contactEntry = new ContactEntry(groupName, 1);
             this.insertGroup(contactEntry);
         }
-        contactEntry.addContact(s2, s3, n);
+        contactEntry.addContact(alias, nickname, state);
         this.dirty = true;
     }
     
-    public final void setGroupDisplayName(final String s, final String displayName) {
+    public final void setGroupDisplayName(final String groupName, final String displayName) {
         final ContactEntry group;
-        if ((group = this.findGroup(s)) != null) {
+        if ((group = this.findGroup(groupName)) != null) {
             group.displayName = displayName;
         }
     }
     
     /**
-     * Leaves the group holding exactly the aliases in vector. Contacts already present keep their
+     * Leaves the group holding exactly the given aliases. Contacts already present keep their
      * nickname and state; new ones start at state 0.
      */
-    public final void setGroupContacts(final String s, final Vector vector, final Vector vector2) {
+    public final void setGroupContacts(final String groupName, final Vector aliases, final Vector nicknames) {
         ContactEntry contactEntry;
-        if ((contactEntry = this.findGroup(s)) == null) {
-            contactEntry = new ContactEntry(s, 1);
+        if ((contactEntry = this.findGroup(groupName)) == null) {
+            contactEntry = new ContactEntry(groupName, 1);
             this.insertGroup(contactEntry);
         }
         else {
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
                 final String alias = ((ContactInfo)entries.nextElement()).alias;
-                if (!vector.contains(alias)) {
+                if (!aliases.contains(alias)) {
                     contactEntry.removeContact(alias);
                 }
             }
         }
         // Nicknames pair with aliases by position: with three aliases and one nickname, the second
         // and third get "".
-        for (int i = 0; i < vector.size(); ++i) {
-            contactEntry.addContact((String)vector.elementAt(i), (vector2.size() <= i) ? "" : ((String)vector2.elementAt(i)), 0);
+        for (int i = 0; i < aliases.size(); ++i) {
+            contactEntry.addContact((String)aliases.elementAt(i), (nicknames.size() <= i) ? "" : ((String)nicknames.elementAt(i)), 0);
         }
         this.dirty = true;
     }
     
-    public final void removeContactsFromGroup(final String s, final Vector vector) {
+    public final void removeContactsFromGroup(final String groupName, final Vector aliases) {
         final ContactEntry group;
-        if ((group = this.findGroup(s)) != null) {
-            for (int i = 0; i < vector.size(); ++i) {
-                group.removeContact((String)vector.elementAt(i));
+        if ((group = this.findGroup(groupName)) != null) {
+            for (int i = 0; i < aliases.size(); ++i) {
+                group.removeContact((String)aliases.elementAt(i));
                 this.dirty = true;
             }
         }
     }
     
-    public final void removeContactFromGroup(final String s, final String s2) {
+    public final void removeContactFromGroup(final String groupName, final String alias) {
         final ContactEntry group;
-        if ((group = this.findGroup(s)) != null) {
-            group.removeContact(s2);
+        if ((group = this.findGroup(groupName)) != null) {
+            group.removeContact(alias);
             this.dirty = true;
         }
     }
     
     /**
-     * Applies state, priority and nickname in every named group holding s, then only the nickname
-     * in the unfiled group. Returns at once when no named group holds s, so the unfiled copy is
-     * then not renamed. dirty is not set.
+     * Applies state, priority and nickname in every named group holding alias, then only the
+     * nickname in the unfiled group. Returns at once when no named group holds alias, so the
+     * unfiled copy is then not renamed. dirty is not set.
      */
-    public final void updateContact(final String s, final int n, final int n2, final boolean b, final String nickname) {
+    public final void updateContact(final String alias, final int state, final int priority, final boolean b, final String nickname) {
         final Vector groupNames;
-        if ((groupNames = this.getGroupNamesOf(s)).size() == 0) {
+        if ((groupNames = this.getGroupNamesOf(alias)).size() == 0) {
             return;
         }
         for (int i = 0; i < groupNames.size(); ++i) {
             final ContactEntry group;
             if ((group = this.findGroup((String)groupNames.elementAt(i))) != null) {
-                group.updateContactState(s, n, n2, b, nickname);
+                group.updateContactState(alias, state, priority, b, nickname);
             }
         }
-        this.unfiledGroup.setContactName(s, nickname);
+        this.unfiledGroup.setContactName(alias, nickname);
     }
     
     /**
-     * Updates the flag in every named group holding s and in the unfiled group. b2 is passed
+     * Updates the flag in every named group holding alias and in the unfiled group. b2 is passed
      * through as the last argument of ContactEntry.setContactFlag.
      */
-    public final void setContactFlag(final String s, final boolean b, final boolean b2) {
-        final Vector groupNames = this.getGroupNamesOf(s);
+    public final void setContactFlag(final String alias, final boolean b, final boolean b2) {
+        final Vector groupNames = this.getGroupNamesOf(alias);
         for (int i = 0; i < groupNames.size(); ++i) {
             final ContactEntry group;
             if ((group = this.findGroup((String)groupNames.elementAt(i))) != null) {
-                group.setContactFlag(s, b, b2);
+                group.setContactFlag(alias, b, b2);
             }
         }
-        this.unfiledGroup.setContactFlag(s, b, b2);
+        this.unfiledGroup.setContactFlag(alias, b, b2);
         this.dirty = true;
     }
     
@@ -306,15 +306,15 @@ public final class ChatStore
     }
     
     /**
-     * Names of named groups holding alias s, compared exactly; built-in groups are not searched.
+     * Names of named groups holding alias, compared exactly; built-in groups are not searched.
      */
-    private Vector getGroupNamesOf(final String s) {
+    private Vector getGroupNamesOf(final String alias) {
         final Vector vector = new Vector(this.groups.size());
         for (int i = 0; i < this.groups.size(); ++i) {
             final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                if (((ContactInfo)entries.nextElement()).alias.equals(s)) {
+                if (((ContactInfo)entries.nextElement()).alias.equals(alias)) {
                     vector.addElement(contactEntry.name);
                 }
             }
@@ -326,21 +326,21 @@ public final class ChatStore
      * Compares ignoring case against both built-in names. Needs a ChatStore constructed first;
      * otherwise the static names are null and this throws NullPointerException.
      */
-    public static boolean isSpecialGroup(final String s) {
+    public static boolean isSpecialGroup(final String name) {
         boolean b = false;
-        final String lowerCase = s.toLowerCase();
+        final String lowerCase = name.toLowerCase();
         if (lowerCase.equals(ChatStore.generalGroupName.toLowerCase()) || lowerCase.equals(ChatStore.unfiledGroupName.toLowerCase())) {
             b = true;
         }
         return b;
     }
     
-    public final String findGroupName(final String s) {
+    public final String findGroupName(final String alias) {
         for (int i = 0; i < this.groups.size(); ++i) {
             final ContactEntry contactEntry = (ContactEntry)this.groups.elementAt(i);
             final Enumeration entries = contactEntry.getEntries();
             while (entries.hasMoreElements()) {
-                if (GraphicsUtils.equalsIgnoreCase(((ContactInfo)entries.nextElement()).alias, s)) {
+                if (GraphicsUtils.equalsIgnoreCase(((ContactInfo)entries.nextElement()).alias, alias)) {
                     return contactEntry.name;
                 }
             }
@@ -351,12 +351,12 @@ public final class ChatStore
     /**
      * Exact alias match in named groups only; the unfiled and general groups are not searched.
      */
-    public final ContactInfo findEntry(final String s) {
+    public final ContactInfo findEntry(final String alias) {
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
                 final ContactInfo contact;
-                if ((contact = (ContactInfo)entries.nextElement()).alias.equals(s)) {
+                if ((contact = (ContactInfo)entries.nextElement()).alias.equals(alias)) {
                     return contact;
                 }
             }
@@ -368,17 +368,17 @@ public final class ChatStore
      * Built-in names match exactly and take precedence. Named groups match ignoring case, searched
      * from the end. A null name yields null.
      */
-    public final ContactEntry findGroup(final String s) {
-        if (s != null) {
-            if (s.equals(ChatStore.generalGroupName)) {
+    public final ContactEntry findGroup(final String name) {
+        if (name != null) {
+            if (name.equals(ChatStore.generalGroupName)) {
                 return this.generalGroup;
             }
-            if (s.equals(ChatStore.unfiledGroupName)) {
+            if (name.equals(ChatStore.unfiledGroupName)) {
                 return this.unfiledGroup;
             }
             int n = this.groups.size();
             while (--n >= 0) {
-                if (GraphicsUtils.equalsIgnoreCase(s, ((ContactEntry)this.groups.elementAt(n)).name)) {
+                if (GraphicsUtils.equalsIgnoreCase(name, ((ContactEntry)this.groups.elementAt(n)).name)) {
                     return (ContactEntry)this.groups.elementAt(n);
                 }
             }
@@ -386,15 +386,15 @@ public final class ChatStore
         return null;
     }
     
-    public final ContactInfo findContactInGroup(final String s, final String s2) {
-        if (GraphicsUtils.isEmpty(s2)) {
+    public final ContactInfo findContactInGroup(final String groupName, final String alias) {
+        if (GraphicsUtils.isEmpty(alias)) {
             return null;
         }
         ContactEntry contactEntry;
-        if ((contactEntry = this.findGroup(s)) == null) {
+        if ((contactEntry = this.findGroup(groupName)) == null) {
             return null;
         }
-        return contactEntry.getContact(s2);
+        return contactEntry.getContact(alias);
     }
     
     public static boolean isContact(final Object o) {
@@ -405,20 +405,20 @@ public final class ChatStore
     }
     
     /**
-     * Past the end returns null; a negative n throws from elementAt.
+     * Past the end returns null; a negative index throws from elementAt.
      */
-    public final Object getVisibleItem(final int n) {
+    public final Object getVisibleItem(final int index) {
         synchronized (this.visibleItems) {
-            if (n < this.visibleItems.size()) {
-                return this.visibleItems.elementAt(n);
+            if (index < this.visibleItems.size()) {
+                return this.visibleItems.elementAt(index);
             }
             return null;
         }
     }
     
-    public final String getVisibleContactName(final int n) {
+    public final String getVisibleContactName(final int index) {
         final Object visibleItem;
-        if ((visibleItem = this.getVisibleItem(n)) != null && visibleItem instanceof ContactInfo) {
+        if ((visibleItem = this.getVisibleItem(index)) != null && visibleItem instanceof ContactInfo) {
             return ((ContactInfo)visibleItem).alias;
         }
         return null;
@@ -427,9 +427,9 @@ public final class ChatStore
     /**
      * For a contact row this is its owning group's name, for a group row the group's own name.
      */
-    public final String getVisibleDisplayName(final int n) {
+    public final String getVisibleDisplayName(final int index) {
         final Object visibleItem;
-        if ((visibleItem = this.getVisibleItem(n)) != null) {
+        if ((visibleItem = this.getVisibleItem(index)) != null) {
             if (visibleItem instanceof ContactInfo) {
                 return ((ContactInfo)visibleItem).group.name;
             }
@@ -670,9 +670,9 @@ public final class ChatStore
     /**
      * Looks only in the unfiled group; "" when absent.
      */
-    public final String getDisplayName(final String s) {
+    public final String getDisplayName(final String alias) {
         final ContactInfo contact;
-        if ((contact = this.getContact(s)) != null) {
+        if ((contact = this.getContact(alias)) != null) {
             return contact.getTitle();
         }
         return "";
@@ -680,31 +680,31 @@ public final class ChatStore
     
     /**
      * findGroupName matches the alias ignoring case, but findContactInGroup looks up the exact
-     * key. So a case difference returns s unchanged.
+     * key. So a case difference returns alias unchanged.
      */
-    public final String resolveName(final String s) {
-        String s2 = s;
-        final String group_name;
+    public final String resolveName(final String alias) {
+        String name = alias;
+        final String groupName;
         ContactInfo contactInGroup;
-        if ((group_name = this.findGroupName(s)) != null && (contactInGroup = this.findContactInGroup(group_name, s)) != null) {
-            s2 = contactInGroup.getTitle();
+        if ((groupName = this.findGroupName(alias)) != null && (contactInGroup = this.findContactInGroup(groupName, alias)) != null) {
+            name = contactInGroup.getTitle();
         }
-        return s2;
+        return name;
     }
     
     /**
      * Per contact, the alias is tried before the title, both ignoring case; the first contact
      * matching either wins.
      */
-    public final ContactInfo findContactByNameOrDisplay(final String s) {
+    public final ContactInfo findContactByNameOrDisplay(final String name) {
         for (int i = 0; i < this.groups.size(); ++i) {
             final Enumeration entries = ((ContactEntry)this.groups.elementAt(i)).getEntries();
             while (entries.hasMoreElements()) {
                 final ContactInfo contact = (ContactInfo)entries.nextElement();
-                if (GraphicsUtils.equalsIgnoreCase(contact.alias, s)) {
+                if (GraphicsUtils.equalsIgnoreCase(contact.alias, name)) {
                     return contact;
                 }
-                if (GraphicsUtils.equalsIgnoreCase(contact.getTitle(), s)) {
+                if (GraphicsUtils.equalsIgnoreCase(contact.getTitle(), name)) {
                     return contact;
                 }
             }
@@ -751,7 +751,7 @@ public final class ChatStore
         return s;
     }
     
-    public final ContactInfo getContact(final String s) {
-        return this.unfiledGroup.getContact(s);
+    public final ContactInfo getContact(final String alias) {
+        return this.unfiledGroup.getContact(alias);
     }
 }
