@@ -35,8 +35,7 @@ public final class ContactEntry
     }
     
     public final void addEntry(final ContactInfo notice) {
-        final ContactInfo contact;
-        if ((contact = this.getContact(notice.alias)) == null) {
+        if (this.getContact(notice.alias) == null) {
             this.entries.put(notice.alias, notice);
             if (ContactInfo.isValidState(notice.state)) {
                 ++this.onlineCount;
