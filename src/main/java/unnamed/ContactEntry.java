@@ -34,24 +34,24 @@ public final class ContactEntry
         return this.name;
     }
     
-    public final void addEntry(final ContactInfo notice) {
-        if (this.getContact(notice.alias) == null) {
-            this.entries.put(notice.alias, notice);
-            if (ContactInfo.isValidState(notice.state)) {
+    public final void addEntry(final ContactInfo contact) {
+        if (this.getContact(contact.alias) == null) {
+            this.entries.put(contact.alias, contact);
+            if (ContactInfo.isValidState(contact.state)) {
                 ++this.onlineCount;
             }
         }
     }
     
-    public final ContactInfo addContact(final String s, final String s2, int state) {
+    public final ContactInfo addContact(final String alias, final String nickname, int state) {
         ContactInfo contact;
-        if ((contact = this.getContact(s)) == null) {
+        if ((contact = this.getContact(alias)) == null) {
             // -1 is stored as 0; an existing alias is returned unchanged.
             if (state == -1) {
                 state = 0;
             }
-            contact = new ContactInfo(this, s, s2, state);
-            this.entries.put(s, contact);
+            contact = new ContactInfo(this, alias, nickname, state);
+            this.entries.put(alias, contact);
             if (ContactInfo.isValidState(state)) {
                 ++this.onlineCount;
             }
@@ -59,14 +59,14 @@ public final class ContactEntry
         return contact;
     }
     
-    public final ContactInfo addContactWithTime(final String s, final String s2, int state, final long lastUpdated) {
+    public final ContactInfo addContactWithTime(final String alias, final String nickname, int state, final long lastUpdated) {
         ContactInfo contact;
-        if ((contact = this.getContact(s)) == null) {
+        if ((contact = this.getContact(alias)) == null) {
             if (state == -1) {
                 state = 0;
             }
-            contact = new ContactInfo(this, s, s2, state, lastUpdated);
-            this.entries.put(s, contact);
+            contact = new ContactInfo(this, alias, nickname, state, lastUpdated);
+            this.entries.put(alias, contact);
             if (ContactInfo.isValidState(state)) {
                 ++this.onlineCount;
             }
@@ -74,16 +74,16 @@ public final class ContactEntry
         return contact;
     }
     
-    public final void setContactName(final String s, final String nickname) {
+    public final void setContactName(final String alias, final String nickname) {
         final ContactInfo contact;
-        if ((contact = this.getContact(s)) != null && nickname != null) {
+        if ((contact = this.getContact(alias)) != null && nickname != null) {
             contact.nickname = nickname;
         }
     }
     
-    public final void setContactFlag(final String s, final boolean enabled, final boolean b) {
+    public final void setContactFlag(final String alias, final boolean enabled, final boolean b) {
         final ContactInfo contact;
-        if ((contact = this.getContact(s)) != null) {
+        if ((contact = this.getContact(alias)) != null) {
             // With b false and an online state, flagging lowers onlineCount and unflagging raises
             // it. With b true the count and the state are left alone; flagging with b false forces
             // state 0.
@@ -108,25 +108,25 @@ public final class ContactEntry
      * -1 never overwrites a state, and a flagged contact's state changes only when b is true.
      * Nickname and priority are applied in either case.
      */
-    public final void updateContactState(final String s, int state, final int priority, final boolean b, final String nickname) {
+    public final void updateContactState(final String alias, int state, final int priority, final boolean b, final String nickname) {
         final ContactInfo contact;
-        if ((contact = this.getContact(s)) != null) {
-            final int state2 = contact.state;
+        if ((contact = this.getContact(alias)) != null) {
+            final int oldState = contact.state;
             if (!GraphicsUtils.isEmpty(nickname)) {
                 contact.nickname = nickname;
             }
             contact.priority = priority;
-            if (state2 != state) {
+            if (oldState != state) {
                 if (state == -1) {
                     return;
                 }
                 if (!b && contact.enabled) {
                     return;
                 }
-                if (!ContactInfo.isValidState(state2) && ContactInfo.isValidState(state)) {
+                if (!ContactInfo.isValidState(oldState) && ContactInfo.isValidState(state)) {
                     ++this.onlineCount;
                 }
-                else if (ContactInfo.isValidState(state2) && !ContactInfo.isValidState(state)) {
+                else if (ContactInfo.isValidState(oldState) && !ContactInfo.isValidState(state)) {
                     --this.onlineCount;
                 }
                 contact.state = state;
@@ -134,14 +134,14 @@ public final class ContactEntry
         }
     }
     
-    public final void removeContact(final String s) {
-        if (this.entries.containsKey(s)) {
-            final ContactInfo notice;
+    public final void removeContact(final String alias) {
+        if (this.entries.containsKey(alias)) {
+            final ContactInfo removed;
             // Removing an online entry also sets state 0 on the unfiled contact with the same
             // display name, and lowers that contact's own group's count.
-            if (ContactInfo.isValidState((notice = (ContactInfo)this.entries.remove(s)).state)) {
+            if (ContactInfo.isValidState((removed = (ContactInfo)this.entries.remove(alias)).state)) {
                 final ContactInfo contact;
-                if ((contact = IM.getInstance().currentAccount.getContactList(false).getContact(notice.getDisplayName())) != null) {
+                if ((contact = IM.getInstance().currentAccount.getContactList(false).getContact(removed.getDisplayName())) != null) {
                     if (ContactInfo.isValidState(contact.state)) {
                         --contact.group.onlineCount;
                     }
@@ -183,8 +183,8 @@ public final class ContactEntry
         this.onlineCount = 0;
     }
     
-    public final ContactInfo getContact(final String s) {
-        return (ContactInfo)this.entries.get(s);
+    public final ContactInfo getContact(final String alias) {
+        return (ContactInfo)this.entries.get(alias);
     }
     
     public final Enumeration getEntries() {
