@@ -214,7 +214,7 @@ public final class Account {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             loginState = 1;
             state = 9;
             break;
@@ -275,24 +275,17 @@ public final class Account {
 
     private void loadSmilies() {
         smilieCodeList.removeAllElements();
-        Account account;
-        String as[];
         // Protocols not listed here fall back to the msn codes, but the image path still uses the
         // protocol name.
         if (protocol.equals("aim") || protocol.equals("icq")) {
-            account = this;
-            as = Commands.aimSmilies;
+            smilieCodes = Commands.aimSmilies;
         } else if (protocol.equals("msn")) {
-            account = this;
-            as = Commands.msnSmilies;
+            smilieCodes = Commands.msnSmilies;
         } else if (protocol.equals("yhoo")) {
-            account = this;
-            as = Commands.yahooSmilies;
+            smilieCodes = Commands.yahooSmilies;
         } else {
-            account = this;
-            as = Commands.msnSmilies;
+            smilieCodes = Commands.msnSmilies;
         }
-        account.smilieCodes = as;
         for (int i = 0; i < smilieCodes.length; i++) {
             smilieCodeList.addElement(smilieCodes[i]);
         }
