@@ -16,7 +16,7 @@ public final class ChatHistory {
     public int position;
     private int margin;
     public boolean scrolled;
-    public boolean dirty;
+    public boolean unread;
     public long lastActivity;
     public boolean focused;
     // composing in this chat: keys go to the input panel
@@ -27,7 +27,7 @@ public final class ChatHistory {
     public ChatHistory(String contact) {
         totalChars = 0;
         lastActivity = 0L;
-        dirty = false;
+        unread = false;
         width = 0;
         position = 0;
         margin = 0;

@@ -582,7 +582,7 @@ public final class ContactScreen extends BaseCanvas
                                 if(contact.group == unfiled) {
                                     ChatHistory dialog = unreadTracker.get(contact.alias);
                                    
-                                    if(dialog.dirty) {
+                                    if(dialog.unread) {
                                         // This is the per-frame blink cycle for unread dialogs,
                                         // since offset is incremented in each test it reaches.
                                         // Offsets 0 to 4 show the new-message icon, 5 and 7 show

@@ -84,7 +84,7 @@ public final class ConversationCache {
    public final void setCurrent(String text) {
       if (current != null) {
          current.append(text, "<", session);
-         current.dirty = true;
+         current.unread = true;
       }
 
       dirty = true;
@@ -108,7 +108,7 @@ public final class ConversationCache {
       notice = registry.getContact(name);
       notice.markUpdated();
 
-      panel.dirty = background;
+      panel.unread = background;
       panel.append(message, ">", session);
 
       if (IM.vibrateEnabled && (current == null || !current.equals(panel))){
@@ -128,7 +128,7 @@ public final class ConversationCache {
          ChatHistory win;
          while (wins.hasMoreElements()) {
             win = (ChatHistory) wins.nextElement();
-            if (win.dirty) {
+            if (win.unread) {
                return true;
             }
          }
@@ -180,8 +180,8 @@ public final class ConversationCache {
    }
 
    public final void markRead(ChatHistory panel) {
-      if (panel.dirty) {
-         panel.dirty = false;
+      if (panel.unread) {
+         panel.unread = false;
          dirty = true;
       }
    }
@@ -255,7 +255,7 @@ public final class ConversationCache {
                line = codec.readString();
                if (line != null) {
                   panel = create(key, grouping);
-                  panel.dirty = unread;
+                  panel.unread = unread;
                   registry.selectedRow = 0;
                   while (line != null) {
                      panel.addLine(line);
@@ -331,7 +331,7 @@ public final class ConversationCache {
                grouping = registry.getDisplayName(panel.title);
                codec.writeString(grouping);
                codec.writeLong(panel.lastActivity);
-               codec.writeByte(panel.dirty ? (byte) 1 : (byte) 0);
+               codec.writeByte(panel.unread ? (byte) 1 : (byte) 0);
                lines = panel.lines;
                for (int i = 0; i < lines.size(); i++) {
                   codec.writeString((String) lines.elementAt(i));

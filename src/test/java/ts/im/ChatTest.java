@@ -147,7 +147,7 @@ public class ChatTest {
             phone.awaitScreen("unnamed.ContactScreen", 5000);
             carol.send("alice", "hi from carol");
             awaitLine("carol", "\u0001hi from carol");
-            assertTrue((Boolean) phone.get(history("carol"), "dirty"));
+            assertTrue((Boolean) phone.get(history("carol"), "unread"));
             // the contact list shows the chat among the open ones
             select(openChat("carol"));
             await(() -> "Carol".equals(phone.statusLine()) && vibrated[0] == 1500);
