@@ -11,7 +11,7 @@ public final class ChatHistory {
     public Vector lines;
     public int totalChars;
     public boolean trimmed;
-    public int offset;
+    public int blinkCounter;
     // Track cursor position
     public int position;
     private int margin;
@@ -31,7 +31,7 @@ public final class ChatHistory {
         width = 0;
         position = 0;
         margin = 0;
-        offset = 0;
+        blinkCounter = 0;
         trimmed = false;
         scrolled = false;
         focused = false;

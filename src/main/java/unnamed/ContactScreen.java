@@ -584,16 +584,16 @@ public final class ContactScreen extends BaseCanvas
                                    
                                     if(dialog.unread) {
                                         // This is the per-frame blink cycle for unread dialogs,
-                                        // since offset is incremented in each test it reaches.
-                                        // Offsets 0 to 4 show the new-message icon, 5 and 7 show
+                                        // since blinkCounter is incremented in each test it reaches.
+                                        // Counts 0 to 4 show the new-message icon, 5 and 7 show
                                         // the read icon, and 9 shows the new icon and resets to 0.
-                                        if(dialog.offset++ < 5)
+                                        if(dialog.blinkCounter++ < 5)
                                           arrow = loadIcon("/status_newim");
-                                        else if(dialog.offset++ < 10)
+                                        else if(dialog.blinkCounter++ < 10)
                                           arrow = loadIcon("/status_readim");
                                         else {
                                             arrow = loadIcon("/status_newim");
-                                            dialog.offset = 0;
+                                            dialog.blinkCounter = 0;
                                         } 
                                     } else 
                                        arrow = loadIcon("/status_readim");
