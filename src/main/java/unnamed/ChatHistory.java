@@ -204,17 +204,14 @@ public final class ChatHistory {
 
     // Detect smilie/emoticon length at position
     private static int smilieLength(Account account, char[] chars, int pos) {
-        int i = 0;
-        int j = pos;
-
-        if (chars[j] == ':' || chars[j] == '8' || chars[j] == '>' || chars[j] == ';' || chars[j] == 'O' || chars[j] == '=' || chars[j] == '(' || chars[j] == '@' || chars[j] == 'B' || chars[j] == 'X' || chars[j] == '~' || chars[j] == '3' || chars[j] == '%' || chars[j] == '*' || chars[j] == 'L' || chars[j] == '<' || chars[j] == '[' || chars[j] == '$' || chars[j] == '0') {
-            if (j + 3 < chars.length && (i = account.indexOfSmilie(new String(chars, j, 4))) >= 0) {
+        if (chars[pos] == ':' || chars[pos] == '8' || chars[pos] == '>' || chars[pos] == ';' || chars[pos] == 'O' || chars[pos] == '=' || chars[pos] == '(' || chars[pos] == '@' || chars[pos] == 'B' || chars[pos] == 'X' || chars[pos] == '~' || chars[pos] == '3' || chars[pos] == '%' || chars[pos] == '*' || chars[pos] == 'L' || chars[pos] == '<' || chars[pos] == '[' || chars[pos] == '$' || chars[pos] == '0') {
+            if (pos + 3 < chars.length && account.indexOfSmilie(new String(chars, pos, 4)) >= 0) {
                 return 3;
             }
-            if (j + 2 < chars.length && (i = account.indexOfSmilie(new String(chars, j, 3))) >= 0) {
+            if (pos + 2 < chars.length && account.indexOfSmilie(new String(chars, pos, 3)) >= 0) {
                 return 2;
             }
-            if (j + 1 < chars.length && (i = account.indexOfSmilie(new String(chars, j, 2))) >= 0) {
+            if (pos + 1 < chars.length && account.indexOfSmilie(new String(chars, pos, 2)) >= 0) {
                 return 1;
             }
         }
@@ -237,9 +234,7 @@ public final class ChatHistory {
     }
 
     public final String markerAt(int index) {
-        String line = null;
-
-        line = (String) lines.elementAt(index);
+        String line = (String) lines.elementAt(index);
 
         if (line.length() > 0 && line.charAt(0) == '\u0000') {
             return "<";
