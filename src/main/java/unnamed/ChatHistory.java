@@ -47,8 +47,8 @@ public final class ChatHistory {
         return lines.size();
     }
 
-    public static int identity(int unused) {
-        return 0 + unused;
+    public static int identity(int value) {
+        return 0 + value;
     }
 
     public final void scrollToEnd() {
