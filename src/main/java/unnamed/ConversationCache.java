@@ -12,22 +12,22 @@ import ts.im.ui.IM;
 public final class ConversationCache {
 
    private Hashtable conversations;
-   private ChatStore registry;
-   private Account session;
+   private ChatStore contactList;
+   private Account account;
 
    public ChatHistory current;
 
    public boolean changed = false;
    private boolean dirty = false;
 
-   public ConversationCache(ChatStore registry, Account session) {
+   public ConversationCache(ChatStore contactList, Account account) {
       conversations = new Hashtable(5);
 
-      this.registry = registry;
+      this.contactList = contactList;
       UpdateChecker.getInstance();
       SoundPlayer.getInstance();
 
-      this.session = session;
+      this.account = account;
    }
 
    public final ChatHistory get(String name) {
@@ -61,9 +61,9 @@ public final class ConversationCache {
       }
 
       conversations.remove(name);
-      registry.removeContact(name);
+      contactList.removeContact(name);
 
-      session.getContactList(true);
+      account.getContactList(true);
 
       dirty = true;
       changed = true;
@@ -74,7 +74,7 @@ public final class ConversationCache {
    public final void clear() {
       current = null;
       conversations.clear();
-      registry.clearContacts();
+      contactList.clearContacts();
 
       changed = true;
       dirty = true;
@@ -83,7 +83,7 @@ public final class ConversationCache {
 
    public final void setCurrent(String text) {
       if (current != null) {
-         current.append(text, "<", session);
+         current.append(text, "<", account);
          current.unread = true;
       }
 
@@ -99,17 +99,17 @@ public final class ConversationCache {
 
       if ((panel = (ChatHistory) conversations.get(name)) == null) {
          nick = null;
-         if (!GraphicsUtils.isEmpty(nick = registry.resolveName(name))) {
+         if (!GraphicsUtils.isEmpty(nick = contactList.resolveName(name))) {
          }
 
          panel = create(name);
       }
 
-      notice = registry.getContact(name);
+      notice = contactList.getContact(name);
       notice.markUpdated();
 
       panel.unread = background;
-      panel.append(message, ">", session);
+      panel.append(message, ">", account);
 
       if (IM.vibrateEnabled && (current == null || !current.equals(panel))){
          AppController.getInstance().displayController.display.vibrate(1500);
@@ -173,7 +173,7 @@ public final class ConversationCache {
       if (oldest != null) {
          // drop history
          conversations.remove(oldest.title);
-         registry.removeContact(oldest.title);
+         contactList.removeContact(oldest.title);
 
          dirty = true;
       }
@@ -198,7 +198,7 @@ public final class ConversationCache {
          evictOldest();
 
       conversations.put(name, panel);
-      registry.addContact(name, grouping, 0L);
+      contactList.addContact(name, grouping, 0L);
 
       dirty = true;
       changed = true;
@@ -228,11 +228,11 @@ public final class ConversationCache {
       // populate conversation list
       try {
 
-         String storeId = new StringBuffer().append(session.protocol).append("conversations").toString();
+         String storeId = new StringBuffer().append(account.protocol).append("conversations").toString();
          if ((store = RecordStore.openRecordStore(storeId, false)).getNumRecords() > 0) {
 
             list = store.enumerateRecords(null, null, false);
-            String actId = session.serverAddress;
+            String actId = account.serverAddress;
             while (list.hasNextElement()) {
                codec = new RecordBuffer();
                codec.setData(list.nextRecord());
@@ -242,8 +242,8 @@ public final class ConversationCache {
                   break;
                }
 
-               if (session.isProtocol("msn")) {
-                  if (!(key = codec.readString()).equals(session.greeting)) {
+               if (account.isProtocol("msn")) {
+                  if (!(key = codec.readString()).equals(account.greeting)) {
                      break;
                   }
                }
@@ -256,7 +256,7 @@ public final class ConversationCache {
                if (line != null) {
                   panel = create(key, grouping);
                   panel.unread = unread;
-                  registry.selectedRow = 0;
+                  contactList.selectedRow = 0;
                   while (line != null) {
                      panel.addLine(line);
                      line = codec.readString();
@@ -290,7 +290,7 @@ public final class ConversationCache {
       return true;
    }
 
-   public final boolean save(Account session) {
+   public final boolean save(Account account) {
 
       if (!dirty) return true;
 
@@ -304,8 +304,8 @@ public final class ConversationCache {
       String grouping;
       boolean written = true;
 
-      if (session.reconnecting || session.state >= 9) {
-         convs = new StringBuffer().append(this.session.protocol).append("conversations").toString();
+      if (account.reconnecting || account.state >= 9) {
+         convs = new StringBuffer().append(this.account.protocol).append("conversations").toString();
          try {
             RecordStore.deleteRecordStore(convs);
          } catch (Exception error) {
@@ -323,12 +323,12 @@ public final class ConversationCache {
                codec.resetOutput();
 
                // populate conversation store
-               codec.writeString(this.session.serverAddress);
-               if (this.session.protocol.equals("msn"))
-                  codec.writeString(this.session.greeting);
+               codec.writeString(this.account.serverAddress);
+               if (this.account.protocol.equals("msn"))
+                  codec.writeString(this.account.greeting);
 
                codec.writeString(panel.title);
-               grouping = registry.getDisplayName(panel.title);
+               grouping = contactList.getDisplayName(panel.title);
                codec.writeString(grouping);
                codec.writeLong(panel.lastActivity);
                codec.writeByte(panel.unread ? (byte) 1 : (byte) 0);
