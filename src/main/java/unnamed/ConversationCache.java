@@ -81,7 +81,7 @@ public final class ConversationCache {
    }
 
 
-   public final void setCurrent(String text) {
+   public final void appendSent(String text) {
       if (current != null) {
          current.append(text, "<", account);
          current.unread = true;

@@ -939,7 +939,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         }
         Account account = chatScreen.account;
         eventProcessor.sendNotice(text, null, chatScreen.conversation.title, account);
-        account.getChatView().setCurrent(text);
+        account.getChatView().appendSent(text);
         return true;
     }
 
