@@ -93,25 +93,25 @@ public final class ConversationCache {
 
    public final void receive(String name, String message, boolean background) {
 
-      ChatHistory panel;
-      ContactInfo notice;
+      ChatHistory chat;
+      ContactInfo contact;
       String nick;
 
-      if ((panel = (ChatHistory) conversations.get(name)) == null) {
+      if ((chat = (ChatHistory) conversations.get(name)) == null) {
          nick = null;
          if (!GraphicsUtils.isEmpty(nick = contactList.resolveName(name))) {
          }
 
-         panel = create(name);
+         chat = create(name);
       }
 
-      notice = contactList.getContact(name);
-      notice.markUpdated();
+      contact = contactList.getContact(name);
+      contact.markUpdated();
 
-      panel.unread = background;
-      panel.append(message, ">", account);
+      chat.unread = background;
+      chat.append(message, ">", account);
 
-      if (IM.vibrateEnabled && (current == null || !current.equals(panel))){
+      if (IM.vibrateEnabled && (current == null || !current.equals(chat))){
          AppController.getInstance().displayController.display.vibrate(1500);
       }
 
@@ -120,15 +120,15 @@ public final class ConversationCache {
 
    // general
    public final boolean hasUnread() {
-      Enumeration wins;
+      Enumeration chats;
 
       if (conversations != null && conversations.size() > 0) {
-         wins = conversations.elements();
+         chats = conversations.elements();
 
-         ChatHistory win;
-         while (wins.hasMoreElements()) {
-            win = (ChatHistory) wins.nextElement();
-            if (win.unread) {
+         ChatHistory chat;
+         while (chats.hasMoreElements()) {
+            chat = (ChatHistory) chats.nextElement();
+            if (chat.unread) {
                return true;
             }
          }
@@ -145,29 +145,29 @@ public final class ConversationCache {
    }
 
    public final ChatHistory select(String name) {
-      ChatHistory panel;
+      ChatHistory chat;
 
-      if ((panel = (ChatHistory) conversations.get(name)) == null)
-         panel = create(name);
+      if ((chat = (ChatHistory) conversations.get(name)) == null)
+         chat = create(name);
 
-      current = panel;
+      current = chat;
 
-      return panel;
+      return chat;
    }
 
    private void evictOldest() {
-      ChatHistory panel;
+      ChatHistory chat;
       ChatHistory oldest = null;
-      Enumeration elements;
+      Enumeration chats;
 
       // find least recently active
-      elements = conversations.elements();
-      while (elements.hasMoreElements()) {
-         panel = (ChatHistory) elements.nextElement();
+      chats = conversations.elements();
+      while (chats.hasMoreElements()) {
+         chat = (ChatHistory) chats.nextElement();
          if (oldest == null)
-            oldest = panel;
-         else if (panel.lastActivity < oldest.lastActivity)
-            oldest = panel;
+            oldest = chat;
+         else if (chat.lastActivity < oldest.lastActivity)
+            oldest = chat;
       }
 
       if (oldest != null) {
@@ -179,9 +179,9 @@ public final class ConversationCache {
       }
    }
 
-   public final void markRead(ChatHistory panel) {
-      if (panel.unread) {
-         panel.unread = false;
+   public final void markRead(ChatHistory chat) {
+      if (chat.unread) {
+         chat.unread = false;
          dirty = true;
       }
    }
@@ -190,20 +190,20 @@ public final class ConversationCache {
       return create(name, null);
    }
 
-   private ChatHistory create(String name, String grouping) {
+   private ChatHistory create(String name, String nickname) {
 
-      ChatHistory panel = new ChatHistory(name);
+      ChatHistory chat = new ChatHistory(name);
 
       if (conversations.size() >= 10)
          evictOldest();
 
-      conversations.put(name, panel);
-      contactList.addContact(name, grouping, 0L);
+      conversations.put(name, chat);
+      contactList.addContact(name, nickname, 0L);
 
       dirty = true;
       changed = true;
 
-      return panel;
+      return chat;
    }
 
    public final Enumeration keys() {
@@ -216,11 +216,11 @@ public final class ConversationCache {
 
    public final boolean load() {
       RecordStore store = null;
-      RecordEnumeration list = null;
-      RecordBuffer codec;
+      RecordEnumeration records = null;
+      RecordBuffer reader;
       String key;
-      String grouping;
-      ChatHistory panel;
+      String nickname;
+      ChatHistory chat;
       String line;
       long activity;
       boolean unread = false;
@@ -228,49 +228,49 @@ public final class ConversationCache {
       // populate conversation list
       try {
 
-         String storeId = new StringBuffer().append(account.protocol).append("conversations").toString();
-         if ((store = RecordStore.openRecordStore(storeId, false)).getNumRecords() > 0) {
+         String storeName = new StringBuffer().append(account.protocol).append("conversations").toString();
+         if ((store = RecordStore.openRecordStore(storeName, false)).getNumRecords() > 0) {
 
-            list = store.enumerateRecords(null, null, false);
-            String actId = account.serverAddress;
-            while (list.hasNextElement()) {
-               codec = new RecordBuffer();
-               codec.setData(list.nextRecord());
+            records = store.enumerateRecords(null, null, false);
+            String login = account.serverAddress;
+            while (records.hasNextElement()) {
+               reader = new RecordBuffer();
+               reader.setData(records.nextRecord());
 
                // stop at records written for another account
-               if (!(key = codec.readString()).equals(actId)) {
+               if (!(key = reader.readString()).equals(login)) {
                   break;
                }
 
                if (account.isProtocol("msn")) {
-                  if (!(key = codec.readString()).equals(account.greeting)) {
+                  if (!(key = reader.readString()).equals(account.greeting)) {
                      break;
                   }
                }
 
-               key = codec.readString();
-               grouping = codec.readString();
-               activity = codec.readLong();
-               unread = codec.readByteValue() == 1;
-               line = codec.readString();
+               key = reader.readString();
+               nickname = reader.readString();
+               activity = reader.readLong();
+               unread = reader.readByteValue() == 1;
+               line = reader.readString();
                if (line != null) {
-                  panel = create(key, grouping);
-                  panel.unread = unread;
+                  chat = create(key, nickname);
+                  chat.unread = unread;
                   contactList.selectedRow = 0;
                   while (line != null) {
-                     panel.addLine(line);
-                     line = codec.readString();
+                     chat.addLine(line);
+                     line = reader.readString();
                   }
 
                   // restore activity time from last visit
-                  panel.lastActivity = activity;
+                  chat.lastActivity = activity;
 
-                  panel.scrollToEnd();
+                  chat.scrollToEnd();
                }
 
             }
 
-            list.destroy();
+            records.destroy();
             store.closeRecordStore();
             store = null;
          }
@@ -296,50 +296,50 @@ public final class ConversationCache {
 
       RecordStore store = null;
       byte[] data;
-      RecordBuffer codec;
-      String convs;
-      ChatHistory panel;
-      Enumeration keys;
+      RecordBuffer writer;
+      String storeName;
+      ChatHistory chat;
+      Enumeration chats;
       Vector lines;
-      String grouping;
+      String nickname;
       boolean written = true;
 
       if (account.reconnecting || account.state >= 9) {
-         convs = new StringBuffer().append(this.account.protocol).append("conversations").toString();
+         storeName = new StringBuffer().append(this.account.protocol).append("conversations").toString();
          try {
-            RecordStore.deleteRecordStore(convs);
+            RecordStore.deleteRecordStore(storeName);
          } catch (Exception error) {
          }
 
          try {
 
-            store = RecordStore.openRecordStore(convs, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
-            keys = conversations.elements();
-            while (keys.hasMoreElements()) {
-               panel = (ChatHistory) keys.nextElement();
+            chats = conversations.elements();
+            while (chats.hasMoreElements()) {
+               chat = (ChatHistory) chats.nextElement();
 
-               codec = new RecordBuffer();
-               codec.resetOutput();
+               writer = new RecordBuffer();
+               writer.resetOutput();
 
                // populate conversation store
-               codec.writeString(this.account.serverAddress);
+               writer.writeString(this.account.serverAddress);
                if (this.account.protocol.equals("msn"))
-                  codec.writeString(this.account.greeting);
+                  writer.writeString(this.account.greeting);
 
-               codec.writeString(panel.title);
-               grouping = contactList.getDisplayName(panel.title);
-               codec.writeString(grouping);
-               codec.writeLong(panel.lastActivity);
-               codec.writeByte(panel.unread ? (byte) 1 : (byte) 0);
-               lines = panel.lines;
+               writer.writeString(chat.title);
+               nickname = contactList.getDisplayName(chat.title);
+               writer.writeString(nickname);
+               writer.writeLong(chat.lastActivity);
+               writer.writeByte(chat.unread ? (byte) 1 : (byte) 0);
+               lines = chat.lines;
                for (int i = 0; i < lines.size(); i++) {
-                  codec.writeString((String) lines.elementAt(i));
+                  writer.writeString((String) lines.elementAt(i));
                }
 
-               data = codec.toByteArray();
+               data = writer.toByteArray();
 
-               store.addRecord(data, 0, codec.size());
+               store.addRecord(data, 0, writer.size());
 
             }
 
@@ -371,13 +371,13 @@ public final class ConversationCache {
    }
 
    public final void clearUnread() {
-      Enumeration enu = conversations.elements();
-      ChatHistory panel;
-      while (enu.hasMoreElements()) {
-         panel = (ChatHistory) enu.nextElement();
-         panel.focused = false;
-         panel.scrolled = false;
-         panel.draft = "";
+      Enumeration chats = conversations.elements();
+      ChatHistory chat;
+      while (chats.hasMoreElements()) {
+         chat = (ChatHistory) chats.nextElement();
+         chat.focused = false;
+         chat.scrolled = false;
+         chat.draft = "";
       }
    }
 }
