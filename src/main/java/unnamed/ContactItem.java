@@ -7,13 +7,13 @@ public final class ContactItem
     public int code;
     public String text;
     public Image image;
-    public int index;
+    public int selectedColor;
     
-    public ContactItem(int code, String text, Image image, int index) {
+    public ContactItem(int code, String text, Image image, int selectedColor) {
         this.code = code;
         this.text = text;
         this.image = image;
-        this.index = index;
+        this.selectedColor = selectedColor;
     }
     
     /**

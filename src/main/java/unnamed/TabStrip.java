@@ -204,7 +204,7 @@ public final class TabStrip extends BaseCanvas {
                 if (AppUi.screenType == 1) {
                     font = AppUi.boldSmallFont;
                 }
-                g.setColor(item.index);
+                g.setColor(item.selectedColor);
             } else {
                 if (inactiveColor != 0) {
                     g.setColor(inactiveColor);
@@ -266,7 +266,7 @@ public final class TabStrip extends BaseCanvas {
 
         // The underline under the strip takes the colour of the selected tab, or the background
         // with no tabs; it overlaps the last pixel row of the cells.
-        g.setColor(itemCount > 0 ? ((ContactItem) items.elementAt(super.selectedIndex)).index : backgroundColor);
+        g.setColor(itemCount > 0 ? ((ContactItem) items.elementAt(super.selectedIndex)).selectedColor : backgroundColor);
         g.setFont(font);
         g.fillRect(0, cellHeight + super.headerHeight - 1, screenWidth, underlineHeight + 1);
 
