@@ -17,7 +17,7 @@ public final class ChatScreen extends BaseCanvas {
 	public ConversationCache messageSource;
 	public FormCanvas inputPanel;
 	public TextInput inputModel;
-	public TabStrip messageList;
+	public TabStrip tabStrip;
 	public UpdateChecker themeManager;
 	public AppStorage resourceTable;
 	public StatusBar statusBar;
@@ -59,9 +59,9 @@ public final class ChatScreen extends BaseCanvas {
 		statusBar = StatusBar.getInstance();
 		resourceTable = AppController.settings;
 		themeManager = UpdateChecker.getInstance();
-		messageList = new TabStrip();
-		messageList.setArrows(resourceTable.getImage("/leftarrow"), resourceTable.getImage("/rightarrow"));
-		messageList.setMaxWidth(messageList.getWidth() / 3);
+		tabStrip = new TabStrip();
+		tabStrip.setArrows(resourceTable.getImage("/leftarrow"), resourceTable.getImage("/rightarrow"));
+		tabStrip.setMaxWidth(tabStrip.getWidth() / 3);
 		rowHeight = AppUi.smallFont.getHeight() + 1;
 		boldMarkWidth = AppUi.boldSmallFont.stringWidth("<");
 		markWidth = AppUi.smallFont.stringWidth("<");
@@ -73,7 +73,7 @@ public final class ChatScreen extends BaseCanvas {
 		// 16 = 16 rows.
 		visibleRowCount = (screenHeight - headerHeight + scrollOffset - footerHeight - 3) / rowHeight;
 		if (AppController.getInstance().displayController.currentScreen == this) {
-			if (messageList.itemCount > 1) {
+			if (tabStrip.itemCount > 1) {
 				if (messageSource.current == null) {
 					return;
 				}
@@ -124,8 +124,8 @@ public final class ChatScreen extends BaseCanvas {
 
 	public final void sizeChanged(int w, int h) {
 		super.sizeChanged(w, h);
-		if (messageList != null)
-			messageList.sizeChanged(w, h);
+		if (tabStrip != null)
+			tabStrip.sizeChanged(w, h);
 		updateScrollOffset();
 	}
 
@@ -135,7 +135,7 @@ public final class ChatScreen extends BaseCanvas {
 		try {
 			// The tabs are rebuilt whenever the manager reports a change, so a chat opened or
 			// closed elsewhere appears before the lines are drawn.
-			if (messageList == null || messageSource.changed) {
+			if (tabStrip == null || messageSource.changed) {
 				rebuildTabs(conversation, false);
 			}
 			messageSource.markRead(conversation);
@@ -144,9 +144,9 @@ public final class ChatScreen extends BaseCanvas {
 				inputPanel.paint(g);
 			}
 			if (scrollOffset != tabHeight) {
-				synchronized (messageList) {
-					if (messageList.itemCount > 1)
-						messageList.drawContent(g);
+				synchronized (tabStrip) {
+					if (tabStrip.itemCount > 1)
+						tabStrip.drawContent(g);
 				}
 			}
 			// scrollHeight and scrollTop feed drawScrollIndicators. When the top line is on row
@@ -183,9 +183,9 @@ public final class ChatScreen extends BaseCanvas {
 			else if (conversation.scrolled)
 				statusBar.drawRightIcon(g);
 			if (scrollDelay != 0 && needsRepaint) {
-				synchronized (messageList) {
-					if (messageList.itemCount > 1) {
-						messageList.drawContent(g);
+				synchronized (tabStrip) {
+					if (tabStrip.itemCount > 1) {
+						tabStrip.drawContent(g);
 					}
 				}
 				needsRepaint = false;
@@ -207,7 +207,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void showNotify() {
-		tabHeight = messageList.getPanelHeight();
+		tabHeight = tabStrip.getPanelHeight();
 		statusBar.resetAnimation();
 		paused = false;
 		sleepInterval = 100;
@@ -215,7 +215,7 @@ public final class ChatScreen extends BaseCanvas {
 		// 5000 ms divided by the tick length gives the number of ticks before the tab strip starts
 		// to slide. At 100 ms that is 50 ticks.
 		scrollDelay = 5000 / sleepInterval;
-		if (messageList.itemCount <= 1) {
+		if (tabStrip.itemCount <= 1) {
 			statusBar.setBarY(0);
 			statusBar.setRightInset(true);
 		} else {
@@ -247,7 +247,7 @@ public final class ChatScreen extends BaseCanvas {
 	public final void run() {
 		while (!AppController.debug && !IM.shuttingDown) {
 			if (!paused) {
-				if (messageList.itemCount > 1 && !MessageCanvas.getInstance().busy) {
+				if (tabStrip.itemCount > 1 && !MessageCanvas.getInstance().busy) {
 					if (scrollDelay != 0) {
 						scrollDelay--;
 					} else if (scrollOffset != tabHeight) {
@@ -272,11 +272,11 @@ public final class ChatScreen extends BaseCanvas {
 
 	private void rebuildTabs(ChatHistory conv, boolean force) {
 		if (messageSource.changed || force) {
-			// The lock on messageList is shared with the draws in drawContent, so a half-built
+			// The lock on tabStrip is shared with the draws in drawContent, so a half-built
 			// strip is never painted.
-			synchronized (messageList) {
-				messageList.dirty = true;
-				messageList.clear();
+			synchronized (tabStrip) {
+				tabStrip.dirty = true;
+				tabStrip.clear();
 				// The indexes are bytes, so more than 127 chats would wrap the index.
 				byte idx = 0;
 				byte selected = 0;
@@ -287,17 +287,17 @@ public final class ChatScreen extends BaseCanvas {
 					// Tab names match the conversation title without regard to case.
 					if (conv != null && GraphicsUtils.equalsIgnoreCase(name, conv.title))
 						selected = idx;
-					messageList.addTab(chip);
+					tabStrip.addTab(chip);
 					idx++;
 				}
-				messageList.setSelectedIndex(selected);
+				tabStrip.setSelectedIndex(selected);
 			}
 			messageSource.clearChanged();
 		} else if (conv != null) {
-			for (int i = 0; i < messageList.itemCount; i++) {
-				ContactItem chip = messageList.getTab(i);
+			for (int i = 0; i < tabStrip.itemCount; i++) {
+				ContactItem chip = tabStrip.getTab(i);
 				if (GraphicsUtils.equalsIgnoreCase(conv.title, chip.text)) {
-					messageList.setSelectedIndex((byte) i);
+					tabStrip.setSelectedIndex((byte) i);
 					break;
 				}
 			}
@@ -305,9 +305,9 @@ public final class ChatScreen extends BaseCanvas {
 		// Content starts below the status bar, and also below the tab strip when there is more
 		// than one tab.
 		headerHeight = statusBar.barHeight;
-		if (messageList.itemCount > 1) {
-			statusBar.setBarY(messageList.getPanelHeight());
-			headerHeight += messageList.getPanelHeight();
+		if (tabStrip.itemCount > 1) {
+			statusBar.setBarY(tabStrip.getPanelHeight());
+			headerHeight += tabStrip.getPanelHeight();
 		} else {
 			statusBar.setBarY(0);
 		}
@@ -656,12 +656,12 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onRight() {
-		messageList.moveRight();
+		tabStrip.moveRight();
 		openSelected();
 	}
 
 	public final void onLeft() {
-		messageList.moveLeft();
+		tabStrip.moveLeft();
 		openSelected();
 	}
 
@@ -677,11 +677,11 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void updateStatusBar() {
-		statusBar.setRightInset(messageList.itemCount <= 1);
+		statusBar.setRightInset(tabStrip.itemCount <= 1);
 	}
 
 	private void openSelected() {
-		ContactItem chip = messageList.getSelectedTab();
+		ContactItem chip = tabStrip.getSelectedTab();
 		String selName = chip.text;
 		statusBar.setLastSender(conversationStore.getDisplayName(selName), account);
 		conversation = messageSource.get(selName);
@@ -689,7 +689,7 @@ public final class ChatScreen extends BaseCanvas {
 		messageSource.current = conversation;
 		refreshCommands();
 		scrollDelay = 5000 / sleepInterval;
-		statusBar.setRightInset(messageList.itemCount <= 1);
+		statusBar.setRightInset(tabStrip.itemCount <= 1);
 		scrollOffset = 0;
 		updateScrollOffset();
 		needsRepaint = true;
@@ -764,7 +764,7 @@ public final class ChatScreen extends BaseCanvas {
 			// Key 42 is '*'. It shows the tab strip again and restarts the slide-away countdown.
 			if (keyCode == 42) {
 				scrollDelay = 5000 / sleepInterval;
-				statusBar.setRightInset(messageList.itemCount <= 1);
+				statusBar.setRightInset(tabStrip.itemCount <= 1);
 				scrollOffset = 0;
 				updateScrollOffset();
 				needsRepaint = true;

@@ -161,7 +161,7 @@ public class ChatTest {
         phone.command(command("openCommand"));
         Object chat = phone.awaitScreen("unnamed.ChatScreen", 5000);
         assertEquals("carol", phone.get(conversation(), "title"));
-        Object tabs = phone.get(chat, "messageList");
+        Object tabs = phone.get(chat, "tabStrip");
         assertEquals(2, phone.get(tabs, "itemCount"));
         keys(chat, -4);
         assertEquals("bob", phone.get(conversation(), "title"));
