@@ -14,7 +14,7 @@ import ts.im.ui.IM;
 public final class ChatScreen extends BaseCanvas {
 
 	public Account account;
-	public ConversationCache messageSource;
+	public ConversationCache conversations;
 	public FormCanvas inputPanel;
 	public TextInput inputModel;
 	public TabStrip tabStrip;
@@ -74,7 +74,7 @@ public final class ChatScreen extends BaseCanvas {
 		visibleRowCount = (screenHeight - headerHeight + scrollOffset - footerHeight - 3) / rowHeight;
 		if (AppController.getInstance().displayController.currentScreen == this) {
 			if (tabStrip.itemCount > 1) {
-				if (messageSource.current == null) {
+				if (conversations.current == null) {
 					return;
 				}
 				// With more than one chat open, the status bar is given the part of the tab strip
@@ -90,7 +90,7 @@ public final class ChatScreen extends BaseCanvas {
 	public final void loadMessages(ChatHistory conv, ChatStore convStore, ConversationCache msgSrc, Account acct) {
 		conversation = conv;
 		conversationStore = convStore;
-		messageSource = msgSrc;
+		conversations = msgSrc;
 		rebuildTabs(conv, true);
 		ImageEntry theme = themeManager.getThemeIcon(acct);
 		backgroundImage = theme.getImage();
@@ -135,10 +135,10 @@ public final class ChatScreen extends BaseCanvas {
 		try {
 			// The tabs are rebuilt whenever the manager reports a change, so a chat opened or
 			// closed elsewhere appears before the lines are drawn.
-			if (tabStrip == null || messageSource.changed) {
+			if (tabStrip == null || conversations.changed) {
 				rebuildTabs(conversation, false);
 			}
-			messageSource.markRead(conversation);
+			conversations.markRead(conversation);
 			drawMessages(g);
 			if (inputPanel != null && conversation.focused) {
 				inputPanel.paint(g);
@@ -271,7 +271,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	private void rebuildTabs(ChatHistory conv, boolean force) {
-		if (messageSource.changed || force) {
+		if (conversations.changed || force) {
 			// The lock on tabStrip is shared with the draws in drawContent, so a half-built
 			// strip is never painted.
 			synchronized (tabStrip) {
@@ -280,7 +280,7 @@ public final class ChatScreen extends BaseCanvas {
 				// The indexes are bytes, so more than 127 chats would wrap the index.
 				byte idx = 0;
 				byte selected = 0;
-				for (Enumeration names = messageSource.keys(); names.hasMoreElements();) {
+				for (Enumeration names = conversations.keys(); names.hasMoreElements();) {
 					String name = (String) names.nextElement();
 					int tabColor = resourceTable.getIntAt(StringKeys.TAB_COLOR, 16);
 					ContactItem chip = new ContactItem(0, name, null, tabColor);
@@ -292,7 +292,7 @@ public final class ChatScreen extends BaseCanvas {
 				}
 				tabStrip.setSelectedIndex(selected);
 			}
-			messageSource.clearChanged();
+			conversations.clearChanged();
 		} else if (conv != null) {
 			for (int i = 0; i < tabStrip.itemCount; i++) {
 				ContactItem chip = tabStrip.getTab(i);
@@ -684,9 +684,9 @@ public final class ChatScreen extends BaseCanvas {
 		ContactItem chip = tabStrip.getSelectedTab();
 		String selName = chip.text;
 		statusBar.setLastSender(conversationStore.getDisplayName(selName), account);
-		conversation = messageSource.get(selName);
+		conversation = conversations.get(selName);
 		selectedIndex = conversation.position;
-		messageSource.current = conversation;
+		conversations.current = conversation;
 		refreshCommands();
 		scrollDelay = 5000 / sleepInterval;
 		statusBar.setRightInset(tabStrip.itemCount <= 1);

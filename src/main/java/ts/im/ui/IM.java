@@ -258,7 +258,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             showHistory(conversation.title, chatScreen.account);
         } else if (c == AppUi.backCommand) {
             // no conversation is open on screen any more (new messages alert again), and the chat loop idles
-            chatScreen.messageSource.current = null;
+            chatScreen.conversations.current = null;
             chatScreen.pause();
             AppController.getInstance().displayController.back();
             return true;
