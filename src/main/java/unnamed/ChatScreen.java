@@ -41,7 +41,7 @@ public final class ChatScreen extends BaseCanvas {
 	public ChatStore conversationStore;
 	public ChatHistory conversation;
 
-	public String savedDraft = null;
+	public String groupName = null;
 	public String conversationName = null;
 	public IM im = null;
 	public boolean needsRepaint = false;
@@ -168,8 +168,8 @@ public final class ChatScreen extends BaseCanvas {
 			// tried first, then the plain contact.
 			if (im.avatarDirty) {
 				conversationName = conversation.title;
-				savedDraft = conversationStore.findGroupName(conversationName);
-				ContactInfo contact = conversationStore.findContactInGroup(savedDraft, conversationName);
+				groupName = conversationStore.findGroupName(conversationName);
+				ContactInfo contact = conversationStore.findContactInGroup(groupName, conversationName);
 				if (contact == null)
 					contact = conversationStore.getContact(conversation.title);
 				avatar = IM.getInstance().getContactIcon(contact, account);
@@ -195,7 +195,7 @@ public final class ChatScreen extends BaseCanvas {
 		// These are only scratch values for one paint and are cleared so they do not carry over to
 		// the next.
 		conversationName = null;
-		savedDraft = null;
+		groupName = null;
 		avatar = null;
 	}
 
@@ -334,12 +334,12 @@ public final class ChatScreen extends BaseCanvas {
 		popup.appendCommand(Commands.viewCommand);
 		popup.appendCommand(Commands.contactMenu);
 		if (contactCommandsEnabled) {
-			String draft = conversationStore.findGroupName(conversation.title);
+			String groupName = conversationStore.findGroupName(conversation.title);
 			ContactInfo contact = null;
-			if (draft != null)
-				contact = conversationStore.findContactInGroup(draft, conversation.title);
+			if (groupName != null)
+				contact = conversationStore.findContactInGroup(groupName, conversation.title);
 			if (account.protocol.equals("yhoo")) {
-				if (draft == null)
+				if (groupName == null)
 					popup.addSubCommand(Commands.blockCommand, Commands.contactMenu);
 			} else {
 				if (contact != null && contact.enabled)
@@ -412,8 +412,8 @@ public final class ChatScreen extends BaseCanvas {
 
 	public final void refreshCommands() {
 		String name = conversation.title;
-		String draft = conversationStore.findGroupName(name);
-		ContactInfo contact = conversationStore.findContactInGroup(draft, name);
+		String groupName = conversationStore.findGroupName(name);
+		ContactInfo contact = conversationStore.findContactInGroup(groupName, name);
 		if (popup != null)
 			popup.removeAllCommands();
 		// A missing contact counts as level 4. Every level currently builds the same menu.
