@@ -283,11 +283,11 @@ public final class ChatScreen extends BaseCanvas {
 				for (Enumeration names = conversations.keys(); names.hasMoreElements();) {
 					String name = (String) names.nextElement();
 					int tabColor = resourceTable.getIntAt(StringKeys.TAB_COLOR, 16);
-					ContactItem chip = new ContactItem(0, name, null, tabColor);
+					ContactItem tab = new ContactItem(0, name, null, tabColor);
 					// Tab names match the conversation title without regard to case.
 					if (conv != null && GraphicsUtils.equalsIgnoreCase(name, conv.title))
 						selected = idx;
-					tabStrip.addTab(chip);
+					tabStrip.addTab(tab);
 					idx++;
 				}
 				tabStrip.setSelectedIndex(selected);
@@ -295,8 +295,8 @@ public final class ChatScreen extends BaseCanvas {
 			conversations.clearChanged();
 		} else if (conv != null) {
 			for (int i = 0; i < tabStrip.itemCount; i++) {
-				ContactItem chip = tabStrip.getTab(i);
-				if (GraphicsUtils.equalsIgnoreCase(conv.title, chip.text)) {
+				ContactItem tab = tabStrip.getTab(i);
+				if (GraphicsUtils.equalsIgnoreCase(conv.title, tab.text)) {
 					tabStrip.setSelectedIndex((byte) i);
 					break;
 				}
@@ -462,10 +462,10 @@ public final class ChatScreen extends BaseCanvas {
 				}
 			}
 		}
-		int argb = headerHeight - scrollOffset;
+		int y = headerHeight - scrollOffset;
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, argb, screenWidth, screenHeight - argb);
-		g.setClip(0, argb, screenWidth, screenHeight - argb - footerHeight);
+		g.fillRect(0, y, screenWidth, screenHeight - y);
+		g.setClip(0, y, screenWidth, screenHeight - y - footerHeight);
 		g.setFont(AppUi.smallFont);
 		int bottomSpace = footerHeight;
 		if (inputPanel != null && conversation.focused)
@@ -477,7 +477,7 @@ public final class ChatScreen extends BaseCanvas {
 			// panel.
 			g.drawImage(backgroundImage, screenWidth, screenHeight - bottomSpace, 40);
 		}
-		argb += 3;
+		y += 3;
 		String currentNick = null;
 		Vector lines = conversation.lines;
 		int totalLines = lines.size();
@@ -485,25 +485,25 @@ public final class ChatScreen extends BaseCanvas {
 		for (int i = topIndex; i < totalLines; i++) {
 			// 1 when the line starts with its own nick mark, else 0; also the first text column
 			int hasNick = 1;
-			String firstChar = conversation.markerAt(i);
-			if (firstChar == null) {
-				firstChar = currentNick;
+			String marker = conversation.markerAt(i);
+			if (marker == null) {
+				marker = currentNick;
 				hasNick = 0;
 			}
 			// When no earlier line gave a nick, it is looked up up to 60 lines ahead. The saved
 			// position is put back afterwards.
-			if (firstChar == null) {
+			if (marker == null) {
 				int prevPos = savedPos;
 				conversation.position = topIndex;
 				conversation.scrollUp(60);
-				firstChar = conversation.markerAt(conversation.position);
+				marker = conversation.markerAt(conversation.position);
 				conversation.position = prevPos;
 			}
-			currentNick = firstChar;
-			if (firstChar != null) {
-				if (firstChar.equals("<")) {
+			currentNick = marker;
+			if (marker != null) {
+				if (marker.equals("<")) {
 					g.setColor(leftMarkColor);
-				} else if (firstChar.equals(">")) {
+				} else if (marker.equals(">")) {
 					g.setColor(rightMarkColor);
 				}
 			}
@@ -534,7 +534,7 @@ public final class ChatScreen extends BaseCanvas {
 						g.setColor(textColor);
 					}
 					// Anchor 20 is TOP|LEFT.
-					g.drawChar(firstChar.charAt(0), xOffset, argb, 20);
+					g.drawChar(marker.charAt(0), xOffset, y, 20);
 				}
 				xOffset += markAdvance;
 			}
@@ -564,7 +564,7 @@ public final class ChatScreen extends BaseCanvas {
 							// The plain text before the smiley is flushed first, and x advances by
 							// its width.
 							if (segmentStart != j) {
-								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, 20);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
 							// Frame size and cell position on the sheet. For example, a 160 px
@@ -576,8 +576,8 @@ public final class ChatScreen extends BaseCanvas {
 							int fy = (smileId / account.smilieColumns) * fh;
 							// The clip shows one frame, trimmed by the inset. The image is shifted
 							// so that frame lands at xOffset.
-							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
-							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
+							g.setClip(xOffset, y, fw - account.smilieInset, fh - account.smilieInset);
+							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, y - fy
 									- account.smilieInset, 20);
 							// The clip is widened to the full screen rather than restored to the
 							// content clip set before the loop.
@@ -590,15 +590,15 @@ public final class ChatScreen extends BaseCanvas {
 						} else if (j + 2 < chars.length
 								&& (smileId = account.indexOfSmilie(new String(chars, j, 3))) >= 0) {
 							if (segmentStart != j) {
-								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, 20);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
 							int fw = account.smilieImage.getWidth() / account.smilieColumns;
 							int fh = account.smilieImage.getHeight() / account.smilieRows;
 							int fx = (smileId % account.smilieColumns) * fw;
 							int fy = (smileId / account.smilieColumns) * fh;
-							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
-							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
+							g.setClip(xOffset, y, fw - account.smilieInset, fh - account.smilieInset);
+							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, y - fy
 									- account.smilieInset, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							xOffset += account.getSmilieFrameWidth();
@@ -607,15 +607,15 @@ public final class ChatScreen extends BaseCanvas {
 						} else if (j + 1 < chars.length
 								&& (smileId = account.indexOfSmilie(new String(chars, j, 2))) >= 0) {
 							if (segmentStart != j) {
-								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, argb, 20);
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, 20);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
 							int fw = account.smilieImage.getWidth() / account.smilieColumns;
 							int fh = account.smilieImage.getHeight() / account.smilieRows;
 							int fx = (smileId % account.smilieColumns) * fw;
 							int fy = (smileId / account.smilieColumns) * fh;
-							g.setClip(xOffset, argb, fw - account.smilieInset, fh - account.smilieInset);
-							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, argb - fy
+							g.setClip(xOffset, y, fw - account.smilieInset, fh - account.smilieInset);
+							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, y - fy
 									- account.smilieInset, 20);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							xOffset += account.getSmilieFrameWidth();
@@ -628,11 +628,11 @@ public final class ChatScreen extends BaseCanvas {
 				}
 			}
 			if (segmentStart != chars.length)
-				g.drawSubstring(lineText, segmentStart, chars.length - segmentStart, xOffset, argb,
+				g.drawSubstring(lineText, segmentStart, chars.length - segmentStart, xOffset, y,
 						20);
-			argb += rowHeight;
+			y += rowHeight;
 			// Drawing stops once a row starts below the bottom margin.
-			if (argb > screenHeight - footerHeight)
+			if (y > screenHeight - footerHeight)
 				break;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -681,8 +681,8 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	private void openSelected() {
-		ContactItem chip = tabStrip.getSelectedTab();
-		String selName = chip.text;
+		ContactItem tab = tabStrip.getSelectedTab();
+		String selName = tab.text;
 		statusBar.setLastSender(conversationStore.getDisplayName(selName), account);
 		conversation = conversations.get(selName);
 		selectedIndex = conversation.position;
@@ -695,9 +695,9 @@ public final class ChatScreen extends BaseCanvas {
 		needsRepaint = true;
 		needsRepaint = true;
 		im.avatarDirty = true;
-		ContactInfo ct = conversationStore.getContact(selName);
-		if (ct != null)
-			ct.markUpdated();
+		ContactInfo contact = conversationStore.getContact(selName);
+		if (contact != null)
+			contact.markUpdated();
 		conversation.focused = true;
 	}
 
