@@ -27,7 +27,7 @@ public final class ContactScreen extends BaseCanvas
     public Image downArrowIcon;
     public ChatStore contactList;
     public StatusBar statusBar;
-    public ConversationCache unreadTracker;
+    public ConversationCache conversations;
   
     public AppStorage resources;
     public UpdateChecker avatarCache;
@@ -91,7 +91,7 @@ public final class ContactScreen extends BaseCanvas
         this.rightArrowIcon = resources.getImageOrLoad(base + "/rightarrow", false);
         this.downArrowIcon = resources.getImageOrLoad(base + "/downarrow", false);
         this.contactList = account.getContactList(false);
-        this.unreadTracker = account.getChatView();
+        this.conversations = account.getChatView();
         Commands.profileCommand.setLabel(this.im.localizedText(StatusCodes.profileLabel, this.account));
         Commands.helpCommand.setLabel(this.resources.getString(StatusCodes.helpLabel));
         Commands.onlineCommand.setLabel(this.im.localizedText(StatusCodes.onlineLabel, this.account));
@@ -580,7 +580,7 @@ public final class ContactScreen extends BaseCanvas
                                 // Contacts in the unfiled group show message-state icons from
                                 // their dialog, while all other contacts show a presence icon.
                                 if(contact.group == unfiled) {
-                                    ChatHistory dialog = unreadTracker.get(contact.alias);
+                                    ChatHistory dialog = conversations.get(contact.alias);
                                    
                                     if(dialog.unread) {
                                         // This is the per-frame blink cycle for unread dialogs,
@@ -1154,7 +1154,7 @@ public final class ContactScreen extends BaseCanvas
 	            	}
 	            	repaint = false;
 	            	repaint();	            	
-	            } else if (statusBar.animating || this.textScrolling || unreadTracker.hasUnread()) {
+	            } else if (statusBar.animating || this.textScrolling || conversations.hasUnread()) {
 	            	repaint();
 	            }
 	            
