@@ -18,7 +18,7 @@ public final class ContactScreen extends BaseCanvas
     public Image statusOnlineIcon;
   
     private int backColor        = 0xffffff;
-    private int highlightColor2  = 0xffeb87;
+    private int selectedRowColor = 0xffeb87;
     private int selectedTextColor= 0x000000;
     private int textColor        = 0x000000;
     private int tipColor         = 0x000000;
@@ -37,7 +37,7 @@ public final class ContactScreen extends BaseCanvas
     public boolean repaintNeeded = true;
   
     public int visibleRows = 0, topRow = 0, contactCount = 0;
-    public Font textFont2 = AppUi.smallFont;
+    public Font plainFont = AppUi.smallFont;
     public Font boldFont = AppUi.boldSmallFont;
     public boolean needsRedraw, refreshPending = true;
     public int iconWidth = 0, rowHeight = 0;
@@ -73,7 +73,7 @@ public final class ContactScreen extends BaseCanvas
         this.resources = AppController.settings;
         this.messageBox = MessageCanvas.getInstance();
         this.avatarCache = UpdateChecker.getInstance();
-        this.charWidth = textFont2.charWidth('W');
+        this.charWidth = plainFont.charWidth('W');
     }
 
     private Image loadIcon(String name)
@@ -519,11 +519,11 @@ public final class ContactScreen extends BaseCanvas
 
     // [ - colors - ] ========================================================
 
-    public final void setColors(int x, int y, int backColor, int highlightColor2,
+    public final void setColors(int x, int y, int backColor, int selectedRowColor,
                           int selectedTextColor, int textColor, int tipColor)
     {
         this.backColor = backColor;
-        this.highlightColor2 = highlightColor2;
+        this.selectedRowColor = selectedRowColor;
         this.selectedTextColor = selectedTextColor;
         this.textColor = textColor;
         this.tipColor = tipColor;
@@ -565,7 +565,7 @@ public final class ContactScreen extends BaseCanvas
                     for(int i = this.topRow; i < list.size(); i++) {
                         arrow = null;
                         x = 3;
-                        gc.setFont(this.textFont2);
+                        gc.setFont(this.plainFont);
                         listObj = list.elementAt(i);
                         gc.setColor(i == this.selectedIndex ? this.selectedTextColor : this.textColor);
 
@@ -630,7 +630,7 @@ public final class ContactScreen extends BaseCanvas
                         }
                         
                         if(i == this.selectedIndex) {
-                            gc.setColor(this.highlightColor2);
+                            gc.setColor(this.selectedRowColor);
                             gc.fillRect(0, y - 1, BaseCanvas.screenWidth - 1, this.rowHeight);
                             gc.setColor(this.textColor);
                         }
@@ -651,7 +651,7 @@ public final class ContactScreen extends BaseCanvas
 
                             // The marquee keeps shifting while the remaining tail plus 25 px is
                             // wider than the space. It advances one character every 3 frames.
-                            if(this.textFont2.substringWidth(contactName, this.textScrollOffset, contactName.length() 
+                            if(this.plainFont.substringWidth(contactName, this.textScrollOffset, contactName.length() 
                                    - this.textScrollOffset) + 25 > maxNameWidth) {
                                 if(++this.textScrollTicks >= 3) {
                                     this.textScrollTicks = 0;
@@ -927,7 +927,7 @@ public final class ContactScreen extends BaseCanvas
             }
             
             if(tip != null) {
-                this.tipLines = GraphicsUtils.wrapText(tip, this.textFont2, 
+                this.tipLines = GraphicsUtils.wrapText(tip, this.plainFont, 
                         BaseCanvas.screenWidth - 6);
                 
                 this.tipLayoutPending = true;
@@ -944,7 +944,7 @@ public final class ContactScreen extends BaseCanvas
         if(this.tipLines != null) {
             g.setColor(0x000000);
             int tx = BaseCanvas.screenWidth / 2, visibleLines = this.tipLines.size();
-            int fontHeight = this.textFont2.getHeight();
+            int fontHeight = this.plainFont.getHeight();
             int tipTitleHeight = AppUi.boldSmallFont.getHeight();
             int ty = 0, totalLines = statusBar.barY + statusBar.barHeight + 8;
             int lineY = 0;
