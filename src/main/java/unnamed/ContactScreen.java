@@ -433,11 +433,11 @@ public final class ContactScreen extends BaseCanvas
             this.scrollHeight = this.contactCount * this.rowHeight;
             
             if(this.scrollOffset == this.scrollTarget) {
-                int startIndex = BaseCanvas.screenHeight - this.headerHeight
+                int listHeight = BaseCanvas.screenHeight - this.headerHeight
                         + this.scrollOffset - this.footerHeight + 3;
-                // startIndex is the height of the list area. When all rows fit, scrollHeight
+                // listHeight is the height of the list area. When all rows fit, scrollHeight
                 // becomes 0 and no scroll indicator is drawn.
-                if(startIndex > this.contactCount * this.rowHeight) {
+                if(listHeight > this.contactCount * this.rowHeight) {
                     this.scrollHeight = 0; 
                 } else {
                     this.scrollTop = (this.topRow == 0) ? 0 : this.scrollTarget + this.topRow * this.rowHeight;
@@ -533,7 +533,7 @@ public final class ContactScreen extends BaseCanvas
     private void drawContactList(Graphics gc)
     {
         int x = 3;
-        Image arrow = null;
+        Image icon = null;
         int y = this.headerHeight - this.scrollOffset;
         
         gc.setColor(backColor);
@@ -553,7 +553,7 @@ public final class ContactScreen extends BaseCanvas
         gc.setClip(0, y, BaseCanvas.screenWidth, BaseCanvas.screenHeight - y - this.footerHeight);
         y += 3;
         
-        Object listObj = null;
+        Object item = null;
         java.util.Vector list = null;
         
         if(this.contactList != null) {
@@ -563,51 +563,51 @@ public final class ContactScreen extends BaseCanvas
                 synchronized(list) {
                     ContactEntry unfiled = contactList.findGroup(ChatStore.unfiledGroupName);
                     for(int i = this.topRow; i < list.size(); i++) {
-                        arrow = null;
+                        icon = null;
                         x = 3;
                         gc.setFont(this.plainFont);
-                        listObj = list.elementAt(i);
+                        item = list.elementAt(i);
                         gc.setColor(i == this.selectedIndex ? this.selectedTextColor : this.textColor);
 
                         String contactName = null;
-                        if (listObj instanceof ContactInfo) {
-                            ContactInfo contact = (ContactInfo)listObj;
+                        if (item instanceof ContactInfo) {
+                            ContactInfo contact = (ContactInfo)item;
                             contactName = contact.getTitle();
                             
                             try {
                                 x += 3;
                                 
                                 // Contacts in the unfiled group show message-state icons from
-                                // their dialog, while all other contacts show a presence icon.
+                                // their chat, while all other contacts show a presence icon.
                                 if(contact.group == unfiled) {
-                                    ChatHistory dialog = conversations.get(contact.alias);
+                                    ChatHistory chat = conversations.get(contact.alias);
                                    
-                                    if(dialog.unread) {
+                                    if(chat.unread) {
                                         // This is the per-frame blink cycle for unread dialogs,
                                         // since blinkCounter is incremented in each test it reaches.
                                         // Counts 0 to 4 show the new-message icon, 5 and 7 show
                                         // the read icon, and 9 shows the new icon and resets to 0.
-                                        if(dialog.blinkCounter++ < 5)
-                                          arrow = loadIcon("/status_newim");
-                                        else if(dialog.blinkCounter++ < 10)
-                                          arrow = loadIcon("/status_readim");
+                                        if(chat.blinkCounter++ < 5)
+                                          icon = loadIcon("/status_newim");
+                                        else if(chat.blinkCounter++ < 10)
+                                          icon = loadIcon("/status_readim");
                                         else {
-                                            arrow = loadIcon("/status_newim");
-                                            dialog.blinkCounter = 0;
+                                            icon = loadIcon("/status_newim");
+                                            chat.blinkCounter = 0;
                                         } 
                                     } else 
-                                       arrow = loadIcon("/status_readim");
+                                       icon = loadIcon("/status_readim");
                                     
                                 } else 
-                                  arrow = IM.getInstance().getContactIcon(contact, account);
+                                  icon = IM.getInstance().getContactIcon(contact, account);
                                 
                             } catch(Exception ignored) {}
                         } else {
-                            ContactEntry group = (ContactEntry)listObj;
+                            ContactEntry group = (ContactEntry)item;
                             contactName = group.getTitle();
                             // Visibility 1 marks an open group, which is drawn with the down arrow
                             // and the bold font.
-                            arrow = group.visibility == 1 ? downArrowIcon : rightArrowIcon;
+                            icon = group.visibility == 1 ? downArrowIcon : rightArrowIcon;
                             
                             if(group.visibility == 1) 
                               gc.setFont(boldFont);
@@ -635,8 +635,8 @@ public final class ContactScreen extends BaseCanvas
                             gc.setColor(this.textColor);
                         }
                         
-                        if (arrow != null)
-                          gc.drawImage(arrow, x, y, Graphics.LEFT|Graphics.TOP);
+                        if (icon != null)
+                          gc.drawImage(icon, x, y, Graphics.LEFT|Graphics.TOP);
                           
                         // After the extra indent, x is 6, so text starts at iconWidth + 12.
                         x = this.iconWidth + x * 2;
@@ -943,10 +943,10 @@ public final class ContactScreen extends BaseCanvas
     
         if(this.tipLines != null) {
             g.setColor(0x000000);
-            int tx = BaseCanvas.screenWidth / 2, visibleLines = this.tipLines.size();
+            int tx = BaseCanvas.screenWidth / 2, tipLineCount = this.tipLines.size();
             int fontHeight = this.plainFont.getHeight();
             int tipTitleHeight = AppUi.boldSmallFont.getHeight();
-            int ty = 0, totalLines = statusBar.barY + statusBar.barHeight + 8;
+            int ty = 0, topInset = statusBar.barY + statusBar.barHeight + 8;
             int lineY = 0;
             
             if (resources.getString(StatusCodes.tipTemplate) != null) {
@@ -960,42 +960,42 @@ public final class ContactScreen extends BaseCanvas
                
                 synchronized (v) {
                     for (int i = 0; i < lineCount; i++) {
-                        g.drawString((String)v.elementAt(i), tx, totalLines + i * tipTitleHeight + 2, Graphics.TOP 
+                        g.drawString((String)v.elementAt(i), tx, topInset + i * tipTitleHeight + 2, Graphics.TOP 
                             | Graphics.HCENTER);
-                        lineY = totalLines + i * tipTitleHeight + 2;
+                        lineY = topInset + i * tipTitleHeight + 2;
                     }
                 }
                 
-                Image growText = resources.getImageOrLoad("/tipicon", false);
+                Image headerIcon = resources.getImageOrLoad("/tipicon", false);
               
-                if(growText != null)
-                    ty = lineY + growText.getHeight();
+                if(headerIcon != null)
+                    ty = lineY + headerIcon.getHeight();
                 else 
                     ty = lineY + tipTitleHeight;
             } else {
-                ty = (BaseCanvas.screenHeight - visibleLines * (fontHeight - 1)) / 2;
+                ty = (BaseCanvas.screenHeight - tipLineCount * (fontHeight - 1)) / 2;
             }
             
             
             // The tip block never starts above 1.5 times the inset total. For example, insets of
             // 10 and 10 give a total of 28 and a minimum of 42.
-            if(ty < totalLines + (totalLines >> 1))
-                    ty = totalLines + (totalLines >> 1);
+            if(ty < topInset + (topInset >> 1))
+                    ty = topInset + (topInset >> 1);
             
             ty += 2 + AppUi.boldSmallFont.getHeight();
             
             Image tipIcon = resources.getImageOrLoad("/" + account.protocol + "/tipicon", false);
-            int textStartX = 0, tx2 = tx;
+            int frameWidth = 0, centerX = tx;
             
             if(tipIcon != null)
-                textStartX += tipIcon.getHeight();
+                frameWidth += tipIcon.getHeight();
             
             String tipTitle = resources.getString(StatusCodes.tipTitle);
             
-            // The title and icon are centred together. textStartX is one frame width, since frames
+            // The title and icon are centred together. frameWidth is the strip's height, since frames
             // are square.
-            tx -= (AppUi.boldSmallFont.stringWidth(tipTitle) + textStartX >> 1);
-            tx += (textStartX);
+            tx -= (AppUi.boldSmallFont.stringWidth(tipTitle) + frameWidth >> 1);
+            tx += (frameWidth);
             
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(this.tipColor);
@@ -1008,7 +1008,7 @@ public final class ContactScreen extends BaseCanvas
                 // the icon is a horizontal strip of square frames
                 int framesCount = tipIcon.getWidth() / tipIcon.getHeight();
                 int frameSize = tipIcon.getHeight();
-                int clipX = tx - 6 - textStartX;
+                int clipX = tx - 6 - frameWidth;
                 // Animation frames advance at most once every 100 ms, whatever the repaint rate.
                 if(System.currentTimeMillis() - this.tipFrameTime > 100) {
                     this.tipFrameTime = System.currentTimeMillis();
@@ -1020,8 +1020,8 @@ public final class ContactScreen extends BaseCanvas
             
                 // The clip is one frame wide, and the strip is drawn shifted left by frame times
                 // frame width, so only the current frame shows.
-                g.setClip(clipX, ty - frameSize, textStartX, frameSize);
-                g.drawImage(tipIcon, clipX - (this.tipFrame * textStartX), ty,
+                g.setClip(clipX, ty - frameSize, frameWidth, frameSize);
+                g.drawImage(tipIcon, clipX - (this.tipFrame * frameWidth), ty,
                         Graphics.LEFT|Graphics.BOTTOM);
                 
                 g.setClip(0, 0, getWidth(), getHeight());
@@ -1036,7 +1036,7 @@ public final class ContactScreen extends BaseCanvas
                 this.tipScrollIndex = 0;
                 
                 // Scrolling is enabled only when the wrapped lines would run past the footer.
-                if (ty + visibleLines * fontHeight + 2 > BaseCanvas.screenHeight - this.footerHeight) {
+                if (ty + tipLineCount * fontHeight + 2 > BaseCanvas.screenHeight - this.footerHeight) {
                     this.tipScrolling = true;
                     this.tipScrollTime = System.currentTimeMillis();
                 }
@@ -1052,9 +1052,9 @@ public final class ContactScreen extends BaseCanvas
             }
             
             synchronized(this.tipLines) {
-                for (int localIndex = this.tipScrollIndex; localIndex < visibleLines; localIndex++) 
-                  g.drawString((String)this.tipLines.elementAt(localIndex), tx2, ty +
-                          (localIndex - this.tipScrollIndex) * fontHeight + 2, Graphics.TOP
+                for (int line = this.tipScrollIndex; line < tipLineCount; line++) 
+                  g.drawString((String)this.tipLines.elementAt(line), centerX, ty +
+                          (line - this.tipScrollIndex) * fontHeight + 2, Graphics.TOP
                             | Graphics.HCENTER);
             }
         }
