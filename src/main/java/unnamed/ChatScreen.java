@@ -473,9 +473,8 @@ public final class ChatScreen extends BaseCanvas {
 		if (backgroundImage != null) {
 			if (account.isProtocol("yhoo")) {
 			}
-			// Anchor 40 is BOTTOM|RIGHT, so the logo hugs the lower right corner above the input
-			// panel.
-			g.drawImage(backgroundImage, screenWidth, screenHeight - bottomSpace, 40);
+			// the logo hugs the lower right corner above the input panel
+			g.drawImage(backgroundImage, screenWidth, screenHeight - bottomSpace, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		y += 3;
 		String currentNick = null;
@@ -533,8 +532,7 @@ public final class ChatScreen extends BaseCanvas {
 						highlighted = false;
 						g.setColor(textColor);
 					}
-					// Anchor 20 is TOP|LEFT.
-					g.drawChar(marker.charAt(0), xOffset, y, 20);
+					g.drawChar(marker.charAt(0), xOffset, y, Graphics.TOP | Graphics.LEFT);
 				}
 				xOffset += markAdvance;
 			}
@@ -564,7 +562,7 @@ public final class ChatScreen extends BaseCanvas {
 							// The plain text before the smiley is flushed first, and x advances by
 							// its width.
 							if (segmentStart != j) {
-								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, 20);
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, Graphics.TOP | Graphics.LEFT);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
 							// Frame size and cell position on the sheet. For example, a 160 px
@@ -578,7 +576,7 @@ public final class ChatScreen extends BaseCanvas {
 							// so that frame lands at xOffset.
 							g.setClip(xOffset, y, fw - account.smilieInset, fh - account.smilieInset);
 							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, y - fy
-									- account.smilieInset, 20);
+									- account.smilieInset, Graphics.TOP | Graphics.LEFT);
 							// The clip is widened to the full screen rather than restored to the
 							// content clip set before the loop.
 							g.setClip(0, 0, screenWidth, screenHeight);
@@ -590,7 +588,7 @@ public final class ChatScreen extends BaseCanvas {
 						} else if (j + 2 < chars.length
 								&& (smileId = account.indexOfSmilie(new String(chars, j, 3))) >= 0) {
 							if (segmentStart != j) {
-								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, 20);
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, Graphics.TOP | Graphics.LEFT);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
 							int fw = account.smilieImage.getWidth() / account.smilieColumns;
@@ -599,7 +597,7 @@ public final class ChatScreen extends BaseCanvas {
 							int fy = (smileId / account.smilieColumns) * fh;
 							g.setClip(xOffset, y, fw - account.smilieInset, fh - account.smilieInset);
 							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, y - fy
-									- account.smilieInset, 20);
+									- account.smilieInset, Graphics.TOP | Graphics.LEFT);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							xOffset += account.getSmilieFrameWidth();
 							j += 2;
@@ -607,7 +605,7 @@ public final class ChatScreen extends BaseCanvas {
 						} else if (j + 1 < chars.length
 								&& (smileId = account.indexOfSmilie(new String(chars, j, 2))) >= 0) {
 							if (segmentStart != j) {
-								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, 20);
+								g.drawSubstring(lineText, segmentStart, j - segmentStart, xOffset, y, Graphics.TOP | Graphics.LEFT);
 								xOffset += msgFont.substringWidth(lineText, segmentStart, j - segmentStart);
 							}
 							int fw = account.smilieImage.getWidth() / account.smilieColumns;
@@ -616,7 +614,7 @@ public final class ChatScreen extends BaseCanvas {
 							int fy = (smileId / account.smilieColumns) * fh;
 							g.setClip(xOffset, y, fw - account.smilieInset, fh - account.smilieInset);
 							g.drawImage(account.smilieImage, xOffset - fx - account.smilieInset, y - fy
-									- account.smilieInset, 20);
+									- account.smilieInset, Graphics.TOP | Graphics.LEFT);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							xOffset += account.getSmilieFrameWidth();
 							// Two-character smileys also close up the inset gap after them.
@@ -629,7 +627,7 @@ public final class ChatScreen extends BaseCanvas {
 			}
 			if (segmentStart != chars.length)
 				g.drawSubstring(lineText, segmentStart, chars.length - segmentStart, xOffset, y,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			y += rowHeight;
 			// Drawing stops once a row starts below the bottom margin.
 			if (y > screenHeight - footerHeight)
@@ -730,8 +728,8 @@ public final class ChatScreen extends BaseCanvas {
 	public final void keyReleased(int keyCode) {
 		pressDuration = System.currentTimeMillis() - pressStart;
 		if (conversation.active) {
-			// Key 35 is '#'. Holding it more than 3 s while composing triggers the clear command.
-			if (keyCode == 35 && pressDuration > 3000L) {
+			// Holding '#' more than 3 s while composing triggers the clear command.
+			if (keyCode == KEY_POUND && pressDuration > 3000L) {
 				quitRequested = true;
 				im.commandAction(AppUi.clearCommand, this);
 			}
@@ -761,8 +759,8 @@ public final class ChatScreen extends BaseCanvas {
 		int ga = 0;
 		try { ga = getGameAction(keyCode); } catch (Exception e) {}
 		if (!conversation.active) {
-			// Key 42 is '*'. It shows the tab strip again and restarts the slide-away countdown.
-			if (keyCode == 42) {
+			// '*' shows the tab strip again and restarts the slide-away countdown.
+			if (keyCode == KEY_STAR) {
 				scrollDelay = 5000 / sleepInterval;
 				statusBar.setRightInset(tabStrip.itemCount <= 1);
 				scrollOffset = 0;
@@ -790,10 +788,10 @@ public final class ChatScreen extends BaseCanvas {
 		}
 		if (conversation.active) {
 			switch (ga) {
-			// Game action 1 is UP. Unless it came from key '2', it leaves the input and keeps the
-			// typed text as the draft.
-			case 1:
-				if (keyCode != 50) {
+			// Unless UP came from key '2', it leaves the input and keeps the typed text as the
+			// draft.
+			case UP:
+				if (keyCode != KEY_NUM2) {
 					selectedIndex = conversation.position;
 					conversation.active = false;
 					inputPanel.selectedIndex = -1;
@@ -802,9 +800,9 @@ public final class ChatScreen extends BaseCanvas {
 					return;
 				}
 				break;
-			// Game action 8 is FIRE. It opens the send menu unless it came from key '5'.
-			case 8:
-				if (keyCode != 53) {
+			// FIRE opens the send menu unless it came from key '5'.
+			case FIRE:
+				if (keyCode != KEY_NUM5) {
 					openSendMenuIfScreen();
 				}
 				break;

@@ -1196,8 +1196,8 @@ public final class ContactScreen extends BaseCanvas
         if((action == UP || action == DOWN || isLeftSoftKey(keyCode) || isFireKey(keyCode)) 
             && (account.status == 0 || account.state == 2)) return;
             
-        // Key code 42, the star key, restores the header and restarts the idle countdown.
-        if(keyCode == 42) {
+        // The star key restores the header and restarts the idle countdown.
+        if(keyCode == KEY_STAR) {
             this.startIdleCountdown();
             return;
         }
