@@ -370,7 +370,7 @@ public final class ConversationCache {
       return true;
    }
 
-   public final void clearUnread() {
+   public final void resetInputState() {
       Enumeration chats = conversations.elements();
       ChatHistory chat;
       while (chats.hasMoreElements()) {
