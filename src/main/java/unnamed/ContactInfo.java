@@ -50,17 +50,17 @@ public final class ContactInfo {
      * Returns null for any state outside 0 to 6, so callers must handle a missing text.
      */
     public final String getStatusText(Account account) {
-        IM uiState = IM.getInstance();
+        IM im = IM.getInstance();
         int status = this.state;
 
         switch (status) {
-            case 0: return uiState.localizedText(StringKeys.statusText0, account);
-            case 1: return uiState.localizedText(StringKeys.statusText1, account);
-            case 2: return uiState.localizedText(StringKeys.statusText2, account);
-            case 3: return uiState.localizedText(StringKeys.statusText3, account);
-            case 4: return uiState.localizedText(StringKeys.statusText4, account);
-            case 5: return uiState.localizedText(StringKeys.statusText5, account);
-            case 6: return uiState.localizedText(StringKeys.statusText6, account);
+            case 0: return im.localizedText(StringKeys.statusText0, account);
+            case 1: return im.localizedText(StringKeys.statusText1, account);
+            case 2: return im.localizedText(StringKeys.statusText2, account);
+            case 3: return im.localizedText(StringKeys.statusText3, account);
+            case 4: return im.localizedText(StringKeys.statusText4, account);
+            case 5: return im.localizedText(StringKeys.statusText5, account);
+            case 6: return im.localizedText(StringKeys.statusText6, account);
             default: return null;
         }
     }
