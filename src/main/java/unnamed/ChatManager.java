@@ -126,7 +126,7 @@ public final class ChatManager extends Thread {
         // next one is handed out. Returns null when the ready queue is empty.
         if ((currentRequest != null) && (currentRequest.opcode != 287)) {
             if (blockedBuddies.contains(currentRequest.account)) {
-                httpTransport.close2();
+                httpTransport.close();
             }
         }
         return (Session) popFirst(readyQueue);
@@ -164,7 +164,7 @@ public final class ChatManager extends Thread {
         }
 
         if (httpTransport != null) {
-            httpTransport.close2();
+            httpTransport.close();
         }
     }
 
@@ -314,7 +314,7 @@ public final class ChatManager extends Thread {
                 // A missing connection is not retried. Every request of the account gets status
                 // -10.
                 setRequestStatus(session.account, -10);
-                httpTransport.close2();
+                httpTransport.close();
                 return;
             } catch (Exception e) {
                 if (!blockedBuddies.contains(session.account)) {
@@ -344,7 +344,7 @@ public final class ChatManager extends Thread {
                     currentRequest = null;
                 }
                 StatusBar.getInstance().resetAnimation();
-                httpTransport.close2();
+                httpTransport.close();
             }
         } while (retry);
 
@@ -357,7 +357,7 @@ public final class ChatManager extends Thread {
                 // Only sessions with sessionId 2 are sent here.
                 if (session.sessionId == 2) {
                     sendRequest(session);
-                    httpTransport.close2();
+                    httpTransport.close();
                     if (completeRequest(session)) {
                         // The completed session was removed from requests, so the index steps back
                         // so that the next element is not skipped.
@@ -385,7 +385,7 @@ public final class ChatManager extends Thread {
             // here can come from a thread other than the one in sendRequest.
             if (deadline < System.currentTimeMillis()) {
                 if (currentRequest != null) {
-                    httpTransport.close2();
+                    httpTransport.close();
                 }
                 deadline = 0;
             }
@@ -461,7 +461,7 @@ public final class ChatManager extends Thread {
         output = httpTransport.openOutputStream2();
 
         if (output == null) {
-            httpTransport.close2();
+            httpTransport.close();
             StatusBar.getInstance().resetAnimation();
             return null;
         }
@@ -1087,7 +1087,7 @@ public final class ChatManager extends Thread {
     }
 
     public final void resetTransport() {
-        // The previous client is dropped without close2 being called on it.
+        // The previous client is dropped without close being called on it.
         httpTransport = null;
         httpTransport = new HttpClient();
     }

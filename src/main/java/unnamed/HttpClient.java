@@ -79,7 +79,7 @@ public final class HttpClient {
 	}
     }
 
-    public void close2() {
+    public void close() {
 	try {
 	    if (sc != null) {
 		sc.close();

@@ -189,7 +189,7 @@ public abstract class NetworkTask implements Runnable {
             int respStatus = http.getResponseCode();
 
             if (respData.length > 0 && respStatus == 200) {
-               http.close2();
+               http.close();
 
                running = false;
 
@@ -232,7 +232,7 @@ public abstract class NetworkTask implements Runnable {
       NetworkTask.cancelled = cancelled;
 
       running = false;
-      http.close2();
+      http.close();
    }
 
    public abstract void onData(String type, byte[] data, int offset, int length);

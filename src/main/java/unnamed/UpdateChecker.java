@@ -144,10 +144,10 @@ public final class UpdateChecker extends NetworkTask {
    public final void setCancelled(boolean cancelled) {
       NetworkTask.cancelled = cancelled;
       running = false;
-      http.close2();
+      http.close();
       new Thread() {
          public final void run() {
-            http.close2();
+            http.close();
          }
       }.start();
    }

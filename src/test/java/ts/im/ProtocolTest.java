@@ -210,7 +210,7 @@ public class ProtocolTest {
             byte[] body = (byte[]) phone.call(http, "readResponse");
             assertEquals(200, phone.call(http, "getResponseCode"));
             assertEquals("ok", new String(body));
-            phone.call(http, "close2");
+            phone.call(http, "close");
         }
     }
 }
