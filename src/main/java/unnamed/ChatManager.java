@@ -458,7 +458,7 @@ public final class ChatManager extends Thread {
             httpTransport.setHeader("x-up-calling-line-id", IM.callingLineId);
         }
 
-        output = httpTransport.openOutputStream2();
+        output = httpTransport.openOutputStream();
 
         if (output == null) {
             httpTransport.close();

@@ -114,7 +114,7 @@ public final class HttpClient {
 	c = null;
     }
 
-    public OutputStream openOutputStream2() throws IOException {
+    public OutputStream openOutputStream() throws IOException {
 	if (is != null) {
 	    is.close();
 	    is = null;

@@ -183,7 +183,7 @@ public abstract class NetworkTask implements Runnable {
 
             http.setMethod("GET");
             http.setHeader("accept-language", AppController.locale);
-            http.openOutputStream2();
+            http.openOutputStream();
 
             byte[] respData = http.readResponse();
             int respStatus = http.getResponseCode();
