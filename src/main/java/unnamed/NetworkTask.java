@@ -148,9 +148,9 @@ public abstract class NetworkTask implements Runnable {
          if (queue != null && queue.size() > 0) {
             int status = 0;
             StringBuffer urlbuffer = new StringBuffer();
-            url = nextReq.suffix;
+            url = nextReq.url;
 
-            this.requestType = nextReq.prefix;
+            this.requestType = nextReq.type;
 
             StringBuffer postdata = new StringBuffer();
 

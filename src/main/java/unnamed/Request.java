@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * holds a prefix, suffix and growing text buffer
+ * holds a request type, target URL and growing text buffer
  */
 public final class Request
 {
-    public String prefix;
-    public String suffix;
+    public String type;
+    public String url;
     public StringBuffer buffer;
     
-    public Request(final String prefix, final String suffix) {
-        this.prefix = null;
-        this.suffix = null;
+    public Request(final String type, final String url) {
+        this.type = null;
+        this.url = null;
         this.buffer = null;
-        this.prefix = prefix;
-        this.suffix = suffix;
+        this.type = type;
+        this.url = url;
         this.buffer = new StringBuffer();
     }
     
