@@ -48,7 +48,7 @@ public abstract class NetworkTask implements Runnable {
       this.running = false;
       this.http = new HttpClient();
       this.url = url;
-      this.lastResponse = new StringBuffer();
+      this.requestParams = new StringBuffer();
       String platform = System.getProperty("microedition.platform");
 
       StringBuffer defaultParams = new StringBuffer();
@@ -58,7 +58,7 @@ public abstract class NetworkTask implements Runnable {
 
    public boolean isRunning() { return this.running; }
 
-   private StringBuffer lastResponse;
+   private StringBuffer requestParams;
    public boolean stopped = false;
    private Vector queue;
    public String url;
@@ -158,15 +158,15 @@ public abstract class NetworkTask implements Runnable {
 
             appendDeviceParams(postBuffer);
 
-            lastResponse = postBuffer;
+            requestParams = postBuffer;
             // query parameters go before any ';' connection options
             if (url.indexOf(";") > 0) {
                int paramsIndx = url.indexOf(";");
                urlbuffer.append(url.substring(0, paramsIndx));
-               urlbuffer.append(lastResponse);
+               urlbuffer.append(requestParams);
                urlbuffer.append(url.substring(paramsIndx));
             } else
-               urlbuffer = urlbuffer.append(url).append(lastResponse);
+               urlbuffer = urlbuffer.append(url).append(requestParams);
 
             String url = passThrough(urlbuffer.toString());
 
