@@ -195,7 +195,7 @@ public final class ApiRequest extends Session {
      * whose SessionID is the length-prefixed key ([len_hi, len_lo, bytes]) Account.buffer holds.
      * The variant (Account.rows) selects nothing: one dialect, CSP 1.2, is written.
      */
-    public static void writeBytes(byte[] key, int variant) throws IOException {
+    public static void writeSessionHeader(byte[] key, int variant) throws IOException {
         int length = RecordBuffer.readUnsignedShort(key, 0);
         if (key != null && length > key.length - 2) {
             length = key.length - 2;
@@ -210,7 +210,7 @@ public final class ApiRequest extends Session {
     }
 
     /** the login prefix: an Outband session, which has no SessionID yet */
-    public static void writeEnd(int variant) throws IOException {
+    public static void writeLoginHeader(int variant) throws IOException {
         startDocument(OUTBAND, null, 0, 0);
     }
 
@@ -218,13 +218,13 @@ public final class ApiRequest extends Session {
      * The yhoo login prefix: an Outband session carrying the saved auth cookie (the SessionID of
      * the last yhoo login) as its SessionID, so the gateway can take the old session up again.
      */
-    public static void writeHandle(String handle) throws IOException {
+    public static void writeResumeHeader(String handle) throws IOException {
         byte[] bytes = utf8(handle);
         startDocument(OUTBAND, bytes, 0, bytes == null ? 0 : bytes.length);
     }
 
     /** closes Session and WV-CSP-Message */
-    public static void writeMarker() throws IOException {
+    public static void writeFooter() throws IOException {
         end();
         end();
     }

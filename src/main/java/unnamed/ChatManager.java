@@ -469,18 +469,18 @@ public final class ChatManager extends Thread {
         Session.setLogStream(output);
 
         // Opcodes other than 285 and 2565 start the body with the account key. Opcode 285 starts
-        // with the handle for yhoo accounts and with writeEnd otherwise. Opcode 2565 gets neither
+        // with the handle for yhoo accounts and with writeLoginHeader otherwise. Opcode 2565 gets neither
         // prefix nor trailing marker.
         if ((request.opcode != 285) && (request.opcode != 2565)) {
 
-            ApiRequest.writeBytes(request.getAccountKey(), account.rows);
+            ApiRequest.writeSessionHeader(request.getAccountKey(), account.rows);
             sendEncryption = true;
 
         } else if (request.opcode != 2565) {
             if (account.isProtocol("yhoo")) {
-                ApiRequest.writeHandle(account.profileName);
+                ApiRequest.writeResumeHeader(account.profileName);
             } else {
-                ApiRequest.writeEnd(account.rows);
+                ApiRequest.writeLoginHeader(account.rows);
             }
 
             sendEncryption = true;
@@ -491,7 +491,7 @@ public final class ChatManager extends Thread {
         }
 
         if (sendEncryption) {
-            ApiRequest.writeMarker();
+            ApiRequest.writeFooter();
         }
 
         return output;
