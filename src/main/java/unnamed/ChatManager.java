@@ -401,7 +401,7 @@ public final class ChatManager extends Thread {
         // status -3.
         retryPending = false;
 
-        boolean sendEncryption = false;
+        boolean headerWritten = false;
         ApiRequest request2 = (ApiRequest) requestObj;
         request = (Session) request2;
 
@@ -474,7 +474,7 @@ public final class ChatManager extends Thread {
         if ((request.opcode != 285) && (request.opcode != 2565)) {
 
             ApiRequest.writeSessionHeader(request.getAccountKey(), account.rows);
-            sendEncryption = true;
+            headerWritten = true;
 
         } else if (request.opcode != 2565) {
             if (account.isProtocol("yhoo")) {
@@ -483,14 +483,14 @@ public final class ChatManager extends Thread {
                 ApiRequest.writeLoginHeader(account.rows);
             }
 
-            sendEncryption = true;
+            headerWritten = true;
         }
 
         if (request != null) {
             request.dispatch();
         }
 
-        if (sendEncryption) {
+        if (headerWritten) {
             ApiRequest.writeFooter();
         }
 
