@@ -446,7 +446,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 302 Service-Request */
-    public final void onIdleA() throws IOException {
+    public final void writeServiceRequest() throws IOException {
         this.beginTransaction(null);
         open(SERVICE_REQUEST);
         this.clientId();
@@ -456,14 +456,14 @@ public final class ApiRequest extends Session {
     }
 
     /** 33: Polling-Request */
-    public final void onIdleB() throws IOException {
+    public final void writePollingRequest() throws IOException {
         this.beginTransaction(null);
         empty(POLLING_REQUEST);
         endTransaction();
     }
 
     /** 268 ClientCapability-Request */
-    public final void onIdleC() throws IOException {
+    public final void writeClientCapabilityRequest() throws IOException {
         this.beginTransaction(null);
         open(268);
         this.clientId();
@@ -484,7 +484,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1547 GetBlockedList-Request */
-    public final void onIdleD() throws IOException {
+    public final void writeGetBlockedListRequest() throws IOException {
         this.beginTransaction(null);
         empty(1547);
         endTransaction();

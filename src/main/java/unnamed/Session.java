@@ -122,16 +122,16 @@ public abstract class Session {
 
 	public abstract void handleInfo(Object reply);
 
-	public void onIdleA() throws IOException {
+	public void writeServiceRequest() throws IOException {
 	}
 
-	public void onIdleB() throws IOException {
+	public void writePollingRequest() throws IOException {
 	}
 
-	public void onIdleC() throws IOException {
+	public void writeClientCapabilityRequest() throws IOException {
 	}
 
-	public void onIdleD() throws IOException {
+	public void writeGetBlockedListRequest() throws IOException {
 	}
 
 	public void onIdleE() throws IOException {
@@ -465,16 +465,16 @@ public abstract class Session {
 		} else if (this.state == 0 && this.pending > 0) {
 			switch (this.opcode) {
 				case 33:
-					this.onIdleB();
+					this.writePollingRequest();
 					break;
 				case 268:
-					this.onIdleC();
+					this.writeClientCapabilityRequest();
 					break;
 				case 287:
 					this.onPollEnd();
 					break;
 				case 302:
-					this.onIdleA();
+					this.writeServiceRequest();
 					break;
 				case 1032:
 				case 1037:
@@ -511,7 +511,7 @@ public abstract class Session {
 					this.onAuthStart();
 					break;
 				case 1547:
-					this.onIdleD();
+					this.writeGetBlockedListRequest();
 					break;
 				case 1554:
 					this.finishLogin();
