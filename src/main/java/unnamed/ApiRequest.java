@@ -491,27 +491,27 @@ public final class ApiRequest extends Session {
     }
 
     /** 1032/1037/1046 mode 5: delete the list */
-    public final void onIdleE() throws IOException {
+    public final void writeListDelete() throws IOException {
         this.writeList();
     }
 
     /** 1032/1046 mode 4: the list's display name */
-    public final void onIdleF() throws IOException {
+    public final void writeListName() throws IOException {
         this.writeList();
     }
 
     /** 1046 mode 1: fetch the list's members */
-    public final void onModeOne() throws IOException {
+    public final void writeListFetch() throws IOException {
         this.writeList();
     }
 
     /** mode 2: add one user with a nickname */
-    public final void onModeTwo() throws IOException {
+    public final void writeListAdd() throws IOException {
         this.writeList();
     }
 
     /** mode 3: several users, taken off the list (ListManage) or its first members (CreateList) */
-    public final void onModeThree() throws IOException {
+    public final void writeListUsers() throws IOException {
         this.writeList();
     }
 

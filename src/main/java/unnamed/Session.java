@@ -98,11 +98,11 @@ public abstract class Session {
 
 	public abstract void onLoginOk() throws IOException;
 
-	public abstract void onModeOne() throws IOException;
+	public abstract void writeListFetch() throws IOException;
 
-	public abstract void onModeTwo() throws IOException;
+	public abstract void writeListAdd() throws IOException;
 
-	public abstract void onModeThree() throws IOException;
+	public abstract void writeListUsers() throws IOException;
 
 	public abstract void onSessionEnd() throws IOException;
 
@@ -134,10 +134,10 @@ public abstract class Session {
 	public void writeGetBlockedListRequest() throws IOException {
 	}
 
-	public void onIdleE() throws IOException {
+	public void writeListDelete() throws IOException {
 	}
 
-	public void onIdleF() throws IOException {
+	public void writeListName() throws IOException {
 	}
 
 	public void onObjectI(Object object) {
@@ -479,7 +479,7 @@ public abstract class Session {
 				case 1032:
 				case 1037:
 				case 1046:
-					this.runMode();
+					this.writeListRequest();
 					break;
 				case 1040:
 					this.onGroupStart();
@@ -753,22 +753,22 @@ public abstract class Session {
 		this.mode = 4;
 	}
 
-	public final void runMode() throws IOException {
+	public final void writeListRequest() throws IOException {
 		switch (this.mode) {
 			case 1:
-				this.onModeOne();
+				this.writeListFetch();
 				return;
 			case 2:
-				this.onModeTwo();
+				this.writeListAdd();
 				return;
 			case 3:
-				this.onModeThree();
+				this.writeListUsers();
 				return;
 			case 4:
-				this.onIdleF();
+				this.writeListName();
 				return;
 			case 5:
-				this.onIdleE();
+				this.writeListDelete();
 				return;
 			default:
 		}
