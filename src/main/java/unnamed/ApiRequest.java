@@ -419,7 +419,7 @@ public final class ApiRequest extends Session {
     // ---------------------------------------------------------------- writers
 
     /** 285 Login-Request; pending says the round: 2 asks for the Nonce, 1 logs in */
-    public final void onSendStart() throws IOException {
+    public final void writeLoginRequest() throws IOException {
         this.beginTransaction(null);
         open(LOGIN_REQUEST);
         this.clientId();
@@ -558,7 +558,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1042 GetPresence-Request for the lists in options and the user in name */
-    public final void onSessionEnd() throws IOException {
+    public final void writeGetPresenceRequest() throws IOException {
         this.beginTransaction(null);
         open(1042);
         this.targets();
@@ -568,7 +568,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1053 SubscribePresence-Request / 1048 UnsubscribePresence-Request */
-    public final void onContactsStart() throws IOException {
+    public final void writeSubscribeRequest() throws IOException {
         this.beginTransaction(null);
         open(this.opcode);
         this.targets();
@@ -584,7 +584,7 @@ public final class ApiRequest extends Session {
      * 1052 UpdatePresence-Request: UserAvailability from clientVariant, and OnlineStatus F for the
      * flagged (invisible) variant.
      */
-    public final void onFinishPart() throws IOException {
+    public final void writeUpdatePresenceRequest() throws IOException {
         this.beginTransaction(null);
         open(1052);
         open(PRESENCE_SUB_LIST);
@@ -602,7 +602,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1542 BlockEntity-Request: name blocked (hidden) or unblocked, or every user in groups blocked */
-    public final void onAuthStart() throws IOException {
+    public final void writeBlockEntityRequest() throws IOException {
         this.beginTransaction(null);
         open(1542);
         open(BLOCK_LIST);
@@ -624,14 +624,14 @@ public final class ApiRequest extends Session {
     }
 
     /** 287 Logout-Request */
-    public final void onPollEnd() throws IOException {
+    public final void writeLogoutRequest() throws IOException {
         this.beginTransaction(null);
         empty(287);
         endTransaction();
     }
 
     /** 1040 GetList-Request */
-    public final void onGroupStart() throws IOException {
+    public final void writeGetListRequest() throws IOException {
         this.beginTransaction(null);
         empty(1040);
         endTransaction();
@@ -641,7 +641,7 @@ public final class ApiRequest extends Session {
      * 1559 SendMessage-Request: the body in userName (pre-encoded in userNameBytes, checksum
      * bytes), to the user in host, from the user in token when set.
      */
-    public final void onSyncStart() throws IOException {
+    public final void writeSendMessageRequest() throws IOException {
         this.beginTransaction(null);
         open(1559);
         bool(DELIVERY_REPORT, false);
@@ -673,7 +673,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1554 with every message accepted */
-    public final void onLoginOk() throws IOException {
+    public final void writeMessageDelivered() throws IOException {
         this.acknowledge();
     }
 
@@ -681,7 +681,7 @@ public final class ApiRequest extends Session {
      * The Status answer to a server transaction (1049, 1051) with ackCode; for 1554 the answers
      * to its messages.
      */
-    public final void onSendHeader() throws IOException {
+    public final void writeStatusAnswer() throws IOException {
         if (this.opcode == MESSAGE_DELIVERED) {
             this.acknowledge();
             return;
@@ -713,7 +713,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1050 PresenceAuth-User: the user in reason, accepted when force */
-    public final void onReset() throws IOException {
+    public final void writePresenceAuthUser() throws IOException {
         this.beginTransaction(null);
         open(1050);
         string(USER_ID, userId(this.reason));

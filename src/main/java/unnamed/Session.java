@@ -80,23 +80,23 @@ public abstract class Session {
 	private static ByteArrayInputStream decodeInput = new ByteArrayInputStream(decodeBuffer);
 	private static DataInputStream decodeStream = new DataInputStream(decodeInput);
 
-	public abstract void onAuthStart() throws IOException;
+	public abstract void writeBlockEntityRequest() throws IOException;
 
-	public abstract void onSendHeader() throws IOException;
+	public abstract void writeStatusAnswer() throws IOException;
 
-	public abstract void onContactsStart() throws IOException;
+	public abstract void writeSubscribeRequest() throws IOException;
 
-	public abstract void onPollEnd() throws IOException;
+	public abstract void writeLogoutRequest() throws IOException;
 
-	public abstract void onGroupStart() throws IOException;
+	public abstract void writeGetListRequest() throws IOException;
 
-	public abstract void onSendStart() throws IOException;
+	public abstract void writeLoginRequest() throws IOException;
 
-	public abstract void onFinishPart() throws IOException;
+	public abstract void writeUpdatePresenceRequest() throws IOException;
 
-	public abstract void onSyncStart() throws IOException;
+	public abstract void writeSendMessageRequest() throws IOException;
 
-	public abstract void onLoginOk() throws IOException;
+	public abstract void writeMessageDelivered() throws IOException;
 
 	public abstract void writeListFetch() throws IOException;
 
@@ -104,9 +104,9 @@ public abstract class Session {
 
 	public abstract void writeListUsers() throws IOException;
 
-	public abstract void onSessionEnd() throws IOException;
+	public abstract void writeGetPresenceRequest() throws IOException;
 
-	public abstract void onReset() throws IOException;
+	public abstract void writePresenceAuthUser() throws IOException;
 
 	public abstract void handleData(Object reply);
 
@@ -471,7 +471,7 @@ public abstract class Session {
 					this.writeClientCapabilityRequest();
 					break;
 				case 287:
-					this.onPollEnd();
+					this.writeLogoutRequest();
 					break;
 				case 302:
 					this.writeServiceRequest();
@@ -482,42 +482,42 @@ public abstract class Session {
 					this.writeListRequest();
 					break;
 				case 1040:
-					this.onGroupStart();
+					this.writeGetListRequest();
 					break;
 				case 1042:
-					this.onSessionEnd();
+					this.writeGetPresenceRequest();
 					break;
 				case 1048:
 				case 1053:
-					this.onContactsStart();
+					this.writeSubscribeRequest();
 					break;
 				case 1049:
-					this.onSendHeader();
+					this.writeStatusAnswer();
 					break;
 				case 1050:
-					this.onReset();
+					this.writePresenceAuthUser();
 					break;
 				case 1051:
-					this.onSendHeader();
+					this.writeStatusAnswer();
 					break;
 				case 1052:
 					if (this.account.protocol.equals("future") && this.clientVariant == 112) {
 						this.flagged = true;
 					}
 
-					this.onFinishPart();
+					this.writeUpdatePresenceRequest();
 					break;
 				case 1542:
-					this.onAuthStart();
+					this.writeBlockEntityRequest();
 					break;
 				case 1547:
 					this.writeGetBlockedListRequest();
 					break;
 				case 1554:
-					this.finishLogin();
+					this.writeDeliveryAnswer();
 					break;
 				case 1559:
-					this.onSyncStart();
+					this.writeSendMessageRequest();
 					break;
 			}
 
@@ -714,11 +714,11 @@ public abstract class Session {
 		this.suffix = "";
 	}
 
-	public final void finishLogin() throws IOException {
+	public final void writeDeliveryAnswer() throws IOException {
 		if (this.ackCode == 200) {
-			this.onLoginOk();
+			this.writeMessageDelivered();
 		} else {
-			this.onSendHeader();
+			this.writeStatusAnswer();
 		}
 	}
 
@@ -825,7 +825,7 @@ public abstract class Session {
 	 */
 	public final void handlePending() throws IOException {
 		if (this.state == 0) {
-			this.onSendStart();
+			this.writeLoginRequest();
 
 			this.state = 1;
 		}
