@@ -793,7 +793,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 285 Login-Response */
-    public final void handleEvent(Object reply) {
+    public final void readLoginResponse(Object reply) {
         if (reply == null) {
             this.completeStep(true);
             return;
@@ -866,7 +866,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1040 GetList-Response: the raw list ids into entries */
-    public final void handleFrame(Object reply) {
+    public final void readGetListResponse(Object reply) {
         if (reply != null) {
             ContentHistory history = (ContentHistory) reply;
             for (boolean more = history.rewind(); more; more = history.moveNext()) {
@@ -882,7 +882,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1042 GetPresence-Response */
-    public final void handleData(Object reply) {
+    public final void readGetPresenceResponse(Object reply) {
         if (reply != null) {
             this.readPresence((ContentHistory) reply);
         }
@@ -895,7 +895,7 @@ public final class ApiRequest extends Session {
      * 1046 mode 1, ListManage-Response: UserIDs of the NickList into queue with their names in
      * sentQueue by position, the DisplayName property into message.
      */
-    public final void handleBody(Object reply) {
+    public final void readListManageResponse(Object reply) {
         if (reply == null) {
             return;
         }
@@ -925,7 +925,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1557 NewMessage: sender into nick, body into userName, subType 1 for content not text */
-    public final void handleAck(Object reply) {
+    public final void readNewMessage(Object reply) {
         if (reply == null) {
             return;
         }
@@ -954,7 +954,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1049 PresenceAuth-Request: the asking user into nick; the null call ends it */
-    public final void handleInfo(Object reply) {
+    public final void readPresenceAuthRequest(Object reply) {
         if (reply == null) {
             this.completeStep(false);
             return;
@@ -969,7 +969,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 268 ClientCapability-Response: the TCP CIR address and the server's minimum poll time */
-    public final void onObjectI(Object reply) {
+    public final void readClientCapabilityResponse(Object reply) {
         if (reply != null) {
             ContentHistory history = (ContentHistory) reply;
             String address = null;
@@ -1003,7 +1003,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1051 PresenceNotification-Request; the null call after the Status answer ends it */
-    public final void onObjectC(Object reply) {
+    public final void readPresenceNotification(Object reply) {
         if (reply != null) {
             this.readPresence((ContentHistory) reply);
         }
@@ -1011,7 +1011,7 @@ public final class ApiRequest extends Session {
     }
 
     /** 1547 GetBlockedList-Response: the blocked UserIDs into entries */
-    public final void onObjectG(Object reply) {
+    public final void readGetBlockedListResponse(Object reply) {
         if (reply != null) {
             ContentHistory history = (ContentHistory) reply;
             for (boolean more = history.rewind(); more; more = history.moveNext()) {

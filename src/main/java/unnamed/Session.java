@@ -108,19 +108,19 @@ public abstract class Session {
 
 	public abstract void writePresenceAuthUser() throws IOException;
 
-	public abstract void handleData(Object reply);
+	public abstract void readGetPresenceResponse(Object reply);
 
-	public abstract void handleBody(Object reply);
+	public abstract void readListManageResponse(Object reply);
 
-	public abstract void handleAck(Object reply);
+	public abstract void readNewMessage(Object reply);
 
-	public abstract void handleFrame(Object reply);
+	public abstract void readGetListResponse(Object reply);
 
-	public abstract void handleEvent(Object reply);
+	public abstract void readLoginResponse(Object reply);
 
 	public abstract boolean isValidReply(Object reply);
 
-	public abstract void handleInfo(Object reply);
+	public abstract void readPresenceAuthRequest(Object reply);
 
 	public void writeServiceRequest() throws IOException {
 	}
@@ -140,13 +140,13 @@ public abstract class Session {
 	public void writeListName() throws IOException {
 	}
 
-	public void onObjectI(Object object) {
+	public void readClientCapabilityResponse(Object object) {
 	}
 
-	public void onObjectC(Object object) {
+	public void readPresenceNotification(Object object) {
 	}
 
-	public void onObjectG(Object object) {
+	public void readGetBlockedListResponse(Object object) {
 	}
 
 	public Session(int opcode, int sessionId) {
@@ -539,14 +539,14 @@ public abstract class Session {
 				this.state = 3;
 				break;
 			case 268:
-				this.onObjectI(reply);
+				this.readClientCapabilityResponse(reply);
 				break;
 			case 272:
 				this.isValidReply(reply);
 				this.state = 3;
 				break;
 			case 285:
-				this.handleEvent(reply);
+				this.readLoginResponse(reply);
 				break;
 			case 287:
 				success = this.isValidReply(reply);
@@ -560,13 +560,13 @@ public abstract class Session {
 			case 1032:
 			case 1037:
 			case 1046:
-				this.handleSend(reply);
+				this.readListResponse(reply);
 				break;
 			case 1040:
-				this.handleFrame(reply);
+				this.readGetListResponse(reply);
 				break;
 			case 1042:
-				this.handleData(reply);
+				this.readGetPresenceResponse(reply);
 				break;
 			case 1048:
 			case 1053:
@@ -576,13 +576,13 @@ public abstract class Session {
 				}
 				break;
 			case 1049:
-				this.handleInfo(reply);
+				this.readPresenceAuthRequest(reply);
 				break;
 			case 1050:
 				this.completeStep(true);
 				break;
 			case 1051:
-				this.onObjectC(reply);
+				this.readPresenceNotification(reply);
 				break;
 			case 1052:
 				success = this.isValidReply(reply);
@@ -597,12 +597,12 @@ public abstract class Session {
 				}
 				break;
 			case 1547:
-				this.onObjectG(reply);
+				this.readGetBlockedListResponse(reply);
 				break;
 			case 1551:
 			case 1557:
 			case 1558:
-				this.handleAck(reply);
+				this.readNewMessage(reply);
 				break;
 			case 1559:
 				success = this.isValidReply(reply);
@@ -775,10 +775,10 @@ public abstract class Session {
 
 	}
 
-	public final void handleSend(Object reply) {
+	public final void readListResponse(Object reply) {
 		if (this.isValidReply(reply)) {
 			if (this.mode == 1) {
-				this.handleBody(reply);
+				this.readListManageResponse(reply);
 			} else if (this.mode > 6) {
 				this.statusCode = -4;
 				this.fail();
