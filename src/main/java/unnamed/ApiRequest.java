@@ -638,8 +638,8 @@ public final class ApiRequest extends Session {
     }
 
     /**
-     * 1559 SendMessage-Request: the body in userName (pre-encoded in userNameBytes, checksum
-     * bytes), to the user in host, from the user in token when set.
+     * 1559 SendMessage-Request: the body in messageText (pre-encoded in messageTextBytes, contentSize
+     * bytes), to the user in toUser, from the user in fromUser when set.
      */
     public final void writeSendMessageRequest() throws IOException {
         this.beginTransaction(null);
@@ -651,22 +651,22 @@ public final class ApiRequest extends Session {
         } else {
             string(CONTENT_TYPE, this.mimeType);
         }
-        integer(CONTENT_SIZE, this.checksum);
+        integer(CONTENT_SIZE, this.contentSize);
         open(RECIPIENT);
         open(USER);
-        string(USER_ID, userId(this.host));
+        string(USER_ID, userId(this.toUser));
         end();
         end();
-        if (!GraphicsUtils.isEmpty(this.token)) {
+        if (!GraphicsUtils.isEmpty(this.fromUser)) {
             open(SENDER);
             open(USER);
-            string(USER_ID, userId(this.token));
+            string(USER_ID, userId(this.fromUser));
             end();
             end();
         }
         end();
         open(CONTENT_DATA);
-        inline(this.userNameBytes, 2, this.userNameBytes == null ? 0 : this.checksum);
+        inline(this.messageTextBytes, 2, this.messageTextBytes == null ? 0 : this.contentSize);
         end();
         end();
         endTransaction();
@@ -924,7 +924,7 @@ public final class ApiRequest extends Session {
         }
     }
 
-    /** 1557 NewMessage: sender into nick, body into userName, subType 1 for content not text */
+    /** 1557 NewMessage: sender into nick, body into messageText, subType 1 for content not text */
     public final void readNewMessage(Object reply) {
         if (reply == null) {
             return;
@@ -944,10 +944,10 @@ public final class ApiRequest extends Session {
                 } else if (last == CONTENT_TYPE) {
                     this.mimeType = value.length == 1 ? WbxmlParser.mimeTypeFor(value[0]) : text(value);
                 } else if (last == CONTENT_SIZE) {
-                    this.checksum = number(value);
+                    this.contentSize = number(value);
                 }
             } else if (path.length == 2 && last == CONTENT_DATA) {
-                this.userName = text(value);
+                this.messageText = text(value);
             }
         }
         this.subType = this.mimeType != null && this.mimeType.startsWith("text") ? 0 : 1;

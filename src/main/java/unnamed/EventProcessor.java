@@ -287,7 +287,7 @@ public final class EventProcessor implements Runnable {
                         // Messages of kind 1 are ignored. Others go to the session, and the alert
                         // sound plays only when the sender isn't the open conversation.
                         if(event.subType != 1) {
-                            chatSession.receive(key, event.userName, true);
+                            chatSession.receive(key, event.messageText, true);
                             this.messageLogger.setLastSender(account.getContactList(false).getDisplayName(key), account);
                             this.chatUi.refreshChatView();
                             if(IM.notifyEnabled && SoundPlayer.getInstance().stopped && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {

@@ -24,8 +24,8 @@ public abstract class Session {
 	public String recipient;
 	public boolean hidden;
 	public boolean flagged;
-	public String userName;
-	public byte[] userNameBytes;
+	public String messageText;
+	public byte[] messageTextBytes;
 	public Account account;
 	public String text = null;
 	public boolean confirmed = false;
@@ -52,9 +52,9 @@ public abstract class Session {
 	public int subType;
 	public Vector options;
 	public int step;
-	public int checksum;
-	public String host;
-	public String token;
+	public int contentSize;
+	public String toUser;
+	public String fromUser;
 	public String mimeType;
 	public String suffix;
 	public int ackCode;
@@ -439,10 +439,10 @@ public abstract class Session {
 				this.confirmed = true;
 				return;
 			case 1559:
-				this.host = null;
-				this.token = null;
+				this.toUser = null;
+				this.fromUser = null;
 				this.mimeType = null;
-				this.checksum = 0;
+				this.contentSize = 0;
 				this.flags = 0;
 				return;
 			default:
@@ -669,15 +669,15 @@ public abstract class Session {
 		}
 	}
 
-	public final void setLoginInfo(String userName, String hostInfo, String nickname, String accountName, String token, String accountInfo, String checksum) {
-		this.userName = userName;
-		this.userNameBytes = encodeUtf(userName);
-		this.host = hostInfo;
+	public final void setLoginInfo(String messageText, String toUser, String nickname, String accountName, String fromUser, String accountInfo, String checksum) {
+		this.messageText = messageText;
+		this.messageTextBytes = encodeUtf(messageText);
+		this.toUser = toUser;
 		encodeUtf(accountName);
-		this.token = token;
+		this.fromUser = fromUser;
 		encodeUtf(checksum);
 		this.flags = 22;
-		this.checksum = RecordBuffer.readUnsignedShort(this.userNameBytes, 0);
+		this.contentSize = RecordBuffer.readUnsignedShort(this.messageTextBytes, 0);
 		this.mimeType = "text/plain";
 	}
 
@@ -704,11 +704,11 @@ public abstract class Session {
 
 		this.ackCode = 200;
 		this.nick = null;
-		this.userName = null;
-		this.userNameBytes = null;
-		this.token = null;
+		this.messageText = null;
+		this.messageTextBytes = null;
+		this.fromUser = null;
 		this.subType = 0;
-		this.checksum = 0;
+		this.contentSize = 0;
 		this.flags = 22;
 		this.mimeType = "text/plain";
 		this.suffix = "";
