@@ -669,7 +669,7 @@ public abstract class Session {
 		}
 	}
 
-	public final void setLoginInfo(String messageText, String toUser, String nickname, String accountName, String fromUser, String accountInfo, String checksum) {
+	public final void setOutgoingMessage(String messageText, String toUser, String nickname, String accountName, String fromUser, String accountInfo, String checksum) {
 		this.messageText = messageText;
 		this.messageTextBytes = encodeUtf(messageText);
 		this.toUser = toUser;
