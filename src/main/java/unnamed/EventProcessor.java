@@ -702,11 +702,11 @@ public final class EventProcessor implements Runnable {
         }
     }
 
-    public final void sendNotice(String title, String message, String extra, Account account) {
+    public final void sendChatMessage(String text, String fromUser, String toUser, Account account) {
         Session event;
-        (event = this.newEvent(1559, account)).setOutgoingMessage(title, extra, null, null, message, null, null);
+        (event = this.newEvent(1559, account)).setOutgoingMessage(text, toUser, null, null, fromUser, null, null);
         this.waitForSend(event);
-        // After a notice is sent, an AIM account in state 10 or 11 goes back to state 9.
+        // After a message is sent, an AIM account in state 10 or 11 goes back to state 9.
         if(account.protocol.equals("aim") && (account.state == 10 || account.state == 11)) {
             account.setState((byte)9);
         }

@@ -938,7 +938,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
             return false;
         }
         Account account = chatScreen.account;
-        eventProcessor.sendNotice(text, null, chatScreen.conversation.title, account);
+        eventProcessor.sendChatMessage(text, null, chatScreen.conversation.title, account);
         account.getChatView().appendSent(text);
         return true;
     }
