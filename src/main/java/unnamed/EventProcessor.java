@@ -744,21 +744,21 @@ public final class EventProcessor implements Runnable {
      * Sends a 285 login packet only from state 1, moving the account to state 3 first. Returns 4
      * if the packet was sent, otherwise 0.
      */
-    public final byte sendFileOffer(String filePath, byte[] fileData, Account account) {
-        boolean accepted = false;
+    public final byte sendLogin(String userId, byte[] password, Account account) {
+        boolean sent = false;
         this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.CONNECTING, account), account);
         byte state;
         if((state = account.state) < 9) {
             if(state == 1) {
                 Session event;
-                (event = this.newEvent(285, account)).setPayload(account.loginMode, filePath, fileData, 1800, account.protocol);
+                (event = this.newEvent(285, account)).setPayload(account.loginMode, userId, password, 1800, account.protocol);
                 account.setState((byte)3);
                 this.waitForSend(event);
-                accepted = true;
+                sent = true;
             }
         }
 
-        return (byte)(accepted ? 4 : 0);
+        return (byte)(sent ? 4 : 0);
     }
 
     public final void sendCommand(int commandId, Account account) {

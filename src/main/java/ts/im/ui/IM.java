@@ -497,9 +497,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         AppController.settings.putSetting("LOGIN_" + account.protocol, id);
         AppController.settings.saveSettings();
         try {
-            eventProcessor.sendFileOffer(id, passwordField.text.getBytes("UTF-8"), account);
+            eventProcessor.sendLogin(id, passwordField.text.getBytes("UTF-8"), account);
         } catch (java.io.UnsupportedEncodingException e) {
-            eventProcessor.sendFileOffer(id, passwordField.text.getBytes(), account);
+            eventProcessor.sendLogin(id, passwordField.text.getBytes(), account);
         }
     }
 
