@@ -361,7 +361,7 @@ public final class ApiRequest extends Session {
     /** ClientID: the account's client id, which ChatManager copies into every request */
     private void clientId() throws IOException {
         open(CLIENT_ID);
-        string(URL, !GraphicsUtils.isEmpty(this.contact) ? this.contact
+        string(URL, !GraphicsUtils.isEmpty(this.clientId) ? this.clientId
                 : AppController.midlet != null ? AppController.midlet.getAppProperty("MIDlet-Name") : "");
         end();
     }
@@ -427,19 +427,19 @@ public final class ApiRequest extends Session {
         if (this.pending <= 1) {
             if ("MD5".equals(this.digestSchema)) {
                 string(DIGEST_SCHEMA, this.digestSchema);
-                opaque(DIGEST_BYTES, this.key);
-            } else if (this.payload != null) {
+                opaque(DIGEST_BYTES, this.digestBytes);
+            } else if (this.password != null) {
                 open(PASSWORD);
-                inline(this.payload, 0, this.payload.length);
+                inline(this.password, 0, this.password.length);
                 end();
             }
         }
-        if (this.length > 0) {
-            integer(TIME_TO_LIVE, this.length);
+        if (this.timeToLive > 0) {
+            integer(TIME_TO_LIVE, this.timeToLive);
         }
-        if (!GraphicsUtils.isEmpty(this.contentType)) {
+        if (!GraphicsUtils.isEmpty(this.community)) {
             // the community id: WVCI lines carry it back, and IM.findAccountByCommunity maps it to the account
-            string(SESSION_COOKIE, this.contentType);
+            string(SESSION_COOKIE, this.community);
         }
         end();
         endTransaction();
@@ -1146,9 +1146,9 @@ public final class ApiRequest extends Session {
 
     // ---------------------------------------------------------------- login digest
 
-    /** key = MD5(Nonce || password), the DigestBytes of the second login round */
+    /** digestBytes = MD5(Nonce || password), the DigestBytes of the second login round */
     private void digest(byte[] nonce) {
-        byte[] secret = this.payload != null ? this.payload : new byte[0];
+        byte[] secret = this.password != null ? this.password : new byte[0];
         int nonceLength = nonce != null ? nonce.length : 0;
         int total = nonceLength + secret.length;
         byte[] input = total <= scratch.length ? scratch : new byte[total];
@@ -1156,7 +1156,7 @@ public final class ApiRequest extends Session {
             System.arraycopy(nonce, 0, input, 0, nonceLength);
         }
         System.arraycopy(secret, 0, input, nonceLength, secret.length);
-        md5(input, total, this.key);
+        md5(input, total, this.digestBytes);
     }
 
     private static final int[] MD5_T = {

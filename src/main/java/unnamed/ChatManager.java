@@ -407,7 +407,7 @@ public final class ChatManager extends Thread {
 
         Account account = request.account;
 
-        request.contact = account.password;
+        request.clientId = account.password;
 
         if (!request.isPending()) {
             retryPending = true;

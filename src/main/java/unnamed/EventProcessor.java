@@ -751,7 +751,7 @@ public final class EventProcessor implements Runnable {
         if((state = account.state) < 9) {
             if(state == 1) {
                 Session event;
-                (event = this.newEvent(285, account)).setPayload(account.loginMode, userId, password, 1800, account.protocol);
+                (event = this.newEvent(285, account)).setLogin(account.loginMode, userId, password, 1800, account.protocol);
                 account.setState((byte)3);
                 this.waitForSend(event);
                 sent = true;

@@ -38,7 +38,7 @@ public abstract class Session {
 	public String nick;
 	public Vector entries;
 	public byte[] cookie;
-	public byte[] key;
+	public byte[] digestBytes;
 	public byte cursor;
 	public boolean escaped;
 	public byte marker;
@@ -46,9 +46,9 @@ public abstract class Session {
 	public static byte[] scratch;
 	public String title;
 	public Vector groups;
-	public int channel;
+	public int loginMode;
 	public int position;
-	public int length;
+	public int timeToLive;
 	public int subType;
 	public Vector options;
 	public int step;
@@ -61,10 +61,10 @@ public abstract class Session {
 	public byte[] messageBytes;
 	public String subject;
 	public byte[] subjectBytes;
-	public String contact;
+	public String clientId;
 	public int sequence;
 	public Vector recipients;
-	public byte[] payload;
+	public byte[] password;
 	public Vector queue;
 	public Vector sentQueue;
 	public String name;
@@ -72,7 +72,7 @@ public abstract class Session {
 	public byte clientVariant;
 	public byte mode;
 	public String reason;
-	public String contentType;
+	public String community;
 	public static OutputStream log;
 	private static ByteArrayOutputStream encodeBuffer = new ByteArrayOutputStream();
 	private static DataOutputStream encodeStream = new DataOutputStream(encodeBuffer);
@@ -355,8 +355,8 @@ public abstract class Session {
 					scratch = new byte[256];
 				}
 
-				if (this.key == null) {
-					this.key = new byte[16];
+				if (this.digestBytes == null) {
+					this.digestBytes = new byte[16];
 				}
 				return;
 			case 287:
@@ -800,12 +800,12 @@ public abstract class Session {
 	}
 
 	/**
-	 * Channel 0 takes one round trip, and channels 1 and 2 take two. Other channel values keep the
+	 * Login mode 0 takes one round trip, and modes 1 and 2 take two. Other login modes keep the
 	 * current pending count.
 	 */
-	public final void setPayload(int payloadCode, String header, byte[] data, int length, String contentType) {
-		this.channel = payloadCode;
-		switch (this.channel) {
+	public final void setLogin(int loginMode, String userId, byte[] password, int timeToLive, String community) {
+		this.loginMode = loginMode;
+		switch (this.loginMode) {
 			case 0:
 				this.pending = 1;
 				break;
@@ -814,14 +814,14 @@ public abstract class Session {
 				this.pending = 2;
 		}
 
-		this.name = header;
-		this.payload = data;
-		this.length = length;
-		this.contentType = contentType;
+		this.name = userId;
+		this.password = password;
+		this.timeToLive = timeToLive;
+		this.community = community;
 	}
 
 	/**
-	 * Every step writes the login; the writer picks the round from pending and channel.
+	 * Every step writes the login; the writer picks the round from pending and loginMode.
 	 */
 	public final void handlePending() throws IOException {
 		if (this.state == 0) {
