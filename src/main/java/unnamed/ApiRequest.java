@@ -712,12 +712,12 @@ public final class ApiRequest extends Session {
         }
     }
 
-    /** 1050 PresenceAuth-User: the user in reason, accepted when force */
+    /** 1050 PresenceAuth-User: the user in authUser, accepted when authAccepted */
     public final void writePresenceAuthUser() throws IOException {
         this.beginTransaction(null);
         open(1050);
-        string(USER_ID, userId(this.reason));
-        bool(ACCEPTANCE, this.force);
+        string(USER_ID, userId(this.authUser));
+        bool(ACCEPTANCE, this.authAccepted);
         end();
         endTransaction();
     }

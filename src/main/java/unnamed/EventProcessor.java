@@ -734,9 +734,9 @@ public final class EventProcessor implements Runnable {
 
     }
 
-    public final void sendStatus(boolean available, String reason, Account account) {
+    public final void sendStatus(boolean accepted, String user, Account account) {
         Session event;
-        (event = this.newEvent(1050, account)).setReason(available, reason);
+        (event = this.newEvent(1050, account)).setPresenceAuth(accepted, user);
         this.waitForSend(event);
     }
 

@@ -34,7 +34,7 @@ public abstract class Session {
 	public static int digitsLength;
 	public byte[] lastDigits = new byte[32];
 	public String message;
-	public boolean force;
+	public boolean authAccepted;
 	public String nick;
 	public Vector entries;
 	public byte[] cookie;
@@ -71,7 +71,7 @@ public abstract class Session {
 	public byte flags;
 	public byte clientVariant;
 	public byte mode;
-	public String reason;
+	public String authUser;
 	public String community;
 	public static OutputStream log;
 	private static ByteArrayOutputStream encodeBuffer = new ByteArrayOutputStream();
@@ -402,8 +402,8 @@ public abstract class Session {
 
 				this.subType = 0;
 				this.ackCode = 200;
-				this.reason = "";
-				this.force = false;
+				this.authUser = "";
+				this.authAccepted = false;
 				this.confirmed = true;
 				return;
 			case 1051:
@@ -789,9 +789,9 @@ public abstract class Session {
 		this.completeStep(false);
 	}
 
-	public final void setReason(boolean force, String message) {
-		this.reason = message;
-		this.force = force;
+	public final void setPresenceAuth(boolean accepted, String user) {
+		this.authUser = user;
+		this.authAccepted = accepted;
 	}
 
 	public final void setOptions(Vector options, String label) {
