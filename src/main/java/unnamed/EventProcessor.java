@@ -734,7 +734,7 @@ public final class EventProcessor implements Runnable {
 
     }
 
-    public final void sendStatus(boolean accepted, String user, Account account) {
+    public final void sendPresenceAuth(boolean accepted, String user, Account account) {
         Session event;
         (event = this.newEvent(1050, account)).setPresenceAuth(accepted, user);
         this.waitForSend(event);

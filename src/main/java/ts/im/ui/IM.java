@@ -439,7 +439,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     private void answerDialog(Command c, MessageCanvas messages) {
         if (messages.dialogType == 1004) {
             unnamed.Session invitation = (unnamed.Session) messages.payload;
-            eventProcessor.sendStatus(c == AppUi.yesCommand, decodeString(invitation.nick), invitation.account);
+            eventProcessor.sendPresenceAuth(c == AppUi.yesCommand, decodeString(invitation.nick), invitation.account);
             eventProcessor.removeHead();
             isBusy = false;
         }
@@ -836,7 +836,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     /** an invitation that needs no answer (yhoo, msn): open the chat with its sender at once */
     public void startChat(String from, unnamed.Session event) {
         // accepted as the 1004 dialog's Yes is, so the next deferred request can come up
-        eventProcessor.sendStatus(true, from, event.account);
+        eventProcessor.sendPresenceAuth(true, from, event.account);
         eventProcessor.removeHead();
         isBusy = false;
         showChat(from, event.account);
