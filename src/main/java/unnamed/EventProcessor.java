@@ -10,13 +10,13 @@ public final class EventProcessor implements Runnable {
     private boolean awaitingAuth;
     private int pendingCount;
     private IM chatUi;
-    private ChatManager messageQueue;
-    private StatusBar messageLogger;
+    private ChatManager chatManager;
+    private StatusBar statusBar;
     public boolean paused;
 
-    public EventProcessor(IM chatUi, ChatManager messageQueue) {
-        super(); this.deferredEvents = new Vector(); this.awaitingAuth = false; this.pendingCount = 0; this.paused = false; this.idle = false; this.chatUi = chatUi; this.messageQueue = messageQueue;
-        this.messageLogger = StatusBar.getInstance();
+    public EventProcessor(IM chatUi, ChatManager chatManager) {
+        super(); this.deferredEvents = new Vector(); this.awaitingAuth = false; this.pendingCount = 0; this.paused = false; this.idle = false; this.chatUi = chatUi; this.chatManager = chatManager;
+        this.statusBar = StatusBar.getInstance();
         MessageCanvas.getInstance();
         this.deferredEvents = new Vector();
     }
@@ -35,7 +35,7 @@ public final class EventProcessor implements Runnable {
                 // While paused, no packets are taken, and the loop only idles and does its
                 // housekeeping.
                 if(!this.paused) {
-                    event = this.messageQueue.nextRequest();
+                    event = this.chatManager.nextRequest();
                 }
                 else {
                     this.idle = idle;
@@ -79,7 +79,7 @@ public final class EventProcessor implements Runnable {
                 for(i = 0; i < this.chatUi.getAccountCount(); ++i) {
                     // Refreshes contacts in state 2 that have a session token but nothing left in
                     // the queue.
-                    if((other = this.chatUi.getAccount(i)).state == 2 && other.isHeaderInvalid() && !this.messageQueue.isActive(other)) {
+                    if((other = this.chatUi.getAccount(i)).state == 2 && other.isHeaderInvalid() && !this.chatManager.isActive(other)) {
                         this.chatUi.finishSignOut(other);
                     }
                 }
@@ -145,7 +145,7 @@ public final class EventProcessor implements Runnable {
      */
     private void enqueue(Account account) {
         if(!account.queued) {
-            this.messageQueue.startConnection(account);
+            this.chatManager.startConnection(account);
             account.queued = true;
         }
 
@@ -169,7 +169,7 @@ public final class EventProcessor implements Runnable {
                     case 285:
                         if(account.state == 3) {
                             IM.prepareAccount(account);
-                            this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.LOGIN_SUCCEEDED, account), account);
+                            this.statusBar.setLastSender(this.chatUi.localizedText(StringKeys.LOGIN_SUCCEEDED, account), account);
                             if(account.index != 0) {
                                 this.dispatchCommand(302, account);
                             }
@@ -181,7 +181,7 @@ public final class EventProcessor implements Runnable {
                         }
                         break;
                     case 287:
-                        this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.LOGGED_OUT, account), account);
+                        this.statusBar.setLastSender(this.chatUi.localizedText(StringKeys.LOGGED_OUT, account), account);
                         account.setState((byte)1);
                         this.chatUi.clearAccount(account);
                         break;
@@ -203,7 +203,7 @@ public final class EventProcessor implements Runnable {
                         }
                         else {
                             account.setState((byte)9);
-                            this.messageLogger.setLastSender(null, account);
+                            this.statusBar.setLastSender(null, account);
                         }
                         break;
                     case 1042:
@@ -234,7 +234,7 @@ public final class EventProcessor implements Runnable {
                             this.chatUi.addAccount(account);
                         }
 
-                        this.messageLogger.setLastSender(null, account);
+                        this.statusBar.setLastSender(null, account);
                         this.chatUi.needsRefresh = true;
                         ChatScreen chatWindow;
                         if((chatWindow = this.chatUi.chatScreen) != null) {
@@ -246,7 +246,7 @@ public final class EventProcessor implements Runnable {
                         }
                         break;
                     case 1053:
-                        this.messageLogger.setLastSender(null, account);
+                        this.statusBar.setLastSender(null, account);
                         ChatStore group = account.getContactList(false);
                         Vector groupIds = group.getGroupNames();
 
@@ -288,7 +288,7 @@ public final class EventProcessor implements Runnable {
                         // sound plays only when the sender isn't the open conversation.
                         if(event.subType != 1) {
                             chatSession.receive(key, event.messageText, true);
-                            this.messageLogger.setLastSender(account.getContactList(false).getDisplayName(key), account);
+                            this.statusBar.setLastSender(account.getContactList(false).getDisplayName(key), account);
                             this.chatUi.refreshChatView();
                             if(IM.notifyEnabled && SoundPlayer.getInstance().stopped && (chatSession.current == null || !chatSession.current.equals(chatSession.get(key)))) {
                                 SoundPlayer.getInstance().play(UpdateChecker.getInstance().getReceiveSound(account), account);
@@ -326,7 +326,7 @@ public final class EventProcessor implements Runnable {
         Object lock = new Object();
         Object monitor = lock;
         synchronized(lock) {
-            while(!this.messageQueue.addRequest(event)) {
+            while(!this.chatManager.addRequest(event)) {
                 try {
                     monitor.wait(250L);
                 } catch (InterruptedException ignored) {
@@ -363,7 +363,7 @@ public final class EventProcessor implements Runnable {
                 case 500:
                 case 503: {
                     int alertType = 500;
-                    this.messageLogger.setLastSender(null, account);
+                    this.statusBar.setLastSender(null, account);
                     // While the account is still logging in (state below 9), or on type 1042 or
                     // 287, the account is cleared and the alert uses type -11 instead of 500.
                     if(state < 9 || event.opcode == 1042 || event.opcode == 287) {
@@ -396,7 +396,7 @@ public final class EventProcessor implements Runnable {
 
                     return false;
                 case -2:
-                    this.messageLogger.setLastSender(resources.getEntry(StringKeys.CONNECTION_LOST), account);
+                    this.statusBar.setLastSender(resources.getEntry(StringKeys.CONNECTION_LOST), account);
                     // With no session token the account is treated as never connected, so it takes
                     // the clear-and-report branch below even if its stored state is 9 or more.
                     if(!account.isHeaderInvalid()) {
@@ -409,7 +409,7 @@ public final class EventProcessor implements Runnable {
                         }
 
                         this.showError(code, resources.getEntry(StringKeys.GENERIC_ERROR), 500, account);
-                        this.messageLogger.setLastSender(null, account);
+                        this.statusBar.setLastSender(null, account);
                     } else {
                         this.chatUi.clearAccount(account);
                         this.showError(code, resources.getEntry(StringKeys.CONNECTION_FAILED), -11, account);
@@ -423,7 +423,7 @@ public final class EventProcessor implements Runnable {
                     // Only 601 also removes the account from the queue. The other codes in this
                     // group just clear it.
                     if(event.statusCode == 601) {
-                        this.messageQueue.stopConnection(event.account);
+                        this.chatManager.stopConnection(event.account);
                     }
 
                     this.showError(code, new StringBuffer().append(resources.getEntry(StringKeys.CANNOT_CONNECT)).append(" ").append(account.screenName).toString(), 600, account);
@@ -498,11 +498,11 @@ public final class EventProcessor implements Runnable {
                     proceed = false;
                     break;
                 case 1042:
-                    this.messageLogger.setLastSender(resources.getEntry(StringKeys.REQUEST_COMPLETED), account);
+                    this.statusBar.setLastSender(resources.getEntry(StringKeys.REQUEST_COMPLETED), account);
                     proceed = true;
                     break;
                 case 1052:
-                    this.messageLogger.setLastSender(resources.getEntry(StringKeys.STATUS_UPDATED), account);
+                    this.statusBar.setLastSender(resources.getEntry(StringKeys.STATUS_UPDATED), account);
                     proceed = false;
                     break;
                 case 1053:
@@ -682,7 +682,7 @@ public final class EventProcessor implements Runnable {
     private boolean sendMessage(Vector recipients, String note, Account account) {
         boolean sent = false;
         if(recipients != null && recipients.size() > 0 || note != null && note.length() > 0) {
-            this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.SENDING_REQUEST, account), account);
+            this.statusBar.setLastSender(this.chatUi.localizedText(StringKeys.SENDING_REQUEST, account), account);
             Session event;
             (event = this.newEvent(1042, account)).setOptions(recipients, note);
             this.waitForSend(event);
@@ -695,7 +695,7 @@ public final class EventProcessor implements Runnable {
     private void sendGroupRequest(Vector contacts, String reason, Account account) {
         if(contacts != null && contacts.size() > 0 || reason != null && reason.length() > 0) {
             String message = AppController.settings.getEntry(StringKeys.LOADING_GROUPS);
-            this.messageLogger.setLastSender(message, account);
+            this.statusBar.setLastSender(message, account);
             Session event;
             (event = this.newEvent(1053, account)).setOptions(contacts, reason);
             this.waitForSend(event);
@@ -746,7 +746,7 @@ public final class EventProcessor implements Runnable {
      */
     public final byte sendLogin(String userId, byte[] password, Account account) {
         boolean sent = false;
-        this.messageLogger.setLastSender(this.chatUi.localizedText(StringKeys.CONNECTING, account), account);
+        this.statusBar.setLastSender(this.chatUi.localizedText(StringKeys.CONNECTING, account), account);
         byte state;
         if((state = account.state) < 9) {
             if(state == 1) {
