@@ -213,7 +213,7 @@ public final class EventProcessor implements Runnable {
                             this.processEvent(event, (ContactInfo)presence.elementAt(i));
                         }
                         if(this.chatUi.aimSession && this.awaitingAuth) {
-                            this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
+                            this.subscribePresence(account.getContactList(false).getGroupNames(), "", account);
                             this.awaitingAuth = false;
                         }
 
@@ -297,7 +297,7 @@ public final class EventProcessor implements Runnable {
                             ContactInfo contact;
                             // A pending sender also gets a request sent.
                             if((contact = account.getContactList(false).findEntry(key)) != null && contact.isIdle()) {
-                                this.sendMessage(null, key, account);
+                                this.requestPresence(null, key, account);
                             }
                         }
                         break;
@@ -537,7 +537,7 @@ public final class EventProcessor implements Runnable {
         // request sent before being added.
         if(userName != null) {
             if(!accepted) {
-                this.sendMessage(null, userName, account);
+                this.requestPresence(null, userName, account);
             }
 
             contactList.setContactFlag(userName, accepted, isMsn);
@@ -594,7 +594,7 @@ public final class EventProcessor implements Runnable {
                 String userId = IM.decodeString(event.name);
                 contactList.addToGroup(event.recipient, userId, userId, 0);
                 contactList.saveToStore(account);
-                this.sendMessage(null, userId, account);
+                this.requestPresence(null, userId, account);
                 AppStorage resources = AppController.settings;
                 MessageCanvas.getInstance().showTextWithMode(AppStorage.replaceIgnoreCase(resources.getEntry(StringKeys.USER_ADDED), "%userID%", userId), 3000L, 200, 0);
                 break;
@@ -628,7 +628,7 @@ public final class EventProcessor implements Runnable {
         boolean sent = false;
         ChatStore contactList;
         if((pendingMessages = (contactList = account.getContactList(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
-            sent = this.sendMessage(pendingMessages, "", account);
+            sent = this.requestPresence(pendingMessages, "", account);
         }
 
         return sent;
@@ -655,14 +655,14 @@ public final class EventProcessor implements Runnable {
             account.pendingCount = contacts.size();
             boolean awaiting = false;
             if(!this.chatUi.aimSession) {
-                awaiting = this.sendMessage(contacts, "", account);
+                awaiting = this.requestPresence(contacts, "", account);
             }
             else if(!account.isProtocol("aim")) {
-                awaiting = this.sendMessage(contacts, "", account);
+                awaiting = this.requestPresence(contacts, "", account);
             }
             else {
                 if(this.chatUi.aimSession) {
-                    this.sendGroupRequest(account.getContactList(false).getGroupNames(), "", account);
+                    this.subscribePresence(account.getContactList(false).getGroupNames(), "", account);
                     this.waitForSend(this.newEvent(33, account));
                     awaiting = false;
                 } else {
@@ -676,15 +676,15 @@ public final class EventProcessor implements Runnable {
     }
 
     /**
-     * Sends a 1042 request only when there are recipients or a non-empty note, and returns whether
+     * Sends a 1042 request only when there are lists or a non-empty user, and returns whether
      * it was sent.
      */
-    private boolean sendMessage(Vector recipients, String note, Account account) {
+    private boolean requestPresence(Vector lists, String user, Account account) {
         boolean sent = false;
-        if(recipients != null && recipients.size() > 0 || note != null && note.length() > 0) {
+        if(lists != null && lists.size() > 0 || user != null && user.length() > 0) {
             this.statusBar.setLastSender(this.chatUi.localizedText(StringKeys.SENDING_REQUEST, account), account);
             Session event;
-            (event = this.newEvent(1042, account)).setOptions(recipients, note);
+            (event = this.newEvent(1042, account)).setOptions(lists, user);
             this.waitForSend(event);
             sent = true;
         }
@@ -692,12 +692,12 @@ public final class EventProcessor implements Runnable {
         return sent;
     }
 
-    private void sendGroupRequest(Vector contacts, String reason, Account account) {
-        if(contacts != null && contacts.size() > 0 || reason != null && reason.length() > 0) {
+    private void subscribePresence(Vector lists, String user, Account account) {
+        if(lists != null && lists.size() > 0 || user != null && user.length() > 0) {
             String message = AppController.settings.getEntry(StringKeys.LOADING_GROUPS);
             this.statusBar.setLastSender(message, account);
             Session event;
-            (event = this.newEvent(1053, account)).setOptions(contacts, reason);
+            (event = this.newEvent(1053, account)).setOptions(lists, user);
             this.waitForSend(event);
         }
     }
