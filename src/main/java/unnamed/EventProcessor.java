@@ -116,13 +116,13 @@ public final class EventProcessor implements Runnable {
     }
 
     /**
-     * Applies one contact update. If a sync is pending, queued messages are sent first and the
-     * sync and auth flags are cleared.
+     * Applies one contact update. If a sync is pending, the presence of the account's lists is
+     * requested first and the sync and auth flags are cleared.
      */
     public final void processEvent(Session event, ContactInfo contact) {
         Account account = event.account;
         if(this.chatUi.syncPending) {
-            this.sendPendingMessages(account);
+            this.requestListPresence(account);
             this.chatUi.syncPending = false;
             this.awaitingAuth = false;
         }
@@ -274,7 +274,7 @@ public final class EventProcessor implements Runnable {
                         break;
                     case 1557:
                         if(this.chatUi.syncPending) {
-                            this.sendPendingMessages(event.account);
+                            this.requestListPresence(event.account);
                             this.chatUi.syncPending = false;
                             MessageCanvas notifier;
                             if((notifier = MessageCanvas.getInstance()).busy) {
@@ -623,12 +623,12 @@ public final class EventProcessor implements Runnable {
     /**
      * Returns true only if the contact list has group names and a 1042 request was sent for them.
      */
-    public final boolean sendPendingMessages(Account account) {
-        Vector pendingMessages;
+    public final boolean requestListPresence(Account account) {
+        Vector groupNames;
         boolean sent = false;
         ChatStore contactList;
-        if((pendingMessages = (contactList = account.getContactList(false)).getGroupNames()) != null && pendingMessages.size() > 0) {
-            sent = this.requestPresence(pendingMessages, "", account);
+        if((groupNames = (contactList = account.getContactList(false)).getGroupNames()) != null && groupNames.size() > 0) {
+            sent = this.requestPresence(groupNames, "", account);
         }
 
         return sent;
