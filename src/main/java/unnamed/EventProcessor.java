@@ -761,13 +761,13 @@ public final class EventProcessor implements Runnable {
         return (byte)(sent ? 4 : 0);
     }
 
-    public final void sendCommand(int commandId, Account account) {
-        this.waitForSend(this.createCommand(commandId, account));
+    public final void sendPresence(int state, Account account) {
+        this.waitForSend(this.createPresenceUpdate(state, account));
     }
 
-    private Session createCommand(int commandId, Account account) {
+    private Session createPresenceUpdate(int state, Account account) {
         Session event;
-        (event = this.newEvent(1052, account)).setClientVariant(commandId);
+        (event = this.newEvent(1052, account)).setClientVariant(state);
         return event;
     }
 

@@ -307,7 +307,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         String user = inChat ? chatScreen.conversation.title : contact != null ? contact.alias : null;
         if (c == Commands.onlineCommand || c == Commands.awayCommand || c == Commands.invisibleCommand || c == Commands.idleStatusCommand) {
             // UpdatePresence with the own state: 9 online, 10 away, 11 invisible, 12 idle
-            eventProcessor.sendCommand(c == Commands.awayCommand ? 10 : c == Commands.invisibleCommand ? 11 : c == Commands.idleStatusCommand ? 12 : 9, account);
+            eventProcessor.sendPresence(c == Commands.awayCommand ? 10 : c == Commands.invisibleCommand ? 11 : c == Commands.idleStatusCommand ? 12 : 9, account);
         } else if ((c == Commands.blockCommand || c == Commands.unblockCommand) && user != null) {
             // BlockEntity, blocking or unblocking the user; the answer sets the contact's flag
             unnamed.Session request = listRequest(1542, account);
