@@ -29,7 +29,7 @@ public final class ChatManager extends Thread {
     public MessageConnection messageConnection;
     public String proxyServer;
     public boolean stopRequested = false;
-    private Vector blockedBuddies;
+    private Vector blockedAccounts;
     public int pollIntervalMs = 250;
     public Session currentRequest = null;
     public boolean retryPending = false;
@@ -58,7 +58,7 @@ public final class ChatManager extends Thread {
     public ChatManager() {
         this.readyQueue = new Vector(30);
         this.requests = new Vector(15, 1);
-        this.blockedBuddies = new Vector();
+        this.blockedAccounts = new Vector();
         httpTransport = new HttpClient();
         responseDecoder = new WbxmlParser(this, this.requests);
         Session.initDigits();
@@ -125,7 +125,7 @@ public final class ChatManager extends Thread {
         // checkDeadline runs first so that an expired request's connection is closed before the
         // next one is handed out. Returns null when the ready queue is empty.
         if ((currentRequest != null) && (currentRequest.opcode != 287)) {
-            if (blockedBuddies.contains(currentRequest.account)) {
+            if (blockedAccounts.contains(currentRequest.account)) {
                 httpTransport.close();
             }
         }
@@ -215,7 +215,7 @@ public final class ChatManager extends Thread {
                     requests.removeElementAt(i);
                     // Requests of a blocked account are dropped rather than queued, except opcode
                     // 287, which is always delivered.
-                    if (!blockedBuddies.contains(account) || (request.opcode == 287)) {
+                    if (!blockedAccounts.contains(account) || (request.opcode == 287)) {
                         addToQueue(readyQueue, request);
                     }
                 }
@@ -223,8 +223,8 @@ public final class ChatManager extends Thread {
         }
     }
 
-    public final void unblockBuddy(Account account) {
-        blockedBuddies.removeElement(account);
+    public final void unblockAccount(Account account) {
+        blockedAccounts.removeElement(account);
     }
 
     private final void sendRequest(Session session) {
@@ -317,7 +317,7 @@ public final class ChatManager extends Thread {
                 httpTransport.close();
                 return;
             } catch (Exception e) {
-                if (!blockedBuddies.contains(session.account)) {
+                if (!blockedAccounts.contains(session.account)) {
                     // The post-increment means only positions 0 and 1 retry. Starting from 0, a
                     // request is therefore tried at most three times before every request of the
                     // account gets status -2.
@@ -327,7 +327,7 @@ public final class ChatManager extends Thread {
                         StatusBar manager = StatusBar.getInstance();
                         manager.setLastSender(errorLog, session.account);
                         deadline = 0;
-                        // Status -12 marks a request cancelled by cancelBuddyRequests, so it is
+                        // Status -12 marks a request cancelled by cancelAccountRequests, so it is
                         // not prepared for another attempt.
                         if (session.statusCode != -12) {
                             session.prepareRetry();
@@ -532,7 +532,7 @@ public final class ChatManager extends Thread {
             } else {
                 // Other finished requests leave the list either way. They reach the ready queue
                 // only if active and the account is not blocked.
-                if (session.active && !blockedBuddies.contains(session.account)) {
+                if (session.active && !blockedAccounts.contains(session.account)) {
                     addToQueue(readyQueue, session);
                 }
                 requests.removeElement(session);
@@ -566,13 +566,13 @@ public final class ChatManager extends Thread {
         return result;
     }
 
-    public final void cancelBuddyRequests(Account account) {
+    public final void cancelAccountRequests(Account account) {
         Session session = null;
 
         // The account is listed once. Its sessions in both queues are failed with status -12 but
-        // stay queued until unblockBuddy removes the block.
-        if (!blockedBuddies.contains(account)) {
-            blockedBuddies.addElement(account);
+        // stay queued until unblockAccount removes the block.
+        if (!blockedAccounts.contains(account)) {
+            blockedAccounts.addElement(account);
         }
 
         synchronized (requests) {
