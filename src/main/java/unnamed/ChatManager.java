@@ -180,12 +180,12 @@ public final class ChatManager extends Thread {
                     // only from when they reach state 9.
                     if (account.state >= 9) {
                         long now = System.currentTimeMillis();
-                        boolean gotUpdate = (account.lastUpdate + timeoutMs < now);
-                        boolean textInvalid = IM.messagingFailed;
+                        boolean pollDue = (account.lastUpdate + timeoutMs < now);
+                        boolean messagingFailed = IM.messagingFailed;
                         // muted is a one-shot poll request and is cleared here. When the message
                         // listener could not be opened, polling also happens whenever lastUpdate
                         // is older than timeoutMs.
-                        if (account.muted || (textInvalid && gotUpdate)) {
+                        if (account.muted || (messagingFailed && pollDue)) {
                             account.muted = false;
                             // index is non-zero here, so newRequest does not take its null branch.
                             Session session = newRequest(33, account.index);
