@@ -634,17 +634,17 @@ public final class ChatManager extends Thread {
         }
         final Account acct = account;
         // Verify if it's already running.
-        ConnectionWorker server = null;
+        ConnectionWorker found = null;
         for (int i = 0; i < workers.size(); i++) {
-            ConnectionWorker s = (ConnectionWorker) workers.elementAt(i);
-            if (s.account.equals(acct)) {
-                server = s;
+            ConnectionWorker worker = (ConnectionWorker) workers.elementAt(i);
+            if (worker.account.equals(acct)) {
+                found = worker;
                 break;
             }
         }
 
         // Each account gets at most one worker, matched with equals.
-        if (server == null) {
+        if (found == null) {
             ConnectionWorker target = new ConnectionWorker(account);
             workers.addElement(target);
         }
@@ -948,21 +948,21 @@ public final class ChatManager extends Thread {
     }
 
     public final void stopConnection(Account account) {
-        ConnectionWorker server = null;
+        ConnectionWorker found = null;
         for (int i = 0; i < workers.size(); i++) {
-            ConnectionWorker s = (ConnectionWorker) workers.elementAt(i);
-            if (s.account.equals(account)) {
-                server = s;
+            ConnectionWorker worker = (ConnectionWorker) workers.elementAt(i);
+            if (worker.account.equals(account)) {
+                found = worker;
                 workers.removeElementAt(i);
                 break;
             }
         }
 
-        if (server != null) {
+        if (found != null) {
             // Clearing running makes the worker leave its loop on the next pass, after its
             // one-second sleep.
-            server.running = false;
-            server.disconnect();
+            found.running = false;
+            found.disconnect();
         }
     }
 
