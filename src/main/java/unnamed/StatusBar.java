@@ -52,7 +52,7 @@ public final class StatusBar {
    }
 
    public final void setRightInset(boolean rightGradient) {
-      this.rightInset = rightGradient?AppController.settings.getIntAt(StatusCodes.g, 10):0;
+      this.rightInset = rightGradient?AppController.settings.getIntAt(StatusCodes.statusBarRightInset, 10):0;
    }
 
    public final void layout() {
@@ -146,7 +146,7 @@ public final class StatusBar {
 
          int statusIndex = StringKeys.THEME_BASE + IM.getAppContext().getThemeIndex(this.account);
          int statusColorIndex = AppController.settings.getIntAt(statusIndex, 10);
-         this.borderColor = AppController.settings.getIntAt(statusColorIndex + StatusCodes.dD, 16);
+         this.borderColor = AppController.settings.getIntAt(statusColorIndex + StatusCodes.borderColorOffset, 16);
          g.setColor(this.borderColor);
          g.drawLine(0, this.barY + this.barHeight - this.lineWidth, this.screenWidth, this.barY + this.barHeight - this.lineWidth);
       }

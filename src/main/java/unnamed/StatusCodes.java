@@ -35,13 +35,13 @@ public final class StatusCodes
     /** details entry for an open chat whose partner is in no group */
     public static final int noNameLabel = 391;
     /** id of the status bar's right inset in px, used while no account header is above it */
-    public static final int g = 392;
+    public static final int statusBarRightInset = 392;
     /**
      * offset of the status bar's border colour (hex) in a theme record, the one that line
      * StringKeys.THEME_BASE + IM.getThemeIndex(account) points to, after the record's
      * TEXT_COLOR_OFFSET and NICK_COLOR_OFFSET entries
      */
-    public static final int dD = 2;
+    public static final int borderColorOffset = 2;
 
     // ---- protocol (ChatManager, AmClosure): settings keys read by name ----
     /** seconds of silence before the CIR worker pings, and of idle time between timed polls */
