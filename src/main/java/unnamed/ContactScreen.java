@@ -732,7 +732,7 @@ public final class ContactScreen extends BaseCanvas
         popup.addSubCommand(Commands.moveCommand, Commands.addContactCommand);
         
         // Copy is offered only when the stored setting reads 1.
-        if(resources.getInt(StatusCodes.soundSettingKey, 10) == 1)
+        if(resources.getInt(StatusCodes.allowCopy, 10) == 1)
            popup.addSubCommand(Commands.copyCommand, Commands.addContactCommand);
         
         popup.appendCommand(AppUi.nextCommand);

@@ -16,7 +16,7 @@ public final class StatusCodes
     public static final String noContactsMessage = "NO_CONTACTS";
     public static final String noAccountsMessage = "NO_ACCOUNTS";
     /** 1 offers copying a contact into another group */
-    public static final String soundSettingKey = "ALLOW_COPY";
+    public static final String allowCopy = "ALLOW_COPY";
     /** how many accounts' sound players are kept */
     public static final String playerCacheSize = "PLAYER_CACHE";
     // ids (lines of /settings.cfg) of the per-account labels read through IM.localizedText

@@ -751,7 +751,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         proxyField.setText(settings.getString("PROXYSERVER"));
         pollField = new unnamed.TextInput(settings.getString("PTI_LABEL"), null, 0);
         pollField.setText(settings.getString(unnamed.StatusCodes.TIMEOUT_KEY));
-        copyBox = checkBox("COPY_LABEL", settings.getInt(unnamed.StatusCodes.soundSettingKey, 10) == 1);
+        copyBox = checkBox("COPY_LABEL", settings.getInt(unnamed.StatusCodes.allowCopy, 10) == 1);
         // the tips show until every one was shown once (ContactScreen)
         tipsBox = checkBox("TIPS_LABEL", tipIndex != tipCount);
         unnamed.TabStrip tabs = new unnamed.TabStrip();
@@ -783,7 +783,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         settings.putSetting("AUTO_SELECT", String.valueOf(autoSelectBox.checkState));
         settings.putSetting("PROXYSERVER", proxyField.text.trim());
         settings.putSetting(unnamed.StatusCodes.TIMEOUT_KEY, pollField.text);
-        settings.putSetting(unnamed.StatusCodes.soundSettingKey, String.valueOf(copyBox.checkState));
+        settings.putSetting(unnamed.StatusCodes.allowCopy, String.valueOf(copyBox.checkState));
         if (tipsBox.checkState == 0) {
             tipIndex = tipCount;
         } else if (tipIndex == tipCount) {
