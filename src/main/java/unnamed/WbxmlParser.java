@@ -26,9 +26,9 @@ public final class WbxmlParser {
     private int keyTop;
     private int level;
     private Vector elements;
-    private byte[] textValue;
-    private int textLength;
-    private byte[] pendingValue;
+    private byte[] transactionId;
+    private int transactionIdLength;
+    private byte[] sessionId;
     private int[] tagStack;
     private byte[] emptyBuf;
     private boolean pendingWrite;
@@ -44,9 +44,9 @@ public final class WbxmlParser {
         this.highBits = 0;
         this.level = 0;
         this.markLevel = -1;
-        this.textValue = null;
-        this.pendingValue = null;
-        this.textLength = 0;
+        this.transactionId = null;
+        this.sessionId = null;
+        this.transactionIdLength = 0;
         this.emptyBuf = new byte[1];
         this.keyStack = new int[15];
         this.keyTop = -1;
@@ -349,9 +349,9 @@ public final class WbxmlParser {
     private final void resetState() {
         this.level = 0;
         this.markLevel = -1;
-        this.textValue = null;
-        this.pendingValue = null;
-        this.textLength = 0;
+        this.transactionId = null;
+        this.sessionId = null;
+        this.transactionIdLength = 0;
         this.keyTop = -1;
         this.savedKeyTop = -1;
         this.pendingWrite = false;
@@ -396,15 +396,15 @@ public final class WbxmlParser {
             this.markLevel = -1;
             int i = 0;
             try {
-                // the collected values go to the first element that matches the text value
+                // the collected values go to the first request that matches the transaction id
                 while (i < this.elements.size()) {
                     final ApiRequest request = (ApiRequest) this.elements.elementAt(i);
-                    if (!request.matchesDigits(this.textValue, this.textLength)) {
+                    if (!request.matchesDigits(this.transactionId, this.transactionIdLength)) {
                         ++i;
                         continue;
                     }
                     if (request != null) {
-                        request.replyKey = this.pendingValue;
+                        request.replyKey = this.sessionId;
                         request.applyHistory(this.dictionary);
                         this.wroteElement = true;
                     }
@@ -421,7 +421,7 @@ public final class WbxmlParser {
                 ApiRequest newRequest = (ApiRequest) this.context.createRequest(key);
                 if (newRequest != null) {
                     newRequest.account = this.context.currentRequest == null
-                            ? IM.getInstance().findAccount(this.pendingValue)
+                            ? IM.getInstance().findAccount(this.sessionId)
                             : this.context.currentRequest.account;
                     newRequest.applyHistory(this.dictionary);
                     if (this.context.currentRequest != null) {
@@ -461,14 +461,14 @@ public final class WbxmlParser {
     private final void setValue(final byte[] value) {
         this.pendingWrite = false;
         if (this.markLevel == -1 && this.keyTop == 3 && this.keyStack[this.keyTop] == 47) {
-            this.pendingValue = value;
+            this.sessionId = value;
             return;
         }
         if (this.markLevel != -1 || this.keyStack[this.keyTop] == 53 || this.keyStack[this.keyTop] == 33 || this.keyStack[this.keyTop] == 2309) {
             this.dictionary.addEntry(this.keyStack, this.keyTop + 1, value);
             if (this.keyStack[this.keyTop] == 53) {
-                this.textValue = value;
-                this.textLength = value.length;
+                this.transactionId = value;
+                this.transactionIdLength = value.length;
             }
             else if (this.keyStack[this.keyTop] == 33) {
                 if (value.length > 0 && value[0] == 44 && this.context.currentRequest != null) {
