@@ -25,7 +25,7 @@ public final class WbxmlParser {
     private byte[] stringData;
     private int keyTop;
     private int level;
-    private Vector elements;
+    private Vector requests;
     private byte[] transactionId;
     private int transactionIdLength;
     private byte[] sessionId;
@@ -34,12 +34,12 @@ public final class WbxmlParser {
     private boolean pendingWrite;
     private ContentHistory dictionary;
     private int savedKeyTop;
-    private ChatManager context;
+    private ChatManager chatManager;
     private boolean wroteElement = false;
     private int insertOffset = 1;
     private ApiRequest pendingElement = null;
 
-    public WbxmlParser(final ChatManager context, final Vector elements) {
+    public WbxmlParser(final ChatManager chatManager, final Vector requests) {
         super();
         this.highBits = 0;
         this.level = 0;
@@ -54,8 +54,8 @@ public final class WbxmlParser {
         this.pendingWrite = false;
         this.dictionary = new ContentHistory();
         this.skipping = false;
-        this.context = context;
-        this.elements = elements;
+        this.chatManager = chatManager;
+        this.requests = requests;
         this.emptyBuf[0] = 0;
         this.depth = -1;
         this.tagStack = new int[15];
@@ -149,14 +149,14 @@ public final class WbxmlParser {
         }
         this.wroteElement = false;
         if (this.pendingElement != null) {
-            int position = this.elements.size();
-            if (this.context.currentRequest != null) {
-                position = this.elements.indexOf(this.context.currentRequest);
-                if (this.context.currentRequest.opcode != 33) {
+            int position = this.requests.size();
+            if (this.chatManager.currentRequest != null) {
+                position = this.requests.indexOf(this.chatManager.currentRequest);
+                if (this.chatManager.currentRequest.opcode != 33) {
                     ++position;
                 }
             }
-            this.elements.insertElementAt(this.pendingElement, position);
+            this.requests.insertElementAt(this.pendingElement, position);
             this.pendingElement = null;
         }
     }
@@ -397,8 +397,8 @@ public final class WbxmlParser {
             int i = 0;
             try {
                 // the collected values go to the first request that matches the transaction id
-                while (i < this.elements.size()) {
-                    final ApiRequest request = (ApiRequest) this.elements.elementAt(i);
+                while (i < this.requests.size()) {
+                    final ApiRequest request = (ApiRequest) this.requests.elementAt(i);
                     if (!request.matchesDigits(this.transactionId, this.transactionIdLength)) {
                         ++i;
                         continue;
@@ -413,37 +413,37 @@ public final class WbxmlParser {
             }
             catch (Exception ex) {}
             Account account = null;
-            if (this.context.currentRequest != null) {
-                account = this.context.currentRequest.account;
+            if (this.chatManager.currentRequest != null) {
+                account = this.chatManager.currentRequest.account;
             }
-            if (i >= this.elements.size() && account != null && account.status != 0 && account.state != 2) {
+            if (i >= this.requests.size() && account != null && account.status != 0 && account.state != 2) {
                 final int key = this.keyStack[0];
-                ApiRequest newRequest = (ApiRequest) this.context.createRequest(key);
+                ApiRequest newRequest = (ApiRequest) this.chatManager.createRequest(key);
                 if (newRequest != null) {
-                    newRequest.account = this.context.currentRequest == null
+                    newRequest.account = this.chatManager.currentRequest == null
                             ? IM.getInstance().findAccount(this.sessionId)
-                            : this.context.currentRequest.account;
+                            : this.chatManager.currentRequest.account;
                     newRequest.applyHistory(this.dictionary);
-                    if (this.context.currentRequest != null) {
-                        int index = this.elements.indexOf(this.context.currentRequest);
+                    if (this.chatManager.currentRequest != null) {
+                        int index = this.requests.indexOf(this.chatManager.currentRequest);
                         if (key == 1557) {
                             if (this.pendingElement == null) {
-                                this.pendingElement = (ApiRequest) this.context.createRequest(1554);
+                                this.pendingElement = (ApiRequest) this.chatManager.createRequest(1554);
                             }
                             this.pendingElement.copyFrom(newRequest);
-                            this.elements.insertElementAt(newRequest, index);
+                            this.requests.insertElementAt(newRequest, index);
                             newRequest = null;
                         }
-                        index = this.elements.indexOf(this.context.currentRequest) + 1;
+                        index = this.requests.indexOf(this.chatManager.currentRequest) + 1;
                         final int shifted = index + this.insertOffset;
-                        if (shifted > this.elements.size()) {
-                            index = this.elements.size();
+                        if (shifted > this.requests.size()) {
+                            index = this.requests.size();
                         }
                         else {
                             index = shifted;
                         }
                         if (newRequest != null) {
-                            this.elements.insertElementAt(newRequest, index);
+                            this.requests.insertElementAt(newRequest, index);
                             ++this.insertOffset;
                         }
                     }
@@ -471,8 +471,8 @@ public final class WbxmlParser {
                 this.transactionIdLength = value.length;
             }
             else if (this.keyStack[this.keyTop] == 33) {
-                if (value.length > 0 && value[0] == 44 && this.context.currentRequest != null) {
-                    this.context.currentRequest.account.muted = true;
+                if (value.length > 0 && value[0] == 44 && this.chatManager.currentRequest != null) {
+                    this.chatManager.currentRequest.account.muted = true;
                 }
             }
         }
