@@ -37,7 +37,7 @@ public final class WbxmlParser {
     private ChatManager chatManager;
     private boolean wroteElement = false;
     private int insertOffset = 1;
-    private ApiRequest pendingElement = null;
+    private ApiRequest pendingDelivered = null;
 
     public WbxmlParser(final ChatManager chatManager, final Vector requests) {
         super();
@@ -68,7 +68,7 @@ public final class WbxmlParser {
 
     public final void parse(final InputStream input) throws Exception, IOException {
         this.insertOffset = 0;
-        this.pendingElement = null;
+        this.pendingDelivered = null;
         // each reply has its own string table, so literal tags never use a previous reply's
         this.dictionary = new ContentHistory();
         this.input = input;
@@ -148,7 +148,7 @@ public final class WbxmlParser {
             }
         }
         this.wroteElement = false;
-        if (this.pendingElement != null) {
+        if (this.pendingDelivered != null) {
             int position = this.requests.size();
             if (this.chatManager.currentRequest != null) {
                 position = this.requests.indexOf(this.chatManager.currentRequest);
@@ -156,8 +156,8 @@ public final class WbxmlParser {
                     ++position;
                 }
             }
-            this.requests.insertElementAt(this.pendingElement, position);
-            this.pendingElement = null;
+            this.requests.insertElementAt(this.pendingDelivered, position);
+            this.pendingDelivered = null;
         }
     }
 
@@ -427,10 +427,10 @@ public final class WbxmlParser {
                     if (this.chatManager.currentRequest != null) {
                         int index = this.requests.indexOf(this.chatManager.currentRequest);
                         if (key == 1557) {
-                            if (this.pendingElement == null) {
-                                this.pendingElement = (ApiRequest) this.chatManager.createRequest(1554);
+                            if (this.pendingDelivered == null) {
+                                this.pendingDelivered = (ApiRequest) this.chatManager.createRequest(1554);
                             }
-                            this.pendingElement.copyFrom(newRequest);
+                            this.pendingDelivered.copyFrom(newRequest);
                             this.requests.insertElementAt(newRequest, index);
                             newRequest = null;
                         }
