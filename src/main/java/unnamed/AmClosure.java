@@ -45,36 +45,36 @@ public final class AmClosure implements Runnable {
             continue;
          }
 
-         String s = null;
+         String text = null;
          if(msg instanceof TextMessage) {
-            s = ((TextMessage)msg).getPayloadText();
+            text = ((TextMessage)msg).getPayloadText();
          } else if(msg instanceof BinaryMessage) {
             byte[] payload = ((BinaryMessage)msg).getPayloadData();
-            s = new String(payload);
+            text = new String(payload);
          }
 
          String wvci = "WVCI";
-         if(s != null) {
-            if(s.regionMatches(true, 0, wvci, 0, wvci.length())) {
+         if(text != null) {
+            if(text.regionMatches(true, 0, wvci, 0, wvci.length())) {
                wvci.length();
-               String code = s.substring(5, 8);
-               String com = s.substring(9);
-               com = com.trim();
-               if(com.indexOf(' ') != -1) {
-                  com = com.substring(0, com.indexOf(' '));
+               String code = text.substring(5, 8);
+               String community = text.substring(9);
+               community = community.trim();
+               if(community.indexOf(' ') != -1) {
+                  community = community.substring(0, community.indexOf(' '));
                }
-               Account account1 = IM.getAppContext().findAccountByCommunity(com);
-               String commName = com;
-               if("yhoo".equals(com)) {
+               Account account = IM.getAppContext().findAccountByCommunity(community);
+               String commName = community;
+               if("yhoo".equals(community)) {
                   commName = "Yahoo";
                }
 
-               if(account1 != null && account1.isHeaderInvalid()) {
+               if(account != null && account.isHeaderInvalid()) {
                   Session session = this.chatManager.createRequest(33);
-                  session.account = account1;
+                  session.account = account;
                   ChatManager.getRequests(this.chatManager).addElement(session);
                   if(IM.getAppContext().autoSelect) {
-                     IM.getAppContext().selectAccount(account1);
+                     IM.getAppContext().selectAccount(account);
                   }
                } else {
                   String notice = ChatManager.getSettings().getString(StatusCodes.MESSAGE_FORMAT_KEY);
@@ -82,17 +82,17 @@ public final class AmClosure implements Runnable {
                   MessageCanvas.getInstance().showTextWithMode(notice, 3000L, 600, 0);
                }
 
-               if(account1 != null && (account1.mode == 6 || account1.mode == 4 || account1.mode == 0)) {
-                  account1.setConnected(true);
-                  this.chatManager.startConnection(account1);
+               if(account != null && (account.mode == 6 || account.mode == 4 || account.mode == 0)) {
+                  account.setConnected(true);
+                  this.chatManager.startConnection(account);
                }
-            } else if(s.startsWith("WVLR")) {
+            } else if(text.startsWith("WVLR")) {
                int index;
-               if((index = s.indexOf("UI=")) != -1) {
-                  int end = s.indexOf(" ", index);
-                  String uiState = s.substring(index + 3, end != -1 ? end : s.length());
-                  if((index = s.indexOf("CO=")) != -1) {
-                     String accountName = s.substring(index + 3);
+               if((index = text.indexOf("UI=")) != -1) {
+                  int end = text.indexOf(" ", index);
+                  String uiState = text.substring(index + 3, end != -1 ? end : text.length());
+                  if((index = text.indexOf("CO=")) != -1) {
+                     String accountName = text.substring(index + 3);
                      Account account = IM.getAppContext().findAccountByCommunity(accountName);
                      if(account != null) {
                         IM.getAppContext().updateStatus(uiState, account);
@@ -100,7 +100,7 @@ public final class AmClosure implements Runnable {
                   }
                }
             } else {
-               MessageCanvas.getInstance().showTextWithMode(s, 3000L, 200, 0);
+               MessageCanvas.getInstance().showTextWithMode(text, 3000L, 200, 0);
             }
          }
       }
