@@ -1059,7 +1059,7 @@ public final class ChatManager extends Thread {
             String statString = settings.getString(StatusCodes.MESSAGE_FORMAT_KEY);
             msg = AppStorage.replaceIgnoreCase(statString, "%commName%", title);
 
-            MessageCanvas.getInstance().showTextWithMode(msg, 2147483647L, 600, 0);
+            MessageCanvas.getInstance().showTextWithMode(msg, Integer.MAX_VALUE, 600, 0);
         } else {
             if (!text.startsWith("WVLR")) {
                 return false;

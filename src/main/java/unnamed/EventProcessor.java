@@ -494,7 +494,7 @@ public final class EventProcessor implements Runnable {
                     }
 
                     // A timeout of Integer.MAX_VALUE ms keeps the notice up until it is dismissed.
-                    notifier.showText(message, 2147483647L, 500);
+                    notifier.showText(message, Integer.MAX_VALUE, 500);
                     proceed = false;
                     break;
                 case 1042:
@@ -512,12 +512,12 @@ public final class EventProcessor implements Runnable {
                     proceed = true;
                     break;
                 case 1559:
-                    notifier.showText(resources.getEntry(StringKeys.NOTICE_FAILED), 2147483647L, 500);
+                    notifier.showText(resources.getEntry(StringKeys.NOTICE_FAILED), Integer.MAX_VALUE, 500);
                     proceed = false;
                     break;
                 default:
                     message = getErrorText(event);
-                    notifier.showText(message, 2147483647L, 500);
+                    notifier.showText(message, Integer.MAX_VALUE, 500);
                     proceed = false;
             }
 
@@ -725,7 +725,7 @@ public final class EventProcessor implements Runnable {
         if(!(account = event.account).protocol.equals("yhoo") && !account.protocol.equals("msn")) {
             MessageCanvas alert = MessageCanvas.getInstance();
             AppStorage resources;
-            alert.showTextWithIcon(AppStorage.replaceIgnoreCase((resources = AppController.settings).getEntry(StringKeys.CHAT_INVITATION), "%UsrID%", from), 2147483647L, 1004, 1, resources.getImage("/" + account.protocol + "/status_online"), null, resources.getImage("/im_footer"), null);
+            alert.showTextWithIcon(AppStorage.replaceIgnoreCase((resources = AppController.settings).getEntry(StringKeys.CHAT_INVITATION), "%UsrID%", from), Integer.MAX_VALUE, 1004, 1, resources.getImage("/" + account.protocol + "/status_online"), null, resources.getImage("/im_footer"), null);
             alert.payload = event;
         }
         else {
@@ -788,7 +788,7 @@ public final class EventProcessor implements Runnable {
             text = message;
         }
 
-        notifier.showText(new StringBuffer().append(text).append(" (").append(AppController.settings.getEntry(StringKeys.ERROR_CODE)).append(errorCode).append(")").toString(), 2147483647L, state);
+        notifier.showText(new StringBuffer().append(text).append(" (").append(AppController.settings.getEntry(StringKeys.ERROR_CODE)).append(errorCode).append(")").toString(), Integer.MAX_VALUE, state);
     }
 
     private static String getErrorText(Session event) {
