@@ -65,7 +65,7 @@ public final class ChatManager extends Thread {
         ChatManager.settings = AppController.settings;
 
         // PTI is in seconds, as in setTimeout and the CIR worker.
-        ChatManager.timeoutMs = ChatManager.settings.getInt("PTI", 10) * 1000L;
+        ChatManager.timeoutMs = ChatManager.settings.getInt(StatusCodes.TIMEOUT_KEY, 10) * 1000L;
         if (ChatManager.timeoutMs <= 0) {
             // A non-positive setting falls back to 40000 ms, which is 10 * 4000.
             ChatManager.timeoutMs = 10 * 4000;

@@ -197,7 +197,7 @@ public abstract class NetworkTask implements Runnable {
 
                if (cancelled) {
                   running = false;
-                  throw new Exception(AppController.settings.getString("STR_REQUEST_CANCEL"));
+                  throw new Exception(AppController.settings.getString(StatusCodes.CANCEL_MESSAGE));
                } else {
                   parseResponse(respData);
 
