@@ -402,8 +402,7 @@ public final class ChatManager extends Thread {
         retryPending = false;
 
         boolean headerWritten = false;
-        ApiRequest request2 = (ApiRequest) requestObj;
-        request = (Session) request2;
+        request = (ApiRequest) requestObj;
 
         Account account = request.account;
 
@@ -632,12 +631,11 @@ public final class ChatManager extends Thread {
         if (state == 5) {
             account.mode = 0;
         }
-        final Account acct = account;
         // Verify if it's already running.
         ConnectionWorker found = null;
         for (int i = 0; i < workers.size(); i++) {
             ConnectionWorker worker = (ConnectionWorker) workers.elementAt(i);
-            if (worker.account.equals(acct)) {
+            if (worker.account.equals(account)) {
                 found = worker;
                 break;
             }
@@ -741,11 +739,11 @@ public final class ChatManager extends Thread {
         private void sendHelo() throws Exception {
             // two-byte big-endian length followed by the key text
             byte[] key = account.buffer;
-            int length = (int) (key[0] & 0xff);
+            int length = key[0] & 0xff;
             // Bytes are masked with 0xff so values above 127 do not sign-extend. Example: a prefix
             // of 0x01 0x02 gives 1 * 256 + 2 = 258 characters starting at offset 2. A length
             // longer than the buffer throws, and connect then returns false.
-            length = length * 256 + (int) (key[1] & 0xFF);
+            length = length * 256 + (key[1] & 0xFF);
             String encKey = new String(key, 2, length);
             String heloPrefix = "HELO ";
             String heloMessage = heloPrefix + encKey + "\r\n";
@@ -754,8 +752,7 @@ public final class ChatManager extends Thread {
         }
 
         private void setState(Account curr, int state) {
-            Account acc = (Account) curr;
-            acc.mode = state;
+            curr.mode = state;
         }
 
         public final void run() {
