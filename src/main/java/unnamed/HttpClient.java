@@ -7,10 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -136,7 +133,7 @@ public final class HttpClient {
 		bos = new ByteArrayOutputStream();
 		return bos;
 	    } else {
-		os = ((OutputConnection) c).openOutputStream();
+		os = c.openOutputStream();
 	    }
 	}
 	return os;
@@ -148,10 +145,10 @@ public final class HttpClient {
 	    if ((is == null)) {
 
 		if (c != null) {
-		    is = ((InputConnection) c).openInputStream();
+		    is = c.openInputStream();
 		    int l = 0;
 		    // Without a Content-Length (-1) the body runs to the end of the stream.
-		    if ((l = (int) ((ContentConnection) c).getLength()) != 0) {
+		    if ((l = (int) c.getLength()) != 0) {
 			b = readBody(is, l > 0 ? l : Integer.MAX_VALUE);
 			length = b.length;
 			return b;
@@ -159,7 +156,7 @@ public final class HttpClient {
 		} else {
 
 		    if (bos != null) {
-			os = ((OutputConnection) sc).openOutputStream();
+			os = sc.openOutputStream();
 			byte[] data = bos.toByteArray();
 			setHeader("content-length", data.length + "");
 			headers.append("\r\n");
@@ -168,7 +165,7 @@ public final class HttpClient {
 			os.flush();
 		    }
 
-		    is = ((InputConnection) sc).openInputStream();
+		    is = sc.openInputStream();
 		    int l = 0, p = 0;
 		    int ch = 0;
 		    char r = '-';
@@ -264,8 +261,8 @@ public final class HttpClient {
 
     public int getContentLength() {
 	// a direct reply without Content-Length counts the body readResponse read
-	if (c != null && ((ContentConnection) c).getLength() != -1) {
-	    return (int) ((ContentConnection) c).getLength();
+	if (c != null && c.getLength() != -1) {
+	    return (int) c.getLength();
 	} else {
 	    return length;
 	}
