@@ -167,8 +167,8 @@ public final class WbxmlParser {
             buffer[3 - i] = (byte) (value & 0xFF);
             value >>= 8;
         }
-        final byte[] array;
-        System.arraycopy(WbxmlParser.buffer, 0, array = new byte[4], 0, i);
+        byte[] array = new byte[4];
+        System.arraycopy(WbxmlParser.buffer, 0, array, 0, i);
         return array;
     }
 
@@ -186,13 +186,15 @@ public final class WbxmlParser {
             case 129:
             case 130: {
                 length = this.readMultiByteInt();
-                (value = new byte[1])[0] = (byte) length;
+                value = new byte[1];
+                value[0] = (byte) length;
                 break;
             }
             case 192:
             case 193:
             case 194: {
-                (value = new byte[1])[0] = -64;
+                value = new byte[1];
+                value[0] = -64;
                 break;
             }
             case 195: {
@@ -240,8 +242,6 @@ public final class WbxmlParser {
                         break;
                     }
                     default: {
-                        final byte[] array;
-                        (array = new byte[1])[0] = (byte) token;
                         this.checkTerminator(token);
                         break;
                     }
@@ -298,8 +298,8 @@ public final class WbxmlParser {
         int read;
         while ((read = this.input.read()) != -1) {
             if (read == 0) {
-                final byte[] array;
-                System.arraycopy(WbxmlParser.buffer, 0, array = new byte[length], 0, length);
+                byte[] array = new byte[length];
+                System.arraycopy(WbxmlParser.buffer, 0, array, 0, length);
                 return array;
             }
             try {
@@ -333,8 +333,8 @@ public final class WbxmlParser {
         }
         int end;
         for (end = start; end < this.stringData.length && this.stringData[end] != 0; ++end) {}
-        final byte[] array;
-        System.arraycopy(this.stringData, start, array = new byte[end - start], 0, end - start);
+        byte[] array = new byte[end - start];
+        System.arraycopy(this.stringData, start, array, 0, end - start);
         return array;
     }
 
