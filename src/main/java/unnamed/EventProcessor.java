@@ -324,11 +324,10 @@ public final class EventProcessor implements Runnable {
      */
     public final void waitForSend(Session event) {
         Object lock = new Object();
-        Object monitor = lock;
         synchronized(lock) {
             while(!this.chatManager.addRequest(event)) {
                 try {
-                    monitor.wait(250L);
+                    lock.wait(250L);
                 } catch (InterruptedException ignored) {
                     ;
                 }
@@ -683,8 +682,8 @@ public final class EventProcessor implements Runnable {
         boolean sent = false;
         if(lists != null && lists.size() > 0 || user != null && user.length() > 0) {
             this.statusBar.setLastSender(this.chatUi.localizedText(StringKeys.SENDING_REQUEST, account), account);
-            Session event;
-            (event = this.newEvent(1042, account)).setOptions(lists, user);
+            Session event = this.newEvent(1042, account);
+            event.setOptions(lists, user);
             this.waitForSend(event);
             sent = true;
         }
@@ -696,15 +695,15 @@ public final class EventProcessor implements Runnable {
         if(lists != null && lists.size() > 0 || user != null && user.length() > 0) {
             String message = AppController.settings.getEntry(StringKeys.LOADING_GROUPS);
             this.statusBar.setLastSender(message, account);
-            Session event;
-            (event = this.newEvent(1053, account)).setOptions(lists, user);
+            Session event = this.newEvent(1053, account);
+            event.setOptions(lists, user);
             this.waitForSend(event);
         }
     }
 
     public final void sendChatMessage(String text, String fromUser, String toUser, Account account) {
-        Session event;
-        (event = this.newEvent(1559, account)).setOutgoingMessage(text, toUser, null, null, fromUser, null, null);
+        Session event = this.newEvent(1559, account);
+        event.setOutgoingMessage(text, toUser, null, null, fromUser, null, null);
         this.waitForSend(event);
         // After a message is sent, an AIM account in state 10 or 11 goes back to state 9.
         if(account.protocol.equals("aim") && (account.state == 10 || account.state == 11)) {
@@ -735,8 +734,8 @@ public final class EventProcessor implements Runnable {
     }
 
     public final void sendPresenceAuth(boolean accepted, String user, Account account) {
-        Session event;
-        (event = this.newEvent(1050, account)).setPresenceAuth(accepted, user);
+        Session event = this.newEvent(1050, account);
+        event.setPresenceAuth(accepted, user);
         this.waitForSend(event);
     }
 
@@ -750,8 +749,8 @@ public final class EventProcessor implements Runnable {
         byte state;
         if((state = account.state) < 9) {
             if(state == 1) {
-                Session event;
-                (event = this.newEvent(285, account)).setLogin(account.loginMode, userId, password, 1800, account.protocol);
+                Session event = this.newEvent(285, account);
+                event.setLogin(account.loginMode, userId, password, 1800, account.protocol);
                 account.setState((byte)3);
                 this.waitForSend(event);
                 sent = true;
@@ -766,8 +765,8 @@ public final class EventProcessor implements Runnable {
     }
 
     private Session createPresenceUpdate(int state, Account account) {
-        Session event;
-        (event = this.newEvent(1052, account)).setClientVariant(state);
+        Session event = this.newEvent(1052, account);
+        event.setClientVariant(state);
         return event;
     }
 
@@ -805,8 +804,8 @@ public final class EventProcessor implements Runnable {
      * account.
      */
     private Session newEvent(int eventType, Account account) {
-        Session event;
-        (event = ChatManager.newRequest(eventType, account.index)).account = account;
+        Session event = ChatManager.newRequest(eventType, account.index);
+        event.account = account;
         return event;
     }
 
