@@ -56,7 +56,6 @@ public final class AmClosure implements Runnable {
          String wvci = "WVCI";
          if(text != null) {
             if(text.regionMatches(true, 0, wvci, 0, wvci.length())) {
-               wvci.length();
                String code = text.substring(5, 8);
                String community = text.substring(9);
                community = community.trim();
