@@ -264,9 +264,9 @@ public final class ChatManager extends Thread {
                             synchronized (requests) {
                                 session.fail();
                                 for (int i = requests.size() - 1; i >= 0; i--) {
-                                    Session requestBuffer = (Session) requests.elementAt(i);
-                                    if ((requestBuffer.opcode == 33) && (requestBuffer.account == account)) {
-                                        requests.removeElement(requestBuffer);
+                                    Session queued = (Session) requests.elementAt(i);
+                                    if ((queued.opcode == 33) && (queued.account == account)) {
+                                        requests.removeElement(queued);
                                     }
                                 }
                             }
