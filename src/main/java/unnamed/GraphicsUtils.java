@@ -9,11 +9,6 @@ import javax.microedition.lcdui.Image;
 public final class GraphicsUtils
 {
 
-    static
-    {
-        new StringBuffer();
-    }
-
     private GraphicsUtils()
     {
     }
@@ -44,10 +39,7 @@ public final class GraphicsUtils
 
     public static final boolean isEmpty(String s)
     {
-        boolean flag = true;
-        if(s != null && s.length() > 0)
-            flag = false;
-        return flag;
+        return s == null || s.length() <= 0;
     }
 
     /**
@@ -169,19 +161,14 @@ public final class GraphicsUtils
             for(k = 0; k < s1.length() && font.substringWidth(s1, 0, k) < j; k++);
             // Drops the last character measured so that the text plus "..." stays within i. An i
             // at or below the width of "..." makes k 0, and then substring(0, -1) throws.
-            s1 = s1.substring(0, k - 1);
-            StringBuffer stringbuffer = new StringBuffer(s1);
-            s1 = stringbuffer.append("...").toString();
+            s1 = s1.substring(0, k - 1) + "...";
         }
         return s1;
     }
 
     public static final int abs(int i)
     {
-        int j = i;
-        if(j < 0)
-            j *= -1;
-        return j;
+        return i < 0 ? -i : i;
     }
 
     public static final boolean equalsIgnoreCase(String s, String s1)
