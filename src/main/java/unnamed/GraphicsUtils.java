@@ -14,27 +14,27 @@ public final class GraphicsUtils
     }
 
     /**
-     * Wraps by a single period, so only values within one period of the range 0..byte1-1 come back
+     * Wraps by a single period, so only values within one period of the range 0..count-1 come back
      * in range. For example -1 with 5 gives 4, and 7 with 5 gives 2.
      */
-    public static byte wrapByte(byte byte0, byte byte1)
+    public static byte wrapByte(byte value, byte count)
     {
-        if(byte0 < 0)
-            return (byte)(byte0 + byte1);
-        if(byte0 > byte1 - 1)
-            return (byte)(byte0 - byte1);
+        if(value < 0)
+            return (byte)(value + count);
+        if(value > count - 1)
+            return (byte)(value - count);
         else
-            return byte0;
+            return value;
     }
 
-    public static final int wrapInt(int i, int j)
+    public static final int wrapInt(int value, int count)
     {
-        if(i < 0)
-            return i + j;
-        if(i > j - 1)
-            return i - j;
+        if(value < 0)
+            return value + count;
+        if(value > count - 1)
+            return value - count;
         else
-            return i;
+            return value;
     }
 
     public static final boolean isEmpty(String s)
@@ -47,123 +47,122 @@ public final class GraphicsUtils
      * width 0 and height 25 gives width 50. The image is scaled in two nearest-pixel passes, first
      * columns and then rows.
      */
-    public static final Image scaleImage(Image image, int i, int j)
+    public static final Image scaleImage(Image image, int width, int height)
     {
-        int k = image.getWidth();
-        int l = image.getHeight();
-        if(i == 0)
-            i = (k * j) / l;
+        int sourceWidth = image.getWidth();
+        int sourceHeight = image.getHeight();
+        if(width == 0)
+            width = (sourceWidth * height) / sourceHeight;
         else
-        if(j == 0)
-            j = (l * i) / k;
-        Image image1 = Image.createImage(i, l);
-        Graphics g = image1.getGraphics();
+        if(height == 0)
+            height = (sourceHeight * width) / sourceWidth;
+        Image columns = Image.createImage(width, sourceHeight);
+        Graphics g = columns.getGraphics();
         // This is a 16.16 fixed-point source step, started at half a step so that each sample
         // lands at the pixel centre. For example 100 to 50 gives a step of 2<<16.
-        int i1 = (k << 16) / i;
-        int j1 = i1 / 2;
-        for(int k1 = 0; k1 < i; k1++)
+        int step = (sourceWidth << 16) / width;
+        int source = step / 2;
+        for(int x = 0; x < width; x++)
         {
-            g.setClip(k1, 0, 1, l);
-            g.drawImage(image, k1 - (j1 >> 16), 0, Graphics.TOP | Graphics.LEFT);
-            j1 += i1;
+            g.setClip(x, 0, 1, sourceHeight);
+            g.drawImage(image, x - (source >> 16), 0, Graphics.TOP | Graphics.LEFT);
+            source += step;
         }
 
-        Image image2 = Image.createImage(i, j);
-        Graphics g1 = image2.getGraphics();
-        int l1 = (l << 16) / j;
-        int i2 = l1 / 2;
-        for(int j2 = 0; j2 < j; j2++)
+        Image scaled = Image.createImage(width, height);
+        Graphics rows = scaled.getGraphics();
+        int rowStep = (sourceHeight << 16) / height;
+        int rowSource = rowStep / 2;
+        for(int y = 0; y < height; y++)
         {
-            g1.setClip(0, j2, i, 1);
-            g1.drawImage(image1, 0, j2 - (i2 >> 16), Graphics.TOP | Graphics.LEFT);
-            i2 += l1;
+            rows.setClip(0, y, width, 1);
+            rows.drawImage(columns, 0, y - (rowSource >> 16), Graphics.TOP | Graphics.LEFT);
+            rowSource += rowStep;
         }
 
         System.gc();
-        return image2;
+        return scaled;
     }
 
-    private static Vector split(String s, String s1)
+    private static Vector split(String s, String separator)
     {
-        return splitInto(s, s1, null);
+        return splitInto(s, separator, null);
     }
 
-    private static Vector splitInto(String s, String s1, Vector v)
+    private static Vector splitInto(String s, String separator, Vector v)
     {
         if(v == null)
             v = new Vector(2, 1);
-        int i = 0;
-        int j = 0;
+        int start = 0;
+        int end = 0;
         // Empty pieces are kept, and input with no separator gives a vector holding the whole
         // string.
-        for(; (j = s.indexOf(s1, i)) > -1; i = j + s1.length())
-            v.addElement(s.substring(i, j));
+        for(; (end = s.indexOf(separator, start)) > -1; start = end + separator.length())
+            v.addElement(s.substring(start, end));
 
-        v.addElement(i > 0 ? s.substring(i) : s);
+        v.addElement(start > 0 ? s.substring(start) : s);
         return v;
     }
 
-    public static final Vector wrapText(String s, Font font, int i)
+    public static final Vector wrapText(String s, Font font, int width)
     {
         // The separator is the two characters backslash and n, not a newline.
-        return wrapLinesLimited(split(s, "\\n"), font, i, Integer.MAX_VALUE, i);
+        return wrapLinesLimited(split(s, "\\n"), font, width, Integer.MAX_VALUE, width);
     }
 
-    public static final Vector wrapLines(Vector v, Font font, int i)
+    public static final Vector wrapLines(Vector v, Font font, int width)
     {
-        return wrapLinesLimited(v, font, i, Integer.MAX_VALUE, i);
+        return wrapLinesLimited(v, font, width, Integer.MAX_VALUE, width);
     }
 
     /**
-     * Lines no wider than i are passed through unchanged. Wider lines are split by LineBreaker,
-     * and once j output lines exist, later breaks use width k.
+     * Lines no wider than width are passed through unchanged. Wider lines are split by LineBreaker,
+     * and once maxLines output lines exist, later breaks use width laterWidth.
      */
-    public static final Vector wrapLinesLimited(Vector v, Font font, int i, int j, int k)
+    public static final Vector wrapLinesLimited(Vector v, Font font, int width, int maxLines, int laterWidth)
     {
-        Vector v1 = new Vector();
-        int i1 = v.size();
-        for(int l1 = 0; l1 < i1; l1++)
+        Vector lines = new Vector();
+        int count = v.size();
+        for(int index = 0; index < count; index++)
         {
-            String s = (String)v.elementAt(l1);
-            if(font.stringWidth(s) > i)
+            String s = (String)v.elementAt(index);
+            if(font.stringWidth(s) > width)
             {
-                LineBreaker wrapper = new LineBreaker(font, s, i);
-                int l = 0;
-                // once j lines exist, further breaks are taken at width k
-                int k1 = v1.size() >= j ? wrapper.measureNextLine(k) : wrapper.nextLine();
-                while(k1 != -1)
+                LineBreaker wrapper = new LineBreaker(font, s, width);
+                int start = 0;
+                // once maxLines lines exist, further breaks are taken at width laterWidth
+                int end = lines.size() >= maxLines ? wrapper.measureNextLine(laterWidth) : wrapper.nextLine();
+                while(end != -1)
                 {
-                    v1.addElement(s.substring(l, k1));
-                    l = k1;
-                    k1 = v1.size() >= j ? wrapper.measureNextLine(k) : wrapper.nextLine();
+                    lines.addElement(s.substring(start, end));
+                    start = end;
+                    end = lines.size() >= maxLines ? wrapper.measureNextLine(laterWidth) : wrapper.nextLine();
                 }
             } else
             {
-                v1.addElement(s);
+                lines.addElement(s);
             }
         }
 
-        v1.trimToSize();
-        return v1;
+        lines.trimToSize();
+        return lines;
     }
 
-    public static final String ellipsize(String s, Font font, int i)
+    public static final String ellipsize(String s, Font font, int width)
     {
-        String s1 = s;
         // Strings of 3 chars or fewer are returned as they are, even when too wide.
         if(s.length() <= 3)
             return s;
-        if(font.stringWidth(s1) > i)
+        if(font.stringWidth(s) > width)
         {
-            int j = i - font.stringWidth("...");
-            int k;
-            for(k = 0; k < s1.length() && font.substringWidth(s1, 0, k) < j; k++);
-            // Drops the last character measured so that the text plus "..." stays within i. An i
-            // at or below the width of "..." makes k 0, and then substring(0, -1) throws.
-            s1 = s1.substring(0, k - 1) + "...";
+            int textWidth = width - font.stringWidth("...");
+            int length;
+            for(length = 0; length < s.length() && font.substringWidth(s, 0, length) < textWidth; length++);
+            // Drops the last character measured so that the text plus "..." stays within width. A
+            // width at or below the width of "..." makes length 0, and then substring(0, -1) throws.
+            s = s.substring(0, length - 1) + "...";
         }
-        return s1;
+        return s;
     }
 
     public static final int abs(int i)
@@ -182,56 +181,57 @@ public final class GraphicsUtils
     }
 
     /**
-     * The image is a glyph grid of k columns by l rows, and each char c is drawn from column c % k
-     * and row (c - 32) / k. The text is centred on x and the clip is reset afterwards.
+     * The image is a glyph grid of columns by rows, and each char c is drawn from column
+     * c % columns and row (c - 32) / columns. The text is centred on x and the clip is reset
+     * afterwards.
      */
-    public static void drawText(Image image, Graphics g, String s, int i, int j, int k, int l)
+    public static void drawText(Image image, Graphics g, String s, int x, int y, int columns, int rows)
     {
-        int i1 = image.getWidth() / k;
-        int j1 = image.getHeight() / l;
-        int k1 = i - (s.length() / 2) * i1;
-        for(int l1 = 0; l1 < s.length(); l1++)
+        int glyphWidth = image.getWidth() / columns;
+        int glyphHeight = image.getHeight() / rows;
+        int left = x - (s.length() / 2) * glyphWidth;
+        for(int index = 0; index < s.length(); index++)
         {
-            char c = s.charAt(l1);
-            g.setClip((k1 + l1 * i1) - 2, j, i1, j1);
-            g.drawImage(image, (k1 + l1 * i1) - 2 - (c % k) * i1, j - ((c - 32) / k) * j1, Graphics.TOP | Graphics.LEFT);
+            char c = s.charAt(index);
+            g.setClip((left + index * glyphWidth) - 2, y, glyphWidth, glyphHeight);
+            g.drawImage(image, (left + index * glyphWidth) - 2 - (c % columns) * glyphWidth, y - ((c - 32) / columns) * glyphHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, AppUi.screenWidth, AppUi.screenHeight);
     }
 
-    public static void drawTile(Graphics g, Image image, int i, int j, int k, int l)
+    public static void drawTile(Graphics g, Image image, int x, int y, int frame, int frames)
     {
-        int i1 = image.getWidth() / l;
-        g.setClip(i, j, i1, image.getHeight());
-        g.drawImage(image, i - k * i1, j, Graphics.TOP | Graphics.LEFT);
+        int frameWidth = image.getWidth() / frames;
+        g.setClip(x, y, frameWidth, image.getHeight());
+        g.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, AppUi.screenWidth, AppUi.screenHeight);
     }
 
-    public static Image getTile(Image image, int i, int j, int k, int l)
+    public static Image getTile(Image image, int cell, int columns, int rows, int transform)
     {
-        return cropTile(image, i, j, k, 0, l);
+        return cropTile(image, cell, columns, rows, 0, transform);
     }
 
-    private static Image cropTile(Image image, int i, int j, int k, int l, int i1)
+    private static Image cropTile(Image image, int cell, int columns, int rows, int inset, int transform)
     {
-        int j1 = image.getWidth() / j;
-        int k1 = image.getHeight() / k;
-        // Cuts cell i from a grid j cells wide and k high, in row-major order, applying transform
-        // i1.
-        return Image.createImage(image, (i % j) * j1 + l, (i / j) * k1 + l, j1 - l, k1 - l, i1);
+        int cellWidth = image.getWidth() / columns;
+        int cellHeight = image.getHeight() / rows;
+        // Cuts the cell from a grid columns wide and rows high, in row-major order, applying
+        // transform.
+        return Image.createImage(image, (cell % columns) * cellWidth + inset, (cell / columns) * cellHeight + inset, cellWidth - inset, cellHeight - inset, transform);
     }
 
-    public static Image createBlankImage(int i, int j)
+    public static Image createBlankImage(int width, int height)
     {
         Image image = null;
         try
         {
-            int ai[] = new int[i * j];
-            for(int k = 0; k < ai.length; k++)
-                ai[k] = 0x9fffffff;
+            int pixels[] = new int[width * height];
+            for(int i = 0; i < pixels.length; i++)
+                pixels[i] = 0x9fffffff;
 
-            image = Image.createRGBImage(ai, i, j, true);
+            image = Image.createRGBImage(pixels, width, height, true);
         }
         catch(Exception exception) { }
         return image;
