@@ -319,11 +319,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
     
     /**
-     * n is the digit 1..9 and n2 the raw key code; 0 never closes the popup, and it closes only
+     * digit is 1..9 and keyCode the raw key code; 0 never closes the popup, and it closes only
      * when handleKeyPress accepts the key, but the screen repaints either way
      */
-    public final void dismissPopupOnKey(final int n, final int n2) {
-        if (this.popupShown && n != 0 && this.popup.handleKeyPress(n2)) {
+    public final void dismissPopupOnKey(final int digit, final int keyCode) {
+        if (this.popupShown && digit != 0 && this.popup.handleKeyPress(keyCode)) {
             this.popupShown = false;
             this.popup.reset();
         }
@@ -574,35 +574,34 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
     
     /**
-     * n is the button's left x, n2 the label's center x; the framed button is drawn only with
+     * x is the button's left edge, labelX the label's center x; the framed button is drawn only with
      * neither altLayout nor a footer image
      */
-    public final void drawSoftKey(final Graphics graphics, final int n, final int n2, final String s) {
+    public final void drawSoftKey(final Graphics graphics, final int x, final int labelX, final String label) {
         if (AppUi.subScreenType == 1) {
             // sets the shared static textFont, so it stays bold-small for every screen afterwards
             BaseCanvas.textFont = AppUi.boldSmallFont;
         }
         if (!BaseCanvas.altLayout && this.footerImage == null) {
             graphics.setColor(this.footerBgColor);
-            graphics.fillRect(n, BaseCanvas.buttonTop + this.slideOffset, BaseCanvas.buttonWidth, BaseCanvas.buttonHeight);
+            graphics.fillRect(x, BaseCanvas.buttonTop + this.slideOffset, BaseCanvas.buttonWidth, BaseCanvas.buttonHeight);
             graphics.setColor(this.borderColor);
-            graphics.drawRect(n + 1, BaseCanvas.buttonTop + this.slideOffset + 1, BaseCanvas.buttonWidth - 1, BaseCanvas.buttonHeight - 1);
+            graphics.drawRect(x + 1, BaseCanvas.buttonTop + this.slideOffset + 1, BaseCanvas.buttonWidth - 1, BaseCanvas.buttonHeight - 1);
             graphics.setColor(this.highlightColor);
-            graphics.drawRect(n, BaseCanvas.buttonTop + this.slideOffset, BaseCanvas.buttonWidth - 1, BaseCanvas.buttonHeight - 1);
+            graphics.drawRect(x, BaseCanvas.buttonTop + this.slideOffset, BaseCanvas.buttonWidth - 1, BaseCanvas.buttonHeight - 1);
             graphics.setColor(this.highlightColor);
-            graphics.drawRect(n, BaseCanvas.buttonTop + this.slideOffset, BaseCanvas.buttonWidth, BaseCanvas.buttonHeight);
+            graphics.drawRect(x, BaseCanvas.buttonTop + this.slideOffset, BaseCanvas.buttonWidth, BaseCanvas.buttonHeight);
         }
         graphics.setColor(this.labelColor);
         graphics.setFont(BaseCanvas.textFont);
-        int n3 = BaseCanvas.labelY + this.slideOffset;
+        int labelBottom = BaseCanvas.labelY + this.slideOffset;
         if (this.footerImage != null) {
             // with a footer image the label is centered on the footer and slideOffset is ignored,
             // e.g. height 320, footer 30, font 14 gives 320 - 15 + 7 = 312 for the bottom of the
             // text
-            n3 = BaseCanvas.screenHeight - (this.footerHeight >> 1) + (BaseCanvas.textFont.getHeight() >> 1);
+            labelBottom = BaseCanvas.screenHeight - (this.footerHeight >> 1) + (BaseCanvas.textFont.getHeight() >> 1);
         }
-        // n3 is the text's bottom edge
-        graphics.drawString(s, n2, n3, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(label, labelX, labelBottom, Graphics.BOTTOM | Graphics.HCENTER);
         if (AppUi.subScreenType == 1) {
             graphics.setFont(BaseCanvas.defaultFont);
         }

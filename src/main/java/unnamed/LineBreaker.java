@@ -30,35 +30,35 @@ public final class LineBreaker
      * to ' ' separate words and '\n' forces a break, e.g. "ab cd" that fits only "ab" gives 3,
      * then 5, then -1; a word too wide for a line is cut, e.g. "abcd" that fits only "ab" gives 2
      */
-    public final int measureNextLine(final int n) {
+    public final int measureNextLine(final int width) {
         int position = this.position;
         final int length = this.text.length();
         if (this.position >= length) {
             return -1;
         }
-        final int n2 = this.position;
+        final int lineStart = this.position;
         while (true) {
             if (position < length && this.text.charAt(position) > ' ') {
                 ++position;
                 continue;
             }
-            final int n3 = this.font.substringWidth(this.text, n2, position - n2);
-            if (this.position == n2 && n3 > n) {
+            final int lineWidth = this.font.substringWidth(this.text, lineStart, position - lineStart);
+            if (this.position == lineStart && lineWidth > width) {
                 // the first word alone is too wide: cut it where it still fits, and the next line
                 // starts at the cut; when not even one character fits, the line takes one
                 do {
                     --position;
-                } while (this.font.substringWidth(this.text, n2, position - n2) > n);
+                } while (this.font.substringWidth(this.text, lineStart, position - lineStart) > width);
                 this.position = position;
-                if (position > n2) {
+                if (position > lineStart) {
                     return position;
                 }
                 break;
             }
-            if (n3 <= n) {
+            if (lineWidth <= width) {
                 this.position = position;
             }
-            if (n3 > n || position >= length || this.text.charAt(position) == '\n') {
+            if (lineWidth > width || position >= length || this.text.charAt(position) == '\n') {
                 break;
             }
             ++position;
